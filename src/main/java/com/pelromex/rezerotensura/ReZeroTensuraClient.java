@@ -2,6 +2,7 @@ package com.pelromex.rezerotensura;
 
 import com.pelromex.rezerotensura.client.renderer.SinArchbishopBossRenderer;
 
+import net.pririrex.iseng.client.DayOverlayRenderer;
 import net.pririrex.iseng.client.renderer.ShadowCloneRenderer;
 import net.pririrex.iseng.init.ModEntities;
 import net.minecraft.client.Minecraft;
@@ -16,6 +17,7 @@ import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.gui.ConfigurationScreen;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+import net.neoforged.neoforge.common.NeoForge;
 
 // This class will not load on dedicated servers. Accessing client side code from here is safe.
 @Mod(value = ReZeroTensura.MODID, dist = Dist.CLIENT)
@@ -32,6 +34,9 @@ public class ReZeroTensuraClient {
         container.registerExtensionPoint(IConfigScreenFactory.class, ConfigurationScreen::new);
 
         modEventBus.addListener(ReZeroTensuraClient::registerEntityRenderers);
+        // The day overlay: its GUI layer on the mod bus, its client tick on the game bus.
+        modEventBus.addListener(DayOverlayRenderer::register);
+        NeoForge.EVENT_BUS.register(DayOverlayRenderer.class);
     }
 
     /**

@@ -307,7 +307,7 @@ public class SinArchbishopBossEntity extends Zombie {
             }
 
             // The ratio is clamped to the 0 to 1 range the bar accepts.
-            this.bossEvent.setProgress(Math.clamp(this.getHealth() / this.getMaxHealth(), 0f, 1f));
+            this.bossEvent.setProgress(Mth.clamp(this.getHealth() / this.getMaxHealth(), 0f, 1f));
 
             tryAnnounceBossWithin30Blocks(serverLevel);
 

@@ -126,7 +126,7 @@ public class GluttonyClientRenderer {
             if (active) {
                 // Without a tag the index comes from the id. For example, id -7 gives 7 % 3 = 1.
                 // An index out of range is clamped to 0..2 again when the texture is chosen.
-                int idx = variantTag != null ? Math.clamp(variantTag.getInt("WifeIndex"), 0, 2) : Math.abs(playerId) % 3;
+                int idx = variantTag != null ? Mth.clamp(variantTag.getInt("WifeIndex"), 0, 2) : Math.abs(playerId) % 3;
                 WIFE_SKINS.put(playerId, idx);
             } else {
                 WIFE_SKINS.remove(playerId);
@@ -849,7 +849,7 @@ public class GluttonyClientRenderer {
         poseStack.scale(0.9375F, 0.9375F, 0.9375F);
         poseStack.translate(0.0F, -1.501F, 0.0F);
 
-        ResourceLocation tex = WIFE_TEXTURES[Math.clamp(wifeIndex, 0, WIFE_TEXTURES.length - 1)];
+        ResourceLocation tex = WIFE_TEXTURES[Mth.clamp(wifeIndex, 0, WIFE_TEXTURES.length - 1)];
         VertexConsumer vc = bufferSource.getBuffer(RenderType.entityTranslucent(tex));
         // The hurt overlay is used while the entity is hurt or dying.
         int overlay = OverlayTexture.pack(OverlayTexture.u(0.0F), OverlayTexture.v(wife.hurtTime > 0 || wife.deathTime > 0));

@@ -14,6 +14,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.lwjgl.glfw.GLFW;
@@ -251,7 +252,7 @@ public class GluttonyClientScreens {
             int maxScroll = Math.max(0, entries.size() * 30 - (this.height - 76));
             // One wheel notch moves 20 px; a positive amount scrolls toward the top and lowers the
             // offset.
-            this.scrollOffset = Math.clamp(this.scrollOffset - (int) (verticalAmount * 20), 0, maxScroll);
+            this.scrollOffset = Mth.clamp(this.scrollOffset - (int) (verticalAmount * 20), 0, maxScroll);
             return true;
         }
 
@@ -506,7 +507,7 @@ public class GluttonyClientScreens {
             // Rows are rounded up, minus the visible height. For example, 23 cards make 5 rows =
             // 320 px; at height 240 the maximum is 320 - 136 = 184.
             int maxScroll = Math.max(0, maxRows * cellH - (this.height - 104));
-            this.scrollOffset = Math.clamp(this.scrollOffset - (int) (verticalAmount * 20), 0, maxScroll);
+            this.scrollOffset = Mth.clamp(this.scrollOffset - (int) (verticalAmount * 20), 0, maxScroll);
             return true;
         }
 
@@ -869,7 +870,7 @@ public class GluttonyClientScreens {
             // Same bound as the other grid: rounded-up rows times 64, minus height - 104, floored
             // at 0.
             int maxScroll = Math.max(0, maxRows * cellH - (this.height - 104));
-            this.scrollOffset = Math.clamp(this.scrollOffset - (int) (verticalAmount * 20), 0, maxScroll);
+            this.scrollOffset = Mth.clamp(this.scrollOffset - (int) (verticalAmount * 20), 0, maxScroll);
             return true;
         }
 

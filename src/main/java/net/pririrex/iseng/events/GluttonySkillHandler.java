@@ -52,6 +52,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.TagKey;
+import net.minecraft.util.Mth;
 import net.minecraft.world.BossEvent;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -787,7 +788,7 @@ public class GluttonySkillHandler {
         // Example: 12 HP of 30 gives 0.4.
         float pct = progressOverride >= 0.0F
                 ? progressOverride
-                : Math.clamp(beast.getHealth() / Math.max(1.0F, beast.getMaxHealth()), 0.0F, 1.0F);
+                : Mth.clamp(beast.getHealth() / Math.max(1.0F, beast.getMaxHealth()), 0.0F, 1.0F);
         bar.setProgress(pct);
 
         // Show bar to nearby players (64 blocks), hide from far players
@@ -1863,13 +1864,13 @@ public class GluttonySkillHandler {
         }
 
         // Natural great beast and authority boss spawns, checked periodically in the overworld
-        if (player instanceof ServerPlayer serverPlayer && serverLevel.dimension() == Level.OVERWORLD) {
+        if (player != null && serverLevel.dimension() == Level.OVERWORLD) {
             long now = serverLevel.getGameTime();
             // The timestamp is static, so there is one check per 36000 ticks for the whole server,
             // taken by whichever overworld player ticks first. It is not one check per player.
             if (now - lastNaturalWildSpawnCheckTick >= 36_000L) { // ~30 minutes at 20 tps
                 lastNaturalWildSpawnCheckTick = now;
-                tryNaturalWildSpawns(serverPlayer, serverLevel);
+                tryNaturalWildSpawns(player, serverLevel);
             }
         }
     }

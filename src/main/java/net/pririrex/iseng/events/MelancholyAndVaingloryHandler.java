@@ -36,6 +36,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.stats.Stats;
+import net.minecraft.util.Mth;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
@@ -929,7 +930,7 @@ public class MelancholyAndVaingloryHandler {
     public static float getHectorFieldRadius(LivingEntity player) {
         CompoundTag data = player.getPersistentData();
         if (data.contains(TAG_HECTOR_FIELD_RADIUS)) {
-            return Math.clamp(data.getFloat(TAG_HECTOR_FIELD_RADIUS), 3.0F, 40.0F);
+            return Mth.clamp(data.getFloat(TAG_HECTOR_FIELD_RADIUS), 3.0F, 40.0F);
         }
 
         return SkillUtils.hasSkill(player, ModSkills.WITCH_OF_MELANCHOLY.get()) ? 16.0F : 12.0F;
@@ -943,7 +944,7 @@ public class MelancholyAndVaingloryHandler {
         if (!hasAnyMelancholyOrWitch(player)) return;
 
         float current = getHectorFieldRadius(player);
-        float next = Math.clamp(current + (scrollDelta > 0 ? 2.0F : -2.0F), 3.0F, 40.0F);
+        float next = Mth.clamp(current + (scrollDelta > 0 ? 2.0F : -2.0F), 3.0F, 40.0F);
         player.getPersistentData().putFloat(TAG_HECTOR_FIELD_RADIUS, next);
         syncMelancholySphere(player);
         boolean isWitch = SkillUtils.hasSkill(player, ModSkills.WITCH_OF_MELANCHOLY.get());

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's MeshData: only what this mod calls.
+package com.mojang.blaze3d.vertex;
+
+import java.util.List;
+
+public record MeshData(VertexFormat.Mode mode, VertexFormat format, List<BufferBuilder.Vertex> vertices) {
+}

@@ -1,0 +1,36 @@
+// Stand-in for Minecraft's SimpleSoundInstance: only what this mod calls.
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
+
+public class SimpleSoundInstance implements SoundInstance {
+    private final SoundEvent sound;
+    private final float volume;
+    private final float pitch;
+
+    public SimpleSoundInstance(SoundEvent sound, float volume, float pitch) {
+        this.sound = sound;
+        this.volume = volume;
+        this.pitch = pitch;
+    }
+
+    public static SimpleSoundInstance forUI(SoundEvent sound, float pitch, float volume) {
+        return new SimpleSoundInstance(sound, volume, pitch);
+    }
+
+    @Override
+    public ResourceLocation getLocation() {
+        return sound.getLocation();
+    }
+
+    @Override
+    public float getVolume() {
+        return volume;
+    }
+
+    @Override
+    public float getPitch() {
+        return pitch;
+    }
+}

@@ -1,0 +1,183 @@
+// Stand-in for Minecraft's ServerLevel: only what this mod calls.
+package net.minecraft.server.level;
+
+import java.io.File;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.raid.Raid;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.ServerLevelData;
+
+public class ServerLevel extends Level implements ServerLevelAccessor {
+    private static final int LOG_LIMIT = 4096;
+    private final MinecraftServer server;
+    private final ServerLevelData serverLevelData;
+    private final DimensionDataStorage dataStorage;
+    private final Map<Raid, BlockPos> raids = new LinkedHashMap<>();
+    private final Deque<SentParticles> sentParticles = new ArrayDeque<>();
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, ServerLevelData levelData) {
+        super(dimension, false, levelData, server.registryAccess());
+        this.server = server;
+        this.serverLevelData = levelData;
+        File root = server.getWorldPath(LevelResource.ROOT).toFile();
+        File dimDir = dimension == Level.OVERWORLD ? root
+                : new File(root, "dimensions/" + dimension.location().getNamespace() + "/" + dimension.location().getPath());
+        this.dataStorage = new DimensionDataStorage(new File(dimDir, "data"), server.registryAccess());
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    @Override
+    public ServerLevel getLevel() {
+        return this;
+    }
+
+    @Override
+    public GameRules getGameRules() {
+        return server.getGameRules();
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return dataStorage;
+    }
+
+    @Override
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Entity e : getAllEntities()) if (e instanceof ServerPlayer p) out.add(p);
+        return out;
+    }
+
+    public void addNewPlayer(ServerPlayer player) {
+        player.setLevel(this);
+        addFreshEntity(player);
+    }
+
+    public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) {
+        player.remove(reason);
+        removeEntityFromLevel(player);
+    }
+
+    public void setDayTime(long time) {
+        serverLevelData.setDayTime(time);
+    }
+
+    public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
+        serverLevelData.setClearWeatherTime(clearTime);
+        serverLevelData.setRainTime(weatherTime);
+        serverLevelData.setThunderTime(weatherTime);
+        serverLevelData.setRaining(raining);
+        serverLevelData.setThundering(thundering);
+    }
+
+    public void addRaid(Raid raid, BlockPos center) {
+        raids.put(raid, center);
+    }
+
+    public Raid getRaidAt(BlockPos pos) {
+        Raid best = null;
+        double bestSq = 9216.0;
+        for (Map.Entry<Raid, BlockPos> e : raids.entrySet()) {
+            BlockPos c = e.getValue();
+            double dx = c.getX() - pos.getX(), dy = c.getY() - pos.getY(), dz = c.getZ() - pos.getZ();
+            double sq = dx * dx + dy * dy + dz * dz;
+            if (sq < bestSq) {
+                best = e.getKey();
+                bestSq = sq;
+            }
+        }
+        return best;
+    }
+
+    public <T extends ParticleOptions> int sendParticles(T type, double x, double y, double z, int count, double xDist, double yDist, double zDist, double speed) {
+        if (sentParticles.size() >= LOG_LIMIT) sentParticles.removeFirst();
+        sentParticles.addLast(new SentParticles(type, x, y, z, count, xDist, yDist, zDist, speed));
+        int sent = 0;
+        for (ServerPlayer p : players()) if (p.distanceToSqr(x, y, z) < 32.0 * 32.0) sent++;
+        return sent;
+    }
+
+    public Deque<SentParticles> getSentParticles() {
+        return sentParticles;
+    }
+
+    public void tick(BooleanSupplier hasTimeLeft) {
+        advanceWeatherCycle();
+        runBlockTicks();
+        for (Entity e : getAllEntities()) {
+            if (!e.isRemoved() && !e.isPassenger()) e.tick();
+        }
+    }
+
+    private void advanceWeatherCycle() {
+        if (getGameRules().getBoolean(GameRules.RULE_WEATHER_CYCLE)) {
+            int clear = serverLevelData.getClearWeatherTime();
+            int rain = serverLevelData.getRainTime();
+            int thunder = serverLevelData.getThunderTime();
+            if (clear > 0) {
+                serverLevelData.setClearWeatherTime(clear - 1);
+                serverLevelData.setRainTime(serverLevelData.isRaining() ? 0 : 1);
+                serverLevelData.setThunderTime(serverLevelData.isThundering() ? 0 : 1);
+                serverLevelData.setRaining(false);
+                serverLevelData.setThundering(false);
+            } else {
+                if (thunder > 0) serverLevelData.setThunderTime(thunder - 1);
+                else if (serverLevelData.isThundering()) serverLevelData.setThunderTime(3600 + random.nextInt(12000));
+                else serverLevelData.setThunderTime(12000 + random.nextInt(168000));
+                if (thunder == 1) serverLevelData.setThundering(!serverLevelData.isThundering());
+                if (rain > 0) serverLevelData.setRainTime(rain - 1);
+                else if (serverLevelData.isRaining()) serverLevelData.setRainTime(12000 + random.nextInt(12000));
+                else serverLevelData.setRainTime(12000 + random.nextInt(168000));
+                if (rain == 1) serverLevelData.setRaining(!serverLevelData.isRaining());
+            }
+        }
+        rainLevel = Math.max(0.0F, Math.min(1.0F, rainLevel + (serverLevelData.isRaining() ? 0.01F : -0.01F)));
+        thunderLevel = Math.max(0.0F, Math.min(1.0F, thunderLevel + (serverLevelData.isThundering() ? 0.01F : -0.01F)));
+    }
+
+    private void runBlockTicks() {
+        long now = getGameTime();
+        List<ScheduledTick> due = new ArrayList<>();
+        Iterator<ScheduledTick> it = getScheduledTicks().iterator();
+        while (it.hasNext()) {
+            ScheduledTick t = it.next();
+            if (t.triggerTick() <= now) {
+                due.add(t);
+                it.remove();
+            }
+        }
+        for (ScheduledTick t : due) {
+            BlockState state = getBlockState(t.pos());
+            if (t.type() instanceof Block block && state.is(block)) block.tick(state, this, t.pos(), random);
+        }
+    }
+
+    public record SentParticles(ParticleOptions type, double x, double y, double z, int count, double xDist, double yDist, double zDist, double speed) {
+    }
+
+    @Override
+    public String toString() {
+        return "ServerLevel[" + dimension().location() + "]";
+    }
+}

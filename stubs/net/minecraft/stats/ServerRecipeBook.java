@@ -1,0 +1,54 @@
+// Stand-in for Minecraft's ServerRecipeBook: only what this mod calls.
+package net.minecraft.stats;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.crafting.RecipeHolder;
+
+public class ServerRecipeBook {
+    private final Set<ResourceLocation> known = new LinkedHashSet<>();
+    private final Set<ResourceLocation> highlight = new LinkedHashSet<>();
+    private int initialBooksSent;
+
+    public void add(RecipeHolder<?> recipe) {
+        add(recipe.id());
+    }
+
+    public void add(ResourceLocation id) {
+        known.add(id);
+    }
+
+    public void addHighlight(RecipeHolder<?> recipe) {
+        highlight.add(recipe.id());
+    }
+
+    public boolean contains(RecipeHolder<?> recipe) {
+        return known.contains(recipe.id());
+    }
+
+    public boolean contains(ResourceLocation id) {
+        return known.contains(id);
+    }
+
+    public void remove(RecipeHolder<?> recipe) {
+        known.remove(recipe.id());
+        highlight.remove(recipe.id());
+    }
+
+    public Collection<ResourceLocation> getKnownRecipes() {
+        return Collections.unmodifiableSet(known);
+    }
+
+    // The whole book goes to the client; the stand-in counts how often that happened.
+    public void sendInitialRecipeBook(ServerPlayer player) {
+        initialBooksSent++;
+    }
+
+    public int getInitialBooksSent() {
+        return initialBooksSent;
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for Minecraft's StatType: only what this mod calls.
+package net.minecraft.stats;
+
+import java.util.IdentityHashMap;
+import java.util.Map;
+
+public class StatType<T> {
+    private final String name;
+    private final Map<T, Stat<T>> stats = new IdentityHashMap<>();
+
+    public StatType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public boolean contains(T value) {
+        return stats.containsKey(value);
+    }
+
+    public synchronized Stat<T> get(T value) {
+        return stats.computeIfAbsent(value, v -> new Stat<>(this, v));
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

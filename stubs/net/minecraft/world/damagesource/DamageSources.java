@@ -1,0 +1,60 @@
+// Stand-in for Minecraft's DamageSources: only what this mod calls.
+package net.minecraft.world.damagesource;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.world.entity.LivingEntity;
+
+public class DamageSources {
+    private static final DamageSource IN_WALL = new DamageSource("inWall");
+    private static final DamageSource LAVA = new DamageSource("lava");
+    private static final DamageSource DROWN = new DamageSource("drown");
+    private static final DamageSource FLY_INTO_WALL = new DamageSource("flyIntoWall");
+    private static final DamageSource FREEZE = new DamageSource("freeze");
+    private static final DamageSource MAGIC = new DamageSource("magic");
+    private static final DamageSource GENERIC = new DamageSource("generic");
+    private static final DamageSource GENERIC_KILL = new DamageSource("genericKill", null, null, true);
+    private static final DamageSource FELL_OUT_OF_WORLD = new DamageSource("outOfWorld", null, null, true);
+
+    public DamageSources() {
+    }
+
+    public DamageSources(HolderLookup.Provider registries) {
+        this();
+    }
+
+    public DamageSource inWall() {
+        return IN_WALL;
+    }
+
+    public DamageSource lava() {
+        return LAVA;
+    }
+
+    public DamageSource drown() {
+        return DROWN;
+    }
+
+    public DamageSource flyIntoWall() {
+        return FLY_INTO_WALL;
+    }
+
+    public DamageSource freeze() {
+        return FREEZE;
+    }
+
+    public DamageSource magic() {
+        return MAGIC;
+    }
+
+    public DamageSource genericKill() {
+        return GENERIC_KILL;
+    }
+
+    public DamageSource fellOutOfWorld() {
+        return FELL_OUT_OF_WORLD;
+    }
+
+    public DamageSource mobAttack(LivingEntity mob) {
+        return new DamageSource("mob", mob);
+    }
+}

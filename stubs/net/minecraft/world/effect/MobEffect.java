@@ -1,0 +1,45 @@
+// Stand-in for Minecraft's MobEffect: only what this mod calls.
+package net.minecraft.world.effect;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
+
+public class MobEffect {
+    private final MobEffectCategory category;
+    private final int color;
+    private String descriptionId;
+
+    protected MobEffect(MobEffectCategory category, int color) {
+        this.category = category;
+        this.color = color;
+    }
+
+    public MobEffectCategory getCategory() {
+        return category;
+    }
+
+    public int getColor() {
+        return color;
+    }
+
+    public boolean isBeneficial() {
+        return category == MobEffectCategory.BENEFICIAL;
+    }
+
+    public boolean applyEffectTick(LivingEntity entity, int amplifier) {
+        return true;
+    }
+
+    public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {
+        return false;
+    }
+
+    public String getDescriptionId() {
+        if (descriptionId == null) {
+            ResourceLocation key = BuiltInRegistries.MOB_EFFECT.getKey(this);
+            descriptionId = key == null ? "effect.unregistered" : "effect." + key.getNamespace() + "." + key.getPath();
+        }
+        return descriptionId;
+    }
+}

@@ -1,0 +1,430 @@
+// Stand-in for Minecraft's LivingEntity: only what this mod calls.
+package net.minecraft.world.entity;
+
+import java.util.Collection;
+import java.util.EnumMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.Brain;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+public abstract class LivingEntity extends Entity {
+    private final Map<Holder<Attribute>, AttributeInstance> attributes;
+    private final Map<MobEffect, MobEffectInstance> activeEffects = new LinkedHashMap<>();
+    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private final Brain<?> brain = new Brain<>();
+    private float health;
+    private float lastHurt;
+    private boolean dead;
+    private int arrowCount;
+    private LivingEntity lastHurtByMob;
+    private int lastHurtByMobTimestamp;
+    private Player lastHurtByPlayer;
+    private LivingEntity lastHurtMob;
+    public int hurtTime;
+    public int hurtDuration;
+    public int deathTime;
+    public boolean swinging;
+    public int swingTime;
+    public InteractionHand swingingArm;
+    public float attackAnim;
+    public float oAttackAnim;
+    public float yBodyRot;
+    public float yBodyRotO;
+    public float yHeadRot;
+    public float yHeadRotO;
+    public final WalkAnimationState walkAnimation = new WalkAnimationState();
+
+    @SuppressWarnings("unchecked")
+    protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+        super(type, level);
+        this.attributes = DefaultAttributes.getSupplier((EntityType<? extends LivingEntity>) type).createInstances();
+        this.health = getMaxHealth();
+    }
+
+    public static AttributeSupplier.Builder createLivingAttributes() {
+        return AttributeSupplier.builder()
+                .add(Attributes.MAX_HEALTH)
+                .add(Attributes.KNOCKBACK_RESISTANCE)
+                .add(Attributes.MOVEMENT_SPEED)
+                .add(Attributes.ARMOR)
+                .add(Attributes.ARMOR_TOUGHNESS)
+                .add(Attributes.MAX_ABSORPTION)
+                .add(Attributes.STEP_HEIGHT)
+                .add(Attributes.SCALE)
+                .add(Attributes.GRAVITY)
+                .add(Attributes.JUMP_STRENGTH)
+                // Tensura adds its energy attributes to every living entity.
+                .add(io.github.manasmods.tensura.registry.attribute.TensuraAttributes.MAX_MAGICULE)
+                .add(io.github.manasmods.tensura.registry.attribute.TensuraAttributes.MAX_AURA)
+                .add(io.github.manasmods.tensura.registry.attribute.TensuraAttributes.MAX_SPIRITUAL_HEALTH)
+                .add(io.github.manasmods.tensura.registry.attribute.TensuraAttributes.MAGICULE_REGENERATION_MULTIPLIER);
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        oAttackAnim = attackAnim;
+        yBodyRotO = yBodyRot;
+        yHeadRotO = yHeadRot;
+        if (hurtTime > 0) {
+            hurtTime--;
+        }
+        if (swinging && ++swingTime >= 6) {
+            swingTime = 0;
+            swinging = false;
+        }
+        attackAnim = swinging ? swingTime / 6.0F : 0.0F;
+        if (lastHurtByMob != null && (!lastHurtByMob.isAlive() || tickCount - lastHurtByMobTimestamp > 100)) {
+            lastHurtByMob = null;
+        }
+        tickEffects();
+        if (isDeadOrDying() && !isRemoved()) {
+            tickDeath();
+        }
+    }
+
+    protected void tickEffects() {
+        activeEffects.values().removeIf(instance -> !instance.tick(this));
+    }
+
+    protected void tickDeath() {
+        deathTime++;
+        if (deathTime >= 20 && !level().isClientSide() && !isRemoved()) {
+            remove(RemovalReason.KILLED);
+        }
+    }
+
+    public AttributeInstance getAttribute(Holder<Attribute> attribute) {
+        return attributes.get(attribute);
+    }
+
+    public double getAttributeValue(Holder<Attribute> attribute) {
+        AttributeInstance instance = getAttribute(attribute);
+        if (instance == null) {
+            throw new IllegalArgumentException("Can't find attribute " + attribute.value());
+        }
+        return instance.getValue();
+    }
+
+    public double getAttributeBaseValue(Holder<Attribute> attribute) {
+        AttributeInstance instance = getAttribute(attribute);
+        if (instance == null) {
+            throw new IllegalArgumentException("Can't find attribute " + attribute.value());
+        }
+        return instance.getBaseValue();
+    }
+
+    public float getHealth() {
+        return health;
+    }
+
+    public void setHealth(float health) {
+        this.health = Math.max(0.0F, Math.min(getMaxHealth(), health));
+    }
+
+    public float getMaxHealth() {
+        AttributeInstance instance = getAttribute(Attributes.MAX_HEALTH);
+        return instance == null ? 0.0F : (float) instance.getValue();
+    }
+
+    public void heal(float amount) {
+        float current = getHealth();
+        if (current > 0.0F) {
+            setHealth(current + amount);
+        }
+    }
+
+    public boolean isDeadOrDying() {
+        return health <= 0.0F;
+    }
+
+    @Override
+    public boolean isAlive() {
+        return !isRemoved() && health > 0.0F;
+    }
+
+    @Override
+    public boolean hurt(DamageSource source, float amount) {
+        if (isInvulnerableTo(source) || level().isClientSide() || isDeadOrDying()) {
+            return false;
+        }
+        float damage = amount;
+        if (invulnerableTime > 10) {
+            if (amount <= lastHurt) {
+                return false;
+            }
+            damage = amount - lastHurt;
+            lastHurt = amount;
+        } else {
+            lastHurt = amount;
+            invulnerableTime = 20;
+            hurtDuration = 10;
+            hurtTime = hurtDuration;
+        }
+        actuallyHurt(source, damage);
+        if (source.getEntity() instanceof LivingEntity attacker) {
+            setLastHurtByMob(attacker);
+            if (attacker instanceof Player player) {
+                lastHurtByPlayer = player;
+            }
+        }
+        hurtMarked = true;
+        if (isDeadOrDying()) {
+            die(source);
+        }
+        return true;
+    }
+
+    public void animateHurt(float yaw) {
+        hurtDuration = 10;
+        hurtTime = hurtDuration;
+    }
+
+    protected void actuallyHurt(DamageSource source, float amount) {
+        if (isInvulnerableTo(source)) {
+            return;
+        }
+        setHealth(getHealth() - amount);
+    }
+
+    public void die(DamageSource source) {
+        if (isRemoved() || dead) {
+            return;
+        }
+        dead = true;
+        if (health > 0.0F) {
+            health = 0.0F;
+        }
+        setPose(Pose.DYING);
+    }
+
+    @Override
+    public void kill() {
+        hurt(damageSources().genericKill(), Float.MAX_VALUE);
+    }
+
+    public void knockback(double strength, double x, double z) {
+        AttributeInstance resistance = getAttribute(Attributes.KNOCKBACK_RESISTANCE);
+        strength *= 1.0 - (resistance == null ? 0.0 : resistance.getValue());
+        if (strength > 0.0) {
+            hasImpulse = true;
+            Vec3 motion = getDeltaMovement();
+            Vec3 push = new Vec3(x, 0.0, z).normalize().scale(strength);
+            setDeltaMovement(motion.x / 2.0 - push.x, onGround() ? Math.min(0.4, motion.y / 2.0 + strength) : motion.y, motion.z / 2.0 - push.z);
+        }
+    }
+
+    public LivingEntity getLastHurtByMob() {
+        return lastHurtByMob;
+    }
+
+    public int getLastHurtByMobTimestamp() {
+        return lastHurtByMobTimestamp;
+    }
+
+    public void setLastHurtByMob(LivingEntity entity) {
+        this.lastHurtByMob = entity;
+        this.lastHurtByMobTimestamp = tickCount;
+    }
+
+    public LivingEntity getLastHurtMob() {
+        return lastHurtMob;
+    }
+
+    public void setLastHurtMob(Entity entity) {
+        if (entity instanceof LivingEntity living) {
+            this.lastHurtMob = living;
+        }
+    }
+
+    public LivingEntity getKillCredit() {
+        if (lastHurtByPlayer != null) {
+            return lastHurtByPlayer;
+        }
+        return lastHurtByMob;
+    }
+
+    public boolean addEffect(MobEffectInstance instance) {
+        return addEffect(instance, null);
+    }
+
+    public boolean addEffect(MobEffectInstance instance, Entity source) {
+        MobEffectInstance existing = activeEffects.get(instance.getEffect().value());
+        if (existing == null) {
+            activeEffects.put(instance.getEffect().value(), instance);
+            return true;
+        }
+        return existing.update(instance);
+    }
+
+    public boolean hasEffect(Holder<MobEffect> effect) {
+        return activeEffects.containsKey(effect.value());
+    }
+
+    public MobEffectInstance getEffect(Holder<MobEffect> effect) {
+        return activeEffects.get(effect.value());
+    }
+
+    public boolean removeEffect(Holder<MobEffect> effect) {
+        return activeEffects.remove(effect.value()) != null;
+    }
+
+    public boolean removeAllEffects() {
+        boolean any = !activeEffects.isEmpty();
+        activeEffects.clear();
+        return any;
+    }
+
+    public Collection<MobEffectInstance> getActiveEffects() {
+        return activeEffects.values();
+    }
+
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return equipment.getOrDefault(slot, ItemStack.EMPTY);
+    }
+
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        equipment.put(slot, stack);
+    }
+
+    public ItemStack getItemInHand(InteractionHand hand) {
+        return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
+    }
+
+    public void setItemInHand(InteractionHand hand, ItemStack stack) {
+        setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
+    }
+
+    public ItemStack getMainHandItem() {
+        return getItemBySlot(EquipmentSlot.MAINHAND);
+    }
+
+    public ItemStack getOffhandItem() {
+        return getItemBySlot(EquipmentSlot.OFFHAND);
+    }
+
+    public void swing(InteractionHand hand) {
+        swing(hand, false);
+    }
+
+    public void swing(InteractionHand hand, boolean updateSelf) {
+        if (!swinging || swingTime < 0) {
+            swingTime = -1;
+            swinging = true;
+            swingingArm = hand;
+        }
+    }
+
+    public Brain<?> getBrain() {
+        return brain;
+    }
+
+    public int getArrowCount() {
+        return arrowCount;
+    }
+
+    public void setArrowCount(int count) {
+        this.arrowCount = count;
+    }
+
+    public boolean hasLineOfSight(Entity entity) {
+        return entity.level() == level() && distanceToSqr(entity) <= 128.0 * 128.0;
+    }
+
+    public boolean isSleeping() {
+        return getPose() == Pose.SLEEPING;
+    }
+
+    public void stopSleeping() {
+        if (isSleeping()) {
+            setPose(Pose.STANDING);
+        }
+    }
+
+    @Override
+    public float getYHeadRot() {
+        return yHeadRot;
+    }
+
+    @Override
+    public void setYHeadRot(float yHeadRot) {
+        this.yHeadRot = yHeadRot;
+    }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        tag.putFloat("Health", health);
+        tag.putInt("HurtTime", hurtTime);
+        tag.putInt("DeathTime", deathTime);
+        ListTag attributeList = new ListTag();
+        for (AttributeInstance instance : attributes.values()) {
+            CompoundTag entry = new CompoundTag();
+            entry.putString("id", String.valueOf(BuiltInRegistries.ATTRIBUTE.getKey(instance.getAttribute().value())));
+            entry.putDouble("base", instance.getBaseValue());
+            attributeList.add(entry);
+        }
+        tag.put("attributes", attributeList);
+        ListTag effectList = new ListTag();
+        for (MobEffectInstance instance : activeEffects.values()) {
+            CompoundTag entry = new CompoundTag();
+            entry.putString("id", String.valueOf(BuiltInRegistries.MOB_EFFECT.getKey(instance.getEffect().value())));
+            entry.putInt("duration", instance.getDuration());
+            entry.putInt("amplifier", instance.getAmplifier());
+            entry.putBoolean("ambient", instance.isAmbient());
+            entry.putBoolean("show_particles", instance.isVisible());
+            entry.putBoolean("show_icon", instance.showIcon());
+            effectList.add(entry);
+        }
+        tag.put("active_effects", effectList);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        ListTag attributeList = tag.getList("attributes", Tag.TAG_COMPOUND);
+        for (int i = 0; i < attributeList.size(); i++) {
+            CompoundTag entry = attributeList.getCompound(i);
+            for (AttributeInstance instance : attributes.values()) {
+                if (String.valueOf(BuiltInRegistries.ATTRIBUTE.getKey(instance.getAttribute().value())).equals(entry.getString("id"))) {
+                    instance.setBaseValue(entry.getDouble("base"));
+                }
+            }
+        }
+        if (tag.contains("active_effects", Tag.TAG_LIST)) {
+            activeEffects.clear();
+            ListTag effectList = tag.getList("active_effects", Tag.TAG_COMPOUND);
+            for (int i = 0; i < effectList.size(); i++) {
+                CompoundTag entry = effectList.getCompound(i);
+                ResourceLocation id = ResourceLocation.tryParse(entry.getString("id"));
+                if (id != null) {
+                    BuiltInRegistries.MOB_EFFECT.getHolder(id).ifPresent(effect -> addEffect(new MobEffectInstance(effect, entry.getInt("duration"),
+                            entry.getInt("amplifier"), entry.getBoolean("ambient"), entry.getBoolean("show_particles"), entry.getBoolean("show_icon"))));
+                }
+            }
+        }
+        if (tag.contains("Health")) {
+            setHealth(tag.getFloat("Health"));
+        }
+        hurtTime = tag.getInt("HurtTime");
+        deathTime = tag.getInt("DeathTime");
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's OwnableEntity: only what this mod calls.
+package net.minecraft.world.entity;
+
+import java.util.UUID;
+
+public interface OwnableEntity {
+    UUID getOwnerUUID();
+
+    LivingEntity getOwner();
+}

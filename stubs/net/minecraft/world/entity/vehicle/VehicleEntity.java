@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's VehicleEntity: only what this mod calls.
+package net.minecraft.world.entity.vehicle;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public abstract class VehicleEntity extends Entity {
+    protected VehicleEntity(EntityType<?> type, Level level) {
+        super(type, level);
+    }
+}

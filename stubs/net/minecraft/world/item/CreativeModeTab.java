@@ -1,0 +1,129 @@
+// Stand-in for Minecraft's CreativeModeTab: only what this mod calls.
+package net.minecraft.world.item;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Supplier;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.ItemLike;
+
+public class CreativeModeTab {
+    private final Component displayName;
+    private final Supplier<ItemStack> iconGenerator;
+    private final DisplayItemsGenerator displayItemsGenerator;
+    private final List<ResourceKey<CreativeModeTab>> tabsBefore;
+    private final List<ResourceKey<CreativeModeTab>> tabsAfter;
+    private final List<ItemStack> displayItems = new ArrayList<>();
+    private ItemStack iconItemStack;
+
+    CreativeModeTab(Builder b) {
+        this.displayName = b.displayName;
+        this.iconGenerator = b.iconGenerator;
+        this.displayItemsGenerator = b.displayItemsGenerator;
+        this.tabsBefore = List.copyOf(b.tabsBefore);
+        this.tabsAfter = List.copyOf(b.tabsAfter);
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public Component getDisplayName() {
+        return displayName;
+    }
+
+    public ItemStack getIconItem() {
+        if (iconItemStack == null) iconItemStack = iconGenerator.get();
+        return iconItemStack;
+    }
+
+    public List<ResourceKey<CreativeModeTab>> getTabsBefore() {
+        return tabsBefore;
+    }
+
+    public List<ResourceKey<CreativeModeTab>> getTabsAfter() {
+        return tabsAfter;
+    }
+
+    public void buildContents(ItemDisplayParameters parameters) {
+        displayItems.clear();
+        displayItemsGenerator.accept(parameters, (stack, visibility) -> displayItems.add(stack));
+    }
+
+    public Collection<ItemStack> getDisplayItems() {
+        return Collections.unmodifiableList(displayItems);
+    }
+
+    public static class Builder {
+        private Component displayName = Component.empty();
+        private Supplier<ItemStack> iconGenerator = () -> ItemStack.EMPTY;
+        private DisplayItemsGenerator displayItemsGenerator = (parameters, output) -> { };
+        private final List<ResourceKey<CreativeModeTab>> tabsBefore = new ArrayList<>();
+        private final List<ResourceKey<CreativeModeTab>> tabsAfter = new ArrayList<>();
+
+        public Builder title(Component title) {
+            this.displayName = title;
+            return this;
+        }
+
+        public Builder icon(Supplier<ItemStack> icon) {
+            this.iconGenerator = icon;
+            return this;
+        }
+
+        public Builder displayItems(DisplayItemsGenerator generator) {
+            this.displayItemsGenerator = generator;
+            return this;
+        }
+
+        @SafeVarargs
+        public final Builder withTabsBefore(ResourceKey<CreativeModeTab>... tabs) {
+            tabsBefore.addAll(List.of(tabs));
+            return this;
+        }
+
+        @SafeVarargs
+        public final Builder withTabsAfter(ResourceKey<CreativeModeTab>... tabs) {
+            tabsAfter.addAll(List.of(tabs));
+            return this;
+        }
+
+        public CreativeModeTab build() {
+            return new CreativeModeTab(this);
+        }
+    }
+
+    @FunctionalInterface
+    public interface DisplayItemsGenerator {
+        void accept(ItemDisplayParameters parameters, Output output);
+    }
+
+    public record ItemDisplayParameters(boolean hasPermissions, HolderLookup.Provider holders) {
+    }
+
+    public interface Output {
+        void accept(ItemStack stack, TabVisibility visibility);
+
+        default void accept(ItemStack stack) {
+            accept(stack, TabVisibility.PARENT_AND_SEARCH_TABS);
+        }
+
+        default void accept(ItemLike item) {
+            accept(new ItemStack(item));
+        }
+
+        default void acceptAll(Collection<ItemStack> stacks) {
+            stacks.forEach(this::accept);
+        }
+    }
+
+    public enum TabVisibility {
+        PARENT_AND_SEARCH_TABS,
+        PARENT_TAB_ONLY,
+        SEARCH_TAB_ONLY
+    }
+}

@@ -1,0 +1,59 @@
+// Stand-in for Minecraft's BlockBehaviour: only what this mod calls.
+package net.minecraft.world.level.block.state;
+
+import net.minecraft.world.level.material.MapColor;
+
+public abstract class BlockBehaviour {
+    protected final Properties properties;
+
+    protected BlockBehaviour(Properties properties) {
+        this.properties = properties;
+    }
+
+    public Properties properties() {
+        return properties;
+    }
+
+    public static class Properties {
+        private MapColor mapColor = MapColor.NONE;
+        private float destroyTime;
+        private float explosionResistance;
+        private boolean hasCollision = true;
+        private boolean isAir;
+
+        public static Properties of() {
+            return new Properties();
+        }
+
+        public Properties mapColor(MapColor color) {
+            this.mapColor = color;
+            return this;
+        }
+
+        public Properties strength(float destroyTime, float explosionResistance) {
+            this.destroyTime = destroyTime;
+            this.explosionResistance = explosionResistance;
+            return this;
+        }
+
+        public Properties strength(float strength) {
+            return strength(strength, strength);
+        }
+
+        public Properties noCollission() {
+            this.hasCollision = false;
+            return this;
+        }
+
+        public Properties air() {
+            this.isAir = true;
+            return this;
+        }
+
+        public MapColor mapColor() { return mapColor; }
+        public float destroyTime() { return destroyTime; }
+        public float explosionResistance() { return explosionResistance; }
+        public boolean hasCollision() { return hasCollision; }
+        public boolean isAir() { return isAir; }
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's ChestType: only what this mod calls.
+package net.minecraft.world.level.block.state.properties;
+
+public enum ChestType {
+    SINGLE("single"),
+    LEFT("left"),
+    RIGHT("right");
+
+    private final String name;
+
+    ChestType(String name) {
+        this.name = name;
+    }
+
+    public String getSerializedName() {
+        return name;
+    }
+
+    public ChestType getOpposite() {
+        return this == SINGLE ? SINGLE : this == LEFT ? RIGHT : LEFT;
+    }
+}

@@ -1,0 +1,70 @@
+// Stand-in for NeoForge's ViewportEvent: only what this mod calls.
+package net.neoforged.neoforge.client.event;
+
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public abstract class ViewportEvent extends Event {
+    public static class ComputeFogColor extends ViewportEvent {
+        private float red;
+        private float green;
+        private float blue;
+
+        public ComputeFogColor(float red, float green, float blue) {
+            this.red = red;
+            this.green = green;
+            this.blue = blue;
+        }
+
+        public float getRed() {
+            return red;
+        }
+
+        public void setRed(float red) {
+            this.red = red;
+        }
+
+        public float getGreen() {
+            return green;
+        }
+
+        public void setGreen(float green) {
+            this.green = green;
+        }
+
+        public float getBlue() {
+            return blue;
+        }
+
+        public void setBlue(float blue) {
+            this.blue = blue;
+        }
+    }
+
+    // Cancelled when a listener changed the planes, so that the new distances apply.
+    public static class RenderFog extends ViewportEvent implements ICancellableEvent {
+        private float nearPlaneDistance;
+        private float farPlaneDistance;
+
+        public RenderFog(float nearPlaneDistance, float farPlaneDistance) {
+            this.nearPlaneDistance = nearPlaneDistance;
+            this.farPlaneDistance = farPlaneDistance;
+        }
+
+        public float getNearPlaneDistance() {
+            return nearPlaneDistance;
+        }
+
+        public void setNearPlaneDistance(float distance) {
+            this.nearPlaneDistance = distance;
+        }
+
+        public float getFarPlaneDistance() {
+            return farPlaneDistance;
+        }
+
+        public void setFarPlaneDistance(float distance) {
+            this.farPlaneDistance = distance;
+        }
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for NeoForge's ConfigurationScreen: only what this mod calls.
+package net.neoforged.neoforge.client.gui;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+import net.neoforged.fml.ModContainer;
+
+public class ConfigurationScreen extends Screen {
+    private final ModContainer mod;
+    private final Screen parent;
+
+    public ConfigurationScreen(ModContainer mod, Screen parent) {
+        super(Component.literal(mod.getModId()));
+        this.mod = mod;
+        this.parent = parent;
+    }
+
+    public ModContainer getMod() {
+        return mod;
+    }
+
+    public Screen getParent() {
+        return parent;
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for NeoForge's BabyEntitySpawnEvent: only what this mod calls.
+package net.neoforged.neoforge.event.entity.living;
+
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.bus.api.Event;
+
+public class BabyEntitySpawnEvent extends Event {
+    private final Mob parentA;
+    private final Mob parentB;
+    private final Mob child;
+    private final Player causedByPlayer;
+
+    public BabyEntitySpawnEvent(Mob parentA, Mob parentB, Mob child, Player causedByPlayer) {
+        this.parentA = parentA;
+        this.parentB = parentB;
+        this.child = child;
+        this.causedByPlayer = causedByPlayer;
+    }
+
+    public Mob getParentA() {
+        return parentA;
+    }
+
+    public Mob getParentB() {
+        return parentB;
+    }
+
+    public Mob getChild() {
+        return child;
+    }
+
+    public Player getCausedByPlayer() {
+        return causedByPlayer;
+    }
+}
