@@ -27,7 +27,6 @@ public enum ChatFormatting {
     ITALIC('o', null),
     RESET('r', null);
 
-    public static final char PREFIX_CODE = '\u00a7';
     private final char code;
     private final Integer color;
 
@@ -36,20 +35,8 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public char getChar() {
-        return code;
-    }
-
     public String getName() {
         return name().toLowerCase(Locale.ROOT);
-    }
-
-    public boolean isFormat() {
-        return color == null && this != RESET;
-    }
-
-    public boolean isColor() {
-        return color != null;
     }
 
     public Integer getColor() {
@@ -58,6 +45,6 @@ public enum ChatFormatting {
 
     @Override
     public String toString() {
-        return "" + PREFIX_CODE + code;
+        return "\u00a7" + code;
     }
 }

@@ -17,8 +17,6 @@ public interface Registry<T> extends Iterable<T> {
 
     ResourceLocation getKey(T value);
 
-    Optional<ResourceKey<T>> getResourceKey(T value);
-
     boolean containsKey(ResourceLocation id);
 
     Optional<Holder.Reference<T>> getHolder(ResourceLocation id);

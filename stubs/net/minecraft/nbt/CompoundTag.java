@@ -5,7 +5,6 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 public class CompoundTag implements Tag {
@@ -31,10 +30,6 @@ public class CompoundTag implements Tag {
 
     public void putByte(String key, byte value) {
         tags.put(key, ByteTag.valueOf(value));
-    }
-
-    public void putShort(String key, short value) {
-        tags.put(key, ShortTag.valueOf(value));
     }
 
     public void putInt(String key, int value) {
@@ -94,11 +89,6 @@ public class CompoundTag implements Tag {
         return n == null ? 0 : n.getAsByte();
     }
 
-    public short getShort(String key) {
-        NumericTag n = numeric(key);
-        return n == null ? 0 : n.getAsShort();
-    }
-
     public int getInt(String key) {
         NumericTag n = numeric(key);
         return n == null ? 0 : n.getAsInt();
@@ -148,10 +138,6 @@ public class CompoundTag implements Tag {
 
     public void remove(String key) {
         tags.remove(key);
-    }
-
-    public Set<String> getAllKeys() {
-        return tags.keySet();
     }
 
     public int size() {

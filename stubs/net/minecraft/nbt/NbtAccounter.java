@@ -23,8 +23,4 @@ public class NbtAccounter {
             throw new IllegalStateException("Tried to read NBT tag that was too big; tried to allocate: " + usage + " bytes where max allowed: " + quota);
         }
     }
-
-    public long getUsage() {
-        return usage;
-    }
 }

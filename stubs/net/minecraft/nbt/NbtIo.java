@@ -73,7 +73,6 @@ public final class NbtIo {
     private static Tag readPayload(DataInput in, byte id, NbtAccounter accounter) throws IOException {
         switch (id) {
             case Tag.TAG_BYTE: accounter.accountBytes(9); return ByteTag.valueOf(in.readByte());
-            case Tag.TAG_SHORT: accounter.accountBytes(10); return ShortTag.valueOf(in.readShort());
             case Tag.TAG_INT: accounter.accountBytes(12); return IntTag.valueOf(in.readInt());
             case Tag.TAG_LONG: accounter.accountBytes(16); return LongTag.valueOf(in.readLong());
             case Tag.TAG_FLOAT: accounter.accountBytes(12); return FloatTag.valueOf(in.readFloat());

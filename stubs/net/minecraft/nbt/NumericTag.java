@@ -23,16 +23,8 @@ public abstract class NumericTag implements Tag {
         return this;
     }
 
-    public Number getAsNumber() {
-        return value;
-    }
-
     public byte getAsByte() {
         return value.byteValue();
-    }
-
-    public short getAsShort() {
-        return value.shortValue();
     }
 
     public int getAsInt() {
@@ -55,7 +47,6 @@ public abstract class NumericTag implements Tag {
     public void write(DataOutput output) throws IOException {
         switch (id) {
             case TAG_BYTE -> output.writeByte(value.byteValue());
-            case TAG_SHORT -> output.writeShort(value.shortValue());
             case TAG_INT -> output.writeInt(value.intValue());
             case TAG_LONG -> output.writeLong(value.longValue());
             case TAG_FLOAT -> output.writeFloat(value.floatValue());
@@ -77,7 +68,6 @@ public abstract class NumericTag implements Tag {
     public String toString() {
         return switch (id) {
             case TAG_BYTE -> value + "b";
-            case TAG_SHORT -> value + "s";
             case TAG_LONG -> value + "L";
             case TAG_FLOAT -> value + "f";
             case TAG_DOUBLE -> value + "d";

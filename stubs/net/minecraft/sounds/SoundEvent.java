@@ -5,27 +5,17 @@ import net.minecraft.resources.ResourceLocation;
 
 public class SoundEvent {
     private final ResourceLocation location;
-    private final Float fixedRange;
 
-    private SoundEvent(ResourceLocation location, Float fixedRange) {
+    private SoundEvent(ResourceLocation location) {
         this.location = location;
-        this.fixedRange = fixedRange;
     }
 
     public static SoundEvent createVariableRangeEvent(ResourceLocation location) {
-        return new SoundEvent(location, null);
-    }
-
-    public static SoundEvent createFixedRangeEvent(ResourceLocation location, float range) {
-        return new SoundEvent(location, range);
+        return new SoundEvent(location);
     }
 
     public ResourceLocation getLocation() {
         return location;
-    }
-
-    public float getRange(float volume) {
-        return fixedRange != null ? fixedRange : volume > 1.0F ? 16.0F * volume : 16.0F;
     }
 
     @Override

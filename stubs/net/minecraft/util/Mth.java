@@ -2,10 +2,7 @@
 package net.minecraft.util;
 
 public final class Mth {
-    public static final float PI = (float) Math.PI;
     public static final float HALF_PI = (float) (Math.PI / 2);
-    public static final float DEG_TO_RAD = (float) (Math.PI / 180);
-    public static final float RAD_TO_DEG = (float) (180 / Math.PI);
 
     private Mth() {
     }
@@ -16,10 +13,6 @@ public final class Mth {
 
     public static float cos(float value) {
         return (float) Math.cos(value);
-    }
-
-    public static float sqrt(float value) {
-        return (float) Math.sqrt(value);
     }
 
     public static double atan2(double y, double x) {

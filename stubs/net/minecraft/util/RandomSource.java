@@ -12,29 +12,19 @@ public interface RandomSource {
         return new JavaRandom(new Random(seed));
     }
 
-    void setSeed(long seed);
-
     int nextInt();
 
     int nextInt(int bound);
 
     long nextLong();
 
-    boolean nextBoolean();
-
     float nextFloat();
 
     double nextDouble();
 
-    double nextGaussian();
-
     default int nextInt(int origin, int bound) {
         if (origin >= bound) throw new IllegalArgumentException("bound - origin is non positive");
         return origin + nextInt(bound - origin);
-    }
-
-    default int nextIntBetweenInclusive(int min, int max) {
-        return nextInt(max - min + 1) + min;
     }
 
     default double triangle(double mode, double deviation) {
@@ -46,11 +36,6 @@ public interface RandomSource {
 
         JavaRandom(Random random) {
             this.random = random;
-        }
-
-        @Override
-        public void setSeed(long seed) {
-            random.setSeed(seed);
         }
 
         @Override
@@ -69,11 +54,6 @@ public interface RandomSource {
         }
 
         @Override
-        public boolean nextBoolean() {
-            return random.nextBoolean();
-        }
-
-        @Override
         public float nextFloat() {
             return random.nextFloat();
         }
@@ -81,11 +61,6 @@ public interface RandomSource {
         @Override
         public double nextDouble() {
             return random.nextDouble();
-        }
-
-        @Override
-        public double nextGaussian() {
-            return random.nextGaussian();
         }
     }
 }

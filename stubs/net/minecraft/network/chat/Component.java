@@ -1,18 +1,10 @@
 // Stand-in for Minecraft's Component: only what this mod calls.
 package net.minecraft.network.chat;
 
-import java.util.List;
-
 public interface Component {
-    Style getStyle();
-
-    List<Component> getSiblings();
-
     String getString();
 
     MutableComponent copy();
-
-    MutableComponent plainCopy();
 
     static MutableComponent literal(String text) {
         return new MutableComponent(text, null, new Object[0]);

@@ -22,16 +22,6 @@ public class MutableComponent implements Component {
     }
 
     @Override
-    public Style getStyle() {
-        return style;
-    }
-
-    @Override
-    public List<Component> getSiblings() {
-        return siblings;
-    }
-
-    @Override
     public String getString() {
         // A translatable shows its key, as no language is loaded.
         StringBuilder sb = new StringBuilder(text != null ? text : key);
@@ -40,13 +30,8 @@ public class MutableComponent implements Component {
     }
 
     @Override
-    public MutableComponent plainCopy() {
-        return new MutableComponent(text, key, args);
-    }
-
-    @Override
     public MutableComponent copy() {
-        MutableComponent copy = plainCopy().setStyle(style);
+        MutableComponent copy = new MutableComponent(text, key, args).setStyle(style);
         for (Component sibling : siblings) copy.siblings.add(sibling.copy());
         return copy;
     }
@@ -65,18 +50,10 @@ public class MutableComponent implements Component {
         return append(Component.literal(text));
     }
 
-    public MutableComponent withStyle(Style extra) {
-        return setStyle(extra.applyTo(style));
-    }
-
     public MutableComponent withStyle(ChatFormatting... formats) {
         Style s = style;
         for (ChatFormatting f : formats) s = s.applyFormat(f);
         return setStyle(s);
-    }
-
-    public MutableComponent withColor(int rgb) {
-        return setStyle(style.withColor(rgb));
     }
 
     @Override

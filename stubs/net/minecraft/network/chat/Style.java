@@ -23,30 +23,6 @@ public final class Style {
         this.obfuscated = obfuscated;
     }
 
-    public Integer getColor() {
-        return color;
-    }
-
-    public boolean isBold() {
-        return Boolean.TRUE.equals(bold);
-    }
-
-    public boolean isItalic() {
-        return Boolean.TRUE.equals(italic);
-    }
-
-    public boolean isUnderlined() {
-        return Boolean.TRUE.equals(underlined);
-    }
-
-    public boolean isStrikethrough() {
-        return Boolean.TRUE.equals(strikethrough);
-    }
-
-    public boolean isObfuscated() {
-        return Boolean.TRUE.equals(obfuscated);
-    }
-
     public Style withColor(Integer rgb) {
         return new Style(rgb, bold, italic, underlined, strikethrough, obfuscated);
     }
@@ -69,13 +45,6 @@ public final class Style {
             case RESET -> EMPTY;
             default -> withColor(format.getColor());
         };
-    }
-
-    // Fills the unset parts of this style from the given one.
-    public Style applyTo(Style other) {
-        return new Style(color != null ? color : other.color, bold != null ? bold : other.bold, italic != null ? italic : other.italic,
-                underlined != null ? underlined : other.underlined, strikethrough != null ? strikethrough : other.strikethrough,
-                obfuscated != null ? obfuscated : other.obfuscated);
     }
 
     @Override

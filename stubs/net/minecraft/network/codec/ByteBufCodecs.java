@@ -15,12 +15,10 @@ import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 
 public final class ByteBufCodecs {
-    public static final int MAX_STRING_LENGTH = 32767;
+    private static final int MAX_STRING_LENGTH = 32767;
     public static final StreamCodec<ByteBuf, Boolean> BOOL = StreamCodec.of(ByteBuf::writeBoolean, ByteBuf::readBoolean);
     public static final StreamCodec<ByteBuf, Integer> INT = StreamCodec.of(ByteBuf::writeInt, ByteBuf::readInt);
-    public static final StreamCodec<ByteBuf, Integer> VAR_INT = StreamCodec.of(ByteBufCodecs::writeVarInt, ByteBufCodecs::readVarInt);
     public static final StreamCodec<ByteBuf, Float> FLOAT = StreamCodec.of(ByteBuf::writeFloat, ByteBuf::readFloat);
-    public static final StreamCodec<ByteBuf, Double> DOUBLE = StreamCodec.of(ByteBuf::writeDouble, ByteBuf::readDouble);
     public static final StreamCodec<ByteBuf, String> STRING_UTF8 = StreamCodec.of(
             (buf, s) -> writeUtf(buf, s, MAX_STRING_LENGTH), buf -> readUtf(buf, MAX_STRING_LENGTH));
     public static final StreamCodec<ByteBuf, CompoundTag> COMPOUND_TAG = StreamCodec.of((buf, tag) -> {
@@ -54,7 +52,7 @@ public final class ByteBufCodecs {
         });
     }
 
-    public static void writeVarInt(ByteBuf buf, int value) {
+    private static void writeVarInt(ByteBuf buf, int value) {
         while ((value & ~0x7F) != 0) {
             buf.writeByte((value & 0x7F) | 0x80);
             value >>>= 7;
@@ -62,7 +60,7 @@ public final class ByteBufCodecs {
         buf.writeByte(value);
     }
 
-    public static int readVarInt(ByteBuf buf) {
+    private static int readVarInt(ByteBuf buf) {
         int value = 0;
         for (int shift = 0; shift < 35; shift += 7) {
             byte b = buf.readByte();
@@ -72,14 +70,14 @@ public final class ByteBufCodecs {
         throw new IllegalStateException("VarInt too big");
     }
 
-    public static void writeUtf(ByteBuf buf, String s, int maxLength) {
+    private static void writeUtf(ByteBuf buf, String s, int maxLength) {
         if (s.length() > maxLength) throw new IllegalStateException("String too big (was " + s.length() + " characters, max " + maxLength + ")");
         byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
         writeVarInt(buf, bytes.length);
         buf.writeBytes(bytes);
     }
 
-    public static String readUtf(ByteBuf buf, int maxLength) {
+    private static String readUtf(ByteBuf buf, int maxLength) {
         int len = readVarInt(buf);
         if (len < 0 || len > maxLength * 3) throw new IllegalStateException("The received encoded string buffer length is wrong: " + len);
         if (len > buf.readableBytes()) throw new IllegalStateException("Not enough bytes in buffer for string of length " + len);
