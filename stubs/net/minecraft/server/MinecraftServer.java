@@ -27,6 +27,8 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.PrimaryLevelData;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 public class MinecraftServer {
     private final Path worldDir;
@@ -127,9 +129,11 @@ public class MinecraftServer {
         Collection<Runnable> tasks = new ArrayList<>();
         for (int n = pendingTasks.size(); n > 0; n--) tasks.add(pendingTasks.poll());
         tasks.forEach(Runnable::run);
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         worldData.setGameTime(worldData.getGameTime() + 1);
         if (gameRules.getBoolean(GameRules.RULE_DAYLIGHT)) worldData.setDayTime(worldData.getDayTime() + 1);
         for (ServerLevel level : levels.values()) level.tick(() -> true);
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 
     public void saveEverything() {

@@ -10,11 +10,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.raid.Raid;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
@@ -24,6 +26,12 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.ServerLevelData;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ExplosionEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 public class ServerLevel extends Level implements ServerLevelAccessor {
     private static final int LOG_LIMIT = 4096;
@@ -118,16 +126,49 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return sent;
     }
 
+    // Plain blast, no rays: blocks within the radius whose resistance the blast still beats there, entities
+    // within twice the radius. Listeners may trim both lists; then the blocks go and the entities are hurt.
+    public void explode(Entity source, double x, double y, double z, float radius, Level.ExplosionInteraction interaction) {
+        List<BlockPos> blocks = new ArrayList<>();
+        BlockPos centre = BlockPos.containing(x, y, z);
+        int r = (int) Math.ceil(radius);
+        for (int dx = -r; dx <= r && interaction != Level.ExplosionInteraction.NONE; dx++) {
+            for (int dy = -r; dy <= r; dy++) {
+                for (int dz = -r; dz <= r; dz++) {
+                    BlockPos pos = centre.offset(dx, dy, dz);
+                    BlockState state = getBlockState(pos);
+                    double left = radius - Math.sqrt(pos.getCenter().distanceToSqr(x, y, z));
+                    if (!state.isAir() && left > (state.getBlock().properties().explosionResistance() + 0.3F) * 0.3F) blocks.add(pos);
+                }
+            }
+        }
+        double reach = radius * 2.0;
+        List<Entity> entities = getEntities(source, new AABB(x - reach, y - reach, z - reach, x + reach, y + reach, z + reach),
+                e -> e.distanceToSqr(x, y, z) <= reach * reach);
+        NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(this, blocks, entities));
+        for (BlockPos pos : blocks) removeBlock(pos, false);
+        for (Entity e : entities) {
+            double falloff = 1.0 - Math.sqrt(e.distanceToSqr(x, y, z)) / reach;
+            e.hurt(damageSources().explosion(source, source), (float) (falloff * reach * 4.0 + 1.0));
+        }
+    }
+
     public Deque<SentParticles> getSentParticles() {
         return sentParticles;
     }
 
+    // Passengers tick too: the game ticks them through their vehicle, with the same events.
     public void tick(BooleanSupplier hasTimeLeft) {
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(this));
         advanceWeatherCycle();
         runBlockTicks();
         for (Entity e : getAllEntities()) {
-            if (!e.isRemoved() && !e.isPassenger()) e.tick();
+            if (e.isRemoved() || e.level() != this || NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(e)).isCanceled()) continue;
+            e.tick();
+            if (e instanceof LivingEntity living && !living.isRemoved()) SkillAPI.getSkillsFrom(living).tick();
+            NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(e));
         }
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(this));
     }
 
     private void advanceWeatherCycle() {

@@ -13,14 +13,17 @@ import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
     public ServerGamePacketListenerImpl connection;
     private final ServerStatsCounter stats = new ServerStatsCounter();
     private final ServerRecipeBook recipeBook = new ServerRecipeBook();
-    private GameType gameMode = GameType.SURVIVAL;
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, BlockPos.ZERO, 0.0F, profile);
@@ -49,12 +52,12 @@ public class ServerPlayer extends Player {
     }
 
     public GameType getGameMode() {
-        return gameMode;
+        return gameMode.getGameModeForPlayer();
     }
 
     public boolean setGameMode(GameType mode) {
-        if (mode == gameMode) return false;
-        gameMode = mode;
+        if (mode == getGameMode()) return false;
+        gameMode.setGameModeForPlayer(mode);
         Abilities a = getAbilities();
         a.instabuild = mode == GameType.CREATIVE;
         a.invulnerable = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
@@ -67,12 +70,12 @@ public class ServerPlayer extends Player {
 
     @Override
     public boolean isSpectator() {
-        return gameMode == GameType.SPECTATOR;
+        return getGameMode() == GameType.SPECTATOR;
     }
 
     @Override
     public boolean isCreative() {
-        return gameMode == GameType.CREATIVE;
+        return getGameMode() == GameType.CREATIVE;
     }
 
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
@@ -84,6 +87,25 @@ public class ServerPlayer extends Player {
         }
         connection.teleport(x, y, z, yRot, xRot);
         setYHeadRot(yRot);
+        if (level != from) NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this));
+    }
+
+    // What a respawned player takes over from the one it replaces.
+    public void restoreFrom(ServerPlayer that, boolean keepEverything) {
+        Inventory from = that.getInventory(), to = getInventory();
+        if (keepEverything || level().getGameRules().getBoolean(GameRules.RULE_KEEPINVENTORY) || that.isSpectator()) {
+            for (int i = 0; i < from.getContainerSize(); i++) to.setItem(i, from.getItem(i));
+            to.selected = from.selected;
+            experienceLevel = that.experienceLevel;
+            totalExperience = that.totalExperience;
+            experienceProgress = that.experienceProgress;
+        }
+        if (keepEverything) {
+            setHealth(that.getHealth());
+            foodData = that.foodData;
+        }
+        for (int i = 0; i < getEnderChestInventory().getContainerSize(); i++) getEnderChestInventory().setItem(i, that.getEnderChestInventory().getItem(i));
+        setGameMode(that.getGameMode());
     }
 
     public boolean drop(boolean fullStack) {

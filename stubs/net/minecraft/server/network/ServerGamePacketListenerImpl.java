@@ -6,9 +6,15 @@ import java.util.List;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.ServerChatEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 public class ServerGamePacketListenerImpl {
-    public final ServerPlayer player;
+    public ServerPlayer player;
     private final List<Object> sent = new ArrayList<>();
 
     public ServerGamePacketListenerImpl(ServerPlayer player) {
@@ -26,6 +32,20 @@ public class ServerGamePacketListenerImpl {
     // Anything handed to the client besides packets (custom payloads) is recorded here too.
     public void record(Object sentObject) {
         sent.add(sentObject);
+    }
+
+    // A chat line typed by the player: the event may cancel it, else everyone gets it.
+    public void handleChat(String message) {
+        ServerChatEvent event = NeoForge.EVENT_BUS.post(new ServerChatEvent(player, Component.literal(message)));
+        if (!event.isCanceled()) player.server.getPlayerList().broadcastChatMessage(event.getMessage(), player);
+    }
+
+    // A right click on an entity: the interact-at step (no stand-in entity acts on it), then the plain interact.
+    public InteractionResult handleInteract(Entity target, InteractionHand hand) {
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteractSpecific(player, hand, target)).isCanceled()) {
+            return InteractionResult.PASS;
+        }
+        return player.interactOn(target, hand);
     }
 
     public void teleport(double x, double y, double z, float yRot, float xRot) {

@@ -5,11 +5,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import io.github.manasmods.manascore.storage.EntityStorage;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -26,11 +29,31 @@ public class PlayerList {
     public void placeNewPlayer(ServerPlayer player) {
         players.add(player);
         player.serverLevel().addNewPlayer(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
     public void remove(ServerPlayer player) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         players.remove(player);
         player.serverLevel().removePlayerImmediately(player, Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+    }
+
+    // A new player object takes the old one's place (after death, or back from the End when keepAllPlayerData), at the overworld spawn.
+    public ServerPlayer respawn(ServerPlayer player, boolean keepAllPlayerData, Entity.RemovalReason reason) {
+        player.serverLevel().removePlayerImmediately(player, reason);
+        ServerPlayer fresh = new ServerPlayer(server, server.overworld(), player.getGameProfile());
+        fresh.connection = player.connection;
+        fresh.connection.player = fresh;
+        fresh.restoreFrom(player, keepAllPlayerData);
+        EntityStorage.copy(player, fresh);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, player));
+        players.set(players.indexOf(player), fresh);
+        fresh.serverLevel().addNewPlayer(fresh);
+        return fresh;
+    }
+
+    public void broadcastChatMessage(Component message, ServerPlayer sender) {
+        broadcastSystemMessage(Component.translatable("chat.type.text", sender.getDisplayName(), message), false);
     }
 
     public List<ServerPlayer> getPlayers() {

@@ -2,7 +2,9 @@
 package net.minecraft.world.damagesource;
 
 import net.minecraft.core.HolderLookup;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 
 public class DamageSources {
     private static final DamageSource IN_WALL = new DamageSource("inWall");
@@ -52,6 +54,14 @@ public class DamageSources {
 
     public DamageSource fellOutOfWorld() {
         return FELL_OUT_OF_WORLD;
+    }
+
+    public DamageSource playerAttack(Player player) {
+        return new DamageSource("player", player);
+    }
+
+    public DamageSource explosion(Entity direct, Entity causing) {
+        return new DamageSource(causing != null ? "explosion.player" : "explosion", direct, causing);
     }
 
     public DamageSource mobAttack(LivingEntity mob) {

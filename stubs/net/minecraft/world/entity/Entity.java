@@ -20,13 +20,18 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityEvent;
 
 public abstract class Entity {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
@@ -318,7 +323,7 @@ public abstract class Entity {
     }
 
     public void refreshDimensions() {
-        this.dimensions = getDimensions(pose);
+        this.dimensions = NeoForge.EVENT_BUS.post(new EntityEvent.Size(this, pose, dimensions, getDimensions(pose))).getNewSize();
         this.bb = dimensions.makeBoundingBox(position);
     }
 
@@ -389,6 +394,10 @@ public abstract class Entity {
 
     public boolean isInvulnerable() {
         return invulnerable;
+    }
+
+    public InteractionResult interact(Player player, InteractionHand hand) {
+        return InteractionResult.PASS;
     }
 
     public void setInvulnerable(boolean invulnerable) {

@@ -6,6 +6,7 @@ import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import io.github.manasmods.manascore.skill.api.SkillAPI;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
@@ -26,6 +27,10 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 public abstract class LivingEntity extends Entity {
     private final Map<Holder<Attribute>, AttributeInstance> attributes;
@@ -168,6 +173,14 @@ public abstract class LivingEntity extends Entity {
         if (isInvulnerableTo(source) || level().isClientSide() || isDeadOrDying()) {
             return false;
         }
+        LivingIncomingDamageEvent incoming = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source, amount));
+        if (incoming.isCanceled()) {
+            return false;
+        }
+        amount = incoming.getAmount();
+        if (SkillAPI.getSkillsFrom(this).handleDamage(source, amount)) {
+            return false;
+        }
         float damage = amount;
         if (invulnerableTime > 10) {
             if (amount <= lastHurt) {
@@ -189,10 +202,29 @@ public abstract class LivingEntity extends Entity {
             }
         }
         hurtMarked = true;
-        if (isDeadOrDying()) {
+        if (isDeadOrDying() && !checkTotemDeathProtection(source)) {
             die(source);
         }
         return true;
+    }
+
+    // The death path asks this before dying: a totem in either hand saves the entity unless a listener cancels the use.
+    protected boolean checkTotemDeathProtection(DamageSource source) {
+        if (source.bypassesInvulnerability()) return false;
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack held = getItemInHand(hand);
+            if (!held.is(net.minecraft.world.item.Items.TOTEM_OF_UNDYING)) continue;
+            if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingUseTotemEvent(this, source, held, hand)).isCanceled()) return false;
+            held.shrink(1);
+            if (this instanceof net.minecraft.server.level.ServerPlayer sp) sp.awardStat(net.minecraft.stats.Stats.ITEM_USED.get(net.minecraft.world.item.Items.TOTEM_OF_UNDYING));
+            setHealth(1.0F);
+            removeAllEffects();
+            addEffect(new MobEffectInstance(net.minecraft.world.effect.MobEffects.REGENERATION, 900, 1));
+            addEffect(new MobEffectInstance(net.minecraft.world.effect.MobEffects.ABSORPTION, 100, 1));
+            addEffect(new MobEffectInstance(net.minecraft.world.effect.MobEffects.FIRE_RESISTANCE, 800, 0));
+            return true;
+        }
+        return false;
     }
 
     public void animateHurt(float yaw) {
@@ -204,10 +236,18 @@ public abstract class LivingEntity extends Entity {
         if (isInvulnerableTo(source)) {
             return;
         }
-        setHealth(getHealth() - amount);
+        float damage = NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, source, amount)).getNewDamage();
+        if (damage > 0.0F) {
+            setHealth(getHealth() - damage);
+            NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source, damage));
+        }
     }
 
+    // A cancelled death leaves the entity with whatever health the listener or skill gave it.
     public void die(DamageSource source) {
+        if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled() || SkillAPI.getSkillsFrom(this).handleDeath(source)) {
+            return;
+        }
         if (isRemoved() || dead) {
             return;
         }

@@ -1,7 +1,15 @@
 // Stand-in for Minecraft's BlockItem: only what this mod calls.
 package net.minecraft.world.item;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.BlockEvent;
 
 public class BlockItem extends Item {
     private final Block block;
@@ -14,5 +22,23 @@ public class BlockItem extends Item {
 
     public Block getBlock() {
         return block;
+    }
+
+    // Places into the clicked block when it is air, else next to it; the place event comes after the block is set, and a cancel puts the old state back.
+    @Override
+    public InteractionResult useOn(UseOnContext context) {
+        Level level = context.getLevel();
+        Player player = context.getPlayer();
+        BlockPos pos = level.getBlockState(context.getClickedPos()).isAir() ? context.getClickedPos() : context.getClickedPos().relative(context.getClickedFace());
+        BlockState old = level.getBlockState(pos);
+        if (!old.isAir() || player != null && !player.getAbilities().mayBuild) return InteractionResult.FAIL;
+        BlockState placed = block.defaultBlockState();
+        if (!level.setBlock(pos, placed, Block.UPDATE_ALL)) return InteractionResult.FAIL;
+        if (!level.isClientSide() && NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, placed, player)).isCanceled()) {
+            level.setBlock(pos, old, Block.UPDATE_ALL);
+            return InteractionResult.FAIL;
+        }
+        if (player == null || !player.getAbilities().instabuild) context.getItemInHand().shrink(1);
+        return InteractionResult.SUCCESS;
     }
 }

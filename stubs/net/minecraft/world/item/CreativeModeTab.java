@@ -49,9 +49,11 @@ public class CreativeModeTab {
         return tabsAfter;
     }
 
-    public void buildContents(ItemDisplayParameters parameters) {
+    // The tab's own generator, then what BuildCreativeModeTabContentsEvent listeners added.
+    public void buildContents(ItemDisplayParameters parameters, Collection<ItemStack> fromEvent) {
         displayItems.clear();
         displayItemsGenerator.accept(parameters, (stack, visibility) -> displayItems.add(stack));
+        displayItems.addAll(fromEvent);
     }
 
     public Collection<ItemStack> getDisplayItems() {

@@ -36,6 +36,8 @@ import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 
 public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = key("overworld");
@@ -300,6 +302,7 @@ public abstract class Level implements LevelAccessor {
 
     public boolean addFreshEntity(Entity entity) {
         if (entity.isRemoved() || entitiesByUuid.containsKey(entity.getUUID())) return false;
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
         entitiesById.put(entity.getId(), entity);
         entitiesByUuid.put(entity.getUUID(), entity);
         return true;
@@ -414,6 +417,14 @@ public abstract class Level implements LevelAccessor {
     }
 
     public record PlayedSound(Vec3 pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+
+    public enum ExplosionInteraction {
+        NONE,
+        BLOCK,
+        MOB,
+        TNT,
+        TRIGGER
     }
 
     public record ScheduledTick(BlockPos pos, Object type, long triggerTick) {

@@ -6,12 +6,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
-// Posted once per registry; what listeners register is kept in order for the host to add to that registry.
+// Posted once per registry; what listeners register goes into that game registry, and is kept in order.
 public class RegisterEvent extends Event implements IModBusEvent {
     private final ResourceKey<? extends Registry<?>> registryKey;
     private final Map<ResourceLocation, Object> entries = new LinkedHashMap<>();
@@ -33,6 +34,7 @@ public class RegisterEvent extends Event implements IModBusEvent {
         }
         T value = valueSupplier.get();
         entries.put(id, value);
+        Registry.register(BuiltInRegistries.get(key), id, value);
         return value;
     }
 

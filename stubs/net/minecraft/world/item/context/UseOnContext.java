@@ -2,8 +2,10 @@
 package net.minecraft.world.item.context;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 
@@ -34,5 +36,13 @@ public class UseOnContext {
 
     public BlockPos getClickedPos() {
         return hitResult.getBlockPos();
+    }
+
+    public Direction getClickedFace() {
+        return hitResult.getDirection();
+    }
+
+    public ItemStack getItemInHand() {
+        return player == null ? ItemStack.EMPTY : player.getItemInHand(hand);
     }
 }

@@ -4,8 +4,9 @@ package net.neoforged.neoforge.event.entity.living;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
 
-public class BabyEntitySpawnEvent extends Event {
+public class BabyEntitySpawnEvent extends Event implements ICancellableEvent {
     private final Mob parentA;
     private final Mob parentB;
     private final Mob child;
