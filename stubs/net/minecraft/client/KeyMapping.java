@@ -18,10 +18,6 @@ public class KeyMapping {
         return name;
     }
 
-    public int getKeyCode() {
-        return keyCode;
-    }
-
     public String getCategory() {
         return category;
     }

@@ -37,14 +37,6 @@ public class CommandSourceStack {
         return new CommandSourceStack(server, this.level, entity, level, silent, feedback);
     }
 
-    public CommandSourceStack withEntity(Entity entity) {
-        return new CommandSourceStack(server, level, entity, permissionLevel, silent, feedback);
-    }
-
-    public boolean hasPermission(int level) {
-        return permissionLevel >= level;
-    }
-
     public MinecraftServer getServer() {
         return server;
     }
@@ -59,10 +51,6 @@ public class CommandSourceStack {
 
     public boolean isSilent() {
         return silent;
-    }
-
-    public void sendSuccess(java.util.function.Supplier<Component> message, boolean broadcastToAdmins) {
-        if (!silent) feedback.add(message.get());
     }
 
     public void sendFailure(Component message) {

@@ -11,7 +11,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
-import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -68,10 +67,6 @@ public class MinecraftServer {
         return worldDir.resolve(resource.getId()).normalize();
     }
 
-    public PrimaryLevelData getWorldData() {
-        return worldData;
-    }
-
     public GameRules getGameRules() {
         return gameRules;
     }
@@ -86,10 +81,6 @@ public class MinecraftServer {
 
     public Iterable<ServerLevel> getAllLevels() {
         return levels.values();
-    }
-
-    public Set<ResourceKey<Level>> levelKeys() {
-        return levels.keySet();
     }
 
     public PlayerList getPlayerList() {
@@ -110,14 +101,6 @@ public class MinecraftServer {
 
     public void execute(Runnable task) {
         pendingTasks.add(task);
-    }
-
-    public int getTickCount() {
-        return tickCount;
-    }
-
-    public boolean isRunning() {
-        return running;
     }
 
     public void halt(boolean wait) {

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's ServerRecipeBook: only what this mod calls.
 package net.minecraft.stats;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import net.minecraft.resources.ResourceLocation;
@@ -22,10 +20,6 @@ public class ServerRecipeBook {
         known.add(id);
     }
 
-    public void addHighlight(RecipeHolder<?> recipe) {
-        highlight.add(recipe.id());
-    }
-
     public boolean contains(RecipeHolder<?> recipe) {
         return known.contains(recipe.id());
     }
@@ -37,10 +31,6 @@ public class ServerRecipeBook {
     public void remove(RecipeHolder<?> recipe) {
         known.remove(recipe.id());
         highlight.remove(recipe.id());
-    }
-
-    public Collection<ResourceLocation> getKnownRecipes() {
-        return Collections.unmodifiableSet(known);
     }
 
     // The whole book goes to the client; the stand-in counts how often that happened.

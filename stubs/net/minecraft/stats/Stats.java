@@ -9,7 +9,6 @@ public class Stats {
     public static final StatType<ResourceLocation> CUSTOM = new StatType<>("minecraft:custom");
     public static final StatType<Item> ITEM_USED = new StatType<>("minecraft:used");
     public static final StatType<EntityType<?>> ENTITY_KILLED = new StatType<>("minecraft:killed");
-    public static final StatType<EntityType<?>> ENTITY_KILLED_BY = new StatType<>("minecraft:killed_by");
     public static final ResourceLocation DEATHS = custom("deaths");
     public static final ResourceLocation MOB_KILLS = custom("mob_kills");
     public static final ResourceLocation PLAYER_KILLS = custom("player_kills");

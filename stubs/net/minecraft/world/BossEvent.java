@@ -28,14 +28,6 @@ public abstract class BossEvent {
     public void setProgress(float progress) { this.progress = progress; }
     public BossBarColor getColor() { return color; }
     public void setColor(BossBarColor color) { this.color = color; }
-    public BossBarOverlay getOverlay() { return overlay; }
-    public void setOverlay(BossBarOverlay overlay) { this.overlay = overlay; }
-    public boolean shouldDarkenScreen() { return darkenScreen; }
-    public BossEvent setDarkenScreen(boolean darken) { this.darkenScreen = darken; return this; }
-    public boolean shouldPlayBossMusic() { return playBossMusic; }
-    public BossEvent setPlayBossMusic(boolean music) { this.playBossMusic = music; return this; }
-    public boolean shouldCreateWorldFog() { return createWorldFog; }
-    public BossEvent setCreateWorldFog(boolean fog) { this.createWorldFog = fog; return this; }
 
     public enum BossBarColor {
         PINK("pink"),

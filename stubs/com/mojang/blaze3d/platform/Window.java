@@ -11,10 +11,6 @@ public final class Window {
         this.height = height;
     }
 
-    public void setGuiScale(double guiScale) {
-        this.guiScale = guiScale;
-    }
-
     public int getGuiScaledWidth() {
         return (int) Math.ceil(width / guiScale);
     }

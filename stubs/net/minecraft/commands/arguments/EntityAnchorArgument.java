@@ -18,10 +18,5 @@ public class EntityAnchorArgument {
         public Vec3 apply(Entity entity) {
             return this == EYES ? entity.getEyePosition() : entity.position();
         }
-
-        public static Anchor getByName(String name) {
-            for (Anchor a : values()) if (a.name.equals(name)) return a;
-            return null;
-        }
     }
 }

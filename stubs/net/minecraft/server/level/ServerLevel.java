@@ -99,10 +99,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         serverLevelData.setThundering(thundering);
     }
 
-    public void addRaid(Raid raid, BlockPos center) {
-        raids.put(raid, center);
-    }
-
     public Raid getRaidAt(BlockPos pos) {
         Raid best = null;
         double bestSq = 9216.0;

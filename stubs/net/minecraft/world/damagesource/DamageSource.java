@@ -28,10 +28,6 @@ public class DamageSource {
         this(msgId, null, null);
     }
 
-    public String getMsgId() {
-        return msgId;
-    }
-
     public Entity getEntity() {
         return causingEntity;
     }

@@ -13,7 +13,6 @@ public class DamageSources {
     private static final DamageSource FLY_INTO_WALL = new DamageSource("flyIntoWall");
     private static final DamageSource FREEZE = new DamageSource("freeze");
     private static final DamageSource MAGIC = new DamageSource("magic");
-    private static final DamageSource GENERIC = new DamageSource("generic");
     private static final DamageSource GENERIC_KILL = new DamageSource("genericKill", null, null, true);
     private static final DamageSource FELL_OUT_OF_WORLD = new DamageSource("outOfWorld", null, null, true);
 

@@ -97,10 +97,6 @@ public abstract class Entity {
         return uuid;
     }
 
-    public void setUUID(UUID uuid) {
-        this.uuid = uuid;
-    }
-
     public String getStringUUID() {
         return uuid.toString();
     }
@@ -306,10 +302,6 @@ public abstract class Entity {
         return bb;
     }
 
-    public void setBoundingBox(AABB bb) {
-        this.bb = bb;
-    }
-
     public float getBbWidth() {
         return dimensions.width();
     }
@@ -392,10 +384,6 @@ public abstract class Entity {
         return isRemoved() || invulnerable && !source.bypassesInvulnerability();
     }
 
-    public boolean isInvulnerable() {
-        return invulnerable;
-    }
-
     public InteractionResult interact(Player player, InteractionHand hand) {
         return InteractionResult.PASS;
     }
@@ -421,14 +409,6 @@ public abstract class Entity {
         return onGround;
     }
 
-    public void setOnGround(boolean onGround) {
-        this.onGround = onGround;
-    }
-
-    public boolean isNoGravity() {
-        return noGravity;
-    }
-
     public void setNoGravity(boolean noGravity) {
         this.noGravity = noGravity;
     }
@@ -441,20 +421,12 @@ public abstract class Entity {
         this.silent = silent;
     }
 
-    public boolean isInvisible() {
-        return invisible;
-    }
-
     public void setInvisible(boolean invisible) {
         this.invisible = invisible;
     }
 
     public boolean isShiftKeyDown() {
         return shiftKeyDown;
-    }
-
-    public void setShiftKeyDown(boolean shiftKeyDown) {
-        this.shiftKeyDown = shiftKeyDown;
     }
 
     public boolean isCrouching() {
@@ -467,14 +439,6 @@ public abstract class Entity {
 
     public boolean isUnderWater() {
         return underWater;
-    }
-
-    public void setUnderWater(boolean underWater) {
-        this.underWater = underWater;
-    }
-
-    public int getAirSupply() {
-        return airSupply;
     }
 
     public void setAirSupply(int airSupply) {
@@ -499,10 +463,6 @@ public abstract class Entity {
 
     public boolean isFullyFrozen() {
         return ticksFrozen >= getTicksRequiredToFreeze();
-    }
-
-    public int getRemainingFireTicks() {
-        return remainingFireTicks;
     }
 
     public void setRemainingFireTicks(int ticks) {
@@ -531,18 +491,6 @@ public abstract class Entity {
         fallDistance = 0.0F;
     }
 
-    public boolean isPassenger() {
-        return vehicle != null;
-    }
-
-    public boolean startRiding(Entity vehicle) {
-        if (vehicle == this) {
-            return false;
-        }
-        this.vehicle = vehicle;
-        return true;
-    }
-
     public void stopRiding() {
         vehicle = null;
     }
@@ -557,10 +505,6 @@ public abstract class Entity {
 
     public boolean hasCustomName() {
         return customName != null;
-    }
-
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
     }
 
     public void setCustomNameVisible(boolean visible) {
@@ -749,10 +693,6 @@ public abstract class Entity {
         RemovalReason(boolean destroy, boolean save) {
             this.destroy = destroy;
             this.save = save;
-        }
-
-        public boolean shouldDestroy() {
-            return destroy;
         }
 
         public boolean shouldSave() {

@@ -107,11 +107,6 @@ public class EntityType<T extends Entity> {
         return tags.contains(tag);
     }
 
-    public void bindTags(Set<TagKey<EntityType<?>>> newTags) {
-        tags.clear();
-        tags.addAll(newTags);
-    }
-
     @Override
     public String toString() {
         ResourceLocation key = BuiltInRegistries.ENTITY_TYPE.getKey(this);

@@ -13,20 +13,12 @@ public class LightningBolt extends Entity {
         super(type, level);
     }
 
-    public boolean isVisualOnly() {
-        return visualOnly;
-    }
-
     public void setVisualOnly(boolean visualOnly) {
         this.visualOnly = visualOnly;
     }
 
     public ServerPlayer getCause() {
         return cause;
-    }
-
-    public void setCause(ServerPlayer cause) {
-        this.cause = cause;
     }
 
     @Override

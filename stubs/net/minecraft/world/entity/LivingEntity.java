@@ -131,14 +131,6 @@ public abstract class LivingEntity extends Entity {
         return instance.getValue();
     }
 
-    public double getAttributeBaseValue(Holder<Attribute> attribute) {
-        AttributeInstance instance = getAttribute(attribute);
-        if (instance == null) {
-            throw new IllegalArgumentException("Can't find attribute " + attribute.value());
-        }
-        return instance.getBaseValue();
-    }
-
     public float getHealth() {
         return health;
     }
@@ -377,10 +369,6 @@ public abstract class LivingEntity extends Entity {
 
     public Brain<?> getBrain() {
         return brain;
-    }
-
-    public int getArrowCount() {
-        return arrowCount;
     }
 
     public void setArrowCount(int count) {

@@ -18,7 +18,6 @@ import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
 
 public abstract class Mob extends LivingEntity {
     public final GoalSelector goalSelector = new GoalSelector();
-    public final GoalSelector targetSelector = new GoalSelector();
     protected PathNavigation navigation;
     protected int xpReward;
     private LivingEntity target;
@@ -72,10 +71,6 @@ public abstract class Mob extends LivingEntity {
 
     public void setPersistenceRequired() {
         this.persistenceRequired = true;
-    }
-
-    public boolean isPersistenceRequired() {
-        return persistenceRequired;
     }
 
     public boolean removeWhenFarAway(double distanceToClosestPlayer) {

@@ -55,10 +55,6 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
         return entity != null && entity.getUUID().equals(ownerUUID);
     }
 
-    public boolean isOrderedToSit() {
-        return orderedToSit;
-    }
-
     public void setOrderedToSit(boolean orderedToSit) {
         this.orderedToSit = orderedToSit;
     }

@@ -4,7 +4,6 @@ package net.minecraft.world.food;
 public class FoodData {
     private int foodLevel = 20;
     private float saturationLevel = 5.0F;
-    private float exhaustionLevel;
 
     public int getFoodLevel() {
         return foodLevel;

@@ -41,14 +41,6 @@ public class CreativeModeTab {
         return iconItemStack;
     }
 
-    public List<ResourceKey<CreativeModeTab>> getTabsBefore() {
-        return tabsBefore;
-    }
-
-    public List<ResourceKey<CreativeModeTab>> getTabsAfter() {
-        return tabsAfter;
-    }
-
     // The tab's own generator, then what BuildCreativeModeTabContentsEvent listeners added.
     public void buildContents(ItemDisplayParameters parameters, Collection<ItemStack> fromEvent) {
         displayItems.clear();
@@ -88,12 +80,6 @@ public class CreativeModeTab {
             return this;
         }
 
-        @SafeVarargs
-        public final Builder withTabsAfter(ResourceKey<CreativeModeTab>... tabs) {
-            tabsAfter.addAll(List.of(tabs));
-            return this;
-        }
-
         public CreativeModeTab build() {
             return new CreativeModeTab(this);
         }
@@ -116,10 +102,6 @@ public class CreativeModeTab {
 
         default void accept(ItemLike item) {
             accept(new ItemStack(item));
-        }
-
-        default void acceptAll(Collection<ItemStack> stacks) {
-            stacks.forEach(this::accept);
         }
     }
 

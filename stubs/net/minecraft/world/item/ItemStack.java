@@ -116,10 +116,6 @@ public final class ItemStack {
         return save(registries, new CompoundTag());
     }
 
-    public Tag saveOptional(HolderLookup.Provider registries) {
-        return isEmpty() ? new CompoundTag() : save(registries);
-    }
-
     public static ItemStack parseOptional(HolderLookup.Provider registries, CompoundTag tag) {
         if (tag.isEmpty() || !tag.contains("id")) return EMPTY;
         Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(tag.getString("id")));

@@ -204,10 +204,6 @@ public abstract class Level implements LevelAccessor {
         return setBlock(pos, getFluidState(pos).createLegacyBlock(), Block.UPDATE_ALL);
     }
 
-    public Map<BlockPos, BlockState> getBlocks() {
-        return blocks;
-    }
-
     @Override
     public BlockEntity getBlockEntity(BlockPos pos) {
         return blockEntities.get(pos);
@@ -216,11 +212,6 @@ public abstract class Level implements LevelAccessor {
     public void setBlockEntity(BlockEntity be) {
         be.setLevel(this);
         blockEntities.put(keyOf(be.getBlockPos()), be);
-    }
-
-    public void removeBlockEntity(BlockPos pos) {
-        BlockEntity be = blockEntities.remove(pos);
-        if (be != null) be.setRemoved();
     }
 
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {

@@ -29,20 +29,12 @@ public class AABB {
         this(a.x, a.y, a.z, b.x, b.y, b.z);
     }
 
-    public static AABB ofSize(Vec3 center, double xs, double ys, double zs) {
-        return new AABB(center.x - xs / 2, center.y - ys / 2, center.z - zs / 2, center.x + xs / 2, center.y + ys / 2, center.z + zs / 2);
-    }
-
     public AABB inflate(double x, double y, double z) {
         return new AABB(minX - x, minY - y, minZ - z, maxX + x, maxY + y, maxZ + z);
     }
 
     public AABB inflate(double d) {
         return inflate(d, d, d);
-    }
-
-    public AABB deflate(double d) {
-        return inflate(-d);
     }
 
     public AABB expandTowards(double x, double y, double z) {
@@ -76,14 +68,6 @@ public class AABB {
 
     public boolean contains(Vec3 v) {
         return contains(v.x, v.y, v.z);
-    }
-
-    public double getXsize() { return maxX - minX; }
-    public double getYsize() { return maxY - minY; }
-    public double getZsize() { return maxZ - minZ; }
-
-    public double getSize() {
-        return (getXsize() + getYsize() + getZsize()) / 3.0;
     }
 
     public Vec3 getCenter() {

@@ -25,10 +25,6 @@ public class ModConfig {
         return type;
     }
 
-    public ModConfigSpec getSpec() {
-        return spec;
-    }
-
     public String getModId() {
         return container.getModId();
     }

@@ -164,10 +164,6 @@ public class ModConfigSpec {
             return path;
         }
 
-        public T getDefault() {
-            return defaultValue;
-        }
-
         @Override
         public T get() {
             if (spec == null) {

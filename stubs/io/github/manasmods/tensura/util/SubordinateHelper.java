@@ -19,10 +19,6 @@ public final class SubordinateHelper {
         return entity == null ? null : data(entity).owner;
     }
 
-    public static void setSubordinateOwner(LivingEntity entity, @Nullable UUID owner) {
-        data(entity).owner = owner;
-    }
-
     public static boolean isSubordinate(LivingEntity owner, LivingEntity entity) {
         UUID id = getSubordinateOwnerUUID(entity);
         return owner != null && id != null && id.equals(owner.getUUID());

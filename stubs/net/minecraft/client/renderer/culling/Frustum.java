@@ -15,12 +15,6 @@ public class Frustum {
         intersection = new FrustumIntersection(new Matrix4f(projection).mul(frustum));
     }
 
-    public void prepare(double camX, double camY, double camZ) {
-        this.camX = camX;
-        this.camY = camY;
-        this.camZ = camZ;
-    }
-
     public boolean isVisible(AABB box) {
         return intersection.testAab((float) (box.minX - camX), (float) (box.minY - camY), (float) (box.minZ - camZ),
                 (float) (box.maxX - camX), (float) (box.maxY - camY), (float) (box.maxZ - camZ));

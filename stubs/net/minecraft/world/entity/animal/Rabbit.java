@@ -19,10 +19,6 @@ public class Rabbit extends Animal {
         return Mob.createMobAttributes().add(Attributes.MAX_HEALTH, 3.0).add(Attributes.MOVEMENT_SPEED, 0.3).add(Attributes.ATTACK_DAMAGE, 3.0);
     }
 
-    public Variant getVariant() {
-        return variant;
-    }
-
     public void setVariant(Variant variant) {
         this.variant = variant;
     }

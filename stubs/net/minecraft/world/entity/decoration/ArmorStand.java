@@ -20,10 +20,6 @@ public class ArmorStand extends LivingEntity {
         setPos(x, y, z);
     }
 
-    public Rotations getHeadPose() {
-        return headPose;
-    }
-
     public void setHeadPose(Rotations headPose) {
         this.headPose = headPose;
     }

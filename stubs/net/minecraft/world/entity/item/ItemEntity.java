@@ -32,10 +32,6 @@ public class ItemEntity extends Entity {
         this.pickupDelay = ticks;
     }
 
-    public boolean hasPickUpDelay() {
-        return pickupDelay > 0;
-    }
-
     @Override
     public void tick() {
         super.tick();

@@ -17,24 +17,8 @@ public class Raid {
         return status == Status.VICTORY;
     }
 
-    public boolean isLoss() {
-        return status == Status.LOSS;
-    }
-
-    public boolean isStopped() {
-        return status == Status.STOPPED;
-    }
-
-    public boolean isOver() {
-        return status != Status.ONGOING;
-    }
-
     public void stop() {
         status = Status.STOPPED;
-    }
-
-    public void setStatus(Status status) {
-        this.status = status;
     }
 
     public enum Status {

@@ -14,17 +14,11 @@ import net.minecraft.world.level.block.state.properties.IntegerProperty;
 
 public class FireBlock extends Block {
     public static final IntegerProperty AGE = IntegerProperty.create("age", 0, 15);
-    private final Map<Block, Integer> igniteOdds = new HashMap<>();
     private final Map<Block, Integer> burnOdds = new HashMap<>();
 
     public FireBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(defaultBlockState().setValue(AGE, 0));
-    }
-
-    public void setFlammable(Block block, int encouragement, int flammability) {
-        igniteOdds.put(block, encouragement);
-        burnOdds.put(block, flammability);
     }
 
     private int getBurnOdds(BlockState state) {

@@ -17,10 +17,6 @@ public class Fluid {
         return defaultState;
     }
 
-    public boolean isSame(Fluid other) {
-        return other == this;
-    }
-
     protected Block legacyBlock() {
         return Blocks.AIR;
     }

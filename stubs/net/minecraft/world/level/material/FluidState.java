@@ -18,10 +18,6 @@ public class FluidState {
         return type == Fluids.EMPTY;
     }
 
-    public boolean isSource() {
-        return !isEmpty();
-    }
-
     public BlockState createLegacyBlock() {
         return type.legacyBlock().defaultBlockState();
     }

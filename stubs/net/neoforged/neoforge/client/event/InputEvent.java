@@ -16,10 +16,6 @@ public abstract class InputEvent extends Event {
             this.scrollDeltaY = scrollDeltaY;
         }
 
-        public double getScrollDeltaX() {
-            return scrollDeltaX;
-        }
-
         public double getScrollDeltaY() {
             return scrollDeltaY;
         }
@@ -40,24 +36,12 @@ public abstract class InputEvent extends Event {
             return button == GLFW.GLFW_MOUSE_BUTTON_LEFT;
         }
 
-        public boolean isUseItem() {
-            return button == GLFW.GLFW_MOUSE_BUTTON_RIGHT;
-        }
-
-        public boolean isPickBlock() {
-            return button == GLFW.GLFW_MOUSE_BUTTON_MIDDLE;
-        }
-
         public InteractionHand getHand() {
             return hand;
         }
 
         public void setSwingHand(boolean value) {
             swingHand = value;
-        }
-
-        public boolean shouldSwingHand() {
-            return swingHand;
         }
     }
 }

@@ -15,10 +15,6 @@ public class RenderNameTagEvent extends EntityEvent {
         this.content = content;
     }
 
-    public Component getContent() {
-        return content;
-    }
-
     public TriState canRender() {
         return canRender;
     }

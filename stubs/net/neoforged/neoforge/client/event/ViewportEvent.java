@@ -16,24 +16,12 @@ public abstract class ViewportEvent extends Event {
             this.blue = blue;
         }
 
-        public float getRed() {
-            return red;
-        }
-
         public void setRed(float red) {
             this.red = red;
         }
 
-        public float getGreen() {
-            return green;
-        }
-
         public void setGreen(float green) {
             this.green = green;
-        }
-
-        public float getBlue() {
-            return blue;
         }
 
         public void setBlue(float blue) {
@@ -51,16 +39,8 @@ public abstract class ViewportEvent extends Event {
             this.farPlaneDistance = farPlaneDistance;
         }
 
-        public float getNearPlaneDistance() {
-            return nearPlaneDistance;
-        }
-
         public void setNearPlaneDistance(float distance) {
             this.nearPlaneDistance = distance;
-        }
-
-        public float getFarPlaneDistance() {
-            return farPlaneDistance;
         }
 
         public void setFarPlaneDistance(float distance) {

@@ -33,10 +33,6 @@ public abstract class EntityEvent extends Event {
             return pose;
         }
 
-        public EntityDimensions getOldSize() {
-            return oldSize;
-        }
-
         public EntityDimensions getNewSize() {
             return newSize;
         }

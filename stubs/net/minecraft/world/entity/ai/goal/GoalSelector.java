@@ -11,10 +11,6 @@ public class GoalSelector {
         availableGoals.add(new WrappedGoal(priority, goal));
     }
 
-    public List<WrappedGoal> getAvailableGoals() {
-        return availableGoals;
-    }
-
     public record WrappedGoal(int priority, Goal goal) {
     }
 }

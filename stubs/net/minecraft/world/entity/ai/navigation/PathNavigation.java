@@ -33,12 +33,4 @@ public class PathNavigation {
         targetPos = null;
         targetEntity = null;
     }
-
-    public boolean isDone() {
-        return targetPos == null;
-    }
-
-    public Vec3 getTargetPos() {
-        return targetEntity != null ? targetEntity.position() : targetPos;
-    }
 }

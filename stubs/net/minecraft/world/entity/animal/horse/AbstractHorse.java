@@ -22,10 +22,6 @@ public abstract class AbstractHorse extends Animal implements OwnableEntity {
         return tamed;
     }
 
-    public void setTamed(boolean tamed) {
-        this.tamed = tamed;
-    }
-
     @Override
     public UUID getOwnerUUID() {
         return ownerUUID;

@@ -9,7 +9,6 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.material.FluidState;
-import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.level.block.state.properties.Property;
 
 public class BlockState {
@@ -41,20 +40,12 @@ public class BlockState {
         return block.properties().destroyTime();
     }
 
-    public MapColor getMapColor(BlockGetter level, BlockPos pos) {
-        return block.properties().mapColor();
-    }
-
     public FluidState getFluidState() {
         return block.getFluidState(this);
     }
 
     public Map<Property<?>, Comparable<?>> getValues() {
         return values;
-    }
-
-    public boolean hasProperty(Property<?> property) {
-        return values.containsKey(property);
     }
 
     public <T extends Comparable<T>> T getValue(Property<T> property) {

@@ -19,14 +19,6 @@ public class BabyEntitySpawnEvent extends Event implements ICancellableEvent {
         this.causedByPlayer = causedByPlayer;
     }
 
-    public Mob getParentA() {
-        return parentA;
-    }
-
-    public Mob getParentB() {
-        return parentB;
-    }
-
     public Mob getChild() {
         return child;
     }

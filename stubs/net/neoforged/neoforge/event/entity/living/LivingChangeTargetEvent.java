@@ -14,10 +14,6 @@ public class LivingChangeTargetEvent extends LivingEvent implements ICancellable
         this.newTarget = originalTarget;
     }
 
-    public LivingEntity getOriginalAboutToBeSetTarget() {
-        return originalTarget;
-    }
-
     public LivingEntity getNewAboutToBeSetTarget() {
         return newTarget;
     }

@@ -26,10 +26,6 @@ public abstract class LivingDamageEvent extends LivingEvent {
             this.newDamage = damage;
         }
 
-        public float getOriginalDamage() {
-            return originalDamage;
-        }
-
         public float getNewDamage() {
             return newDamage;
         }

@@ -13,12 +13,4 @@ public class LivingFallEvent extends LivingEvent implements ICancellableEvent {
         this.distance = distance;
         this.damageMultiplier = damageMultiplier;
     }
-
-    public float getDistance() {
-        return distance;
-    }
-
-    public float getDamageMultiplier() {
-        return damageMultiplier;
-    }
 }

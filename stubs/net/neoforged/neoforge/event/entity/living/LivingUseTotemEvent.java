@@ -22,12 +22,4 @@ public class LivingUseTotemEvent extends LivingEvent implements ICancellableEven
     public DamageSource getSource() {
         return source;
     }
-
-    public ItemStack getTotem() {
-        return totem;
-    }
-
-    public InteractionHand getHandHolding() {
-        return hand;
-    }
 }

@@ -12,10 +12,6 @@ public enum ChestType {
         this.name = name;
     }
 
-    public String getSerializedName() {
-        return name;
-    }
-
     public ChestType getOpposite() {
         return this == SINGLE ? SINGLE : this == LEFT ? RIGHT : LEFT;
     }
