@@ -95,10 +95,11 @@ public final class Launcher {
             IEventBus modBus = BusBuilder.builder().build();
             ModContainer container = new ModContainer(modId, modBus);
             game.containers.add(container);
-            for (boolean clientOnly : new boolean[] {false, true}) {
+            // Mod classes for both sides first, then those of this side only (the client's, on a client).
+            for (boolean sided : new boolean[] {false, true}) {
                 for (Class<?> c : classes) {
                     Mod mod = c.getAnnotation(Mod.class);
-                    if (mod != null && mod.value().equals(modId) && game.onThisSide(mod.dist()) && clientOnly == (mod.dist().length == 1)) {
+                    if (mod != null && mod.value().equals(modId) && game.onThisSide(mod.dist()) && sided == (mod.dist().length == 1)) {
                         game.mods.add(construct(c, modBus, container, dist));
                     }
                 }
@@ -110,11 +111,11 @@ public final class Launcher {
                 }
             }
         }
-        game.postRegistration(user);
+        game.postLoadingEvents(user);
         return game;
     }
 
-    private void postRegistration(String user) {
+    private void postLoadingEvents(String user) {
         List<ResourceKey<? extends Registry<?>>> keys = new ArrayList<>(List.of(Registries.BLOCK, Registries.ITEM));
         for (ResourceLocation id : BuiltInRegistries.REGISTRY.keySet()) {
             ResourceKey<? extends Registry<?>> key = ResourceKey.createRegistryKey(id);

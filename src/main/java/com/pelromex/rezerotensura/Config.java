@@ -10,20 +10,20 @@ public class Config {
     private static final ModConfigSpec.Builder BUILDER = new ModConfigSpec.Builder();
 
     public static final ModConfigSpec.BooleanValue LOG_DIRT_BLOCK = BUILDER
-            .comment("Whether to log the dirt block on common setup")
+            .comment("Log the id of the dirt block during common setup.")
             .define("logDirtBlock", true);
 
     public static final ModConfigSpec.IntValue MAGIC_NUMBER = BUILDER
-            .comment("A magic number")
+            .comment("The number logged after the introduction during common setup.")
             .defineInRange("magicNumber", 42, 0, Integer.MAX_VALUE);
 
     public static final ModConfigSpec.ConfigValue<String> MAGIC_NUMBER_INTRODUCTION = BUILDER
-            .comment("What you want the introduction message to be for the magic number")
+            .comment("The text logged just before the magic number.")
             .define("magicNumberIntroduction", "The magic number is... ");
 
     // Item ids such as "minecraft:iron_ingot", each logged on common setup.
     public static final ModConfigSpec.ConfigValue<List<? extends String>> ITEM_STRINGS = BUILDER
-            .comment("A list of items to log on common setup.")
+            .comment("Item ids, each logged on its own line during common setup.")
             .defineList("items", List.of("minecraft:iron_ingot"), Config::isItemId);
 
     static final ModConfigSpec SPEC = BUILDER.build();
