@@ -135,8 +135,14 @@ class LoadingTest {
             assertNotNull(NetworkRegistry.getRegistration(PacketFlow.SERVERBOUND, toServer.id()), toServer.id().toString());
         }
         PacketDistributor.sendToPlayer(TestGame.PLAYER, new GlitchPacket(0.75f));
+        // Cor Leonis writes and reads its list by hand, field by field.
+        List<CorLeonisSyncPacket.SubordinatePos> subordinates = List.of(new CorLeonisSyncPacket.SubordinatePos(7, 1.5, 64.0, -3.25, 0.6f, 1.95f),
+                new CorLeonisSyncPacket.SubordinatePos(9, -8.0, 70.5, 12.0, 0.5f, 1.35f));
+        PacketDistributor.sendToPlayer(TestGame.PLAYER, new CorLeonisSyncPacket(true, subordinates));
         TestGame.GAME.tick(1);
         assertEquals(0.75f, GlitchOverlay.currentIntensity);
+        assertTrue(CorLeonisSyncPacket.clientVisionActive);
+        assertEquals(subordinates, CorLeonisSyncPacket.clientSubordinates);
     }
 
     @Test
