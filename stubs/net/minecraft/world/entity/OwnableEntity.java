@@ -2,9 +2,16 @@
 package net.minecraft.world.entity;
 
 import java.util.UUID;
+import net.minecraft.world.level.Level;
 
 public interface OwnableEntity {
     UUID getOwnerUUID();
 
-    LivingEntity getOwner();
+    Level level();
+
+    // The owner is looked up among the level's players by the stored UUID.
+    default LivingEntity getOwner() {
+        UUID ownerUUID = getOwnerUUID();
+        return ownerUUID == null || level() == null ? null : level().getPlayerByUUID(ownerUUID);
+    }
 }

@@ -46,11 +46,6 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
         this.ownerUUID = ownerUUID;
     }
 
-    @Override
-    public LivingEntity getOwner() {
-        return ownerUUID == null || level() == null ? null : level().getPlayerByUUID(ownerUUID);
-    }
-
     public boolean isOwnedBy(LivingEntity entity) {
         return entity != null && entity.getUUID().equals(ownerUUID);
     }

@@ -262,8 +262,13 @@ public final class Launcher {
     // The classes beside the mods.toml (the mod's own output folder), loaded without running their static init.
     private static List<Class<?>> modClasses() {
         URL toml = Launcher.class.getClassLoader().getResource("META-INF/neoforge.mods.toml");
-        try (Stream<Path> files = Files.walk(Path.of(toml.toURI()).getParent().getParent())) {
-            Path root = Path.of(toml.toURI()).getParent().getParent();
+        Path root;
+        try {
+            root = Path.of(toml.toURI()).getParent().getParent();
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        try (Stream<Path> files = Files.walk(root)) {
             List<Class<?>> classes = new ArrayList<>();
             for (Path p : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
                 String name = root.relativize(p).toString().replace('/', '.').replace('\\', '.');
@@ -272,7 +277,7 @@ public final class Launcher {
             return classes;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
-        } catch (URISyntaxException | ClassNotFoundException e) {
+        } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }

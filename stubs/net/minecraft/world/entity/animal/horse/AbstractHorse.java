@@ -5,7 +5,6 @@ import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.OwnableEntity;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.level.Level;
@@ -29,11 +28,6 @@ public abstract class AbstractHorse extends Animal implements OwnableEntity {
 
     public void setOwnerUUID(UUID ownerUUID) {
         this.ownerUUID = ownerUUID;
-    }
-
-    @Override
-    public LivingEntity getOwner() {
-        return ownerUUID == null || level() == null ? null : level().getPlayerByUUID(ownerUUID);
     }
 
     @Override
