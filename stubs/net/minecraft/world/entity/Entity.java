@@ -429,6 +429,10 @@ public abstract class Entity {
         return shiftKeyDown;
     }
 
+    public void setShiftKeyDown(boolean shiftKeyDown) {
+        this.shiftKeyDown = shiftKeyDown;
+    }
+
     public boolean isCrouching() {
         return pose == Pose.CROUCHING;
     }
