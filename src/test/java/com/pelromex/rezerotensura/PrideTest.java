@@ -27,6 +27,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.neoforged.fml.loading.Launcher;
 import org.junit.jupiter.api.AfterEach;
@@ -123,11 +124,19 @@ class PrideTest {
         assertEquals(pig.getStringUUID(), p.getPersistentData().getList("rezero_known_subordinates", 8).getString(0));
         assertEquals(1.0, skill(p, ModSkills.PRIDE.get()).getMastery());
         assertTrue(msg.contains("Jade Index Ring§r (9/10 rings left)"), msg);
+        // A tamable puppet is tamed by its binder.
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        TamableAnimal pet = new TamableAnimal((EntityType) EntityType.PIG, p.level()) { };
+        pet.moveTo(X, Y, Z + 4);
+        p.level().addFreshEntity(pet);
+        spawned.add(pet);
+        press(p, ModSkills.PRIDE.get(), 1, pet);
+        assertTrue(pet.isTame() && pet.isOwnedBy(p));
 
         assertTrue(press(p, ModSkills.PRIDE.get(), 0, pig).startsWith("§8[Pride]§r Recalled Curse Ring from"));
         assertFalse(cursed(pig));
         assertFalse(pig.getPersistentData().contains("rezero_pride_curse_owner"));
-        assertEquals(0, rings(p));
+        assertEquals(1, rings(p));
     }
 
     @Test
