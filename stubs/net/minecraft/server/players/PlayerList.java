@@ -1,16 +1,23 @@
 // Stand-in for Minecraft's PlayerList: only what this mod calls.
 package net.minecraft.server.players;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import io.github.manasmods.manascore.storage.EntityStorage;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
@@ -26,7 +33,16 @@ public class PlayerList {
         return server;
     }
 
+    // A player seen before gets back what was saved when they left: position, inventory, persistent data, skills.
     public void placeNewPlayer(ServerPlayer player) {
+        File saved = playerFile(player);
+        if (saved.exists()) {
+            try {
+                player.load(NbtIo.readCompressed(saved.toPath(), NbtAccounter.unlimitedHeap()));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
         players.add(player);
         player.serverLevel().addNewPlayer(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
@@ -34,6 +50,12 @@ public class PlayerList {
 
     public void remove(ServerPlayer player) {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        try {
+            playerFile(player).getParentFile().mkdirs();
+            NbtIo.writeCompressed(player.saveWithoutId(new CompoundTag()), playerFile(player).toPath());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         players.remove(player);
         player.serverLevel().removePlayerImmediately(player, Entity.RemovalReason.UNLOADED_WITH_PLAYER);
     }
@@ -50,6 +72,10 @@ public class PlayerList {
         players.set(players.indexOf(player), fresh);
         fresh.serverLevel().addNewPlayer(fresh);
         return fresh;
+    }
+
+    private File playerFile(ServerPlayer player) {
+        return server.getWorldPath(LevelResource.PLAYER_DATA_DIR).resolve(player.getUUID() + ".dat").toFile();
     }
 
     public void broadcastChatMessage(Component message, ServerPlayer sender) {

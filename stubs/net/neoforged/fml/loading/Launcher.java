@@ -172,12 +172,13 @@ public final class Launcher {
         return server;
     }
 
-    // An offline-mode login: the UUID comes from the name, as the game makes it without an account.
+    // An offline-mode login: the UUID comes from the name, as the game makes it without an account. The in-process
+    // client plays as its signed-in user only; other names join as if from clients of their own.
     public ServerPlayer login(String name) {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(id, name));
         server.getPlayerList().placeNewPlayer(player);
-        if (dist == Dist.CLIENT) {
+        if (dist == Dist.CLIENT && name.equals(Minecraft.getInstance().getUser().getName())) {
             Minecraft mc = Minecraft.getInstance();
             mc.level = player.level();
             mc.player = player;

@@ -3,6 +3,7 @@ package net.minecraft.world.entity.item;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -30,6 +31,11 @@ public class ItemEntity extends Entity {
 
     public void setPickUpDelay(int ticks) {
         this.pickupDelay = ticks;
+    }
+
+    // A player touching the item takes what fits once the pickup delay is over.
+    public void playerTouch(Player player) {
+        if (!level().isClientSide() && pickupDelay == 0 && player.getInventory().add(item) && item.isEmpty()) discard();
     }
 
     @Override

@@ -151,6 +151,8 @@ public abstract class Player extends LivingEntity {
     public void tick() {
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
         super.tick();
+        // Items within reach are touched each tick, as the game's aiStep does.
+        if (isAlive() && !isSpectator()) level().getEntitiesOfClass(ItemEntity.class, getBoundingBox().inflate(1.0, 0.5, 1.0)).forEach(item -> item.playerTouch(this));
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
     }
 
