@@ -47,8 +47,11 @@ class PrideTest {
         players.forEach(p -> GAME.server.getPlayerList().remove(p));
     }
 
+    private static int logins;
+
+    // A fresh name each time: a player who logs out is saved and comes back as they left.
     private ServerPlayer login(String name, ManasSkill skill) {
-        ServerPlayer p = GAME.login(name);
+        ServerPlayer p = GAME.login(name + "_" + ++logins);
         players.add(p);
         p.moveTo(X, Y, Z, 0, 0);
         if (skill != null) SkillAPI.getSkillsFrom(p).learnSkill(skill);
