@@ -22,6 +22,7 @@ public class Minecraft {
     public final Font font = new Font();
     public final GameRenderer gameRenderer = new GameRenderer();
     public final Gui gui = new Gui();
+    public final MouseHandler mouseHandler = new MouseHandler(this);
     public Level level;
     public Player player;
     public Screen screen;
