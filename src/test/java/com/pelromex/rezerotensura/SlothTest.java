@@ -15,7 +15,15 @@ import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.client.TensuraKeybinds;
 import io.github.manasmods.tensura.storage.TensuraStorages;
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.BufferUploader;
+import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
+import net.minecraft.world.effect.MobEffectInstance;
+import org.lwjgl.glfw.GLFW;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
@@ -83,11 +91,14 @@ class SlothTest {
         }
         spawned.forEach(Entity::discard);
         for (int dz = 0; dz < 40; dz++) TestGame.PLAYER.level().removeBlock(BlockPos.containing(X, Y + 1, Z + dz), false);
-        // The client goes back to the shared player.
-        Minecraft mc = Minecraft.getInstance();
-        mc.player = TestGame.PLAYER;
-        mc.level = TestGame.PLAYER.level();
-        NetworkRegistry.connectClient(() -> TestGame.PLAYER, () -> TestGame.PLAYER);
+        client(TestGame.PLAYER);
+    }
+
+    // The one client plays as this player (a login makes it the newest one).
+    private static void client(ServerPlayer p) {
+        Minecraft.getInstance().player = p;
+        Minecraft.getInstance().level = p.level();
+        NetworkRegistry.connectClient(() -> p, () -> p);
     }
 
     @Test
@@ -193,6 +204,196 @@ class SlothTest {
         // Without the key held the wheel is the hotbar's.
         mc.mouseHandler.onScroll(0, -1);
         assertEquals(1, p.getInventory().selected);
+    }
+
+    @Test
+    void handsFollowTheCountBehindThePlayerWhileSlothIsInThePreset() {
+        ServerPlayer p = withHands(2);
+        TestGame.GAME.tick(40);
+        List<ArmorStand> hands = hands(p);
+        assertEquals(2, hands.size());
+        for (ArmorStand h : hands) {
+            assertTrue(h.getZ() < p.getZ() - 0.5);
+            assertEquals(ReZeroTensura.UNSEEN_HAND.get(), h.getItemBySlot(EquipmentSlot.HEAD).getItem());
+        }
+        assertTrue(hands.get(0).getX() != hands.get(1).getX() && hands.get(0).getY() != hands.get(1).getY());
+        assertEquals(1.0, sloth(p).getMastery(), 0.51);
+        LivingEntity pig = spawn(EntityType.PIG, 8);
+        press(p);
+        pig.kill();
+        TestGame.GAME.tick(1);
+        assertFalse(p.getPersistentData().contains("rezero_sloth_caught_entity"));
+        hands.forEach(h -> assertFalse(h.getPersistentData().contains("rezero_sloth_target_uuid")));
+        TensuraStorages.getAbilityFrom(p).setAbilitySlot(0, 0, null, 0);
+        TestGame.GAME.tick(1);
+        assertEquals(List.of(), hands(p));
+    }
+
+    @Test
+    void anAttackWithHandsOutIsStruckByEveryIdleHand() {
+        ServerPlayer p = withHands(2);
+        LivingEntity zombie = spawn(EntityType.ZOMBIE, 3);
+        p.attack(zombie);
+        assertEquals(20.0F, zombie.getHealth());
+        TestGame.GAME.tick(4);
+        assertEquals(20.0F, zombie.getHealth());
+        TestGame.GAME.tick(1);
+        assertEquals(6.0F, zombie.getHealth());
+        TestGame.GAME.tick(5);
+        hands(p).forEach(h -> assertFalse(h.getPersistentData().contains("rezero_sloth_strike_ticks")));
+    }
+
+    @Test
+    void leftClickSendsTheIdleHandsAtTheNearestTargetInTheWideCone() {
+        ServerPlayer p = withHands(2);
+        LivingEntity zombie = spawn(EntityType.ZOMBIE, 10);
+        zombie.moveTo(X + 5, Y, Z + 10);
+        click();
+        assertFalse(p.swinging);
+        TestGame.GAME.tick(1);
+        for (ArmorStand h : hands(p)) assertEquals(zombie.getUUID(), h.getPersistentData().getUUID("rezero_sloth_strike_target"));
+        TestGame.GAME.tick(4);
+        assertEquals(6.0F, zombie.getHealth());
+    }
+
+    @Test
+    void leftClickRightAfterAMeleeStrikeIsIgnoredThenAimsAtTheBlockPoint() {
+        ServerPlayer p = withHands(1);
+        LivingEntity zombie = spawn(EntityType.ZOMBIE, 3);
+        p.attack(zombie);
+        scroll(1);
+        click();
+        TestGame.GAME.tick(1);
+        List<ArmorStand> idle = hands(p).stream().filter(h -> !h.getPersistentData().contains("rezero_sloth_strike_ticks")).toList();
+        assertEquals(1, idle.size());
+        TestGame.GAME.tick(2);
+        zombie.discard();
+        click();
+        TestGame.GAME.tick(1);
+        CompoundTag strike = idle.get(0).getPersistentData();
+        assertEquals(Z + 37.5, strike.getDouble("rezero_sloth_strike_z"), 1e-6);
+    }
+
+    @Test
+    void berserkHandsGrabAndCrushWhileThePlayerPaysUnlessWitch() {
+        ServerPlayer p = login("Sloth1", ModSkills.SLOTH.get(), 0);
+        ServerPlayer witch = login("Sloth2", ModSkills.WITCH_OF_SLOTH.get(), 0);
+        witch.teleportTo(witch.serverLevel(), X, Y, Z - 200, 0, 0);
+        LivingEntity zombie = spawn(EntityType.ZOMBIE, 5);
+        scroll(8);
+        client(p);
+        scroll(8);
+        while (p.tickCount % 20 != 19) TestGame.GAME.tick(1);
+        assertEquals(20.0F, zombie.getHealth());
+        List<ArmorStand> hands = hands(p);
+        assertEquals(8, hands.size());
+        hands.forEach(h -> assertEquals(zombie.getUUID(), h.getPersistentData().getUUID("rezero_sloth_target_uuid")));
+        TestGame.GAME.tick(1);
+        assertEquals(18.0F, p.getHealth());
+        assertEquals(20.0F, witch.getHealth());
+        assertEquals(8.0F, zombie.getHealth());
+        hold(p);
+        assertFalse(zombie.isAlive());
+    }
+
+    @Test
+    void deathWithSpiritPossessionMovesThePlayerIntoTheNearestBody() {
+        ServerPlayer p = login("Sloth1", ModSkills.SLOTH.get(), 1);
+        LivingEntity zombie = spawn(EntityType.ZOMBIE, 6);
+        spawn(EntityType.PIG, 12);
+        p.hurt(p.damageSources().magic(), 50);
+        assertTrue(p.isAlive());
+        assertEquals(20.0F, p.getHealth());
+        assertEquals(zombie.position(), p.position());
+        assertTrue(zombie.isRemoved());
+        assertTrue(actionBar(p).endsWith("Spirit Possessed: " + zombie.getName().getString()));
+    }
+
+    @Test
+    void possessionTakesAPlayerBodyByKillingItAndNeedsTheModeInThePreset() {
+        ServerPlayer p = login("Sloth1", ModSkills.WITCH_OF_SLOTH.get(), 1);
+        ServerPlayer host = login("Sloth2", null, 0);
+        host.teleportTo(host.serverLevel(), X, Y, Z + 4, 0, 0);
+        p.hurt(p.damageSources().magic(), 50);
+        assertTrue(p.isAlive());
+        assertTrue(host.isDeadOrDying());
+        assertTrue(actionBar(p).endsWith("Spirit Possessed: Sloth2"));
+        // Bound with mode 0 the death goes on.
+        ServerPlayer plain = login("Sloth3", ModSkills.SLOTH.get(), 0);
+        plain.hurt(plain.damageSources().magic(), 50);
+        assertTrue(plain.isDeadOrDying());
+    }
+
+    @Test
+    void modesUnlockAtMaxMasteryAndStillnessEvolvesIntoWitchOfSloth() {
+        ServerPlayer p = login("Sloth1", ModSkills.SLOTH.get(), 0);
+        ManasSkillInstance inst = sloth(p);
+        SkillAPI.getSkillsFrom(p).scrollMode(inst, true);
+        assertEquals(0, inst.getMode());
+        for (int i = 0; i < 100; i++) press(p);
+        assertEquals(100.0, inst.getMastery());
+        SkillAPI.getSkillsFrom(p).scrollMode(inst, false);
+        assertEquals(1, inst.getMode());
+        SkillAPI.getSkillsFrom(p).scrollMode(inst, true);
+        assertEquals(0, inst.getMode());
+        p.addEffect(new MobEffectInstance(BuiltInRegistries.MOB_EFFECT.wrapAsHolder(TensuraMobEffects.INSANITY.get()), 600));
+        TestGame.GAME.tick(1200);
+        assertFalse(p.hasEffect(BuiltInRegistries.MOB_EFFECT.wrapAsHolder(TensuraMobEffects.INSANITY.get())));
+        assertTrue(SkillAPI.getSkillsFrom(p).getSkill(ModSkills.SLOTH.get()).isPresent());
+        TestGame.GAME.tick(2);
+        assertFalse(SkillAPI.getSkillsFrom(p).getSkill(ModSkills.SLOTH.get()).isPresent());
+        assertTrue(SkillAPI.getSkillsFrom(p).getSkill(ModSkills.WITCH_OF_SLOTH.get()).isPresent());
+        assertTrue(TensuraStorages.getAbilityFrom(p).isAbilityInActivePreset(0, ModSkills.WITCH_OF_SLOTH.get()));
+    }
+
+    @Test
+    void wiresRunFromTheEyesToEachHandEveryFrame() {
+        ServerPlayer p = withHands(2);
+        int before = BufferUploader.drawn().size();
+        Minecraft.getInstance().gameRenderer.renderLevel(new DeltaTracker.DefaultValue(1.0F));
+        List<BufferUploader.Draw> wires = BufferUploader.drawn().subList(before, BufferUploader.drawn().size());
+        assertEquals(2, wires.size());
+        for (BufferUploader.Draw wire : wires) {
+            List<BufferBuilder.Vertex> v = wire.mesh().vertices();
+            assertEquals(16, v.size());
+            assertTrue(v.stream().allMatch(x -> x.color() == 0xFF000000));
+            assertEquals(-0.3, v.get(0).y, 0.08);
+        }
+    }
+
+    @Test
+    void scrollWhileHoldingAMelancholyKeyMovesTheFieldRadiusWithinItsBounds() {
+        ServerPlayer p = login("Sloth1", ModSkills.MELANCHOLY_HECTOR.get(), 0);
+        scroll(1);
+        assertEquals(14.0F, p.getPersistentData().getFloat("rezero_hector_field_radius"));
+        assertFalse(p.getPersistentData().contains("rezero_sloth_passive_hands"));
+        assertTrue(p.connection.getSent().stream().anyMatch(m -> m instanceof ClientboundSetActionBarTextPacket a
+                && a.text().getString().equals("Melancholy Force Field Radius: 14m")));
+        scroll(20);
+        assertEquals(40.0F, p.getPersistentData().getFloat("rezero_hector_field_radius"));
+        scroll(-30);
+        assertEquals(3.0F, p.getPersistentData().getFloat("rezero_hector_field_radius"));
+    }
+
+    private ServerPlayer withHands(int count) {
+        ServerPlayer p = login("Sloth1", ModSkills.SLOTH.get(), 0);
+        scroll(count);
+        return p;
+    }
+
+    private static void click() {
+        Minecraft.getInstance().mouseHandler.onPress(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS);
+    }
+
+    // Wheel steps while the first activation key is held, then one tick for the server to take them.
+    private static void scroll(int steps) {
+        TensuraKeybinds.ACTIVATE_SLOT_1.setDown(true);
+        try {
+            for (int i = 0; i < Math.abs(steps); i++) Minecraft.getInstance().mouseHandler.onScroll(0, Math.signum(steps));
+        } finally {
+            TensuraKeybinds.ACTIVATE_SLOT_1.setDown(false);
+        }
+        TestGame.GAME.tick(1);
     }
 
     private static boolean hold(ServerPlayer p) {
