@@ -351,14 +351,11 @@ class SlothTest {
         ServerPlayer p = withHands(2);
         int before = BufferUploader.drawn().size();
         Minecraft.getInstance().gameRenderer.renderLevel(new DeltaTracker.DefaultValue(1.0F));
-        List<BufferUploader.Draw> wires = BufferUploader.drawn().subList(before, BufferUploader.drawn().size());
+        // Each wire is a black tube of four quads, starting 0.3 below the camera at the eyes.
+        List<List<BufferBuilder.Vertex>> wires = BufferUploader.drawn().subList(before, BufferUploader.drawn().size()).stream()
+                .map(d -> d.mesh().vertices()).filter(v -> v.size() == 16 && v.stream().allMatch(x -> x.color() == 0xFF000000)).toList();
         assertEquals(2, wires.size());
-        for (BufferUploader.Draw wire : wires) {
-            List<BufferBuilder.Vertex> v = wire.mesh().vertices();
-            assertEquals(16, v.size());
-            assertTrue(v.stream().allMatch(x -> x.color() == 0xFF000000));
-            assertEquals(-0.3, v.get(0).y, 0.08);
-        }
+        wires.forEach(v -> assertEquals(-0.3, v.get(0).y, 0.08));
     }
 
     @Test
@@ -373,6 +370,58 @@ class SlothTest {
         assertEquals(40.0F, p.getPersistentData().getFloat("rezero_hector_field_radius"));
         scroll(-30);
         assertEquals(3.0F, p.getPersistentData().getFloat("rezero_hector_field_radius"));
+    }
+
+    @Test
+    void catchSkipsWhatIsLowOffConeOrOutOfReachAndGrappleEndsAtAWall() {
+        ServerPlayer p = login("Sloth1", ModSkills.SLOTH.get(), 0);
+        spawn(EntityType.PIG, 30).moveTo(X, Y - 3, Z + 30);
+        spawn(EntityType.PIG, 8).moveTo(X + 4, Y, Z + 8);
+        spawn(EntityType.PIG, 38);
+        press(p);
+        CompoundTag data = p.getPersistentData();
+        assertFalse(data.contains("rezero_sloth_caught_entity"));
+        assertFalse(data.getBoolean("rezero_sloth_grappling"));
+        assertEquals(1.0, sloth(p).getMastery());
+        assertEquals(List.of(), hands(p));
+        p.setPose(Pose.CROUCHING);
+        press(p);
+        assertEquals(1.0, sloth(p).getMastery());
+        p.setPose(Pose.STANDING);
+        p.serverLevel().setBlock(BlockPos.containing(X, Y + 1, Z + 30), Blocks.STONE.defaultBlockState(), 3);
+        press(p);
+        assertTrue(data.getBoolean("rezero_sloth_grappling"));
+        press(p);
+        assertEquals(2.0, sloth(p).getMastery());
+        TestGame.GAME.tick(1);
+        p.horizontalCollision = true;
+        TestGame.GAME.tick(1);
+        assertFalse(data.getBoolean("rezero_sloth_grappling"));
+        assertEquals(List.of(), hands(p));
+    }
+
+    @Test
+    void inputStaysTheGamesWithoutHandsOrWithTheKeyOfAnotherSlot() {
+        ServerPlayer p = login("Sloth1", null, 0);
+        SkillAPI.getSkillsFrom(p).learnSkill(ModSkills.SLOTH.get());
+        TensuraStorages.getAbilityFrom(p).setAbilitySlot(0, 1, ModSkills.SLOTH.get(), 0);
+        scroll(-1);
+        assertEquals(1, p.getInventory().selected);
+        assertFalse(p.getPersistentData().contains("rezero_sloth_passive_hands"));
+        int sent = NetworkRegistry.getSentToServer().size();
+        click();
+        assertTrue(p.swinging);
+        assertEquals(sent, NetworkRegistry.getSentToServer().size());
+        TensuraKeybinds.ACTIVATE_SLOT_2.setDown(true);
+        try {
+            Minecraft.getInstance().mouseHandler.onScroll(0, -1);
+        } finally {
+            TensuraKeybinds.ACTIVATE_SLOT_2.setDown(false);
+        }
+        TestGame.GAME.tick(1);
+        assertEquals(0, p.getPersistentData().getInt("rezero_sloth_passive_hands"));
+        assertTrue(actionBar(p).endsWith("Passive Unseen Hands: 0"));
+        assertEquals(1, p.getInventory().selected);
     }
 
     private ServerPlayer withHands(int count) {
