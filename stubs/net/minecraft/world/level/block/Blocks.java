@@ -19,6 +19,7 @@ public class Blocks {
     public static final Block TINTED_GLASS = register("tinted_glass", new Block(Properties.of().mapColor(MapColor.COLOR_BLACK).strength(0.3F)));
     public static final Block AMETHYST_CLUSTER = register("amethyst_cluster", new Block(Properties.of().mapColor(MapColor.COLOR_PURPLE).strength(1.5F)));
     public static final Block CHEST = register("chest", new ChestBlock(Properties.of().mapColor(MapColor.WOOD).strength(2.5F)));
+    public static final Block OAK_PLANKS = register("oak_planks", new Block(Properties.of().mapColor(MapColor.WOOD).strength(2.0F, 3.0F).ignitedByLava()));
     public static final Block FIRE = register("fire", new FireBlock(Properties.of().mapColor(MapColor.FIRE).noCollission()));
 
     private static Block register(String id, Block block) {

@@ -20,6 +20,7 @@ public abstract class BlockBehaviour {
         private float explosionResistance;
         private boolean hasCollision = true;
         private boolean isAir;
+        boolean ignitedByLava;
 
         public static Properties of() {
             return new Properties();
@@ -47,6 +48,12 @@ public abstract class BlockBehaviour {
 
         public Properties air() {
             this.isAir = true;
+            return this;
+        }
+
+        // Burnable: a fire beside it burns it away.
+        public Properties ignitedByLava() {
+            this.ignitedByLava = true;
             return this;
         }
 

@@ -36,6 +36,10 @@ public class BlockState {
         return block.properties().isAir();
     }
 
+    public boolean ignitedByLava() {
+        return block.properties().ignitedByLava;
+    }
+
     public float getDestroySpeed(BlockGetter level, BlockPos pos) {
         return block.properties().destroyTime();
     }
