@@ -51,9 +51,13 @@ class SlothTest {
     private final List<Entity> spawned = new ArrayList<>();
     private final List<ServerPlayer> players = new ArrayList<>();
 
+    private static int logins;
+
+    // A fresh name each time: a player who logs out is saved and comes back as they left.
     private ServerPlayer login(String name, ManasSkill skill, int mode) {
-        ServerPlayer p = TestGame.GAME.login(name);
+        ServerPlayer p = TestGame.GAME.login(name + "_" + ++logins);
         players.add(p);
+        client(p);
         p.teleportTo(p.serverLevel(), X, Y, Z, 0, 0);
         if (skill != null) {
             SkillAPI.getSkillsFrom(p).learnSkill(skill);
@@ -94,7 +98,7 @@ class SlothTest {
         client(TestGame.PLAYER);
     }
 
-    // The one client plays as this player (a login makes it the newest one).
+    // The one client plays as this player (the newest one logged in).
     private static void client(ServerPlayer p) {
         Minecraft.getInstance().player = p;
         Minecraft.getInstance().level = p.level();
@@ -317,7 +321,7 @@ class SlothTest {
         p.hurt(p.damageSources().magic(), 50);
         assertTrue(p.isAlive());
         assertTrue(host.isDeadOrDying());
-        assertTrue(actionBar(p).endsWith("Spirit Possessed: Sloth2"));
+        assertTrue(actionBar(p).contains("Spirit Possessed: Sloth2_"));
         // Bound with mode 0 the death goes on.
         ServerPlayer plain = login("Sloth3", ModSkills.SLOTH.get(), 0);
         plain.hurt(plain.damageSources().magic(), 50);
