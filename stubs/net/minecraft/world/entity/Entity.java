@@ -429,6 +429,11 @@ public abstract class Entity {
         return shiftKeyDown;
     }
 
+    // The sneak key as the client reports it.
+    public void setShiftKeyDown(boolean shiftKeyDown) {
+        this.shiftKeyDown = shiftKeyDown;
+    }
+
     public boolean isCrouching() {
         return pose == Pose.CROUCHING;
     }

@@ -173,11 +173,12 @@ public final class Launcher {
     }
 
     // An offline-mode login: the UUID comes from the name, as the game makes it without an account.
+    // On a client only the signed-in user is the in-process client's player; others join from elsewhere.
     public ServerPlayer login(String name) {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(id, name));
         server.getPlayerList().placeNewPlayer(player);
-        if (dist == Dist.CLIENT) {
+        if (dist == Dist.CLIENT && name.equals(Minecraft.getInstance().getUser().getName())) {
             Minecraft mc = Minecraft.getInstance();
             mc.level = player.level();
             mc.player = player;

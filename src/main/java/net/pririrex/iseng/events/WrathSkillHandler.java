@@ -523,10 +523,10 @@ public class WrathSkillHandler {
         if (!isSoulWashed(entity)) return;
 
         int emotion = entity.getPersistentData().getInt(TAG_SOULWASH_EMOTION);
-        // Fear and Happiness refuse every new target, including clearing one.
+        // Fear and Happiness refuse every new target; the null left uncancelled also clears the
+        // old one.
         if (emotion == EMOTION_FEAR || emotion == EMOTION_HAPPINESS) {
             event.setNewAboutToBeSetTarget(null);
-            event.setCanceled(true);
         } else if (emotion == EMOTION_ANGER) {
             LivingEntity newTarget = event.getNewAboutToBeSetTarget();
             // Anger never lets a soul-washed mob turn on a player, nor on the online caster's

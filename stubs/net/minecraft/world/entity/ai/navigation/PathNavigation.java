@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's PathNavigation: only what this mod calls.
 package net.minecraft.world.entity.ai.navigation;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.phys.Vec3;
@@ -27,6 +28,11 @@ public class PathNavigation {
         targetPos = entity.position();
         speedModifier = speed;
         return true;
+    }
+
+    // Where the last request leads, while one is on.
+    public BlockPos getTargetPos() {
+        return targetPos == null ? null : BlockPos.containing(targetPos);
     }
 
     public void stop() {

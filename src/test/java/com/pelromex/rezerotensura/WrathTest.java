@@ -1,0 +1,206 @@
+package com.pelromex.rezerotensura;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.pelromex.rezerotensura.registry.ModSkills;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.manascore.skill.impl.SkillStorage;
+import io.github.manasmods.tensura.ability.SkillUtils;
+import io.github.manasmods.tensura.event.TensuraEntityEvents;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.storage.ep.IExistence;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.animal.Pig;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.phys.Vec3;
+import net.pririrex.iseng.events.WrathSkillHandler;
+import net.pririrex.iseng.init.ModEntities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class WrathTest {
+    private static final double X = 14000.5, Y = 64.0, Z = 14000.5;
+    private static final ServerLevel LEVEL = TestGame.GAME.server.overworld();
+    private final List<Entity> spawned = new ArrayList<>();
+    private final List<ServerPlayer> players = new ArrayList<>();
+
+    @AfterEach
+    void cleanUp() {
+        spawned.forEach(Entity::discard);
+        players.forEach(p -> TestGame.GAME.server.getPlayerList().remove(p));
+    }
+
+    private ServerPlayer player(String name, double dx, ManasSkill skill) {
+        ServerPlayer p = TestGame.GAME.login(name);
+        players.add(p);
+        p.moveTo(X + dx, Y, Z);
+        SkillAPI.getSkillsFrom(p).learnSkill(skill);
+        return p;
+    }
+
+    private <T extends Entity> T spawn(EntityType<T> type, double dx, double dz) {
+        T e = type.create(LEVEL);
+        e.moveTo(X + dx, Y, Z + dz);
+        LEVEL.addFreshEntity(e);
+        spawned.add(e);
+        return e;
+    }
+
+    private static ManasSkillInstance wrath(ServerPlayer p) {
+        return WrathSkillHandler.getAnyWrathInstance(p);
+    }
+
+    // A skill key press in the instance's current mode, as the client sends it.
+    private static void press(ServerPlayer p) {
+        ManasSkillInstance inst = wrath(p);
+        SkillAPI.getSkillsFrom(p).pressSkill(inst, 0, inst.getMode());
+    }
+
+    private static void toggle(ServerPlayer p) {
+        SkillAPI.getSkillsFrom(p).toggleSkill(wrath(p));
+    }
+
+    private static void scrollTo(ServerPlayer p, int mode) {
+        while (wrath(p).getMode() != mode) SkillAPI.getSkillsFrom(p).scrollMode(wrath(p), true);
+    }
+
+    private static String actionBar(ServerPlayer p) {
+        List<Object> sent = p.connection.getSent();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if (sent.get(i) instanceof ClientboundSetActionBarTextPacket bar) return bar.text().getString();
+        }
+        return null;
+    }
+
+    private static double spirit(LivingEntity e) {
+        return TensuraStorages.getExistenceFrom(e).getSpiritualHealth();
+    }
+
+    private static void tick(int n) {
+        TestGame.GAME.tick(n);
+    }
+
+    @Test
+    void rangePressStepsThroughSixSizesAndBackWithSneak() {
+        ServerPlayer p = player("Wrath1", 0, ModSkills.WRATH.get());
+        List<String> ranges = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            press(p);
+            ranges.add(actionBar(p));
+        }
+        assertEquals(List.of(10, 20, 30, 40, 50, 5).stream().map(r -> "§8[Wrath]§r Range: " + r + "x" + r).toList(), ranges);
+        assertSame(SoundEvents.UI_BUTTON_CLICK.value(), LEVEL.getPlayedSounds().getLast().sound());
+        p.setShiftKeyDown(true);
+        press(p);
+        assertEquals("§8[Wrath]§r Range: 50x50", actionBar(p));
+        press(p);
+        assertEquals(40, WrathSkillHandler.getSelectedRange(p));
+    }
+    @Test
+    void soulWashingPressCyclesEmotionsAndSneakTurnsItOffAndFreesMobs() {
+        ServerPlayer p = player("Wrath2", 0, ModSkills.WRATH.get());
+        scrollTo(p, 1);
+        assertEquals(1, wrath(p).getOrCreateTag().getInt("mode"));
+        List<String> bars = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            press(p);
+            bars.add(actionBar(p));
+        }
+        assertEquals(List.of("§8[Wrath]§r Switched to §5Fear", "§8[Wrath]§r Switched to §cAnger",
+                "§8[Wrath]§r Switched to §aHappiness", "§8[Wrath]§r Switched to §5Fear"), bars);
+        assertEquals(4.0, wrath(p).getMastery());
+
+        Zombie mine = spawn(EntityType.ZOMBIE, 3, 0);
+        Zombie far = spawn(EntityType.ZOMBIE, 40, 0);
+        tick(1);
+        assertTrue(WrathSkillHandler.isSoulWashed(mine));
+        assertFalse(WrathSkillHandler.isSoulWashed(far));
+        far.getPersistentData().putLong(WrathSkillHandler.TAG_SOULWASH_UNTIL, LEVEL.getGameTime() + 100);
+        far.getPersistentData().putUUID(WrathSkillHandler.TAG_SOULWASH_CASTER, java.util.UUID.randomUUID());
+
+        p.setShiftKeyDown(true);
+        press(p);
+        assertEquals("§8[Wrath]§r SoulWashing: Disabled", actionBar(p));
+        assertFalse(WrathSkillHandler.isSoulWashed(mine));
+        assertTrue(WrathSkillHandler.isSoulWashed(far));
+        assertEquals(4.0, wrath(p).getMastery());
+        p.setShiftKeyDown(false);
+        tick(1);
+        assertFalse(WrathSkillHandler.isSoulWashed(mine));
+        press(p);
+        assertEquals("§8[Wrath]§r Switched to §5Fear", actionBar(p));
+    }
+    @Test
+    void emotionsMakeMobsFleeFightOtherMobsOrStayCalm() {
+        ServerPlayer p = player("Wrath3", 0, ModSkills.WRATH.get());
+        Zombie zombie = spawn(EntityType.ZOMBIE, 3, 0);
+        Pig pig = spawn(EntityType.PIG, 5, 0);
+        zombie.setTarget(p);
+        scrollTo(p, 1);
+        press(p);
+        tick(10);
+        CompoundTag tag = zombie.getPersistentData();
+        assertEquals(WrathSkillHandler.EMOTION_FEAR, tag.getInt(WrathSkillHandler.TAG_SOULWASH_EMOTION));
+        assertEquals(p.getUUID(), tag.getUUID(WrathSkillHandler.TAG_SOULWASH_CASTER));
+        // Fear: the old target is dropped, none is taken, no hit lands, and it runs 10 blocks away
+        // from the nearest entity (the pig, 2 blocks east).
+        assertNull(zombie.getTarget());
+        zombie.setTarget(p);
+        assertNull(zombie.getTarget());
+        float health = p.getHealth();
+        assertFalse(zombie.doHurtTarget(p));
+        assertEquals(health, p.getHealth());
+        assertEquals(BlockPos.containing(X + 3 - 10, Y, Z), zombie.getNavigation().getTargetPos());
+
+        // Anger: it goes for the nearest mob and hits it, never a player.
+        press(p);
+        tick(20);
+        assertSame(pig, zombie.getTarget());
+        assertTrue(pig.getHealth() < pig.getMaxHealth());
+        zombie.setTarget(p);
+        assertSame(pig, zombie.getTarget());
+
+        // Happiness: calm and harmless.
+        press(p);
+        tick(2);
+        assertNull(zombie.getTarget());
+        assertFalse(zombie.isAggressive());
+        zombie.setTarget(pig);
+        assertNull(zombie.getTarget());
+        health = pig.getHealth();
+        assertFalse(zombie.doHurtTarget(pig));
+        assertEquals(health, pig.getHealth());
+
+        // Mastery each second while the emotion is on, once the last message is 45 ticks old.
+        double mastery = wrath(p).getMastery();
+        tick(80);
+        assertTrue(wrath(p).getMastery() >= mastery + 1);
+        // The tag runs out 15 ticks after the caster leaves.
+        TestGame.GAME.server.getPlayerList().remove(p);
+        tick(16);
+        assertFalse(WrathSkillHandler.isSoulWashed(zombie));
+    }
+}
