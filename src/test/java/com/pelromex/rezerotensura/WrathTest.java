@@ -17,6 +17,7 @@ import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import io.github.manasmods.tensura.ability.SkillUtils;
 import io.github.manasmods.tensura.event.TensuraEntityEvents;
+import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
 import net.minecraft.core.BlockPos;
@@ -37,6 +38,7 @@ import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.phys.Vec3;
 import net.pririrex.iseng.events.WrathSkillHandler;
 import net.pririrex.iseng.init.ModEntities;
+import net.pririrex.iseng.world.AuthorityWorldData;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -202,5 +204,47 @@ class WrathTest {
         TestGame.GAME.server.getPlayerList().remove(p);
         tick(16);
         assertFalse(WrathSkillHandler.isSoulWashed(zombie));
+    }
+    @Test
+    void hitOnToggledWrathPlayerHitsEveryoneInRangeAndArchbishopSharesWithin15() {
+        // The archbishop joins only while no one holds Wrath: the world's mark is cleared for it.
+        AuthorityWorldData authorities = AuthorityWorldData.get(LEVEL);
+        boolean marked = authorities.isMarkedObtained("wrath");
+        authorities.setObtained("wrath", false);
+        Mob boss = spawn(ModEntities.ZOMBIE_WRATH.get(), 0, 30);
+        authorities.setObtained("wrath", marked);
+        Pig byBoss = spawn(EntityType.PIG, 10, 30);
+        Pig pastBoss = spawn(EntityType.PIG, 17, 30);
+        assertTrue(boss.hurt(LEVEL.damageSources().magic(), 4.0f));
+        assertEquals(6.0f, byBoss.getHealth());
+        assertEquals(10.0f, pastBoss.getHealth());
+
+        ServerPlayer p = player("Wrath4", 0, ModSkills.WRATH.get());
+        toggle(p);
+        assertTrue(p.getPersistentData().getBoolean(WrathSkillHandler.TAG_WRATH_TOGGLE));
+        Zombie attacker = spawn(EntityType.ZOMBIE, 2, 0);
+        Pig near = spawn(EntityType.PIG, 0, 4);
+        Pig far = spawn(EntityType.PIG, 0, 8);
+        assertTrue(attacker.doHurtTarget(p));
+        assertEquals(17.0f, p.getHealth());
+        assertEquals(17.0f, attacker.getHealth());
+        assertEquals(7.0f, near.getHealth());
+        assertEquals(10.0f, far.getHealth());
+    }
+    @Test
+    void spiritualHurtOnToggledWrathPlayerLowersEveryoneInRangeByItsOwnEpRule() {
+        ServerPlayer p = player("Wrath5", 0, ModSkills.WRATH.get());
+        p.getAttribute(TensuraAttributes.MAX_MAGICULE).setBaseValue(900.0);
+        toggle(p);
+        Zombie near = spawn(EntityType.ZOMBIE, 2, 0);
+        Pig weak = spawn(EntityType.PIG, 0, 3);
+        Zombie far = spawn(EntityType.ZOMBIE, 8, 0);
+        TensuraStorages.getExistenceFrom(weak).setSpiritualHealth(30.0);
+        // 10 + 0.05 of the Wrath player's max EP (900 + 100) = 60, to each one in the 5-block range.
+        assertTrue(TensuraEntityEvents.spiritualHurt(p, far, 10.0, 0.05, LEVEL.damageSources().magic()));
+        assertEquals(40.0, spirit(p));
+        assertEquals(40.0, spirit(near));
+        assertEquals(0.0, spirit(weak));
+        assertEquals(100.0, spirit(far));
     }
 }
