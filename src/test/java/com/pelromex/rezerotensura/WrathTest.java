@@ -21,6 +21,7 @@ import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.server.level.ServerLevel;
@@ -29,6 +30,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LightningBolt;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -246,5 +248,41 @@ class WrathTest {
         assertEquals(40.0, spirit(near));
         assertEquals(0.0, spirit(weak));
         assertEquals(100.0, spirit(far));
+    }
+    @Test
+    void witchOfWrathHitsHealAndPushInsteadAndBringADisasterAtMostEverySecond() {
+        ServerPlayer p = player("Wrath6", 0, ModSkills.WITCH_OF_WRATH.get());
+        toggle(p);
+        p.setYRot(-90.0f);
+        Zombie zombie = spawn(EntityType.ZOMBIE, 2, 0);
+        zombie.setHealth(5.0f);
+        LEVEL.getSentParticles().clear();
+        p.attack(zombie);
+        assertEquals(17.0f, zombie.getHealth());
+        assertEquals(0.9, zombie.getDeltaMovement().x, 1.0E-6);
+        long struck = LEVEL.getGameTime();
+        assertEquals(struck, p.getPersistentData().getLong(WrathSkillHandler.TAG_LAST_DISASTER_TICK));
+        List<Vec3> disaster = new ArrayList<>(LEVEL.getEntitiesOfClass(LightningBolt.class, p.getBoundingBox().inflate(40.0, 200.0, 40.0)).stream().map(Entity::position).toList());
+        LEVEL.getSentParticles().stream().filter(s -> s.type() == ParticleTypes.LAVA || s.type() == ParticleTypes.EXPLOSION_EMITTER
+                || s.type() == ParticleTypes.SNOWFLAKE).forEach(s -> disaster.add(new Vec3(s.x(), s.y(), s.z())));
+        assertFalse(disaster.isEmpty());
+        for (Vec3 at : disaster) {
+            double d = Math.hypot(at.x - p.getX(), at.z - p.getZ());
+            assertTrue(d >= 12.0 - 3.0 && d <= 36.0 + 3.0, "disaster " + d + " blocks away");
+        }
+
+        // 2.5 times a hit of 6 heals 15; within 20 ticks no second disaster.
+        tick(10);
+        p.getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(6.0);
+        zombie.setHealth(1.0f);
+        p.attack(zombie);
+        assertEquals(16.0f, zombie.getHealth());
+        assertEquals(struck, p.getPersistentData().getLong(WrathSkillHandler.TAG_LAST_DISASTER_TICK));
+        tick(10);
+        p.attack(zombie);
+        assertEquals(struck + 20, p.getPersistentData().getLong(WrathSkillHandler.TAG_LAST_DISASTER_TICK));
+
+        assertFalse(TensuraEntityEvents.spiritualHurt(zombie, p, 10.0, 0.0, LEVEL.damageSources().magic()));
+        assertEquals(100.0, spirit(zombie));
     }
 }
