@@ -63,6 +63,14 @@ public class DamageSources {
         return new DamageSource(causing != null ? "explosion.player" : "explosion", direct, causing);
     }
 
+    public DamageSource arrow(Entity arrow, Entity owner) {
+        return new DamageSource("arrow", arrow, owner);
+    }
+
+    public DamageSource trident(Entity trident, Entity owner) {
+        return new DamageSource("trident", trident, owner);
+    }
+
     public DamageSource mobAttack(LivingEntity mob) {
         return new DamageSource("mob", mob);
     }

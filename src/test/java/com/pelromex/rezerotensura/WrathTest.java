@@ -37,6 +37,9 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.entity.projectile.Arrow;
+import net.minecraft.world.entity.projectile.ThrownTrident;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.pririrex.iseng.events.WrathSkillHandler;
 import net.pririrex.iseng.init.ModEntities;
@@ -284,6 +287,21 @@ class WrathTest {
 
         assertFalse(TensuraEntityEvents.spiritualHurt(zombie, p, 10.0, 0.0, LEVEL.damageSources().magic()));
         assertEquals(100.0, spirit(zombie));
+
+        // Her arrow (3 blocks a tick: 6) is removed, her trident (8) kept; both heal.
+        Arrow arrow = spawn(EntityType.ARROW, 1, 0);
+        ThrownTrident trident = spawn(EntityType.TRIDENT, 1, 0);
+        arrow.setOwner(p);
+        trident.setOwner(p);
+        arrow.setDeltaMovement(3.0, 0.0, 0.0);
+        zombie.setHealth(1.0f);
+        arrow.onHit(new EntityHitResult(zombie));
+        assertTrue(arrow.isRemoved());
+        assertEquals(16.0f, zombie.getHealth());
+        zombie.setHealth(1.0f);
+        trident.onHit(new EntityHitResult(zombie));
+        assertFalse(trident.isRemoved());
+        assertEquals(20.0f, zombie.getHealth());
     }
     @Test
     void tenVillagerKillsAtFullMasteryTurnWrathIntoWitchOfWrath() {

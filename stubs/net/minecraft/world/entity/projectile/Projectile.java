@@ -8,6 +8,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 
 public abstract class Projectile extends Entity {
     private UUID ownerUUID;
@@ -27,6 +29,14 @@ public abstract class Projectile extends Entity {
             return cachedOwner;
         }
         return ownerUUID != null && level() instanceof ServerLevel serverLevel ? serverLevel.getEntity(ownerUUID) : null;
+    }
+
+    // The hit the game finds on the projectile's flight; with no flight here, it is handed in.
+    public void onHit(HitResult result) {
+        if (result instanceof EntityHitResult entityHit) onHitEntity(entityHit);
+    }
+
+    protected void onHitEntity(EntityHitResult result) {
     }
 
     @Override
