@@ -64,7 +64,7 @@ class WrathTest {
         ServerPlayer p = TestGame.GAME.login(name);
         players.add(p);
         p.moveTo(X + dx, Y, Z);
-        SkillAPI.getSkillsFrom(p).learnSkill(skill);
+        if (skill != null) SkillAPI.getSkillsFrom(p).learnSkill(skill);
         return p;
     }
 
@@ -327,5 +327,36 @@ class WrathTest {
         assertTrue(SkillUtils.hasSkill(p, ModSkills.WITCH_OF_WRATH.get()));
         assertTrue(p.connection.getSent().stream().anyMatch(m -> m instanceof ServerGamePacketListenerImpl.SystemMessage msg
                 && msg.message().getString().equals("[Witch of Wrath] has been acquired.")));
+    }
+    @Test
+    void sharedHitsAreNotSharedAgainUntoggledWitchHitsAndMasteryWaitsForMessages() {
+        ServerPlayer a = player("Wrath8", 0, ModSkills.WRATH.get());
+        ServerPlayer b = player("Wrath9", 2, ModSkills.WITCH_OF_WRATH.get());
+        ServerPlayer plain = player("Wrath10", -30, null);
+        toggle(a);
+        toggle(b);
+        Zombie zombie = spawn(EntityType.ZOMBIE, -2, 0);
+        Pig onlyByB = spawn(EntityType.PIG, 6.5, 0);
+        assertTrue(zombie.doHurtTarget(a));
+        assertEquals(17.0f, b.getHealth());
+        assertEquals(10.0f, onlyByB.getHealth());
+
+        toggle(b);
+        tick(20);
+        b.attack(zombie);
+        assertEquals(16.0f, zombie.getHealth());
+
+        // A villager dying with no killer is not counted for a nearest player without Wrath.
+        spawn(EntityType.VILLAGER, -28, 0).hurt(LEVEL.damageSources().magic(), 100.0f);
+        assertEquals(0, plain.getPersistentData().getInt(WrathSkillHandler.TAG_WRATH_VILLAGER_KILLS));
+        assertEquals(0, a.getPersistentData().getInt(WrathSkillHandler.TAG_WRATH_VILLAGER_KILLS));
+
+        // No tick mastery within 45 ticks of an action-bar message.
+        press(a);
+        double mastery = wrath(a).getMastery();
+        tick(40);
+        assertEquals(mastery, wrath(a).getMastery());
+        tick(40);
+        assertTrue(wrath(a).getMastery() > mastery);
     }
 }
