@@ -359,4 +359,38 @@ class WrathTest {
         tick(40);
         assertTrue(wrath(a).getMastery() > mastery);
     }
+    @Test
+    void disastersAreLightningFireALaunchOrFrostOnThoseAroundThem() {
+        ServerPlayer p = player("Wrath11", 0, ModSkills.WITCH_OF_WRATH.get());
+        toggle(p);
+        Zombie healed = spawn(EntityType.ZOMBIE, 2, 0);
+        // With no ground here, disasters land at the bottom of the world: zombies 12 apart cover it.
+        List<Zombie> around = new ArrayList<>();
+        for (int dx = -36; dx <= 36; dx += 12) {
+            for (int dz = -36; dz <= 36; dz += 12) {
+                Zombie z = spawn(EntityType.ZOMBIE, dx, dz);
+                z.moveTo(z.getX(), LEVEL.getMinBuildHeight(), z.getZ());
+                around.add(z);
+            }
+        }
+        java.util.Set<String> kinds = new java.util.TreeSet<>();
+        for (int i = 0; i < 100 && kinds.size() < 4; i++) {
+            tick(20);
+            around.forEach(z -> {
+                z.setHealth(20.0f);
+                z.clearFire();
+                z.setTicksFrozen(0);
+                z.setDeltaMovement(Vec3.ZERO);
+            });
+            p.attack(healed);
+            if (!LEVEL.getEntitiesOfClass(LightningBolt.class, p.getBoundingBox().inflate(40.0, 200.0, 40.0)).isEmpty()) kinds.add("lightning");
+            for (Zombie z : around) {
+                if (z.isOnFire() && z.getHealth() == 6.0f) kinds.add("lava");
+                if (z.getDeltaMovement().y == 0.85 && z.getHealth() == 6.0f) kinds.add("launch");
+                if (z.isFullyFrozen() && z.getHealth() == 8.0f) kinds.add("frost");
+            }
+        }
+        assertEquals(java.util.Set.of("frost", "launch", "lava", "lightning"), kinds);
+        assertEquals(20.0f, healed.getHealth());
+    }
 }
