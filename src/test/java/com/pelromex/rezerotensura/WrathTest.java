@@ -2,24 +2,24 @@ package com.pelromex.rezerotensura;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.UUID;
 
 import com.pelromex.rezerotensura.registry.ModSkills;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
-import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import io.github.manasmods.tensura.ability.SkillUtils;
 import io.github.manasmods.tensura.event.TensuraEntityEvents;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.storage.TensuraStorages;
-import io.github.manasmods.tensura.storage.ep.IExistence;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
@@ -36,7 +36,6 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.entity.projectile.ThrownTrident;
 import net.minecraft.world.phys.EntityHitResult;
@@ -146,7 +145,7 @@ class WrathTest {
         assertTrue(WrathSkillHandler.isSoulWashed(mine));
         assertFalse(WrathSkillHandler.isSoulWashed(far));
         far.getPersistentData().putLong(WrathSkillHandler.TAG_SOULWASH_UNTIL, LEVEL.getGameTime() + 100);
-        far.getPersistentData().putUUID(WrathSkillHandler.TAG_SOULWASH_CASTER, java.util.UUID.randomUUID());
+        far.getPersistentData().putUUID(WrathSkillHandler.TAG_SOULWASH_CASTER, UUID.randomUUID());
 
         p.setShiftKeyDown(true);
         press(p);
@@ -206,6 +205,7 @@ class WrathTest {
         tick(80);
         assertTrue(wrath(p).getMastery() >= mastery + 1);
         // The tag runs out 15 ticks after the caster leaves.
+        players.remove(p);
         TestGame.GAME.server.getPlayerList().remove(p);
         tick(16);
         assertFalse(WrathSkillHandler.isSoulWashed(zombie));
@@ -373,7 +373,7 @@ class WrathTest {
                 around.add(z);
             }
         }
-        java.util.Set<String> kinds = new java.util.TreeSet<>();
+        Set<String> kinds = new TreeSet<>();
         for (int i = 0; i < 100 && kinds.size() < 4; i++) {
             tick(20);
             around.forEach(z -> {
@@ -390,7 +390,7 @@ class WrathTest {
                 if (z.isFullyFrozen() && z.getHealth() == 8.0f) kinds.add("frost");
             }
         }
-        assertEquals(java.util.Set.of("frost", "launch", "lava", "lightning"), kinds);
+        assertEquals(Set.of("frost", "launch", "lava", "lightning"), kinds);
         assertEquals(20.0f, healed.getHealth());
     }
 }
