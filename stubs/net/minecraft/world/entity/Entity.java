@@ -149,6 +149,8 @@ public abstract class Entity {
         if (remainingFireTicks > 0) {
             remainingFireTicks--;
         }
+        // No physics: an entity stands on the ground when the block under its feet is not air.
+        onGround = level != null && !level.getBlockState(BlockPos.containing(getX(), getY() - 1.0E-4, getZ())).isAir();
     }
 
     public Vec3 position() {
@@ -612,7 +614,7 @@ public abstract class Entity {
             tag.put("Tags", tagList);
         }
         if (persistentData != null) {
-            tag.put("NeoForgeData", persistentData.copy());
+            tag.put("ForgeData", persistentData.copy());
         }
         io.github.manasmods.manascore.storage.EntityStorage.save(this, tag);
         addAdditionalSaveData(tag);
@@ -662,8 +664,8 @@ public abstract class Entity {
                 tags.add(tagList.getString(i));
             }
         }
-        if (tag.contains("NeoForgeData", Tag.TAG_COMPOUND)) {
-            persistentData = tag.getCompound("NeoForgeData").copy();
+        if (tag.contains("ForgeData", Tag.TAG_COMPOUND)) {
+            persistentData = tag.getCompound("ForgeData").copy();
         }
         io.github.manasmods.manascore.storage.EntityStorage.load(this, tag);
         readAdditionalSaveData(tag);

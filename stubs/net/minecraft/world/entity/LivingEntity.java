@@ -411,7 +411,7 @@ public abstract class LivingEntity extends Entity {
             entry.putDouble("base", instance.getBaseValue());
             attributeList.add(entry);
         }
-        tag.put("attributes", attributeList);
+        tag.put("Attributes", attributeList);
         ListTag effectList = new ListTag();
         for (MobEffectInstance instance : activeEffects.values()) {
             CompoundTag entry = new CompoundTag();
@@ -428,7 +428,7 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
-        ListTag attributeList = tag.getList("attributes", Tag.TAG_COMPOUND);
+        ListTag attributeList = tag.getList("Attributes", Tag.TAG_COMPOUND);
         for (int i = 0; i < attributeList.size(); i++) {
             CompoundTag entry = attributeList.getCompound(i);
             for (AttributeInstance instance : attributes.values()) {

@@ -177,7 +177,8 @@ public final class Launcher {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(id, name));
         server.getPlayerList().placeNewPlayer(player);
-        if (dist == Dist.CLIENT) {
+        // The one in-process client is the signed-in user's; other names are players on other clients.
+        if (dist == Dist.CLIENT && name.equals(Minecraft.getInstance().getUser().getName())) {
             Minecraft mc = Minecraft.getInstance();
             mc.level = player.level();
             mc.player = player;

@@ -1,0 +1,163 @@
+package com.pelromex.rezerotensura;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.pelromex.rezerotensura.registry.ModSkills;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.manascore.skill.impl.SkillStorage;
+import io.github.manasmods.tensura.ability.SkillUtils;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.ServerLevelData;
+import net.minecraft.world.phys.AABB;
+import net.pririrex.iseng.world.EntitySnapshotData;
+import net.pririrex.iseng.world.SharedData;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Return by Death through the launcher: checkpoints, Envy and Witch of Envy, the rewind, the block and entity journals,
+ * Envy's progress, the first-death scene and the evolution. The rewind acts on every online player and on the world, so
+ * each test parks Dev on this area's floor and puts Dev, the shared inventory, time and weather back afterwards.
+ */
+class ReturnByDeathTest {
+    private static final int X = 7000, Y = 64, Z = 7000;
+    private static final String NEXT_SAVE = "iseng_rbd_next_save";
+    private static final ServerPlayer DEV = TestGame.PLAYER;
+    private static final ServerLevel LEVEL = DEV.serverLevel();
+
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private CompoundTag devTag;
+    private final NonNullList<ItemStack> shared = NonNullList.withSize(41, ItemStack.EMPTY);
+    private long dayTime;
+    private boolean raining;
+    private int clearTime;
+
+    @BeforeEach
+    void setUp() {
+        for (int dx = -10; dx <= 10; dx++) {
+            for (int dz = -10; dz <= 10; dz++) LEVEL.setBlock(new BlockPos(X + dx, Y - 1, Z + dz), Blocks.STONE.defaultBlockState(), 3);
+        }
+        devTag = DEV.saveWithoutId(new CompoundTag());
+        SharedData data = SharedData.get(LEVEL);
+        for (int i = 0; i < shared.size(); i++) shared.set(i, data.items.get(i).copy());
+        dayTime = LEVEL.getDayTime();
+        raining = LEVEL.isRaining();
+        clearTime = levelData().getClearWeatherTime();
+        DEV.teleportTo(X - 8.5, Y, Z - 8.5);
+    }
+
+    @AfterEach
+    void tearDown() {
+        players.forEach(p -> TestGame.GAME.server.getPlayerList().remove(p));
+        for (ServerLevel level : TestGame.GAME.server.getAllLevels()) {
+            level.getEntitiesOfClass(Entity.class, new AABB(X - 64, -64, Z - 64, X + 64, 320, Z + 64), e -> !(e instanceof Player)).forEach(Entity::discard);
+        }
+        for (int dx = -10; dx <= 10; dx++) {
+            for (int dy = -1; dy <= 3; dy++) {
+                for (int dz = -10; dz <= 10; dz++) LEVEL.setBlock(new BlockPos(X + dx, Y + dy, Z + dz), Blocks.AIR.defaultBlockState(), 3);
+            }
+        }
+        DEV.load(devTag);
+        DEV.removeAllEffects();
+        SharedData data = SharedData.get(LEVEL);
+        for (int i = 0; i < shared.size(); i++) data.items.set(i, shared.get(i));
+        LEVEL.setDayTime(dayTime);
+        LEVEL.setWeatherParameters(clearTime, raining ? 6000 : 0, raining, false);
+        LEVEL.getGameRules().getRule(GameRules.RULE_DAYLIGHT).set(true, LEVEL.getServer());
+        File[] files = rbdDir().listFiles();
+        if (files != null) for (File f : files) f.delete();
+    }
+
+    private static ServerLevelData levelData() {
+        return (ServerLevelData) LEVEL.getLevelData();
+    }
+
+    private static File rbdDir() {
+        return TestGame.GAME.server.getWorldPath(LevelResource.ROOT).resolve("rbd_data").toFile();
+    }
+
+    private static Path fileOf(ServerPlayer p) {
+        return rbdDir().toPath().resolve(p.getUUID() + ".dat");
+    }
+
+    private static CompoundTag read(ServerPlayer p) throws IOException {
+        return NbtIo.readCompressed(fileOf(p), NbtAccounter.unlimitedHeap());
+    }
+
+    private ServerPlayer login(String name, int dx) {
+        ServerPlayer p = TestGame.GAME.login(name);
+        players.add(p);
+        p.teleportTo(X + dx + 0.5, Y, Z + 0.5);
+        return p;
+    }
+
+    // Two players on the floor, ticked past the ten seconds a fresh join counts as just hit.
+    private ServerPlayer[] twoPlayers() {
+        ServerPlayer[] ps = {login("Rbd1", 0), login("Rbd2", 3)};
+        TestGame.GAME.tick(200);
+        return ps;
+    }
+
+    // The first player's deadline comes; the next once-a-second check runs the checkpoint.
+    private static void checkpoint(ServerPlayer p) {
+        p.getPersistentData().putLong(NEXT_SAVE, LEVEL.getGameTime());
+        TestGame.GAME.tick(20);
+    }
+
+    private static ManasSkillInstance learn(ServerPlayer p, ManasSkill skill) {
+        SkillAPI.getSkillsFrom(p).learnSkill(skill);
+        return SkillUtils.getSkillOrNull(p, skill);
+    }
+
+    @Test
+    void checkpointSavesEveryPlayerWhenAllAreSafeAndWaitsWhileOneBurns() throws IOException {
+        ServerPlayer[] ps = twoPlayers();
+        for (ServerPlayer p : ps) assertTrue(p.getPersistentData().getLong(NEXT_SAVE) >= LEVEL.getGameTime() + 20 * 60 * 5 - 200);
+        Entity pig = EntityType.PIG.create(LEVEL);
+        pig.setPos(X + 5, Y, Z + 5);
+        LEVEL.addFreshEntity(pig);
+
+        ps[1].setRemainingFireTicks(100);
+        checkpoint(ps[0]);
+        assertFalse(fileOf(ps[0]).toFile().exists());
+        long retry = ps[0].getPersistentData().getLong(NEXT_SAVE);
+        assertTrue(retry > LEVEL.getGameTime() && retry <= LEVEL.getGameTime() + 200);
+
+        TestGame.GAME.tick(200);
+        for (ServerPlayer p : List.of(ps[0], ps[1], DEV)) {
+            CompoundTag file = read(p);
+            assertEquals(p.getX(), file.getDouble("x"));
+            assertEquals("minecraft:overworld", file.getString("dimension"));
+            assertTrue(p.getPersistentData().getLong(NEXT_SAVE) >= LEVEL.getGameTime() + 20 * 60 * 5 - 20);
+        }
+        assertTrue(EntitySnapshotData.get(LEVEL).snapshots.get(LEVEL.dimension()).stream().anyMatch(t -> t.getUUID("UUID").equals(pig.getUUID())));
+    }
+}
