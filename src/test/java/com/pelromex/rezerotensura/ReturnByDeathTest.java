@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.pelromex.rezerotensura.registry.ModSkills;
+import com.pelromex.rezerotensura.registry.ModSounds;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
@@ -159,5 +160,76 @@ class ReturnByDeathTest {
             assertTrue(p.getPersistentData().getLong(NEXT_SAVE) >= LEVEL.getGameTime() + 20 * 60 * 5 - 20);
         }
         assertTrue(EntitySnapshotData.get(LEVEL).snapshots.get(LEVEL.dimension()).stream().anyMatch(t -> t.getUUID("UUID").equals(pig.getUUID())));
+    }
+
+    @Test
+    void learningEnvySavesAndSchedulesAndWitchOfEnvyModeOnePressSetsACheckpoint() throws IOException {
+        ServerPlayer p = login("Rbd1", 0);
+        learn(p, ModSkills.ENVY.get());
+        assertEquals(p.getX(), read(p).getDouble("x"));
+        assertTrue(p.getPersistentData().contains(NEXT_SAVE));
+
+        ServerPlayer w = login("Rbd2", 2);
+        ManasSkillInstance witch = learn(w, ModSkills.WITCH_OF_ENVY.get());
+        assertEquals(X + 2.5, read(w).getDouble("x"));
+        w.teleportTo(X - 4.5, Y, Z + 0.5);
+        SkillStorage skills = (SkillStorage) SkillAPI.getSkillsFrom(w);
+        skills.pressSkill(witch, 0, witch.getMode());
+        assertEquals(X + 2.5, read(w).getDouble("x"));
+        skills.scrollMode(witch, false);
+        w.getPersistentData().remove(NEXT_SAVE);
+        skills.pressSkill(witch, 0, witch.getMode());
+        assertEquals(X - 4.5, read(w).getDouble("x"));
+        assertTrue(w.getPersistentData().contains(NEXT_SAVE));
+        assertEquals(10.0, witch.getMastery());
+    }
+
+    @Test
+    void anEnvyDeathIsCancelledAndTwoTicksLaterTheServerRewindsToTheFiles() throws IOException {
+        ServerPlayer[] ps = twoPlayers();
+        ServerPlayer p = ps[0];
+        learn(p, ModSkills.ENVY.get());
+        p.getPersistentData().putBoolean("iseng_has_died_once", true);
+        p.getInventory().setItem(0, new ItemStack(Items.TOTEM_OF_UNDYING));
+        p.experienceLevel = 3;
+        TestGame.GAME.tick(1);
+        checkpoint(p);
+        long savedTime = LEVEL.getDayTime();
+
+        p.teleportTo(LEVEL.getServer().getLevel(net.minecraft.world.level.Level.NETHER), X + 0.5, 80, Z + 0.5, 0, 0);
+        ps[1].teleportTo(X - 3.5, Y, Z - 3.5);
+        p.getInventory().setItem(0, ItemStack.EMPTY);
+        p.getEnderChestInventory().setItem(0, new ItemStack(Items.TOTEM_OF_UNDYING));
+        p.experienceLevel = 9;
+        p.getFoodData().setFoodLevel(4);
+        ManasSkillInstance sloth = learn(p, ModSkills.SLOTH.get());
+        assertNotNull(sloth);
+        LEVEL.setWeatherParameters(0, 6000, true, false);
+        TestGame.GAME.tick(30);
+
+        p.setRemainingFireTicks(200);
+        p.kill();
+        assertEquals(p.getMaxHealth(), p.getHealth());
+        assertTrue(p.isAlive());
+        assertEquals(1, p.getPersistentData().getInt("rezero_envy_rbd_deaths"));
+        TestGame.GAME.tick(3);
+
+        assertEquals(LEVEL, p.level());
+        assertEquals(X + 0.5, p.getX());
+        assertEquals(X + 3.5, ps[1].getX());
+        assertTrue(p.getInventory().getItem(0).is(Items.TOTEM_OF_UNDYING));
+        assertTrue(p.getEnderChestInventory().getItem(0).isEmpty());
+        assertEquals(3, p.experienceLevel);
+        assertEquals(20, p.getFoodData().getFoodLevel());
+        assertFalse(p.isOnFire());
+        assertEquals(4, p.getEffect(MobEffects.DAMAGE_RESISTANCE).getAmplifier());
+        assertTrue(p.hasEffect(MobEffects.FIRE_RESISTANCE));
+        assertNull(SkillUtils.getSkillOrNull(p, ModSkills.SLOTH.get()));
+        assertEquals(1.0, SkillUtils.getSkillOrNull(p, ModSkills.ENVY.get()).getMastery());
+        assertEquals(1, p.getPersistentData().getInt("rezero_envy_rbd_deaths"));
+        assertTrue(LEVEL.getDayTime() < savedTime + 5);
+        assertFalse(LEVEL.isRaining());
+        assertTrue(LEVEL.getPlayedSounds().stream().anyMatch(s -> s.sound() == ModSounds.RETURN_BY_DEATH.get()));
+        assertTrue(SharedData.get(LEVEL).items.get(0).is(Items.TOTEM_OF_UNDYING));
     }
 }
