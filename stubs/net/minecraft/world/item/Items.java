@@ -8,6 +8,7 @@ import net.minecraft.resources.ResourceLocation;
 public class Items {
     public static final Item AIR = register("air", new Item(new Item.Properties()));
     public static final Item TOTEM_OF_UNDYING = register("totem_of_undying", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item WOODEN_HOE = register("wooden_hoe", new HoeItem(new Item.Properties().stacksTo(1)));
 
     private static Item register(String id, Item item) {
         return Registry.register(BuiltInRegistries.ITEM, ResourceLocation.withDefaultNamespace(id), item);

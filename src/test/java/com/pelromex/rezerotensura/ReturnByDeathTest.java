@@ -20,12 +20,14 @@ import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import io.github.manasmods.tensura.ability.SkillUtils;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -33,10 +35,15 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.ChestBlock;
+import net.minecraft.world.level.block.state.properties.ChestType;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.ServerLevelData;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.pririrex.iseng.world.EntitySnapshotData;
 import net.pririrex.iseng.world.SharedData;
 import org.junit.jupiter.api.AfterEach;
@@ -196,7 +203,7 @@ class ReturnByDeathTest {
         checkpoint(p);
         long savedTime = LEVEL.getDayTime();
 
-        p.teleportTo(LEVEL.getServer().getLevel(net.minecraft.world.level.Level.NETHER), X + 0.5, 80, Z + 0.5, 0, 0);
+        p.teleportTo(LEVEL.getServer().getLevel(Level.NETHER), X + 0.5, 80, Z + 0.5, 0, 0);
         ps[1].teleportTo(X - 3.5, Y, Z - 3.5);
         p.getInventory().setItem(0, ItemStack.EMPTY);
         p.getEnderChestInventory().setItem(0, new ItemStack(Items.TOTEM_OF_UNDYING));
@@ -231,5 +238,53 @@ class ReturnByDeathTest {
         assertFalse(LEVEL.isRaining());
         assertTrue(LEVEL.getPlayedSounds().stream().anyMatch(s -> s.sound() == ModSounds.RETURN_BY_DEATH.get()));
         assertTrue(SharedData.get(LEVEL).items.get(0).is(Items.TOTEM_OF_UNDYING));
+    }
+
+    // An Envy holder who has died before: a death is cancelled and rewinds two ticks later.
+    private static ServerPlayer envyHolder(ServerPlayer p) {
+        learn(p, ModSkills.ENVY.get());
+        p.getPersistentData().putBoolean("iseng_has_died_once", true);
+        return p;
+    }
+
+    private static void rewind(ServerPlayer p) {
+        p.kill();
+        TestGame.GAME.tick(3);
+    }
+
+    private static void useOn(ServerPlayer p, ItemStack stack, BlockPos pos, InteractionHand hand) {
+        p.setItemInHand(hand, stack);
+        p.gameMode.useItemOn(p, LEVEL, stack, hand, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+    }
+
+    @Test
+    void theRewindPutsBackBrokenPlacedTilledBlastedAndOpenedBlocks() {
+        ServerPlayer p = envyHolder(twoPlayers()[0]);
+        BlockPos broken = new BlockPos(X + 5, Y, Z - 3), placed = broken.relative(Direction.EAST), tilled = placed.relative(Direction.EAST), blasted = new BlockPos(X - 6, Y, Z + 8);
+        BlockPos chest = new BlockPos(X + 5, Y, Z + 3);
+        LEVEL.setBlock(broken, Blocks.STONE.defaultBlockState(), 3);
+        LEVEL.setBlock(tilled, Blocks.DIRT.defaultBlockState(), 3);
+        LEVEL.setBlock(blasted, Blocks.DIRT.defaultBlockState(), 3);
+        LEVEL.setBlock(chest, Blocks.CHEST.defaultBlockState().setValue(ChestBlock.TYPE, ChestType.LEFT), 3);
+        LEVEL.setBlock(chest.relative(Direction.EAST), Blocks.CHEST.defaultBlockState().setValue(ChestBlock.TYPE, ChestType.RIGHT), 3);
+        for (BlockPos half : List.of(chest, chest.relative(Direction.EAST))) LEVEL.getBlockEntity(half).getPersistentData().putInt("loot", 1);
+        checkpoint(p);
+
+        p.gameMode.destroyBlock(broken);
+        useOn(p, new ItemStack(ReZeroTensura.EXAMPLE_BLOCK_ITEM.get()), placed.below(), InteractionHand.MAIN_HAND);
+        useOn(p, new ItemStack(Items.WOODEN_HOE), tilled, InteractionHand.MAIN_HAND);
+        LEVEL.explode(null, X - 5.5, Y + 0.5, Z + 8.5, 3.0F, Level.ExplosionInteraction.TNT);
+        useOn(p, ItemStack.EMPTY, chest, InteractionHand.MAIN_HAND);
+        for (BlockPos half : List.of(chest, chest.relative(Direction.EAST))) LEVEL.getBlockEntity(half).getPersistentData().putInt("loot", 0);
+        assertTrue(LEVEL.getBlockState(broken).isAir() && LEVEL.getBlockState(tilled).is(Blocks.FARMLAND) && LEVEL.getBlockState(blasted).isAir());
+        assertTrue(LEVEL.getBlockState(placed).is(ReZeroTensura.EXAMPLE_BLOCK.get()));
+
+        rewind(p);
+        assertTrue(LEVEL.getBlockState(broken).is(Blocks.STONE));
+        assertTrue(LEVEL.getBlockState(placed).isAir());
+        assertTrue(LEVEL.getBlockState(tilled).is(Blocks.DIRT));
+        assertTrue(LEVEL.getBlockState(blasted).is(Blocks.DIRT));
+        assertTrue(LEVEL.getBlockState(blasted.below()).is(Blocks.STONE));
+        for (BlockPos half : List.of(chest, chest.relative(Direction.EAST))) assertEquals(1, LEVEL.getBlockEntity(half).getPersistentData().getInt("loot"));
     }
 }
