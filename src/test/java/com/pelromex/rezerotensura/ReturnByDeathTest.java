@@ -31,6 +31,9 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ExperienceOrb;
+import net.minecraft.world.entity.animal.Pig;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -286,5 +289,36 @@ class ReturnByDeathTest {
         assertTrue(LEVEL.getBlockState(blasted).is(Blocks.DIRT));
         assertTrue(LEVEL.getBlockState(blasted.below()).is(Blocks.STONE));
         for (BlockPos half : List.of(chest, chest.relative(Direction.EAST))) assertEquals(1, LEVEL.getBlockEntity(half).getPersistentData().getInt("loot"));
+    }
+
+    @Test
+    void theRewindBringsBackAKilledMobAndATakenItemAndDropsWhatCameLater() {
+        ServerPlayer p = envyHolder(twoPlayers()[0]);
+        Entity pig = EntityType.PIG.create(LEVEL);
+        pig.setPos(X + 6, Y, Z + 6);
+        pig.getPersistentData().putInt("mark", 7);
+        LEVEL.addFreshEntity(pig);
+        ItemEntity item = new ItemEntity(LEVEL, X - 6, Y, Z - 2, new ItemStack(Items.TOTEM_OF_UNDYING));
+        LEVEL.addFreshEntity(item);
+        ExperienceOrb orb = new ExperienceOrb(LEVEL, X - 6, Y, Z + 2, 5);
+        LEVEL.addFreshEntity(orb);
+        checkpoint(p);
+
+        pig.kill();
+        item.discard();
+        Entity later = EntityType.ZOMBIE.create(LEVEL);
+        later.setPos(X + 6, Y, Z - 6);
+        LEVEL.addFreshEntity(later);
+        TestGame.GAME.tick(25);
+        assertNull(LEVEL.getEntity(pig.getUUID()));
+
+        rewind(p);
+        Entity back = LEVEL.getEntity(pig.getUUID());
+        assertTrue(back instanceof Pig && back.isAlive() && back != pig);
+        assertEquals(7, back.getPersistentData().getInt("mark"));
+        assertEquals(new Vec3(X + 6, Y, Z + 6), back.position());
+        assertTrue(((ItemEntity) LEVEL.getEntity(item.getUUID())).getItem().is(Items.TOTEM_OF_UNDYING));
+        assertEquals(orb, LEVEL.getEntity(orb.getUUID()));
+        assertTrue(later.isRemoved());
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's ItemEntity: only what this mod calls.
 package net.minecraft.world.entity.item;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
@@ -38,5 +39,15 @@ public class ItemEntity extends Entity {
         if (pickupDelay > 0 && pickupDelay != 32767) {
             pickupDelay--;
         }
+    }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        if (!item.isEmpty()) tag.put("Item", item.save(registryAccess()));
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        setItem(ItemStack.parseOptional(registryAccess(), tag.getCompound("Item")));
     }
 }
