@@ -32,6 +32,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ExperienceOrb;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
@@ -47,6 +48,7 @@ import net.minecraft.world.level.storage.ServerLevelData;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.pririrex.iseng.init.ModEntities;
 import net.pririrex.iseng.world.EntitySnapshotData;
 import net.pririrex.iseng.world.SharedData;
 import org.junit.jupiter.api.AfterEach;
@@ -320,5 +322,68 @@ class ReturnByDeathTest {
         assertTrue(((ItemEntity) LEVEL.getEntity(item.getUUID())).getItem().is(Items.TOTEM_OF_UNDYING));
         assertEquals(orb, LEVEL.getEntity(orb.getUUID()));
         assertTrue(later.isRemoved());
+    }
+
+    // Rbd2 sets a checkpoint (so the entity capture is this test's); Rbd1 comes after it, with no file.
+    private ServerPlayer afterACheckpoint() {
+        ServerPlayer other = login("Rbd2", 3);
+        TestGame.GAME.tick(200);
+        checkpoint(other);
+        return login("Rbd1", 0);
+    }
+
+    private static void totemSaves(ServerPlayer p) {
+        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.TOTEM_OF_UNDYING));
+        p.hurt(p.damageSources().magic(), 100.0F);
+        TestGame.GAME.tick(11);
+    }
+
+    private static void killGreatRabbit(ServerPlayer p) {
+        Entity spawner = ModEntities.GREAT_RABBIT.get().create(LEVEL);
+        spawner.setPos(X + 6.5, Y, Z + 6.5);
+        LEVEL.addFreshEntity(spawner);
+        TestGame.GAME.tick(1);
+        LivingEntity beast = LEVEL.getEntitiesOfClass(LivingEntity.class, new AABB(X + 5, Y - 1, Z + 5, X + 8, Y + 3, Z + 8)).get(0);
+        beast.hurt(p.damageSources().playerAttack(p), 1.0E9F);
+    }
+
+    @Test
+    void fiveTotemsAndAGreatBeastKillMakeReadyThenADeadlyHitPlaysTheSceneAndEnvyIsLearned() throws IOException {
+        ServerPlayer p = afterACheckpoint();
+        CompoundTag data = p.getPersistentData();
+        for (int i = 0; i < 5; i++) totemSaves(p);
+        assertEquals(5, data.getInt("rezero_envy_totems_used"));
+        assertTrue(data.getBoolean("rezero_envy_survived_one_heart"));
+        assertFalse(data.getBoolean("rezero_envy_ready_for_rbd"));
+        killGreatRabbit(p);
+        assertTrue(data.getBoolean("rezero_envy_killed_great_beast") && data.getBoolean("rezero_envy_ready_for_rbd"));
+        assertTrue(fileOf(p).toFile().exists());
+
+        p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        assertFalse(p.hurt(p.damageSources().magic(), 100.0F));
+        assertEquals(p.getMaxHealth(), p.getHealth());
+        assertTrue(p.getPersistentData().getBoolean("rezero_grant_envy_after_first_rbd"));
+        TestGame.GAME.tick(181);
+        assertTrue(SkillUtils.hasSkill(p, ModSkills.ENVY.get()));
+        assertTrue(read(p).getList("saved_skills", 10).stream().anyMatch(t -> ((CompoundTag) t).getString("skill").equals("rezero_tensura:envy")));
+        assertTrue(p.getPersistentData().getBoolean("iseng_has_died_once"));
+        assertFalse(p.getPersistentData().contains("rezero_grant_envy_after_first_rbd"));
+    }
+
+    @Test
+    void theThousandthDeathGrantsEnvyAndTheRespawnedPlayerKeepsTheProgress() {
+        ServerPlayer p = login("Rbd1", 0);
+        p.getPersistentData().putInt("rezero_envy_death_count", 999);
+        p.getPersistentData().putInt("rezero_envy_totems_used", 2);
+        p.kill();
+        assertTrue(p.isDeadOrDying());
+        assertEquals(1000, p.getPersistentData().getInt("rezero_envy_death_count"));
+        assertTrue(SkillUtils.hasSkill(p, ModSkills.ENVY.get()));
+
+        ServerPlayer fresh = TestGame.GAME.server.getPlayerList().respawn(p, false, Entity.RemovalReason.KILLED);
+        players.set(0, fresh);
+        assertEquals(1000, fresh.getPersistentData().getInt("rezero_envy_death_count"));
+        assertEquals(2, fresh.getPersistentData().getInt("rezero_envy_totems_used"));
+        assertTrue(SkillUtils.hasSkill(fresh, ModSkills.ENVY.get()));
     }
 }
