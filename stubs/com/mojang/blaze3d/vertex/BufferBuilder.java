@@ -29,6 +29,13 @@ public class BufferBuilder implements VertexConsumer {
         return this;
     }
 
+    @Override
+    public VertexConsumer setLight(int packedLight) {
+        if (!building || vertices.isEmpty()) throw new IllegalStateException("Not building!");
+        vertices.get(vertices.size() - 1).light = packedLight;
+        return this;
+    }
+
     public List<Vertex> vertices() {
         return vertices;
     }
@@ -46,6 +53,7 @@ public class BufferBuilder implements VertexConsumer {
         public final float y;
         public final float z;
         private int color = 0xFFFFFFFF;
+        private int light;
 
         Vertex(float x, float y, float z) {
             this.x = x;
@@ -55,6 +63,10 @@ public class BufferBuilder implements VertexConsumer {
 
         public int color() {
             return color;
+        }
+
+        public int light() {
+            return light;
         }
     }
 }

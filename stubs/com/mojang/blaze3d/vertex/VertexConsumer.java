@@ -9,6 +9,8 @@ public interface VertexConsumer {
 
     VertexConsumer setColor(int red, int green, int blue, int alpha);
 
+    VertexConsumer setLight(int packedLight);
+
     default VertexConsumer addVertex(Matrix4f pose, float x, float y, float z) {
         Vector3f v = pose.transformPosition(x, y, z, new Vector3f());
         return addVertex(v.x(), v.y(), v.z());

@@ -12,6 +12,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.pelromex.rezerotensura.registry.ModSkills;
 import com.pelromex.rezerotensura.registry.ModSounds;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
@@ -19,26 +21,35 @@ import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import io.github.manasmods.tensura.ability.SkillUtils;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
+import net.minecraft.network.protocol.game.ClientboundStopSoundPacket;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ChestBlock;
@@ -48,7 +59,11 @@ import net.minecraft.world.level.storage.ServerLevelData;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.pririrex.iseng.entity.ShadowCloneEntity;
 import net.pririrex.iseng.init.ModEntities;
+import net.pririrex.iseng.network.GrayScalePacket;
+import net.pririrex.iseng.network.WindowPulsePacket;
 import net.pririrex.iseng.world.EntitySnapshotData;
 import net.pririrex.iseng.world.SharedData;
 import org.junit.jupiter.api.AfterEach;
@@ -385,5 +400,69 @@ class ReturnByDeathTest {
         assertEquals(1000, fresh.getPersistentData().getInt("rezero_envy_death_count"));
         assertEquals(2, fresh.getPersistentData().getInt("rezero_envy_totems_used"));
         assertTrue(SkillUtils.hasSkill(fresh, ModSkills.ENVY.get()));
+    }
+
+    private static boolean invulnerable(ServerPlayer p) {
+        return p.saveWithoutId(new CompoundTag()).getBoolean("Invulnerable");
+    }
+
+    private static List<CustomPacketPayload> sentToDev(int from) {
+        List<CustomPacketPayload> all = NetworkRegistry.getSentTo(DEV.getUUID());
+        return all.subList(from, all.size());
+    }
+
+    private static List<Integer> cloneLight(ShadowCloneEntity clone) {
+        MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
+        Minecraft.getInstance().getEntityRenderDispatcher().render(clone, 0, 0, 0, 0, 0, new PoseStack(), buffers, 0xF000F0);
+        return buffers.buffers().values().stream().flatMap(b -> b.vertices().stream()).map(BufferBuilder.Vertex::light).distinct().toList();
+    }
+
+    @Test
+    void aFirstEnvyDeathPlaysTheSceneForEveryoneThenRewinds() {
+        ServerPlayer[] ps = twoPlayers();
+        ServerPlayer p = ps[0];
+        learn(p, ModSkills.ENVY.get());
+        ps[1].setGameMode(GameType.CREATIVE);
+        Mob zombie = EntityType.ZOMBIE.create(LEVEL);
+        zombie.setPos(X - 4, Y, Z + 6);
+        LEVEL.addFreshEntity(zombie);
+        checkpoint(p);
+        int sent = NetworkRegistry.getSentTo(DEV.getUUID()).size();
+
+        p.kill();
+        for (ServerPlayer q : List.of(p, ps[1], DEV)) {
+            assertTrue(invulnerable(q));
+            assertEquals(254, q.getEffect(MobEffects.MOVEMENT_SLOWDOWN).getAmplifier());
+            assertTrue(q.hasEffect(MobEffects.BLINDNESS));
+            assertTrue(q.connection.getSent().contains(new ClientboundStopSoundPacket(null, SoundSource.MUSIC)));
+        }
+        assertFalse(LEVEL.getGameRules().getBoolean(GameRules.RULE_DAYLIGHT));
+        assertTrue(LEVEL.getPlayedSounds().stream().anyMatch(s -> s.sound() == net.pririrex.iseng.init.ModSounds.HORROR_LURKING.get()));
+        ShadowCloneEntity clone = LEVEL.getEntitiesOfClass(ShadowCloneEntity.class, new AABB(X - 5, Y - 1, Z - 5, X + 5, Y + 3, Z + 5)).get(0);
+        assertEquals(new Vec3(p.getX(), Y, p.getZ() + 2), clone.position());
+        assertEquals(180.0F, Math.abs(clone.getYRot()), 1.0E-3F);
+
+        TestGame.GAME.tick(58);
+        assertTrue(zombie.isNoAi());
+        assertTrue(sentToDev(sent).contains(new GrayScalePacket(true)));
+        assertEquals(ResourceLocation.withDefaultNamespace("shaders/post/desaturate.json"), Minecraft.getInstance().gameRenderer.currentEffect());
+        assertFalse(DEV.hasEffect(MobEffects.BLINDNESS));
+        assertEquals(List.of(0xF000F0), cloneLight(clone));
+        TestGame.GAME.tick(32);
+        assertEquals(51, clone.getDarkness());
+        assertEquals(List.of(7 << 20 | 7 << 4), cloneLight(clone));
+        assertTrue(sentToDev(sent).contains(new WindowPulsePacket(1)) && sentToDev(sent).contains(new WindowPulsePacket(2)));
+        assertTrue(DEV.connection.getSent().stream().anyMatch(o -> o instanceof ClientboundSoundPacket s && s.sound().value() == net.pririrex.iseng.init.ModSounds.HEARTBEAT.get()));
+
+        TestGame.GAME.tick(90);
+        assertTrue(sentToDev(sent).containsAll(List.of(new WindowPulsePacket(3), new GrayScalePacket(false))));
+        assertNull(Minecraft.getInstance().gameRenderer.currentEffect());
+        assertFalse(zombie.isNoAi());
+        assertTrue(clone.isRemoved());
+        assertTrue(LEVEL.getGameRules().getBoolean(GameRules.RULE_DAYLIGHT));
+        assertTrue(p.getPersistentData().getBoolean("iseng_has_died_once"));
+        assertFalse(invulnerable(p) || invulnerable(DEV));
+        assertTrue(invulnerable(ps[1]));
+        assertEquals(4, p.getEffect(MobEffects.DAMAGE_RESISTANCE).getAmplifier());
     }
 }

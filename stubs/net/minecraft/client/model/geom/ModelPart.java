@@ -72,7 +72,7 @@ public final class ModelPart {
                     float cx = (corner & 1) == 0 ? cube.minX : cube.maxX;
                     float cy = (corner & 2) == 0 ? cube.minY : cube.maxY;
                     float cz = (corner & 4) == 0 ? cube.minZ : cube.maxZ;
-                    consumer.addVertex(pose, cx / 16.0F, cy / 16.0F, cz / 16.0F).setColor(color);
+                    consumer.addVertex(pose, cx / 16.0F, cy / 16.0F, cz / 16.0F).setColor(color).setLight(packedLight);
                 }
             }
         }
