@@ -21,6 +21,7 @@ import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import io.github.manasmods.tensura.ability.SkillUtils;
+import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.BlockPos;
@@ -29,12 +30,14 @@ import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundStopSoundPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
@@ -464,5 +467,24 @@ class ReturnByDeathTest {
         assertFalse(invulnerable(p) || invulnerable(DEV));
         assertTrue(invulnerable(ps[1]));
         assertEquals(4, p.getEffect(MobEffects.DAMAGE_RESISTANCE).getAmplifier());
+    }
+
+    @Test
+    void tenRewindsAtFullMasteryTurnEnvyIntoWitchOfEnvy() {
+        ServerPlayer p = envyHolder(twoPlayers()[0]);
+        SkillUtils.getSkillOrNull(p, ModSkills.ENVY.get()).setMastery(990.0);
+        checkpoint(p);
+        for (int i = 0; i < 9; i++) {
+            rewind(p);
+            TestGame.GAME.tick(8);
+        }
+        assertEquals(999.0, SkillUtils.getSkillOrNull(p, ModSkills.ENVY.get()).getMastery());
+        rewind(p);
+        TestGame.GAME.tick(2);
+        assertNull(SkillUtils.getSkillOrNull(p, ModSkills.ENVY.get()));
+        assertTrue(SkillUtils.hasSkill(p, ModSkills.WITCH_OF_ENVY.get()));
+        assertEquals(10, p.getPersistentData().getInt("rezero_envy_rbd_deaths"));
+        assertTrue(p.connection.getSent().contains(new ServerGamePacketListenerImpl.SystemMessage(
+                Component.literal("[Witch of Envy] has been acquired.").withStyle(ChatFormatting.RED), false)));
     }
 }
