@@ -6,11 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -21,6 +22,8 @@ import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import io.github.manasmods.tensura.ability.SkillUtils;
+import io.github.manasmods.tensura.registry.skill.UniqueSkills;
+import io.github.manasmods.tensura.storage.TensuraStorages;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -34,6 +37,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundStopSoundPacket;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -87,9 +91,11 @@ class ReturnByDeathTest {
     private final List<ServerPlayer> players = new ArrayList<>();
     private CompoundTag devTag;
     private final NonNullList<ItemStack> shared = NonNullList.withSize(41, ItemStack.EMPTY);
+    private final Map<ResourceKey<Level>, List<CompoundTag>> captured = new HashMap<>();
     private long dayTime;
     private boolean raining;
     private int clearTime;
+    private boolean devFile;
 
     @BeforeEach
     void setUp() {
@@ -101,7 +107,9 @@ class ReturnByDeathTest {
         for (int i = 0; i < shared.size(); i++) shared.set(i, data.items.get(i).copy());
         dayTime = LEVEL.getDayTime();
         raining = LEVEL.isRaining();
-        clearTime = levelData().getClearWeatherTime();
+        clearTime = ((ServerLevelData) LEVEL.getLevelData()).getClearWeatherTime();
+        captured.putAll(EntitySnapshotData.get(LEVEL).snapshots);
+        devFile = fileOf(DEV).toFile().exists();
         DEV.teleportTo(X - 8.5, Y, Z - 8.5);
     }
 
@@ -117,26 +125,19 @@ class ReturnByDeathTest {
             }
         }
         DEV.load(devTag);
-        DEV.removeAllEffects();
         SharedData data = SharedData.get(LEVEL);
         for (int i = 0; i < shared.size(); i++) data.items.set(i, shared.get(i));
         LEVEL.setDayTime(dayTime);
         LEVEL.setWeatherParameters(clearTime, raining ? 6000 : 0, raining, false);
         LEVEL.getGameRules().getRule(GameRules.RULE_DAYLIGHT).set(true, LEVEL.getServer());
-        File[] files = rbdDir().listFiles();
-        if (files != null) for (File f : files) f.delete();
-    }
-
-    private static ServerLevelData levelData() {
-        return (ServerLevelData) LEVEL.getLevelData();
-    }
-
-    private static File rbdDir() {
-        return TestGame.GAME.server.getWorldPath(LevelResource.ROOT).resolve("rbd_data").toFile();
+        EntitySnapshotData.get(LEVEL).snapshots.clear();
+        EntitySnapshotData.get(LEVEL).snapshots.putAll(captured);
+        players.forEach(p -> fileOf(p).toFile().delete());
+        if (!devFile) fileOf(DEV).toFile().delete();
     }
 
     private static Path fileOf(ServerPlayer p) {
-        return rbdDir().toPath().resolve(p.getUUID() + ".dat");
+        return TestGame.GAME.server.getWorldPath(LevelResource.ROOT).resolve("rbd_data/" + p.getUUID() + ".dat");
     }
 
     private static CompoundTag read(ServerPlayer p) throws IOException {
@@ -222,6 +223,7 @@ class ReturnByDeathTest {
         p.getPersistentData().putBoolean("iseng_has_died_once", true);
         p.getInventory().setItem(0, new ItemStack(Items.TOTEM_OF_UNDYING));
         p.experienceLevel = 3;
+        TensuraStorages.getExistenceFrom(p).setSoulPoints(40);
         TestGame.GAME.tick(1);
         checkpoint(p);
         long savedTime = LEVEL.getDayTime();
@@ -232,8 +234,8 @@ class ReturnByDeathTest {
         p.getEnderChestInventory().setItem(0, new ItemStack(Items.TOTEM_OF_UNDYING));
         p.experienceLevel = 9;
         p.getFoodData().setFoodLevel(4);
-        ManasSkillInstance sloth = learn(p, ModSkills.SLOTH.get());
-        assertNotNull(sloth);
+        assertNotNull(learn(p, ModSkills.SLOTH.get()));
+        TensuraStorages.getExistenceFrom(p).setSoulPoints(90);
         LEVEL.setWeatherParameters(0, 6000, true, false);
         TestGame.GAME.tick(30);
 
@@ -255,6 +257,7 @@ class ReturnByDeathTest {
         assertEquals(4, p.getEffect(MobEffects.DAMAGE_RESISTANCE).getAmplifier());
         assertTrue(p.hasEffect(MobEffects.FIRE_RESISTANCE));
         assertNull(SkillUtils.getSkillOrNull(p, ModSkills.SLOTH.get()));
+        assertEquals(40, TensuraStorages.getExistenceFrom(p).getSoulPoints());
         assertEquals(1.0, SkillUtils.getSkillOrNull(p, ModSkills.ENVY.get()).getMastery());
         assertEquals(1, p.getPersistentData().getInt("rezero_envy_rbd_deaths"));
         assertTrue(LEVEL.getDayTime() < savedTime + 5);
@@ -389,7 +392,7 @@ class ReturnByDeathTest {
     }
 
     @Test
-    void theThousandthDeathGrantsEnvyAndTheRespawnedPlayerKeepsTheProgress() {
+    void theThousandthDeathOrAnArchbishopKillWithTensurasEnvyMasteredGrantsEnvyAndARespawnKeepsTheProgress() {
         ServerPlayer p = login("Rbd1", 0);
         p.getPersistentData().putInt("rezero_envy_death_count", 999);
         p.getPersistentData().putInt("rezero_envy_totems_used", 2);
@@ -403,6 +406,14 @@ class ReturnByDeathTest {
         assertEquals(1000, fresh.getPersistentData().getInt("rezero_envy_death_count"));
         assertEquals(2, fresh.getPersistentData().getInt("rezero_envy_totems_used"));
         assertTrue(SkillUtils.hasSkill(fresh, ModSkills.ENVY.get()));
+
+        ServerPlayer killer = login("Rbd2", 3);
+        learn(killer, UniqueSkills.ENVY.get()).setMastery(UniqueSkills.ENVY.get().getMaxMastery());
+        Entity boss = ModEntities.ZOMBIE_WRATH.get().create(LEVEL);
+        boss.setPos(X + 6, Y, Z);
+        LEVEL.addFreshEntity(boss);
+        boss.hurt(killer.damageSources().playerAttack(killer), 1.0E9F);
+        assertTrue(SkillUtils.hasSkill(killer, ModSkills.ENVY.get()));
     }
 
     private static boolean invulnerable(ServerPlayer p) {
@@ -486,5 +497,31 @@ class ReturnByDeathTest {
         assertEquals(10, p.getPersistentData().getInt("rezero_envy_rbd_deaths"));
         assertTrue(p.connection.getSent().contains(new ServerGamePacketListenerImpl.SystemMessage(
                 Component.literal("[Witch of Envy] has been acquired.").withStyle(ChatFormatting.RED), false)));
+    }
+
+    @Test
+    void aReadyPlayerHoldingATotemIsSavedByItADimensionChangeSchedulesAndLoggingOutEndsTheScene() {
+        ServerPlayer p = afterACheckpoint();
+        p.getPersistentData().putBoolean("rezero_envy_ready_for_rbd", true);
+        totemSaves(p);
+        assertEquals(1.0F, p.getHealth());
+        assertEquals(1, p.getPersistentData().getInt("rezero_envy_totems_used"));
+        assertFalse(p.getPersistentData().contains("rezero_grant_envy_after_first_rbd"));
+
+        ServerPlayer q = players.get(0);
+        learn(q, ModSkills.ENVY.get());
+        q.getPersistentData().remove(NEXT_SAVE);
+        q.teleportTo(LEVEL.getServer().getLevel(Level.NETHER), X + 0.5, 80, Z + 0.5, 0, 0);
+        assertTrue(q.getPersistentData().contains(NEXT_SAVE));
+
+        TestGame.GAME.tick(11);
+        int sent = NetworkRegistry.getSentTo(DEV.getUUID()).size();
+        assertFalse(p.hurt(p.damageSources().magic(), 100.0F));
+        ShadowCloneEntity clone = LEVEL.getEntitiesOfClass(ShadowCloneEntity.class, new AABB(X - 5, Y - 1, Z - 5, X + 5, Y + 3, Z + 5)).get(0);
+        TestGame.GAME.server.getPlayerList().remove(p);
+        assertTrue(clone.isRemoved());
+        TestGame.GAME.tick(181);
+        assertEquals(List.of(), sentToDev(sent));
+        assertFalse(SkillUtils.hasSkill(p, ModSkills.ENVY.get()));
     }
 }
