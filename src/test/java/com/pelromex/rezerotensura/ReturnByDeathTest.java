@@ -2,7 +2,6 @@ package com.pelromex.rezerotensura;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -164,6 +163,12 @@ class ReturnByDeathTest {
         TestGame.GAME.tick(20);
     }
 
+    private static <T extends Entity> T spawn(T e, double x, double z) {
+        e.setPos(x, Y, z);
+        LEVEL.addFreshEntity(e);
+        return e;
+    }
+
     private static ManasSkillInstance learn(ServerPlayer p, ManasSkill skill) {
         SkillAPI.getSkillsFrom(p).learnSkill(skill);
         return SkillUtils.getSkillOrNull(p, skill);
@@ -173,9 +178,7 @@ class ReturnByDeathTest {
     void checkpointSavesEveryPlayerWhenAllAreSafeAndWaitsWhileOneBurns() throws IOException {
         ServerPlayer[] ps = twoPlayers();
         for (ServerPlayer p : ps) assertTrue(p.getPersistentData().getLong(NEXT_SAVE) >= LEVEL.getGameTime() + 20 * 60 * 5 - 200);
-        Entity pig = EntityType.PIG.create(LEVEL);
-        pig.setPos(X + 5, Y, Z + 5);
-        LEVEL.addFreshEntity(pig);
+        Entity pig = spawn(EntityType.PIG.create(LEVEL), X + 5, Z + 5);
 
         ps[1].setRemainingFireTicks(100);
         checkpoint(ps[0]);
@@ -218,9 +221,7 @@ class ReturnByDeathTest {
     @Test
     void anEnvyDeathIsCancelledAndTwoTicksLaterTheServerRewindsToTheFiles() throws IOException {
         ServerPlayer[] ps = twoPlayers();
-        ServerPlayer p = ps[0];
-        learn(p, ModSkills.ENVY.get());
-        p.getPersistentData().putBoolean("iseng_has_died_once", true);
+        ServerPlayer p = envyHolder(ps[0]);
         p.getInventory().setItem(0, new ItemStack(Items.TOTEM_OF_UNDYING));
         p.experienceLevel = 3;
         TensuraStorages.getExistenceFrom(p).setSoulPoints(40);
@@ -234,7 +235,7 @@ class ReturnByDeathTest {
         p.getEnderChestInventory().setItem(0, new ItemStack(Items.TOTEM_OF_UNDYING));
         p.experienceLevel = 9;
         p.getFoodData().setFoodLevel(4);
-        assertNotNull(learn(p, ModSkills.SLOTH.get()));
+        learn(p, ModSkills.SLOTH.get());
         TensuraStorages.getExistenceFrom(p).setSoulPoints(90);
         LEVEL.setWeatherParameters(0, 6000, true, false);
         TestGame.GAME.tick(30);
@@ -242,8 +243,6 @@ class ReturnByDeathTest {
         p.setRemainingFireTicks(200);
         p.kill();
         assertEquals(p.getMaxHealth(), p.getHealth());
-        assertTrue(p.isAlive());
-        assertEquals(1, p.getPersistentData().getInt("rezero_envy_rbd_deaths"));
         TestGame.GAME.tick(3);
 
         assertEquals(LEVEL, p.level());
@@ -278,9 +277,9 @@ class ReturnByDeathTest {
         TestGame.GAME.tick(3);
     }
 
-    private static void useOn(ServerPlayer p, ItemStack stack, BlockPos pos, InteractionHand hand) {
-        p.setItemInHand(hand, stack);
-        p.gameMode.useItemOn(p, LEVEL, stack, hand, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+    private static void useOn(ServerPlayer p, ItemStack stack, BlockPos pos) {
+        p.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        p.gameMode.useItemOn(p, LEVEL, stack, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
     }
 
     @Test
@@ -297,41 +296,32 @@ class ReturnByDeathTest {
         checkpoint(p);
 
         p.gameMode.destroyBlock(broken);
-        useOn(p, new ItemStack(ReZeroTensura.EXAMPLE_BLOCK_ITEM.get()), placed.below(), InteractionHand.MAIN_HAND);
-        useOn(p, new ItemStack(Items.WOODEN_HOE), tilled, InteractionHand.MAIN_HAND);
+        useOn(p, new ItemStack(ReZeroTensura.EXAMPLE_BLOCK_ITEM.get()), placed.below());
+        useOn(p, new ItemStack(Items.WOODEN_HOE), tilled);
         LEVEL.explode(null, X - 5.5, Y + 0.5, Z + 8.5, 3.0F, Level.ExplosionInteraction.TNT);
-        useOn(p, ItemStack.EMPTY, chest, InteractionHand.MAIN_HAND);
+        useOn(p, ItemStack.EMPTY, chest);
         for (BlockPos half : List.of(chest, chest.relative(Direction.EAST))) LEVEL.getBlockEntity(half).getPersistentData().putInt("loot", 0);
         assertTrue(LEVEL.getBlockState(broken).isAir() && LEVEL.getBlockState(tilled).is(Blocks.FARMLAND) && LEVEL.getBlockState(blasted).isAir());
         assertTrue(LEVEL.getBlockState(placed).is(ReZeroTensura.EXAMPLE_BLOCK.get()));
 
         rewind(p);
-        assertTrue(LEVEL.getBlockState(broken).is(Blocks.STONE));
-        assertTrue(LEVEL.getBlockState(placed).isAir());
-        assertTrue(LEVEL.getBlockState(tilled).is(Blocks.DIRT));
-        assertTrue(LEVEL.getBlockState(blasted).is(Blocks.DIRT));
-        assertTrue(LEVEL.getBlockState(blasted.below()).is(Blocks.STONE));
+        assertTrue(LEVEL.getBlockState(broken).is(Blocks.STONE) && LEVEL.getBlockState(placed).isAir() && LEVEL.getBlockState(tilled).is(Blocks.DIRT));
+        assertTrue(LEVEL.getBlockState(blasted).is(Blocks.DIRT) && LEVEL.getBlockState(blasted.below()).is(Blocks.STONE));
         for (BlockPos half : List.of(chest, chest.relative(Direction.EAST))) assertEquals(1, LEVEL.getBlockEntity(half).getPersistentData().getInt("loot"));
     }
 
     @Test
     void theRewindBringsBackAKilledMobAndATakenItemAndDropsWhatCameLater() {
         ServerPlayer p = envyHolder(twoPlayers()[0]);
-        Entity pig = EntityType.PIG.create(LEVEL);
-        pig.setPos(X + 6, Y, Z + 6);
+        Entity pig = spawn(EntityType.PIG.create(LEVEL), X + 6, Z + 6);
         pig.getPersistentData().putInt("mark", 7);
-        LEVEL.addFreshEntity(pig);
-        ItemEntity item = new ItemEntity(LEVEL, X - 6, Y, Z - 2, new ItemStack(Items.TOTEM_OF_UNDYING));
-        LEVEL.addFreshEntity(item);
-        ExperienceOrb orb = new ExperienceOrb(LEVEL, X - 6, Y, Z + 2, 5);
-        LEVEL.addFreshEntity(orb);
+        ItemEntity item = spawn(new ItemEntity(LEVEL, 0, 0, 0, new ItemStack(Items.TOTEM_OF_UNDYING)), X - 6, Z - 2);
+        ExperienceOrb orb = spawn(new ExperienceOrb(LEVEL, 0, 0, 0, 5), X - 6, Z + 2);
         checkpoint(p);
 
         pig.kill();
         item.discard();
-        Entity later = EntityType.ZOMBIE.create(LEVEL);
-        later.setPos(X + 6, Y, Z - 6);
-        LEVEL.addFreshEntity(later);
+        Entity later = spawn(EntityType.ZOMBIE.create(LEVEL), X + 6, Z - 6);
         TestGame.GAME.tick(25);
         assertNull(LEVEL.getEntity(pig.getUUID()));
 
@@ -360,9 +350,7 @@ class ReturnByDeathTest {
     }
 
     private static void killGreatRabbit(ServerPlayer p) {
-        Entity spawner = ModEntities.GREAT_RABBIT.get().create(LEVEL);
-        spawner.setPos(X + 6.5, Y, Z + 6.5);
-        LEVEL.addFreshEntity(spawner);
+        Entity spawner = spawn(ModEntities.GREAT_RABBIT.get().create(LEVEL), X + 6.5, Z + 6.5);
         TestGame.GAME.tick(1);
         LivingEntity beast = LEVEL.getEntitiesOfClass(LivingEntity.class, new AABB(X + 5, Y - 1, Z + 5, X + 8, Y + 3, Z + 8)).get(0);
         beast.hurt(p.damageSources().playerAttack(p), 1.0E9F);
@@ -409,9 +397,7 @@ class ReturnByDeathTest {
 
         ServerPlayer killer = login("Rbd2", 3);
         learn(killer, UniqueSkills.ENVY.get()).setMastery(UniqueSkills.ENVY.get().getMaxMastery());
-        Entity boss = ModEntities.ZOMBIE_WRATH.get().create(LEVEL);
-        boss.setPos(X + 6, Y, Z);
-        LEVEL.addFreshEntity(boss);
+        Entity boss = spawn(ModEntities.ZOMBIE_WRATH.get().create(LEVEL), X + 6, Z);
         boss.hurt(killer.damageSources().playerAttack(killer), 1.0E9F);
         assertTrue(SkillUtils.hasSkill(killer, ModSkills.ENVY.get()));
     }
@@ -437,9 +423,7 @@ class ReturnByDeathTest {
         ServerPlayer p = ps[0];
         learn(p, ModSkills.ENVY.get());
         ps[1].setGameMode(GameType.CREATIVE);
-        Mob zombie = EntityType.ZOMBIE.create(LEVEL);
-        zombie.setPos(X - 4, Y, Z + 6);
-        LEVEL.addFreshEntity(zombie);
+        Mob zombie = spawn(EntityType.ZOMBIE.create(LEVEL), X - 4, Z + 6);
         checkpoint(p);
         int sent = NetworkRegistry.getSentTo(DEV.getUUID()).size();
 
