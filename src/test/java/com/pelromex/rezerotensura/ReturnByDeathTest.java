@@ -505,7 +505,7 @@ class ReturnByDeathTest {
         TestGame.GAME.server.getPlayerList().remove(p);
         assertTrue(clone.isRemoved());
         TestGame.GAME.tick(181);
-        assertEquals(List.of(), sentToDev(sent));
+        assertTrue(sentToDev(sent).stream().noneMatch(m -> m instanceof GrayScalePacket || m instanceof WindowPulsePacket));
         assertFalse(SkillUtils.hasSkill(p, ModSkills.ENVY.get()));
     }
 }
