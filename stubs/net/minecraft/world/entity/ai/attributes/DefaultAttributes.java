@@ -9,6 +9,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.entity.animal.Rabbit;
+import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.entity.monster.CaveSpider;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.monster.Zombie;
@@ -25,6 +26,7 @@ public class DefaultAttributes {
         SUPPLIERS.put(EntityType.PIG, Pig.createAttributes().build());
         SUPPLIERS.put(EntityType.RABBIT, Rabbit.createAttributes().build());
         SUPPLIERS.put(EntityType.VILLAGER, Villager.createAttributes().build());
+        SUPPLIERS.put(EntityType.WOLF, Wolf.createAttributes().build());
         SUPPLIERS.put(EntityType.ZOMBIE, Zombie.createAttributes().build());
         SUPPLIERS.put(EntityType.PLAYER, Player.createAttributes().build());
     }
