@@ -19,13 +19,17 @@ import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import io.github.manasmods.tensura.ability.SkillUtils;
 import io.github.manasmods.tensura.event.TensuraEntityEvents;
+import io.github.manasmods.tensura.recipe.SmithingBenchRecipe;
+import io.github.manasmods.tensura.registry.skill.Magics;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
 import net.minecraft.ChatFormatting;
+import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.client.Minecraft;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl.SystemMessage;
@@ -36,6 +40,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.pririrex.iseng.events.GreedSkillHandler;
 import net.pririrex.iseng.init.ModEntities;
@@ -249,6 +255,127 @@ class GreedTest {
         assertFalse(greed.getPersistentData().getBoolean(GreedSkillHandler.TAG_COR_LEONIS_VISION));
         TestGame.GAME.tick(1);
         assertFalse(CorLeonisSyncPacket.clientVisionActive);
+    }
+
+    @Test
+    void freezeMagicLocksTheTargetInIceFor600Ticks() {
+        ServerPlayer caster = login("Greed1", 0);
+        caster.setYRot(-90.0F);
+        ManasSkillInstance freeze = learn(caster, Magics.FREEZE_MAGIC.get(), false);
+        Zombie target = spawn(EntityType.ZOMBIE, 6, 0);
+        TestGame.GAME.tick(1);
+        skills(caster).releaseSkill(freeze, 0, 0, 19);
+        skills(caster).releaseSkill(freeze, 0, 1, 20);
+        assertFalse(target.getPersistentData().getBoolean(GreedSkillHandler.TAG_FROZEN));
+
+        skills(caster).releaseSkill(freeze, 0, 0, 20);
+        assertTrue(target.getPersistentData().getBoolean(GreedSkillHandler.TAG_FROZEN));
+        assertEquals(600, target.getPersistentData().getInt(GreedSkillHandler.TAG_FROZEN_TICKS));
+        assertTrue(target.isNoAi());
+        assertEquals(1.0, freeze.getMastery());
+        assertEquals(0.0, TensuraStorages.getExistenceFrom(caster).getMagicule());
+        GluttonyEclipseSyncPacket ice = sent(caster, GluttonyEclipseSyncPacket.class).get(0);
+        assertEquals("__freeze_ice_prison__", ice.entityTypeId());
+        assertEquals(target.getId(), ice.playerId());
+        assertEquals(600, ice.variantTag().getInt("Duration"));
+
+        TestGame.GAME.tick(1);
+        assertFalse(target.hurt(target.damageSources().freeze(), 2.0F));
+        assertFalse(TensuraEntityEvents.spiritualHurt(target, caster, 5.0, 0.0, target.damageSources().magic()));
+        // Out of magicule, a second cast freezes nothing.
+        Zombie other = spawn(EntityType.ZOMBIE, 4, 0);
+        skills(caster).releaseSkill(freeze, 0, 0, 20);
+        assertFalse(other.getPersistentData().getBoolean(GreedSkillHandler.TAG_FROZEN));
+
+        TestGame.GAME.tick(598);
+        assertTrue(target.getPersistentData().getBoolean(GreedSkillHandler.TAG_FROZEN));
+        TestGame.GAME.tick(1);
+        assertFalse(target.getPersistentData().getBoolean(GreedSkillHandler.TAG_FROZEN));
+        assertFalse(target.isNoAi());
+        assertEquals(0, target.getTicksFrozen());
+    }
+
+    @Test
+    void witchOfGreedUnlocksEveryRecipeAndSchematic() {
+        ResourceLocation blade = ResourceLocation.fromNamespaceAndPath("tensura", "blade");
+        ResourceLocation schematic = ResourceLocation.fromNamespaceAndPath("tensura", "blade_schematic");
+        RecipeManager recipes = TestGame.GAME.server.getRecipeManager();
+        recipes.replaceRecipes(List.of(new RecipeHolder<>(blade, new SmithingBenchRecipe(List.of(schematic)))));
+        try {
+            ServerPlayer greed = login("Greed1", 0);
+            learn(greed, ModSkills.WITCH_OF_GREED.get(), false);
+            assertTrue(greed.getRecipeBook().contains(blade));
+            assertTrue(TensuraStorages.getPlayerDataFrom(greed).hasSchematic(schematic));
+            assertTrue(greed.getPersistentData().getBoolean(GreedSkillHandler.TAG_WITCH_GREED_RECIPES_UNLOCKED));
+
+            // A later data pack load: the flag, cleared, makes the next tick unlock again.
+            ResourceLocation spear = ResourceLocation.fromNamespaceAndPath("tensura", "spear");
+            recipes.replaceRecipes(List.of(new RecipeHolder<>(spear, new SmithingBenchRecipe(List.of()))));
+            greed.getPersistentData().putBoolean(GreedSkillHandler.TAG_WITCH_GREED_RECIPES_UNLOCKED, false);
+            TestGame.GAME.tick(1);
+            assertTrue(greed.getRecipeBook().contains(spear));
+            assertTrue(greed.getPersistentData().getBoolean(GreedSkillHandler.TAG_WITCH_GREED_RECIPES_UNLOCKED));
+        } finally {
+            recipes.replaceRecipes(List.of());
+        }
+    }
+
+    @Test
+    void masteredGreedWithTenSubordinatesBecomesWitchOfGreed() {
+        ServerPlayer greed = login("Greed1", 0);
+        ManasSkillInstance lionHeart = learn(greed, ModSkills.GREED_LION_HEART.get(), true);
+        for (int i = 0; i < 9; i++) wolf(greed);
+        TestGame.GAME.tick(20 * 100);
+        assertEquals(100.0, lionHeart.getMastery());
+        assertFalse(SkillUtils.hasSkill(greed, (ManasSkill) ModSkills.WITCH_OF_GREED.get()));
+
+        wolf(greed);
+        TestGame.GAME.tick(21);
+        assertFalse(SkillUtils.hasSkill(greed, (ManasSkill) ModSkills.GREED_LION_HEART.get()));
+        assertTrue(SkillUtils.isSkillToggled(greed, (ManasSkill) ModSkills.WITCH_OF_GREED.get()));
+        assertEquals(Component.literal("[Witch of Greed] has been acquired.").withStyle(ChatFormatting.RED), messages(greed).get(messages(greed).size() - 1));
+        assertTrue(greed.getPersistentData().getBoolean(GreedSkillHandler.TAG_WITCH_GREED_RECIPES_UNLOCKED));
+        assertTrue(AuthorityWorldData.get(level()).isMarkedObtained("greed"));
+    }
+
+    @Test
+    void greedArchbishopLivesThroughItsWivesAndGrantsLionsHeart() {
+        ServerPlayer hero = login("Greed1", 0);
+        SinArchbishopBossEntity boss = spawn(ModEntities.ZOMBIE_GREED.get(), 0, 8);
+        TestGame.GAME.tick(1);
+        assertTrue(SkillUtils.isSkillToggled(boss, (ManasSkill) ModSkills.GREED_LION_HEART.get()));
+        List<Villager> wives = new ArrayList<>();
+        for (int i = 0; i < 3; i++) wives.add((Villager) level().getEntity(boss.getPersistentData().getUUID("rezero_wife_" + i)));
+        spawned.addAll(wives);
+        hero.attack(boss);
+        assertEquals(boss.getMaxHealth(), boss.getHealth());
+
+        Zombie zombie = spawn(EntityType.ZOMBIE, -3, 2);
+        zombie.setTarget(wives.get(0));
+        assertNull(zombie.getTarget());
+        hit(zombie, wives.get(0));
+        assertEquals(wives.get(0).getMaxHealth(), wives.get(0).getHealth());
+
+        // The hero locks each wife in ice, from outside the ring so the ray meets her first.
+        ManasSkillInstance freeze = learn(hero, Magics.FREEZE_MAGIC.get(), false);
+        TensuraStorages.getExistenceFrom(hero).setMagicule(300.0);
+        for (Villager wife : wives) {
+            hero.moveTo(wife.getX() * 2 - boss.getX(), 64, wife.getZ() * 2 - boss.getZ(), 0.0F, 0.0F);
+            hero.lookAt(EntityAnchorArgument.Anchor.EYES, wife.getEyePosition());
+            hit(hero, wife);
+            skills(hero).releaseSkill(freeze, 0, 0, 20);
+        }
+        assertTrue(wives.stream().allMatch(w -> w.getPersistentData().getBoolean(GreedSkillHandler.TAG_FROZEN) && w.getHealth() < w.getMaxHealth()));
+
+        boss.hurt(boss.damageSources().playerAttack(hero), boss.getMaxHealth() + 1.0F);
+        assertTrue(boss.isDeadOrDying());
+        assertTrue(AuthorityWorldData.get(level()).isMarkedObtained("greed"));
+        assertTrue(wives.stream().noneMatch(w -> w.getPersistentData().getBoolean(GreedSkillHandler.TAG_FROZEN) || w.getHealth() < w.getMaxHealth()));
+        assertTrue(TestGame.GAME.server.getCommands().getExecuted().contains("tensura edit Greed1 ability grant rezero_tensura:greed_lion_heart"));
+        assertTrue(SkillUtils.hasSkill(hero, (ManasSkill) ModSkills.GREED_LION_HEART.get()));
+
+        SinArchbishopBossEntity second = spawn(ModEntities.ZOMBIE_GREED.get(), 0, -8);
+        assertTrue(second.isRemoved());
     }
 
     @Test
