@@ -1,5 +1,6 @@
 package com.pelromex.rezerotensura;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -11,6 +12,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.BufferUploader;
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.pelromex.rezerotensura.entity.SinArchbishopBossEntity;
 import com.pelromex.rezerotensura.registry.ModSkills;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
@@ -25,7 +29,9 @@ import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
 import net.minecraft.ChatFormatting;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -43,6 +49,7 @@ import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.pririrex.iseng.entity.ShadowCloneEntity;
 import net.pririrex.iseng.events.GreedSkillHandler;
 import net.pririrex.iseng.init.ModEntities;
 import net.pririrex.iseng.network.CorLeonisSyncPacket;
@@ -117,6 +124,15 @@ class GreedTest {
         victim.hurt(victim.damageSources().mobAttack(attacker), 4.0F);
     }
 
+    // The x and y extent of the model as drawn.
+    private static float[] modelSize(LivingEntity e, float partialTick) {
+        MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
+        Minecraft.getInstance().getEntityRenderDispatcher().render(e, 0, 0, 0, 0, partialTick, new PoseStack(), buffers, 0xF000F0);
+        List<BufferBuilder.Vertex> vertices = buffers.buffers().values().stream().flatMap(b -> b.vertices().stream()).toList();
+        return new float[] {(float) (vertices.stream().mapToDouble(v -> v.x).max().orElseThrow() - vertices.stream().mapToDouble(v -> v.x).min().orElseThrow()),
+                (float) (vertices.stream().mapToDouble(v -> v.y).max().orElseThrow() - vertices.stream().mapToDouble(v -> v.y).min().orElseThrow())};
+    }
+
     @AfterEach
     void cleanUp() {
         spawned.forEach(Entity::discard);
@@ -171,7 +187,7 @@ class GreedTest {
         TestGame.GAME.tick(1);
 
         greed.setYRot(-90.0F);
-        Zombie target = spawn(EntityType.ZOMBIE, 2, 0);
+        ShadowCloneEntity target = spawn(ModEntities.SHADOW_CLONE.get(), 2, 0);
         greed.attack(target);
         assertEquals(1.35, target.getDeltaMovement().x, 1e-6);
         assertEquals(0.18, target.getDeltaMovement().y, 1e-6);
@@ -182,12 +198,20 @@ class GreedTest {
         assertEquals(200, spin.durationTicks());
 
         target.fallDistance = 5.0F;
-        TestGame.GAME.tick(10);
+        TestGame.GAME.tick(3);
+        GravityKickSpinPacket.SpinData data = GravityKickSpinPacket.SPINNING_ENTITIES.get(target.getId());
+        assertEquals(200, data.endTick() - data.startTick());
+        // Two ticks into the spin, 0.37 of a tick on, the model has tumbled 90 degrees: it lies along its
+        // flight (x) as long as it stands tall.
+        ShadowCloneEntity still = spawn(ModEntities.SHADOW_CLONE.get(), -2, 0);
+        float[] spun = modelSize(target, 0.3684F);
+        float[] upright = modelSize(still, 0.3684F);
+        assertEquals(upright[1], spun[0], 1e-3);
+        assertEquals(upright[0], spun[1], 0.02);
+        TestGame.GAME.tick(7);
         assertEquals(190, target.getPersistentData().getInt(GreedSkillHandler.TAG_GRAVITY_KICK_TICKS));
         assertEquals(0.18 + 10 * 0.0025, target.getDeltaMovement().y, 1e-6);
         assertEquals(0.0F, target.fallDistance);
-        GravityKickSpinPacket.SpinData data = GravityKickSpinPacket.SPINNING_ENTITIES.get(target.getId());
-        assertEquals(200, data.endTick() - data.startTick());
 
         press(greed, lionHeart, 0);
         assertFalse(greed.getPersistentData().getBoolean(GreedSkillHandler.TAG_GRAVITY_KICK));
@@ -243,6 +267,17 @@ class GreedTest {
         assertEquals(3, sent(greed, CorLeonisSyncPacket.class).size());
         assertTrue(CorLeonisSyncPacket.clientVisionActive);
         assertEquals(wolf.getId(), CorLeonisSyncPacket.clientSubordinates.get(0).entityId());
+        // A frame: black fog closing in at 1.5 blocks, the shroud, then the wolf's aura and core boxes
+        // 3 blocks along x and z from the camera.
+        Minecraft mc = Minecraft.getInstance();
+        int before = BufferUploader.drawn().size();
+        mc.gameRenderer.renderLevel(new DeltaTracker.DefaultValue(0.0F));
+        assertArrayEquals(new float[] {0.0F, 0.0F, 0.0F}, mc.gameRenderer.getFogColor());
+        assertEquals(1.5F, mc.gameRenderer.getFogEnd());
+        List<BufferUploader.Draw> drawn = BufferUploader.drawn().subList(before, BufferUploader.drawn().size());
+        assertEquals(List.of(0xE8000000, 0x55FFF5B0, 0xDDFFFFFF), drawn.stream().map(d -> d.mesh().vertices().get(0).color()).toList());
+        assertEquals(3.0 - 0.3, drawn.get(1).mesh().vertices().get(0).x, 1e-4);
+        assertEquals(3.0 - 0.3, drawn.get(1).mesh().vertices().get(0).z, 1e-4);
 
         press(greed, cor, 0);
         List<CorLeonisSyncPacket> all = sent(greed, CorLeonisSyncPacket.class);
@@ -255,6 +290,8 @@ class GreedTest {
         assertFalse(greed.getPersistentData().getBoolean(GreedSkillHandler.TAG_COR_LEONIS_VISION));
         TestGame.GAME.tick(1);
         assertFalse(CorLeonisSyncPacket.clientVisionActive);
+        mc.gameRenderer.renderLevel(new DeltaTracker.DefaultValue(0.0F));
+        assertEquals(192.0F, mc.gameRenderer.getFogEnd());
     }
 
     @Test

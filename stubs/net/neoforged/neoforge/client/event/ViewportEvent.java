@@ -16,6 +16,18 @@ public abstract class ViewportEvent extends Event {
             this.blue = blue;
         }
 
+        public float getRed() {
+            return red;
+        }
+
+        public float getGreen() {
+            return green;
+        }
+
+        public float getBlue() {
+            return blue;
+        }
+
         public void setRed(float red) {
             this.red = red;
         }
@@ -41,6 +53,10 @@ public abstract class ViewportEvent extends Event {
 
         public void setNearPlaneDistance(float distance) {
             this.nearPlaneDistance = distance;
+        }
+
+        public float getFarPlaneDistance() {
+            return farPlaneDistance;
         }
 
         public void setFarPlaneDistance(float distance) {
