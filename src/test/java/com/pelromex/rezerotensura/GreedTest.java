@@ -416,6 +416,47 @@ class GreedTest {
     }
 
     @Test
+    void subordinatesAreTamedAnimalsCountedUntilTheyDie() {
+        ServerPlayer greed = login("Greed1", 0);
+        Wolf wolf = wolf(greed);
+        Wolf away = wolf(greed);
+        Wolf wild = spawn(EntityType.WOLF, -3, 3);
+        assertTrue(GreedSkillHandler.isSubordinateOf(wolf, greed));
+        assertFalse(GreedSkillHandler.isSubordinateOf(wild, greed));
+        assertFalse(GreedSkillHandler.isSubordinateOf(greed, greed));
+        assertEquals(2, GreedSkillHandler.countAliveSubordinates(greed));
+        assertEquals(2, greed.getPersistentData().getList(GreedSkillHandler.TAG_KNOWN_SUBORDINATES, 8).size());
+
+        // Unloaded, a subordinate still counts from the record; dead, it leaves the record.
+        away.discard();
+        wolf.kill();
+        assertEquals(1, GreedSkillHandler.countAliveSubordinates(greed));
+        assertTrue(GreedSkillHandler.hasAliveSubordinate(greed));
+
+        // Five or more subordinates make the archbishop's authority Cor Leonis.
+        for (int i = 0; i < 4; i++) wolf(greed);
+        GreedSkillHandler.grantBossAuthority(level(), greed, "greed");
+        assertTrue(SkillUtils.hasSkill(greed, (ManasSkill) ModSkills.GREED_COR_LEONIS.get()));
+    }
+
+    @Test
+    void witchOfGreedPressesTheKickInModeZeroAndTheVisionInModeOne() {
+        ServerPlayer greed = login("Greed1", 0);
+        ManasSkillInstance witch = learn(greed, ModSkills.WITCH_OF_GREED.get(), false);
+        press(greed, witch, witch.getMode());
+        assertEquals("[Witch of Greed] Toggle Lion's Heart ON first to use Gravity Kick!", lastMessage(greed));
+        skills(greed).scrollMode(witch, true);
+        press(greed, witch, witch.getMode());
+        assertEquals("[Witch of Greed] Cor Leonis Vision: ON", lastMessage(greed));
+        assertTrue(sent(greed, CorLeonisSyncPacket.class).get(0).visionActive());
+
+        skills(greed).toggleSkill(witch);
+        skills(greed).scrollMode(witch, true);
+        press(greed, witch, witch.getMode());
+        assertTrue(greed.getPersistentData().getBoolean(GreedSkillHandler.TAG_GRAVITY_KICK));
+    }
+
+    @Test
     void learningAndRemovalKeepTheBooks() {
         ServerPlayer greed = login("Greed1", 0);
         ServerPlayer other = login("Greed2", 1);
@@ -437,8 +478,16 @@ class GreedTest {
         skills(other).forgetSkill(SkillUtils.getSkillOrNull(other, (ManasSkill) ModSkills.GREED_LION_HEART.get()));
         assertFalse(AuthorityWorldData.get(level()).isMarkedObtained("greed"));
 
-        learn(greed, ModSkills.WITCH_OF_GREED.get(), false);
+        ManasSkillInstance witch = learn(greed, ModSkills.WITCH_OF_GREED.get(), false);
         assertEquals(Component.literal("[" + ModSkills.WITCH_OF_GREED.get().getName().getString() + "] has been acquired.").withStyle(ChatFormatting.RED),
                 messages(greed).get(messages(greed).size() - 1));
+        skills(greed).toggleSkill(witch);
+        press(greed, witch, 0);
+        skills(greed).forgetSkill(witch);
+        for (String flag : List.of(GreedSkillHandler.TAG_LION_HEART_IMMORTAL, GreedSkillHandler.TAG_GRAVITY_KICK, GreedSkillHandler.TAG_COR_LEONIS_BURDEN,
+                GreedSkillHandler.TAG_WITCH_GREED_RECIPES_UNLOCKED)) {
+            assertFalse(greed.getPersistentData().getBoolean(flag), flag);
+        }
+        assertFalse(AuthorityWorldData.get(level()).isMarkedObtained("greed"));
     }
 }
