@@ -449,6 +449,8 @@ class GreedTest {
         press(greed, witch, witch.getMode());
         assertEquals("[Witch of Greed] Cor Leonis Vision: ON", lastMessage(greed));
         assertTrue(sent(greed, CorLeonisSyncPacket.class).get(0).visionActive());
+        press(greed, witch, witch.getMode());
+        assertEquals("[Witch of Greed] Cor Leonis Vision: OFF", lastMessage(greed));
 
         skills(greed).toggleSkill(witch);
         skills(greed).scrollMode(witch, true);
