@@ -256,6 +256,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void knockback(double strength, double x, double z) {
+        if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent(this, (float) strength, x, z)).isCanceled()) return;
         AttributeInstance resistance = getAttribute(Attributes.KNOCKBACK_RESISTANCE);
         strength *= 1.0 - (resistance == null ? 0.0 : resistance.getValue());
         if (strength > 0.0) {
