@@ -54,6 +54,7 @@ class LustTest {
     private static final double X = 15000.5, Y = 64, Z = 15000.5;
     private static final String MIMICRY = "rezero_lust_mimicry", ECLIPSE = "rezero_eclipse_active", FORM = "rezero_eclipse_form";
     private static final String BRIDE = "rezero_lust_faceless_bride", UNTIL = "rezero_lust_captivated_until", CASTER = "rezero_lust_captivated_caster";
+    private static final String BRED = "rezero_lust_bred_pairs";
     private final List<ServerPlayer> players = new ArrayList<>();
 
     // Mobs here are discarded, bred young too; players (or who respawned in their place) log out and their saved data
@@ -212,6 +213,7 @@ class LustTest {
         assertTrue(LustSkillHandler.isCaptivated(pig));
         GAME.tick(1);
         assertFalse(LustSkillHandler.isCaptivated(pig));
+        assertFalse(pig.getPersistentData().contains("rezero_lust_captivated_ticks"));
         // Plain Lust may set the flag, without effect.
         ServerPlayer lust = login("Lust3", ModSkills.LUST.get());
         lust.getPersistentData().putBoolean(BRIDE, true);
@@ -268,7 +270,10 @@ class LustTest {
         assertEquals("[Witch of Lust] Toggle the skill ON first to use healing!", press(p, witch, 2, zombie, false));
         assertEquals(5.0F, zombie.getHealth());
         SkillAPI.getSkillsFrom(p).toggleSkill(skill(p, witch));
+        zombie.setTarget(p);
+        assertEquals(p, zombie.getTarget());
         press(p, witch, 2, zombie, false);
+        assertNull(zombie.getTarget());
         assertEquals(20.0F, zombie.getHealth());
         assertEquals(p.getUUID(), zombie.getPersistentData().getUUID("Owner"));
         assertEquals(p.getUUID(), zombie.getPersistentData().getUUID("OwnerUUID"));
@@ -331,16 +336,20 @@ class LustTest {
 
     @Test
     void tenBreedingsAtMaximumMasteryMakeLustTheWitchAndDeathClearsTheFlags() {
-        ServerPlayer p = login("Lust1", ModSkills.LUST.get());
+        ServerPlayer p = login("Lust1", ModSkills.LUST.get()), plain = login("Lust2");
         ManasSkillInstance lust = skill(p, ModSkills.LUST.get());
-        for (int i = 0; i < 10; i++) {
-            Animal a = spawn(EntityType.PIG, 3, 0), b = spawn(EntityType.PIG, 3, 1);
-            a.setInLove(p);
-            b.setInLove(p);
-            a.spawnChildFromBreeding(GAME.server.overworld(), b);
-        }
-        assertEquals(10, p.getPersistentData().getInt("rezero_lust_bred_pairs"));
-        GAME.tick(20);
+        plain.moveTo(X, Y, Z - 6);
+        breed(plain, 1);
+        assertEquals(1, plain.getPersistentData().getInt(BRED));
+        lust.setMastery(lust.getSkill().getMaxMastery());
+        breed(p, 9);
+        GAME.tick(21);
+        assertNotNull(skill(p, ModSkills.LUST.get()));
+        // One short of maximum mastery, the tenth is not enough; maximum mastery then is.
+        lust.setMastery(lust.getSkill().getMaxMastery() - 1);
+        breed(p, 1);
+        assertEquals(10, p.getPersistentData().getInt(BRED));
+        GAME.tick(21);
         assertNotNull(skill(p, ModSkills.LUST.get()));
         lust.setMastery(lust.getSkill().getMaxMastery());
         GAME.tick(21);
@@ -354,5 +363,28 @@ class LustTest {
         assertTrue(p.getPersistentData().getBoolean(BRIDE) && p.getPersistentData().getBoolean(MIMICRY));
         p.kill();
         assertFalse(p.getPersistentData().getBoolean(BRIDE) || p.getPersistentData().getBoolean(MIMICRY));
+
+        // A Witch who forgets the skill loses the form and both flags on the next tick.
+        ServerPlayer witch = login("Lust3", ModSkills.WITCH_OF_LUST.get());
+        press(witch, ModSkills.WITCH_OF_LUST.get(), 1, null, false);
+        press(witch, ModSkills.WITCH_OF_LUST.get(), 1, spawn(EntityType.ZOMBIE, 0, 5), true);
+        SkillAPI.getSkillsFrom(witch).forgetSkill(skill(witch, ModSkills.WITCH_OF_LUST.get()));
+        GAME.tick(1);
+        assertFalse(witch.getPersistentData().getBoolean(BRIDE) || witch.getPersistentData().getBoolean(MIMICRY));
+        assertFalse(witch.getPersistentData().getBoolean(ECLIPSE));
+        assertEquals(1.8F, witch.getBbHeight());
+    }
+
+    // The player feeds two pigs, which then breed, as many times as asked.
+    private static void breed(ServerPlayer p, int times) {
+        for (int i = 0; i < times; i++) {
+            Animal a = EntityType.PIG.create(p.level()), b = EntityType.PIG.create(p.level());
+            for (Animal parent : List.of(a, b)) {
+                parent.moveTo(X + 3, Y, Z);
+                p.level().addFreshEntity(parent);
+                parent.setInLove(p);
+            }
+            a.spawnChildFromBreeding(p.serverLevel(), b);
+        }
     }
 }
