@@ -29,6 +29,8 @@ import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.entity.animal.Animal;
 import net.pririrex.iseng.events.LustSkillHandler;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -121,7 +123,13 @@ class LustTest {
             dev.moveTo(X, Y, Z, 0, 0);
             // Away from the once-a-second mastery tick, so the pick alone is counted.
             while (dev.tickCount % 20 != 10) GAME.tick(1);
-            click(openScreen(lust), "minecraft:rabbit");
+            GluttonyClientScreens.LustTransmutationScreen screen = openScreen(lust);
+            for (char c : "minecraft:rabbit".toCharArray()) screen.charTyped(c, 0);
+            GuiGraphics g = new GuiGraphics(mc, new MultiBufferSource.BufferSource());
+            screen.render(g, (screen.width - 320) / 2 + 32, 96, 0);
+            List<String> texts = g.drawn().stream().filter(d -> d instanceof GuiGraphics.Text).map(d -> ((GuiGraphics.Text) d).text()).toList();
+            assertTrue(texts.containsAll(List.of("Lust - Transmutation & Transfiguration", EntityType.RABBIT.getDescription().getString())), texts.toString());
+            click(screen, "");
             assertNull(mc.screen);
             GAME.tick(1);
             assertTrue(dev.getPersistentData().getBoolean(MIMICRY));
@@ -146,7 +154,7 @@ class LustTest {
             assertEquals(0.1, dev.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
 
             // Without a Lust skill the pick is refused.
-            GluttonyClientScreens.LustTransmutationScreen screen = openScreen(lust);
+            screen = openScreen(lust);
             SkillAPI.getSkillsFrom(dev).forgetSkill(skill(dev, lust));
             click(screen, "minecraft:pig");
             assertNull(mc.screen);
