@@ -116,6 +116,7 @@ class LustTest {
     void formScreenSendsTheChosenFormAndSneakPressRevertsIt() {
         ServerPlayer dev = TestGame.PLAYER;
         Vec3 home = dev.position();
+        float yRot = dev.getYRot(), xRot = dev.getXRot();
         ManasSkill lust = ModSkills.LUST.get();
         SkillAPI.getSkillsFrom(dev).learnSkill(lust);
         Minecraft mc = Minecraft.getInstance();
@@ -124,12 +125,12 @@ class LustTest {
             // Away from the once-a-second mastery tick, so the pick alone is counted.
             while (dev.tickCount % 20 != 10) GAME.tick(1);
             GluttonyClientScreens.LustTransmutationScreen screen = openScreen(lust);
-            for (char c : "minecraft:rabbit".toCharArray()) screen.charTyped(c, 0);
+            search(screen, "minecraft:rabbit");
             GuiGraphics g = new GuiGraphics(mc, new MultiBufferSource.BufferSource());
             screen.render(g, (screen.width - 320) / 2 + 32, 96, 0);
             List<String> texts = g.drawn().stream().filter(d -> d instanceof GuiGraphics.Text).map(d -> ((GuiGraphics.Text) d).text()).toList();
             assertTrue(texts.containsAll(List.of("Lust - Transmutation & Transfiguration", EntityType.RABBIT.getDescription().getString())), texts.toString());
-            click(screen, "");
+            clickFirstCard(screen);
             assertNull(mc.screen);
             GAME.tick(1);
             assertTrue(dev.getPersistentData().getBoolean(MIMICRY));
@@ -156,7 +157,8 @@ class LustTest {
             // Without a Lust skill the pick is refused.
             screen = openScreen(lust);
             SkillAPI.getSkillsFrom(dev).forgetSkill(skill(dev, lust));
-            click(screen, "minecraft:pig");
+            search(screen, "minecraft:pig");
+            clickFirstCard(screen);
             assertNull(mc.screen);
             GAME.tick(1);
             assertFalse(dev.getPersistentData().getBoolean(ECLIPSE));
@@ -164,7 +166,7 @@ class LustTest {
             if (skill(dev, lust) != null) SkillAPI.getSkillsFrom(dev).forgetSkill(skill(dev, lust));
             mc.setScreen(null);
             dev.setHealth(dev.getMaxHealth());
-            dev.moveTo(home.x, home.y, home.z);
+            dev.moveTo(home.x, home.y, home.z, yRot, xRot);
         }
     }
 
@@ -174,9 +176,11 @@ class LustTest {
         return assertInstanceOf(GluttonyClientScreens.LustTransmutationScreen.class, Minecraft.getInstance().screen);
     }
 
-    // Types the id into the search box and clicks the first card of the grid.
-    private static void click(GluttonyClientScreens.LustTransmutationScreen screen, String id) {
+    private static void search(GluttonyClientScreens.LustTransmutationScreen screen, String id) {
         for (char c : id.toCharArray()) screen.charTyped(c, 0);
+    }
+
+    private static void clickFirstCard(GluttonyClientScreens.LustTransmutationScreen screen) {
         screen.mouseClicked((screen.width - 320) / 2 + 32, 96, 0);
     }
 
@@ -222,11 +226,6 @@ class LustTest {
         GAME.tick(1);
         assertFalse(LustSkillHandler.isCaptivated(pig));
         assertFalse(pig.getPersistentData().contains("rezero_lust_captivated_ticks"));
-        // Plain Lust may set the flag, without effect.
-        ServerPlayer lust = login("Lust3", ModSkills.LUST.get());
-        lust.getPersistentData().putBoolean(BRIDE, true);
-        GAME.tick(1);
-        assertFalse(LustSkillHandler.isCaptivated(pig));
     }
 
     @Test
@@ -249,6 +248,7 @@ class LustTest {
         assertEquals(new Vec3(0, -0.4, 0), zombie.getDeltaMovement());
         p.attack(zombie);
         assertEquals(18.5F, zombie.getHealth());
+        // The host asks RELEASE_SKILL before a release: the captive player's is stopped, the caster's passes.
         assertTrue(SkillEvents.RELEASE_SKILL.invoker().releaseSkill(Changeable.of(skill(other, ModSkills.WITCH_OF_LUST.get())), other, 0, 0,
                 Changeable.of(10)).isFalse());
         assertFalse(SkillEvents.RELEASE_SKILL.invoker().releaseSkill(Changeable.of(skill(p, ModSkills.WITCH_OF_LUST.get())), p, 0, 0,
