@@ -1,8 +1,13 @@
 // Stand-in for Minecraft's GameRenderer: only what this mod calls.
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public class GameRenderer {
     private static final ShaderInstance POSITION_COLOR = new ShaderInstance("position_color");
@@ -15,6 +20,15 @@ public class GameRenderer {
 
     public Camera getMainCamera() {
         return mainCamera;
+    }
+
+    // One frame of the world: the camera takes the player's eyes, then each stage is posted in order.
+    public void renderLevel(DeltaTracker deltaTracker) {
+        mainCamera.setup(Minecraft.getInstance().player, deltaTracker.getGameTimeDeltaPartialTick(true));
+        PoseStack poseStack = new PoseStack();
+        for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, poseStack, deltaTracker, mainCamera));
+        }
     }
 
     public void loadEffect(ResourceLocation effect) {

@@ -149,6 +149,8 @@ public abstract class Entity {
         if (remainingFireTicks > 0) {
             remainingFireTicks--;
         }
+        // No physics: an entity stands on the ground when the block under its feet is not air.
+        onGround = level != null && !level.getBlockState(BlockPos.containing(getX(), getY() - 1.0E-4, getZ())).isAir();
     }
 
     public Vec3 position() {

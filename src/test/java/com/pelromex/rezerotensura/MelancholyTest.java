@@ -1,0 +1,294 @@
+package com.pelromex.rezerotensura;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import com.pelromex.rezerotensura.registry.ModSkills;
+import com.pelromex.rezerotensura.skills.SkillEvolution;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.registry.skill.ExtraSkills;
+import net.minecraft.commands.arguments.EntityAnchorArgument;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.TamableAnimal;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.fml.loading.Launcher;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.pririrex.iseng.network.GluttonyEclipseSyncPacket;
+import com.mojang.blaze3d.vertex.BufferUploader;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Melancholy, Vainglory, Shamak and skill evolution, played at x=z=16000 by players "Mel1".."Mel4". */
+class MelancholyTest {
+    private static final Launcher GAME = TestGame.GAME;
+    private static final double X = 16000.5, Y = 64, Z = 16000.5;
+    private final List<Entity> spawned = new ArrayList<>();
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private final List<BlockPos> placed = new ArrayList<>();
+
+    @AfterEach
+    void cleanUp() {
+        spawned.forEach(Entity::discard);
+        // Forgetting what was learned also lifts the world's marks of obtained authorities.
+        for (ServerPlayer p : players) {
+            new ArrayList<>(SkillAPI.getSkillsFrom(p).getLearnedSkills()).forEach(SkillAPI.getSkillsFrom(p)::forgetSkill);
+            GAME.server.getPlayerList().remove(p);
+        }
+        placed.forEach(pos -> GAME.server.overworld().removeBlock(pos, false));
+    }
+
+    // A name logged in before comes back with its saved skills and data, so each test has names of its own.
+    private ServerPlayer login(String name, ManasSkill... skills) {
+        ServerPlayer p = GAME.login(name);
+        players.add(p);
+        p.moveTo(X, Y, Z, 0, 0);
+        for (ManasSkill s : skills) SkillAPI.getSkillsFrom(p).learnSkill(s);
+        return p;
+    }
+
+    private <T extends LivingEntity> T spawn(EntityType<T> type, double dx, double dz, double maxHealth) {
+        ServerLevel level = GAME.server.overworld();
+        T e = type.create(level);
+        e.moveTo(X + dx, Y, Z + dz);
+        if (maxHealth > 0) {
+            e.getAttribute(Attributes.MAX_HEALTH).setBaseValue(maxHealth);
+            e.setHealth((float) maxHealth);
+        }
+        level.addFreshEntity(e);
+        spawned.add(e);
+        return e;
+    }
+
+    private void place(int dx, int dy, int dz) {
+        BlockPos pos = BlockPos.containing(X + dx, Y + dy, Z + dz);
+        GAME.server.overworld().setBlockAndUpdate(pos, Blocks.STONE.defaultBlockState());
+        placed.add(pos);
+    }
+
+    private static ManasSkillInstance skill(LivingEntity p, ManasSkill skill) {
+        return SkillAPI.getSkillsFrom(p).getSkill(skill).orElse(null);
+    }
+
+    private static ManasSkillInstance mastered(LivingEntity p, ManasSkill skill) {
+        SkillAPI.getSkillsFrom(p).learnSkill(skill);
+        ManasSkillInstance i = skill(p, skill);
+        i.setMastery(skill.getMaxMastery());
+        return i;
+    }
+
+    private static String press(ServerPlayer p, ManasSkill skill, int mode, Entity lookAt) {
+        if (lookAt != null) p.lookAt(EntityAnchorArgument.Anchor.EYES, lookAt.getEyePosition());
+        SkillAPI.getSkillsFrom(p).pressSkill(skill(p, skill), 0, mode);
+        return lastActionBar(p);
+    }
+
+    private static String sneakPress(ServerPlayer p, ManasSkill skill, int mode, Entity lookAt) {
+        p.setShiftKeyDown(true);
+        try {
+            return press(p, skill, mode, lookAt);
+        } finally {
+            p.setShiftKeyDown(false);
+        }
+    }
+
+    private static String lastActionBar(ServerPlayer p) {
+        String last = null;
+        for (Object o : p.connection.getSent()) {
+            if (o instanceof ClientboundSetActionBarTextPacket a) last = a.text().getString();
+            if (o instanceof ServerGamePacketListenerImpl.SystemMessage m && m.overlay()) last = m.message().getString();
+        }
+        return last;
+    }
+
+    private static List<GluttonyEclipseSyncPacket> spheres(ServerPlayer p) {
+        List<GluttonyEclipseSyncPacket> out = new ArrayList<>();
+        for (Object o : NetworkRegistry.getSentTo(p.getUUID())) {
+            if (o instanceof GluttonyEclipseSyncPacket s && s.entityTypeId().equals("__melancholy_sphere__")) out.add(s);
+        }
+        return out;
+    }
+
+    private static boolean hasMelancholy(ServerPlayer p) {
+        return skill(p, ModSkills.MELANCHOLY_HECTOR.get()) != null || skill(p, ModSkills.MELANCHOLY_CLIND.get()) != null
+                || skill(p, ModSkills.MELANCHOLY_PETRA.get()) != null;
+    }
+
+    @Test
+    void threeSinsAndABarrierUnlockMelancholyEachSecondOrOnATamedKill() {
+        ServerPlayer p = login("Mel1", ModSkills.WITCH_OF_PRIDE.get(), ModSkills.WITCH_OF_WRATH.get(), ExtraSkills.MULTILAYER_BARRIER.get());
+        GAME.tick(20);
+        assertFalse(hasMelancholy(p));
+        mastered(p, ModSkills.LUST.get());
+        GAME.tick(20);
+        assertTrue(hasMelancholy(p));
+
+        ServerPlayer killer = login("Mel2", ModSkills.WITCH_OF_PRIDE.get(), ModSkills.WITCH_OF_WRATH.get(), ModSkills.WITCH_OF_LUST.get(),
+                ExtraSkills.MULTILAYER_BARRIER.get());
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        TamableAnimal pet = new TamableAnimal((EntityType) EntityType.PIG, killer.level()) { };
+        pet.moveTo(X, Y, Z + 3);
+        killer.level().addFreshEntity(pet);
+        spawned.add(pet);
+        pet.tame(p);
+        pet.hurt(killer.damageSources().playerAttack(killer), 100);
+        assertFalse(pet.isAlive());
+        assertEquals(1, killer.getPersistentData().getInt("rezero_melancholy_tamed_kills"));
+        assertTrue(hasMelancholy(killer));
+    }
+
+    @Test
+    void melancholyNeedsThreeCountedSinsAndABarrier() {
+        ServerPlayer p = login("Mel3", ModSkills.WITCH_OF_PRIDE.get(), ModSkills.GREED_COR_LEONIS.get(), ModSkills.SLOTH.get());
+        mastered(p, ModSkills.GREED_COR_LEONIS.get());
+        // A base sin counts only when mastered; a witch skill by being held.
+        GAME.tick(20);
+        mastered(p, ModSkills.WITCH_OF_ENVY.get()).setMastery(0);
+        GAME.tick(20);
+        assertFalse(hasMelancholy(p), "three sins without a barrier");
+        SkillAPI.getSkillsFrom(p).learnSkill(ExtraSkills.MULTILAYER_BARRIER.get());
+        SkillAPI.getSkillsFrom(p).forgetSkill(skill(p, ModSkills.WITCH_OF_ENVY.get()));
+        GAME.tick(20);
+        assertFalse(hasMelancholy(p), "unmastered Sloth does not count");
+        skill(p, ModSkills.SLOTH.get()).setMastery(ModSkills.SLOTH.get().getMaxMastery());
+        GAME.tick(20);
+        assertTrue(hasMelancholy(p));
+    }
+
+    @Test
+    void allEightWitchSkillsMasteredGiveVainglorySwitchedOn() {
+        ServerPlayer p = login("Mel4");
+        ManasSkill[] witches = {ModSkills.WITCH_OF_ENVY.get(), ModSkills.WITCH_OF_SLOTH.get(), ModSkills.WITCH_OF_GREED.get(),
+                ModSkills.WITCH_OF_GLUTTONY.get(), ModSkills.WITCH_OF_LUST.get(), ModSkills.WITCH_OF_WRATH.get(),
+                ModSkills.WITCH_OF_PRIDE.get(), ModSkills.WITCH_OF_MELANCHOLY.get()};
+        for (ManasSkill w : witches) mastered(p, w);
+        ManasSkillInstance envy = skill(p, ModSkills.WITCH_OF_ENVY.get());
+        envy.setMastery(envy.getSkill().getMaxMastery() - 1);
+        GAME.tick(20);
+        assertNull(skill(p, ModSkills.VAINGLORY.get()));
+        envy.setMastery(envy.getSkill().getMaxMastery());
+        GAME.tick(20);
+        ManasSkillInstance vain = skill(p, ModSkills.VAINGLORY.get());
+        assertNotNull(vain);
+        assertTrue(vain.isToggled());
+        assertTrue(p.getPersistentData().getBoolean("rezero_vainglory_resurrection"));
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private Projectile projectile(Entity owner, double dx, double dy, double dz) {
+        Projectile proj = new Projectile((EntityType) EntityType.ARMOR_STAND, GAME.server.overworld()) { };
+        proj.setOwner(owner);
+        proj.moveTo(X + dx, Y + dy, Z + dz);
+        GAME.server.overworld().addFreshEntity(proj);
+        spawned.add(proj);
+        return proj;
+    }
+
+    @Test
+    void forceFieldCrushesNonAlliesGroundsProjectilesAndAmplifiesHits() {
+        ServerPlayer p = login("Mel5", ModSkills.MELANCHOLY_HECTOR.get());
+        ManasSkillInstance hector = skill(p, ModSkills.MELANCHOLY_HECTOR.get());
+        Mob zombie = spawn(EntityType.ZOMBIE, 6, 0, 0), far = spawn(EntityType.ZOMBIE, 13, 0, 0);
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        TamableAnimal pet = new TamableAnimal((EntityType) EntityType.PIG, p.level()) { };
+        pet.moveTo(X, Y, Z + 3);
+        p.level().addFreshEntity(pet);
+        spawned.add(pet);
+        pet.tame(p);
+        place(3, -1, 0);
+        Projectile landed = projectile(zombie, 3, 0, 0), flying = projectile(zombie, -3, 5, 0), own = projectile(p, 0, 5, 3);
+
+        SkillAPI.getSkillsFrom(p).toggleSkill(hector);
+        assertTrue(p.getPersistentData().getBoolean("rezero_hector_field_active"));
+        GluttonyEclipseSyncPacket on = spheres(p).get(0);
+        assertTrue(on.active());
+        assertEquals(p.getId(), on.playerId());
+        assertEquals(12.0F, on.variantTag().getFloat("Radius"));
+        GAME.tick(10);
+        // One pulse in 10 ticks: 4 + 10 * (1 - 6 / 12) at 6 blocks, nothing past the radius or to a pet.
+        assertEquals(11.0F, zombie.getHealth(), 1e-4);
+        assertEquals(-1.2, zombie.getDeltaMovement().y, 1e-9);
+        assertEquals(2, zombie.getEffect(MobEffects.MOVEMENT_SLOWDOWN).getAmplifier());
+        assertEquals(20.0F, far.getHealth());
+        assertEquals(10.0F, pet.getHealth());
+        assertFalse(landed.isAlive());
+        assertTrue(flying.isAlive());
+        assertEquals(-1.8, flying.getDeltaMovement().y, 1e-9);
+        assertEquals(0.0, own.getDeltaMovement().y);
+        assertEquals(2, spheres(p).size());
+
+        Mob hit = spawn(EntityType.ZOMBIE, 0, -2, 100);
+        double mastery = hector.getMastery();
+        p.attack(hit);
+        assertEquals(100 - 15.0F, hit.getHealth(), 1e-4);
+        assertEquals(4, hit.getEffect(MobEffects.MOVEMENT_SLOWDOWN).getAmplifier());
+        assertEquals(2, hit.getEffect(MobEffects.WEAKNESS).getAmplifier());
+        assertEquals(mastery + 1, hector.getMastery());
+
+        SkillAPI.getSkillsFrom(p).toggleSkill(hector);
+        assertFalse(spheres(p).get(spheres(p).size() - 1).active());
+        int sent = spheres(p).size();
+        GAME.tick(20);
+        assertEquals(sent, spheres(p).size());
+        assertEquals(11.0F, zombie.getHealth(), 1e-4);
+    }
+
+    @Test
+    void theSignedInPlayersClientDrawsTheSphereWhileTheFieldIsOn() {
+        ServerPlayer dev = TestGame.PLAYER;
+        double x = dev.getX(), y = dev.getY(), z = dev.getZ();
+        dev.moveTo(X, Y + 40, Z);
+        ManasSkill witch = ModSkills.WITCH_OF_MELANCHOLY.get();
+        SkillAPI.getSkillsFrom(dev).learnSkill(witch);
+        try {
+            SkillAPI.getSkillsFrom(dev).toggleSkill(skill(dev, witch));
+            GAME.tick(1);
+            // 18 stacks of 28 quads, 16 blocks out from the player's middle for a witch, blended without depth writes.
+            List<BufferUploader.Draw> drawn = drawFrame(dev, 16);
+            assertEquals(1, drawn.size());
+            assertEquals(18 * 28 * 4, drawn.get(0).mesh().vertices().size());
+            assertTrue(drawn.get(0).blend() && !drawn.get(0).depthMask());
+
+            SkillAPI.getSkillsFrom(dev).toggleSkill(skill(dev, witch));
+            GAME.tick(1);
+            assertTrue(drawFrame(dev, 16).isEmpty());
+        } finally {
+            SkillAPI.getSkillsFrom(dev).forgetSkill(skill(dev, witch));
+            dev.getPersistentData().remove("rezero_hector_field_active");
+            dev.moveTo(x, y, z);
+        }
+    }
+
+    // One client frame; the draws whose vertices lie on a sphere of that radius around the player's middle.
+    private static List<BufferUploader.Draw> drawFrame(ServerPlayer p, float radius) {
+        int before = BufferUploader.drawn().size();
+        Minecraft.getInstance().gameRenderer.renderLevel(new DeltaTracker.DefaultValue(1.0F));
+        float dy = p.getBbHeight() * 0.5F - p.getEyeHeight();
+        return BufferUploader.drawn().subList(before, BufferUploader.drawn().size()).stream().filter(d -> d.mesh().vertices().stream()
+                .allMatch(v -> Math.abs(Math.sqrt(v.x * v.x + (v.y - dy) * (v.y - dy) + v.z * v.z) - radius) < 1e-3)).toList();
+    }
+}
