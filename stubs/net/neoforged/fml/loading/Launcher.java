@@ -224,23 +224,31 @@ public final class Launcher {
     }
 
     // Each static @SubscribeEvent method goes to the bus of its event: mod-bus events to the mod bus, the rest to the game bus.
+    // The game bus is given the class itself, so a class the mod also registers there keeps one set of listeners.
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static void subscribe(Class<?> c, IEventBus modBus) {
+        boolean gameBus = false;
         for (Method m : c.getDeclaredMethods()) {
             SubscribeEvent s = m.getAnnotation(SubscribeEvent.class);
             if (s == null || !Modifier.isStatic(m.getModifiers())) {
                 continue;
             }
             Class<? extends Event> type = (Class<? extends Event>) m.getParameterTypes()[0];
-            IEventBus bus = IModBusEvent.class.isAssignableFrom(type) ? modBus : NeoForge.EVENT_BUS;
+            if (!IModBusEvent.class.isAssignableFrom(type)) {
+                gameBus = true;
+                continue;
+            }
             m.setAccessible(true);
-            bus.addListener(s.priority(), s.receiveCanceled(), (Class) type, event -> {
+            modBus.addListener(s.priority(), s.receiveCanceled(), (Class) type, event -> {
                 try {
                     m.invoke(null, event);
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
                 }
             });
+        }
+        if (gameBus) {
+            NeoForge.EVENT_BUS.register(c);
         }
     }
 

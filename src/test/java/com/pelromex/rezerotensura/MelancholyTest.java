@@ -15,7 +15,16 @@ import com.pelromex.rezerotensura.skills.SkillEvolution;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.registry.skill.ExtraSkills;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.storage.ability.IAbility;
+import io.github.manasmods.tensura.storage.ep.IExistence;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -84,6 +93,16 @@ class MelancholyTest {
         return e;
     }
 
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private TamableAnimal pet(ServerPlayer owner) {
+        TamableAnimal pet = new TamableAnimal((EntityType) EntityType.PIG, owner.level()) { };
+        pet.moveTo(X, Y, Z + 3);
+        owner.level().addFreshEntity(pet);
+        spawned.add(pet);
+        pet.tame(owner);
+        return pet;
+    }
+
     private void place(int dx, int dy, int dz) {
         BlockPos pos = BlockPos.containing(X + dx, Y + dy, Z + dz);
         GAME.server.overworld().setBlockAndUpdate(pos, Blocks.STONE.defaultBlockState());
@@ -149,12 +168,7 @@ class MelancholyTest {
 
         ServerPlayer killer = login("Mel2", ModSkills.WITCH_OF_PRIDE.get(), ModSkills.WITCH_OF_WRATH.get(), ModSkills.WITCH_OF_LUST.get(),
                 ExtraSkills.MULTILAYER_BARRIER.get());
-        @SuppressWarnings({"unchecked", "rawtypes"})
-        TamableAnimal pet = new TamableAnimal((EntityType) EntityType.PIG, killer.level()) { };
-        pet.moveTo(X, Y, Z + 3);
-        killer.level().addFreshEntity(pet);
-        spawned.add(pet);
-        pet.tame(p);
+        TamableAnimal pet = pet(p);
         pet.hurt(killer.damageSources().playerAttack(killer), 100);
         assertFalse(pet.isAlive());
         assertEquals(1, killer.getPersistentData().getInt("rezero_melancholy_tamed_kills"));
@@ -213,12 +227,7 @@ class MelancholyTest {
         ServerPlayer p = login("Mel5", ModSkills.MELANCHOLY_HECTOR.get());
         ManasSkillInstance hector = skill(p, ModSkills.MELANCHOLY_HECTOR.get());
         Mob zombie = spawn(EntityType.ZOMBIE, 6, 0, 0), far = spawn(EntityType.ZOMBIE, 13, 0, 0);
-        @SuppressWarnings({"unchecked", "rawtypes"})
-        TamableAnimal pet = new TamableAnimal((EntityType) EntityType.PIG, p.level()) { };
-        pet.moveTo(X, Y, Z + 3);
-        p.level().addFreshEntity(pet);
-        spawned.add(pet);
-        pet.tame(p);
+        TamableAnimal pet = pet(p);
         place(3, -1, 0);
         Projectile landed = projectile(zombie, 3, 0, 0), flying = projectile(zombie, -3, 5, 0), own = projectile(p, 0, 5, 3);
 
@@ -290,5 +299,96 @@ class MelancholyTest {
         float dy = p.getBbHeight() * 0.5F - p.getEyeHeight();
         return BufferUploader.drawn().subList(before, BufferUploader.drawn().size()).stream().filter(d -> d.mesh().vertices().stream()
                 .allMatch(v -> Math.abs(Math.sqrt(v.x * v.x + (v.y - dy) * (v.y - dy) + v.z * v.z) - radius) < 1e-3)).toList();
+    }
+
+    private static void put(ServerPlayer p, String key, int value) {
+        p.getPersistentData().putInt(key, value);
+    }
+
+    private static void listOf(ServerPlayer p, String key, int size, boolean strings) {
+        ListTag list = new ListTag();
+        for (int i = 0; i < size; i++) list.add(strings ? StringTag.valueOf(UUID.randomUUID().toString()) : new CompoundTag());
+        p.getPersistentData().put(key, list);
+    }
+
+    private static boolean evolves(ServerPlayer p, ManasSkill from, ManasSkill to, String name) {
+        SkillEvolution.tryEvolve(p, from, to, name, "Witch of " + name);
+        GAME.tick(1);
+        return skill(p, to) != null && skill(p, from) == null;
+    }
+
+    @Test
+    void eachSinEvolvesOnlyAtFullMasteryAndOnItsOwnRule() {
+        ServerPlayer p = login("Mel6");
+        record Rule(ManasSkill from, ManasSkill to, String name, java.util.function.IntConsumer set, int at, int below) {
+            Rule(ManasSkill from, ManasSkill to, String name, java.util.function.IntConsumer set, int at) {
+                this(from, to, name, set, at, at - 1);
+            }
+        }
+        List<Rule> rules = List.of(
+                new Rule(ModSkills.GREED.get(), ModSkills.WITCH_OF_GREED.get(), "Greed", n -> listOf(p, "rezero_known_subordinates", n, true), 10),
+                new Rule(ModSkills.GLUTTONY.get(), ModSkills.WITCH_OF_GLUTTONY.get(), "Gluttony", n -> {
+                    listOf(p, "rezero_gluttony_eaten_memories", 10, false);
+                    listOf(p, "rezero_gluttony_eaten_names", n, false);
+                }, 10),
+                new Rule(ModSkills.LUST.get(), ModSkills.WITCH_OF_LUST.get(), "Lust", n -> put(p, "rezero_lust_bred_pairs", n), 10),
+                new Rule(ModSkills.SLOTH.get(), ModSkills.WITCH_OF_SLOTH.get(), "Sloth", n -> put(p, "rezero_sloth_still_ticks", n), 1200, 1198),
+                new Rule(ModSkills.WRATH.get(), ModSkills.WITCH_OF_WRATH.get(), "Wrath", n -> put(p, "rezero_wrath_villager_kills", n), 10),
+                new Rule(ModSkills.PRIDE.get(), ModSkills.WITCH_OF_PRIDE.get(), "Pride", n -> put(p, "rezero_pride_raid_wins", n), 5),
+                new Rule(ModSkills.ENVY.get(), ModSkills.WITCH_OF_ENVY.get(), "Envy", n -> put(p, "rezero_envy_rbd_deaths", n), 10),
+                new Rule(ModSkills.MELANCHOLY_PETRA.get(), ModSkills.WITCH_OF_MELANCHOLY.get(), "Melancholy", n -> { }, 0));
+        for (Rule r : rules) {
+            ManasSkillInstance from = mastered(p, r.from());
+            // Standing still, the Sloth player counts one more still tick in the tick the check waits for.
+            r.set().accept(r.below());
+            assertFalse(r.at() > 0 && evolves(p, r.from(), r.to(), r.name()), r.name() + " below its rule");
+            from.setMastery(r.from().getMaxMastery() - 1);
+            r.set().accept(r.at());
+            assertFalse(evolves(p, r.from(), r.to(), r.name()), r.name() + " below full mastery");
+            from.setMastery(r.from().getMaxMastery());
+            r.set().accept(r.at());
+            assertTrue(evolves(p, r.from(), r.to(), r.name()), r.name());
+            // Holding the witch skill already, a second source skill stays.
+            mastered(p, r.from());
+            assertFalse(evolves(p, r.from(), r.to(), r.name()), r.name() + " held twice");
+            SkillAPI.getSkillsFrom(p).forgetSkill(skill(p, r.to()));
+            SkillAPI.getSkillsFrom(p).forgetSkill(skill(p, r.from()));
+        }
+    }
+
+    @Test
+    void theSwapClampsEnergyClearsInsanityAndSlothsHandsAndRebindsSlots() {
+        ServerPlayer p = login("Mel7");
+        mastered(p, ModSkills.SLOTH.get());
+        put(p, "rezero_sloth_still_ticks", 1200);
+        put(p, "rezero_sloth_passive_hands", 3);
+        IExistence ex = TensuraStorages.getExistenceFrom(p);
+        ex.setMagicule(500);
+        ex.setAura(300);
+        Holder<MobEffect> insanity = BuiltInRegistries.MOB_EFFECT.wrapAsHolder(TensuraMobEffects.INSANITY.get());
+        p.addEffect(new MobEffectInstance(insanity, 400));
+        ArmorStand hand = spawn(EntityType.ARMOR_STAND, 10, 0, 0), otherHand = spawn(EntityType.ARMOR_STAND, -10, 0, 0);
+        hand.getPersistentData().putUUID("rezero_sloth_passive_hand_owner", p.getUUID());
+        otherHand.getPersistentData().putUUID("rezero_sloth_passive_hand_owner", UUID.randomUUID());
+        IAbility ability = TensuraStorages.getAbilityFrom(p);
+        ability.setAbilitySlot(1, 2, ModSkills.SLOTH.get(), 1);
+
+        SkillEvolution.tryEvolve(p, ModSkills.SLOTH.get(), ModSkills.WITCH_OF_SLOTH.get(), "Sloth", "Witch of Sloth");
+        assertNotNull(skill(p, ModSkills.SLOTH.get()), "the swap waits for the next server task");
+        GAME.tick(1);
+        assertNull(skill(p, ModSkills.SLOTH.get()));
+        ManasSkillInstance witch = skill(p, ModSkills.WITCH_OF_SLOTH.get());
+        assertFalse(witch.isToggled());
+        assertEquals(0.0, witch.getMastery());
+        assertEquals(100.0, ex.getMagicule());
+        assertEquals(100.0, ex.getAura());
+        assertFalse(p.hasEffect(insanity));
+        assertFalse(hand.isAlive());
+        assertTrue(otherHand.isAlive());
+        assertEquals(0, p.getPersistentData().getInt("rezero_sloth_passive_hands"));
+        assertEquals(ModSkills.WITCH_OF_SLOTH.get(), ability.getAbilitySlot(1, 2).getSkill());
+        assertEquals(0, ability.getAbilitySlot(1, 2).getMode());
+        assertTrue(p.connection.getSent().stream().anyMatch(o -> o instanceof ServerGamePacketListenerImpl.SystemMessage m
+                && m.message().getString().equals("[Witch of Sloth] has been acquired.")));
     }
 }
