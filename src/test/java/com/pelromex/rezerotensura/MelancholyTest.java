@@ -391,4 +391,93 @@ class MelancholyTest {
         assertTrue(p.connection.getSent().stream().anyMatch(o -> o instanceof ServerGamePacketListenerImpl.SystemMessage m
                 && m.message().getString().equals("[Witch of Sloth] has been acquired.")));
     }
+
+    @Test
+    void aMasteredMelancholyBecomesTheWitchKeepingItsField() {
+        ServerPlayer p = login("Mel8");
+        ManasSkillInstance hector = mastered(p, ModSkills.MELANCHOLY_HECTOR.get());
+        SkillAPI.getSkillsFrom(p).toggleSkill(hector);
+        GAME.tick(21);
+        assertNull(skill(p, ModSkills.MELANCHOLY_HECTOR.get()));
+        assertTrue(skill(p, ModSkills.WITCH_OF_MELANCHOLY.get()).isToggled());
+        GAME.tick(10);
+        assertEquals(16.0F, spheres(p).get(spheres(p).size() - 1).variantTag().getFloat("Radius"));
+    }
+
+    @Test
+    void longRangeForceFieldSlamsTheAimedCubeAndWithSneakTheDisc() {
+        ServerPlayer p = login("Mel9", ModSkills.MELANCHOLY_HECTOR.get(), ModSkills.WITCH_OF_MELANCHOLY.get());
+        Mob target = spawn(EntityType.ZOMBIE, 0, 30, 100), near = spawn(EntityType.ZOMBIE, 7, 30, 100), out = spawn(EntityType.ZOMBIE, 9, 30, 100);
+        assertEquals("Long-Range Force Field", press(p, ModSkills.MELANCHOLY_HECTOR.get(), 0, target));
+        assertEquals(72.0F, target.getHealth());
+        assertEquals(72.0F, near.getHealth());
+        assertEquals(100.0F, out.getHealth());
+        assertEquals(-2.5, near.getDeltaMovement().y);
+        assertEquals(4, near.getEffect(MobEffects.MOVEMENT_SLOWDOWN).getAmplifier());
+        assertEquals(2, near.getEffect(MobEffects.WEAKNESS).getAmplifier());
+        assertEquals(1.0, skill(p, ModSkills.MELANCHOLY_HECTOR.get()).getMastery());
+
+        // The witch reaches 60 blocks for 45; sneaking breaks the disc from the aim point up, not the layer below.
+        Mob farTarget = spawn(EntityType.ZOMBIE, 0, -55, 100);
+        place(3, 0, -55);
+        place(0, 3, -55);
+        place(0, -1, -55);
+        sneakPress(p, ModSkills.WITCH_OF_MELANCHOLY.get(), 0, farTarget);
+        assertEquals(55.0F, farTarget.getHealth());
+        assertTrue(p.level().getBlockState(BlockPos.containing(X + 3, Y, Z - 55)).isAir());
+        assertTrue(p.level().getBlockState(BlockPos.containing(X, Y + 3, Z - 55)).isAir());
+        assertFalse(p.level().getBlockState(BlockPos.containing(X, Y - 1, Z - 55)).isAir());
+    }
+
+    @Test
+    void instantTeleportationMovesTheUserAndAlliesOrTheLookedAtTarget() {
+        ServerPlayer p = login("Mel10", ModSkills.MELANCHOLY_CLIND.get(), ModSkills.WITCH_OF_MELANCHOLY.get());
+        TamableAnimal pet = pet(p);
+        Mob stranger = spawn(EntityType.ZOMBIE, 0, -3, 0);
+        TensuraStorages.getExistenceFrom(p).setMagicule(120);
+        // Looking along +z at nothing: 80 blocks on, at the eyes' block.
+        p.moveTo(X, Y, Z, 0, 0);
+        assertEquals("Compression: Instant Teleportation", press(p, ModSkills.MELANCHOLY_CLIND.get(), 0, null));
+        assertEquals(Z + 80, p.getZ(), 1e-9);
+        assertEquals(Y + 1, p.getY(), 1e-9);
+        assertEquals(Z + 80, pet.getZ(), 1e-9);
+        assertEquals(Z - 3, stranger.getZ(), 1e-9);
+        assertEquals(70.0, TensuraStorages.getExistenceFrom(p).getMagicule());
+
+        // With sneak the looked-at target goes instead; a big boss with a target resists all but the witch.
+        p.moveTo(X, Y, Z, 0, 0);
+        Mob boss = spawn(EntityType.ZOMBIE, 0, 6, 300);
+        boss.setTarget(pet);
+        assertEquals("Target is on guard and resisted spatial compression!", sneakPress(p, ModSkills.MELANCHOLY_CLIND.get(), 0, boss));
+        assertEquals(Z + 6, boss.getZ(), 1e-9);
+        sneakPress(p, ModSkills.WITCH_OF_MELANCHOLY.get(), 1, boss);
+        assertEquals(Z, p.getZ(), 1e-9);
+        assertTrue(boss.getZ() > Z + 100, "moved along the look: " + boss.getZ());
+
+        // Petra goes 100 blocks; with fewer than 50 magicules the jump is free.
+        SkillAPI.getSkillsFrom(p).learnSkill(ModSkills.MELANCHOLY_PETRA.get());
+        p.moveTo(X, Y, Z, 0, 0);
+        press(p, ModSkills.MELANCHOLY_PETRA.get(), 0, null);
+        assertEquals(Z + 100, p.getZ(), 1e-9);
+        assertEquals(20.0, TensuraStorages.getExistenceFrom(p).getMagicule());
+        press(p, ModSkills.MELANCHOLY_PETRA.get(), 0, null);
+        assertEquals(20.0, TensuraStorages.getExistenceFrom(p).getMagicule());
+    }
+
+    @Test
+    void dissipationCrushesTheTargetAndErasesASmallOne() {
+        ServerPlayer p = login("Mel11", ModSkills.MELANCHOLY_CLIND.get(), ModSkills.WITCH_OF_MELANCHOLY.get());
+        assertEquals("No target in sight for Dissipation and Crushing.", press(p, ModSkills.MELANCHOLY_CLIND.get(), 1, null));
+        assertEquals(0.0, skill(p, ModSkills.MELANCHOLY_CLIND.get()).getMastery());
+        Mob big = spawn(EntityType.ZOMBIE, 0, 20, 100), small = spawn(EntityType.ZOMBIE, 20, 0, 0), far = spawn(EntityType.ZOMBIE, 0, -30, 100);
+        assertEquals("Dissipation and Crushing", press(p, ModSkills.MELANCHOLY_CLIND.get(), 1, big));
+        assertEquals(68.0F, big.getHealth());
+        assertEquals(4, big.getEffect(MobEffects.MOVEMENT_SLOWDOWN).getAmplifier());
+        assertEquals(2, big.getEffect(MobEffects.WITHER).getAmplifier());
+        press(p, ModSkills.MELANCHOLY_CLIND.get(), 1, small);
+        assertTrue(small.isRemoved());
+        assertEquals("No target in sight for Dissipation and Crushing.", press(p, ModSkills.MELANCHOLY_CLIND.get(), 1, far));
+        press(p, ModSkills.WITCH_OF_MELANCHOLY.get(), 2, far);
+        assertEquals(45.0F, far.getHealth());
+    }
 }
