@@ -480,4 +480,79 @@ class MelancholyTest {
         press(p, ModSkills.WITCH_OF_MELANCHOLY.get(), 2, far);
         assertEquals(45.0F, far.getHealth());
     }
+
+    @Test
+    void compressionHurtsTheLookedAtEnemyElseStrengthensAndMendsAllies() {
+        ServerPlayer p = login("Mel12", ModSkills.MELANCHOLY_PETRA.get());
+        ManasSkill petra = ModSkills.MELANCHOLY_PETRA.get();
+        Mob enemy = spawn(EntityType.ZOMBIE, 0, 10, 100);
+        IExistence soul = TensuraStorages.getExistenceFrom(enemy);
+        soul.setSpiritualHealth(100);
+        assertEquals("Compress Agony: Process Compression", press(p, petra, 1, enemy));
+        assertEquals(78.0F, enemy.getHealth());
+        assertEquals(67.0, soul.getSpiritualHealth(), 1e-9);
+        assertEquals(5, enemy.getEffect(MobEffects.MOVEMENT_SLOWDOWN).getAmplifier());
+        assertEquals(1, enemy.getEffect(MobEffects.CONFUSION).getAmplifier());
+        assertTrue(enemy.hasEffect(MobEffects.BLINDNESS) && enemy.hasEffect(MobEffects.WEAKNESS));
+        assertEquals("Compress Agony: Sensation Compression", press(p, petra, 2, enemy));
+        assertEquals(52.0F, enemy.getHealth());
+        assertEquals(20.2, soul.getSpiritualHealth(), 1e-9);
+
+        TamableAnimal pet = pet(p);
+        pet.setNoAi(true);
+        pet.getPersistentData().putBoolean("rezero_frozen", true);
+        pet.addEffect(new MobEffectInstance(MobEffects.POISON, 200));
+        pet.setHealth(2);
+        sneakPress(p, petra, 1, null);
+        for (LivingEntity ally : List.of(p, pet)) {
+            assertEquals(400, ally.getEffect(MobEffects.MOVEMENT_SPEED).getDuration());
+            assertEquals(1, ally.getEffect(MobEffects.DAMAGE_BOOST).getAmplifier());
+            assertTrue(ally.hasEffect(MobEffects.DIG_SPEED) && ally.hasEffect(MobEffects.NIGHT_VISION));
+        }
+        assertFalse(enemy.hasEffect(MobEffects.MOVEMENT_SPEED));
+        sneakPress(p, petra, 2, null);
+        assertFalse(pet.isNoAi() || pet.getPersistentData().getBoolean("rezero_frozen") || pet.hasEffect(MobEffects.POISON));
+        assertEquals(10.0F, pet.getHealth());
+        assertEquals(2, pet.getEffect(MobEffects.DAMAGE_RESISTANCE).getAmplifier());
+        assertEquals(3, pet.getEffect(MobEffects.ABSORPTION).getAmplifier());
+    }
+
+    @Test
+    void vaingloryRewritesALethalHitUntilSwitchedOff() {
+        ServerPlayer p = login("Mel13", ModSkills.VAINGLORY.get());
+        p.setHealth(5);
+        p.setRemainingFireTicks(100);
+        p.fallDistance = 10;
+        p.addEffect(new MobEffectInstance(MobEffects.POISON, 200));
+        assertFalse(p.hurt(p.damageSources().lava(), 5));
+        assertEquals(20.0F, p.getHealth());
+        assertFalse(p.isOnFire() || p.hasEffect(MobEffects.POISON));
+        assertEquals(0.0F, p.fallDistance);
+        assertEquals(1.0, skill(p, ModSkills.VAINGLORY.get()).getMastery());
+        assertEquals("Your death was rewritten by Vainglory.", lastActionBar(p));
+        p.hurt(p.damageSources().lava(), 4);
+        assertEquals(16.0F, p.getHealth());
+
+        SkillAPI.getSkillsFrom(p).toggleSkill(skill(p, ModSkills.VAINGLORY.get()));
+        assertFalse(p.getPersistentData().getBoolean("rezero_vainglory_resurrection"));
+        p.hurt(p.damageSources().lava(), 100);
+        assertFalse(p.isAlive());
+    }
+
+    @Test
+    void shamakDarkensEveryoneWithinFifteenBlocksFromTheSecondKey() {
+        ServerPlayer p = login("Mel14", ModSkills.SHAMAK.get());
+        Mob near = spawn(EntityType.ZOMBIE, 10, 0, 0), far = spawn(EntityType.ZOMBIE, 0, 20, 0);
+        ManasSkillInstance shamak = skill(p, ModSkills.SHAMAK.get());
+        // The host passes the key number where Shamak reads its mode, and Shamak has only mode 0.
+        SkillAPI.getSkillsFrom(p).pressSkill(shamak, 0, 0);
+        assertFalse(near.hasEffect(MobEffects.BLINDNESS));
+        SkillAPI.getSkillsFrom(p).pressSkill(shamak, 1, 0);
+        assertEquals(200, near.getEffect(MobEffects.BLINDNESS).getDuration());
+        assertTrue(near.hasEffect(MobEffects.DARKNESS));
+        assertEquals(1, near.getEffect(MobEffects.MOVEMENT_SLOWDOWN).getAmplifier());
+        assertEquals(1, near.getEffect(MobEffects.CONFUSION).getAmplifier());
+        assertFalse(far.hasEffect(MobEffects.BLINDNESS) || p.hasEffect(MobEffects.BLINDNESS));
+        assertEquals("A 5[Shamak] Darkness envelops the area...", lastActionBar(p));
+    }
 }
