@@ -237,6 +237,7 @@ class MelancholyTest {
         assertTrue(on.active());
         assertEquals(p.getId(), on.playerId());
         assertEquals(12.0F, on.variantTag().getFloat("Radius"));
+        assertTrue(NetworkRegistry.getSentTo(TestGame.PLAYER.getUUID()).contains(on), "a watcher gets it too");
         GAME.tick(10);
         // One pulse in 10 ticks: 4 + 10 * (1 - 6 / 12) at 6 blocks, nothing past the radius or to a pet.
         assertEquals(11.0F, zombie.getHealth(), 1e-4);
@@ -554,5 +555,95 @@ class MelancholyTest {
         assertEquals(1, near.getEffect(MobEffects.CONFUSION).getAmplifier());
         assertFalse(far.hasEffect(MobEffects.BLINDNESS) || p.hasEffect(MobEffects.BLINDNESS));
         assertEquals("A 5[Shamak] Darkness envelops the area...", lastActionBar(p));
+    }
+
+    private static float health(List<? extends LivingEntity> entities) {
+        return (float) entities.stream().mapToDouble(LivingEntity::getHealth).sum();
+    }
+
+    @Test
+    void theForgetfulTheDevotedAndTheSenseSwappedLeaveTheUserAlone() {
+        ServerPlayer p = login("Mel15", ModSkills.VAINGLORY.get());
+        ManasSkill vain = ModSkills.VAINGLORY.get();
+        Mob forgetful = spawn(EntityType.ZOMBIE, 5, 0, 0), pig = spawn(EntityType.PIG, 0, 6, 0);
+        assertEquals("Memory Manipulation: Existence Erased from Memory", press(p, vain, 1, forgetful));
+        assertEquals(GAME.server.overworld().getGameTime() + 6000, forgetful.getPersistentData().getLong("rezero_vainglory_forgot_until"));
+        forgetful.setTarget(p);
+        assertNull(forgetful.getTarget());
+        forgetful.doHurtTarget(p);
+        assertEquals(20.0F, p.getHealth());
+        assertEquals("Memory Manipulation: Fabricated Devotion Implanted", sneakPress(p, vain, 1, pig));
+        pig.setTarget(p);
+        assertNull(pig.getTarget());
+
+        Mob swapped = spawn(EntityType.ZOMBIE, -5, 0, 0), other = spawn(EntityType.ZOMBIE, -8, 0, 0);
+        p.moveTo(X, Y, Z, 180, 0);
+        assertEquals("Sense Manipulation: Perception Swapped", press(p, vain, 2, null));
+        assertEquals(GAME.server.overworld().getGameTime() + 700, swapped.getPersistentData().getLong("rezero_vainglory_sense_swapped_until"));
+        assertTrue(swapped.getTarget() != null && swapped.getTarget() != p && swapped.getTarget() != pig);
+        swapped.setTarget(p);
+        assertTrue(swapped.getTarget() != null && swapped.getTarget() != p);
+        float others = health(List.of(forgetful, other));
+        swapped.doHurtTarget(p);
+        assertEquals(20.0F, p.getHealth());
+        assertEquals(others - (float) swapped.getAttributeValue(Attributes.ATTACK_DAMAGE), health(List.of(forgetful, other)), 1e-4);
+
+        // Every 10 ticks the devoted pig takes up what the user last hit.
+        Mob prey = spawn(EntityType.VILLAGER, 0, -6, 0);
+        p.attack(prey);
+        GAME.tick(10);
+        assertEquals(prey, pig.getTarget());
+    }
+
+    @Test
+    void phenomenonMemoryAndWitchbeastManipulation() {
+        ServerPlayer p = login("Mel16", ModSkills.VAINGLORY.get()), other = login("Mel17");
+        ManasSkill vain = ModSkills.VAINGLORY.get();
+        other.moveTo(X - 5, Y, Z);
+        assertEquals("Look at a target to bury them into the ground.", sneakPress(p, vain, 0, null));
+        Mob buried = spawn(EntityType.ZOMBIE, 0, 10, 100);
+        assertEquals("Phenomenon Manipulation: Buried into the Earth", sneakPress(p, vain, 0, buried));
+        assertEquals(Y - 4, buried.getY());
+        assertEquals(65.0F, buried.getHealth());
+        assertEquals(6, buried.getEffect(MobEffects.MOVEMENT_SLOWDOWN).getAmplifier());
+
+        // Unsneaked: allies healed, projectiles gone, the looked-at enemy sent 48 blocks away.
+        p.setHealth(5);
+        Projectile arrow = projectile(buried, 3, 1, 0);
+        Mob pushed = spawn(EntityType.ZOMBIE, 0, 10, 0);
+        assertEquals("Phenomenon Manipulation: Reality Rewritten", press(p, vain, 0, pushed));
+        assertEquals(20.0F, p.getHealth());
+        assertTrue(arrow.isRemoved());
+        assertEquals(Z + 58, pushed.getZ(), 1e-6);
+
+        // A player's soul resists devotion and forgets instead.
+        assertEquals("Memory Manipulation: Existence Erased from Memory", sneakPress(p, vain, 1, other));
+        assertTrue(p.connection.getSent().stream().anyMatch(o -> o instanceof ClientboundSetActionBarTextPacket a
+                && a.text().getString().startsWith("Target's Soul resisted full memory fabrication")));
+        assertEquals(p.getUUID(), other.getPersistentData().getUUID("rezero_vainglory_forgot_owner"));
+
+        // Every monster within 48 (the buried one and this one, not the pushed one) is controlled and sent at the target.
+        Mob pig = spawn(EntityType.PIG, 0, -10, 0), beast = spawn(EntityType.ZOMBIE, 20, 0, 0);
+        assertEquals("Witchbeast Manipulation: Directed 2 Witchbeasts", press(p, vain, 3, pig));
+        assertEquals(pig, beast.getTarget());
+        assertEquals(p.getUUID(), beast.getPersistentData().getUUID("rezero_vainglory_beast_owner"));
+
+        // With sneak and no great beast alive, three Great Rabbit markers stand at the aim point and become rabbits
+        // (the control tag stays on the markers); with one alive, it is brought there and controlled.
+        p.moveTo(X, Y, Z, 90, 0);
+        assertEquals("Witchbeast Manipulation: Witchbeasts Brought Forth", sneakPress(p, vain, 3, null));
+        GAME.tick(1);
+        List<LivingEntity> rabbits = p.level().getEntitiesOfClass(LivingEntity.class, p.getBoundingBox().inflate(40),
+                e -> e.getPersistentData().getBoolean("rezero_great_rabbit"));
+        spawned.addAll(rabbits);
+        assertEquals(3, rabbits.size());
+        sneakPress(p, vain, 3, null);
+        List<Entity> led = new ArrayList<>();
+        p.level().getAllEntities().forEach(e -> {
+            if (e.getPersistentData().hasUUID("rezero_vainglory_beast_owner") && e.getPersistentData().getBoolean("rezero_great_rabbit")) led.add(e);
+        });
+        spawned.addAll(led);
+        assertEquals(1, led.size());
+        assertEquals(other.getX(), led.get(0).getX(), 1e-6);
     }
 }
