@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import com.mojang.blaze3d.vertex.BufferUploader;
 import com.pelromex.rezerotensura.registry.ModSkills;
 import com.pelromex.rezerotensura.skills.SkillEvolution;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
@@ -20,13 +21,12 @@ import io.github.manasmods.tensura.registry.skill.ExtraSkills;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ability.IAbility;
 import io.github.manasmods.tensura.storage.ep.IExistence;
-import net.minecraft.core.Holder;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.world.effect.MobEffect;
-import net.minecraft.world.effect.MobEffectInstance;
-import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
@@ -34,6 +34,8 @@ import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -41,18 +43,16 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.pririrex.iseng.network.GluttonyEclipseSyncPacket;
-import com.mojang.blaze3d.vertex.BufferUploader;
-import net.minecraft.client.DeltaTracker;
-import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Melancholy, Vainglory, Shamak and skill evolution, played at x=z=16000 by players "Mel1".."Mel4". */
+/** Melancholy, Vainglory, Shamak and skill evolution, played at x=z=16000 by players "Mel1".."Mel17". */
 class MelancholyTest {
     private static final Launcher GAME = TestGame.GAME;
     private static final double X = 16000.5, Y = 64, Z = 16000.5;
@@ -258,13 +258,17 @@ class MelancholyTest {
         assertEquals(4, hit.getEffect(MobEffects.MOVEMENT_SLOWDOWN).getAmplifier());
         assertEquals(2, hit.getEffect(MobEffects.WEAKNESS).getAmplifier());
         assertEquals(mastery + 1, hector.getMastery());
+        // The field's own hits give a point once in 40 ticks.
+        GAME.tick(40);
+        assertEquals(mastery + 2, hector.getMastery());
 
         SkillAPI.getSkillsFrom(p).toggleSkill(hector);
         assertFalse(spheres(p).get(spheres(p).size() - 1).active());
         int sent = spheres(p).size();
+        float left = hit.getHealth();
         GAME.tick(20);
         assertEquals(sent, spheres(p).size());
-        assertEquals(11.0F, zombie.getHealth(), 1e-4);
+        assertEquals(left, hit.getHealth());
     }
 
     @Test
