@@ -177,11 +177,9 @@ class MelancholyTest {
 
     @Test
     void melancholyNeedsThreeCountedSinsAndABarrier() {
-        ServerPlayer p = login("Mel3", ModSkills.WITCH_OF_PRIDE.get(), ModSkills.GREED_COR_LEONIS.get(), ModSkills.SLOTH.get());
+        ServerPlayer p = login("Mel3", ModSkills.WITCH_OF_PRIDE.get(), ModSkills.WITCH_OF_ENVY.get(), ModSkills.SLOTH.get());
+        // Witch skills count by being held, a base sin (any of Greed's three) only when mastered.
         mastered(p, ModSkills.GREED_COR_LEONIS.get());
-        // A base sin counts only when mastered; a witch skill by being held.
-        GAME.tick(20);
-        mastered(p, ModSkills.WITCH_OF_ENVY.get()).setMastery(0);
         GAME.tick(20);
         assertFalse(hasMelancholy(p), "three sins without a barrier");
         SkillAPI.getSkillsFrom(p).learnSkill(ExtraSkills.MULTILAYER_BARRIER.get());
