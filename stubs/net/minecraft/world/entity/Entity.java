@@ -429,6 +429,11 @@ public abstract class Entity {
         return shiftKeyDown;
     }
 
+    // Set from the player's sneak input.
+    public void setShiftKeyDown(boolean shiftKeyDown) {
+        this.shiftKeyDown = shiftKeyDown;
+    }
+
     public boolean isCrouching() {
         return pose == Pose.CROUCHING;
     }

@@ -116,13 +116,14 @@ public class SkillStorage implements Skills, EntityStorage.Entry {
         return instance.getSkill().canActivateSkill(instance, owner, mode) && instance.getSkill().onHeld(instance, owner, keyNumber, mode);
     }
 
-    // RELEASE_SKILL may swap the instance, change the held ticks, or stop the release.
-    public void releaseSkill(ManasSkillInstance instance, int keyNumber, int mode, int heldTicks) {
+    // RELEASE_SKILL may swap the instance, change the held ticks, or stop the release; true when the skill was released.
+    public boolean releaseSkill(ManasSkillInstance instance, int keyNumber, int mode, int heldTicks) {
         Changeable<ManasSkillInstance> inst = Changeable.of(instance);
         Changeable<Integer> ticks = Changeable.of(heldTicks);
         EventResult result = SkillEvents.RELEASE_SKILL.invoker().releaseSkill(inst, owner, keyNumber, mode, ticks);
-        if (result.isFalse() || inst.get() == null) return;
+        if (result.isFalse() || inst.get() == null) return false;
         inst.get().getSkill().onRelease(inst.get(), owner, keyNumber, mode, ticks.get() == null ? 0 : ticks.get());
+        return true;
     }
 
     public void toggleSkill(ManasSkillInstance instance) {

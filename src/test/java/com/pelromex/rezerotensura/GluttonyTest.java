@@ -1,0 +1,231 @@
+package com.pelromex.rezerotensura;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.pelromex.rezerotensura.registry.ModSkills;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.manascore.skill.impl.SkillStorage;
+import io.github.manasmods.tensura.registry.skill.CommonSkills;
+import net.minecraft.ChatFormatting;
+import net.minecraft.client.Minecraft;
+import net.minecraft.commands.arguments.EntityAnchorArgument;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl.SystemMessage;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.fml.loading.Launcher;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.pririrex.iseng.client.GluttonyClientScreens;
+import net.pririrex.iseng.network.GluttonyActionPacket;
+import net.pririrex.iseng.network.GluttonyOpenScreenPacket;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+class GluttonyTest {
+    private static final Launcher GAME = TestGame.GAME;
+    private static final double X = 10000.5, Y = 64, Z = 10000.5;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private final List<Entity> spawned = new ArrayList<>();
+
+    private ServerPlayer login(String name, ManasSkill skill) {
+        ServerPlayer p = GAME.login(name);
+        p.moveTo(X, Y, Z, 0, 0);
+        if (skill != null) skills(p).learnSkill(skill);
+        players.add(p);
+        return p;
+    }
+
+    private static SkillStorage skills(LivingEntity e) {
+        return SkillAPI.getSkillsFrom(e);
+    }
+
+    private <T extends Entity> T spawn(EntityType<T> type, double dz) {
+        ServerLevel level = GAME.server.overworld();
+        T e = type.create(level);
+        e.moveTo(X, Y, Z + dz, 0, 0);
+        level.addFreshEntity(e);
+        spawned.add(e);
+        return e;
+    }
+
+    private static void look(ServerPlayer p, Entity at) {
+        p.lookAt(EntityAnchorArgument.Anchor.EYES, at.position().add(0, at.getBbHeight() / 2, 0));
+    }
+
+    private static void press(ServerPlayer p, ManasSkill skill, int mode) {
+        ManasSkillInstance inst = skills(p).getSkill(skill).orElseThrow();
+        skills(p).pressSkill(inst, mode, mode);
+    }
+
+    private static List<String> texts(ServerPlayer p) {
+        return p.connection.getSent().stream().filter(o -> o instanceof SystemMessage).map(o -> ((SystemMessage) o).message().getString()).toList();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends CustomPacketPayload> List<T> sent(ServerPlayer p, Class<T> type) {
+        return (List<T>) NetworkRegistry.getSentTo(p.getUUID()).stream().filter(type::isInstance).toList();
+    }
+
+    @AfterEach
+    void logOut() {
+        Minecraft mc = Minecraft.getInstance();
+        mc.setScreen(null);
+        spawned.forEach(Entity::discard);
+        for (ServerPlayer p : players) GAME.server.getPlayerList().remove(p);
+        // The one client goes back to the shared player.
+        mc.player = TestGame.PLAYER;
+        mc.level = TestGame.PLAYER.level();
+        NetworkRegistry.connectClient(() -> TestGame.PLAYER, () -> TestGame.PLAYER);
+    }
+
+    @Test
+    void askingANameRevealsItOrRefusesAndOpensTheGuessScreen() {
+        ServerPlayer p = login("Glut1", ModSkills.GLUTTONY.get());
+        LivingEntity pig = spawn(EntityType.PIG, 6);
+        pig.setCustomName(Component.literal("Babe"));
+        boolean revealed = false, refused = false;
+        for (int i = 0; i < 60 && !(revealed && refused); i++) {
+            look(p, pig);
+            int before = sent(p, GluttonyOpenScreenPacket.class).size();
+            press(p, ModSkills.GLUTTONY.get(), 0);
+            GAME.tick(1);
+            List<String> lines = texts(p);
+            assertTrue(lines.contains("[Gluttony] \"Tell me your name!\""));
+            String guess = p.getPersistentData().getString("rezero_gluttony_guessed_name");
+            if (guess.equals("Babe")) {
+                revealed = true;
+                assertEquals(new SystemMessage(Component.literal("[Babe] \"I-I am Babe!\"").withStyle(ChatFormatting.AQUA), false), p.connection.getSent().get(p.connection.getSent().size() - 1));
+                p.getPersistentData().putString("rezero_gluttony_guessed_name", "");
+            } else {
+                refused = true;
+                SystemMessage last = (SystemMessage) p.connection.getSent().get(p.connection.getSent().size() - 1);
+                assertEquals(new SystemMessage(Component.literal("[???] \"...I won't tell you my name!\"").withStyle(ChatFormatting.RED), true), last);
+                assertTrue(pig.getPersistentData().hasUUID("rezero_gluttony_refused_asker"));
+                assertEquals(before + 1, sent(p, GluttonyOpenScreenPacket.class).size());
+                var screen = assertInstanceOf(GluttonyClientScreens.NameGuessScreen.class, Minecraft.getInstance().screen);
+                // Escape sends action 5, which clears the refusal so the pig can be asked again.
+                screen.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0);
+                GAME.tick(1);
+                assertFalse(pig.getPersistentData().hasUUID("rezero_gluttony_refused_asker"));
+            }
+        }
+        assertTrue(revealed && refused);
+
+        // Looking at nothing: the plain prompt.
+        p.setXRot(-90);
+        press(p, ModSkills.GLUTTONY.get(), 1);
+        List<GluttonyOpenScreenPacket> screens = sent(p, GluttonyOpenScreenPacket.class);
+        assertEquals("Enter the target's true name, then strike them:", screens.get(screens.size() - 1).entries().get(0).subtitle());
+    }
+
+    private static ManasSkillInstance inst(LivingEntity e, ManasSkill skill) {
+        return skills(e).getSkill(skill).orElse(null);
+    }
+
+    private static void learn(LivingEntity e, ManasSkill skill, double mastery) {
+        skills(e).learnSkill(skill);
+        inst(e, skill).setMastery(mastery);
+    }
+
+    // Looks up at the sky, presses the mode (the guess screen opens), types the name and presses Enter.
+    private static void typeGuess(ServerPlayer p, ManasSkill skill, int mode, String name) {
+        float pitch = p.getXRot(), yaw = p.getYRot();
+        p.setXRot(-90);
+        press(p, skill, mode);
+        GAME.tick(1);
+        var screen = (GluttonyClientScreens.NameGuessScreen) Minecraft.getInstance().screen;
+        for (char c : name.toCharArray()) screen.charTyped(c, 0);
+        screen.keyPressed(GLFW.GLFW_KEY_ENTER, 0, 0);
+        GAME.tick(1);
+        p.moveTo(p.getX(), p.getY(), p.getZ(), yaw, pitch);
+    }
+
+    private static Button button(String label) {
+        return (Button) Minecraft.getInstance().screen.children().stream().filter(w -> w.getMessage().getString().equals(label)).findFirst().orElseThrow();
+    }
+
+    @Test
+    void guessScreenSendsTheTypedNameOrCancels() {
+        ServerPlayer p = login("Glut1", ModSkills.GLUTTONY.get());
+        typeGuess(p, ModSkills.GLUTTONY.get(), 0, " Babe ");
+        assertEquals("Babe", p.getPersistentData().getString("rezero_gluttony_guessed_name"));
+        assertNull(Minecraft.getInstance().screen);
+
+        // Confirm with an empty field stores an empty guess; Close sends action 5, which also clears it.
+        p.setXRot(-90);
+        press(p, ModSkills.GLUTTONY.get(), 0);
+        GAME.tick(1);
+        button("Confirm Name").onPress();
+        GAME.tick(1);
+        assertEquals("", p.getPersistentData().getString("rezero_gluttony_guessed_name"));
+        assertEquals(0, sent(p, GluttonyActionPacket.class).size());
+        p.getPersistentData().putString("rezero_gluttony_guessed_name", "Babe");
+        press(p, ModSkills.GLUTTONY.get(), 0);
+        GAME.tick(1);
+        button("Close").onPress();
+        GAME.tick(1);
+        assertEquals(5, ((GluttonyActionPacket) NetworkRegistry.getSentToServer().get(NetworkRegistry.getSentToServer().size() - 1)).actionType());
+        assertEquals("", p.getPersistentData().getString("rezero_gluttony_guessed_name"));
+    }
+
+    @Test
+    void eatingMemoriesTakesTheVictimsSkillsAndReturningGivesThemBack() {
+        ManasSkill gluttony = ModSkills.GLUTTONY.get(), shamak = ModSkills.SHAMAK.get(), regen = CommonSkills.SELF_REGENERATION.get();
+        ServerPlayer p = login("Glut1", gluttony);
+        learn(p, shamak, 90);
+        LivingEntity pig = spawn(EntityType.PIG, 2);
+        pig.setCustomName(Component.literal("Babe"));
+        learn(pig, regen, 75);
+        inst(pig, regen).setToggled(true);
+        learn(pig, shamak, 40);
+        learn(pig, gluttony, 30);
+        typeGuess(p, gluttony, 0, "babe");
+        p.attack(pig);
+
+        assertEquals(0, inst(pig, regen).getMastery());
+        assertFalse(inst(pig, regen).isToggled());
+        assertEquals(0, inst(pig, shamak).getMastery());
+        assertEquals(30, inst(pig, gluttony).getMastery());
+        assertEquals(75, inst(p, regen).getMastery());
+        assertEquals(90, inst(p, shamak).getMastery());
+        assertEquals(1, inst(p, gluttony).getMastery());
+        assertTrue(pig.getPersistentData().getBoolean("rezero_memories_eaten"));
+        ListTag records = p.getPersistentData().getList("rezero_gluttony_eaten_memories", Tag.TAG_COMPOUND);
+        assertEquals(1, records.size());
+        assertEquals("Babe", records.getCompound(0).getString("TargetName"));
+        assertEquals(2, records.getCompound(0).getList("Skills", Tag.TAG_COMPOUND).size());
+
+        // Sneak + mode 0 lists the meal; a click on its row returns it.
+        p.setShiftKeyDown(true);
+        press(p, gluttony, 0);
+        GAME.tick(1);
+        var screen = assertInstanceOf(GluttonyClientScreens.EatenListScreen.class, Minecraft.getInstance().screen);
+        screen.mouseClicked(screen.width / 2.0, 40, GLFW.GLFW_MOUSE_BUTTON_LEFT);
+        GAME.tick(1);
+        assertEquals(75, inst(pig, regen).getMastery());
+        // The holder takes the higher of its own and the eater's mastery, as the code rules.
+        assertEquals(90, inst(pig, shamak).getMastery());
+        assertNull(inst(p, regen));
+        assertEquals(90, inst(p, shamak).getMastery());
+        assertFalse(pig.getPersistentData().getBoolean("rezero_memories_eaten"));
+        assertTrue(p.getPersistentData().getList("rezero_gluttony_eaten_memories", Tag.TAG_COMPOUND).isEmpty());
+    }
+}
