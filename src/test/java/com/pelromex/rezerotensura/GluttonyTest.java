@@ -28,7 +28,14 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl.SystemMessage;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Pose;
+import net.minecraft.world.entity.TamableAnimal;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.pririrex.iseng.client.GluttonyClientScreens;
@@ -227,5 +234,98 @@ class GluttonyTest {
         assertEquals(90, inst(p, shamak).getMastery());
         assertFalse(pig.getPersistentData().getBoolean("rezero_memories_eaten"));
         assertTrue(p.getPersistentData().getList("rezero_gluttony_eaten_memories", Tag.TAG_COMPOUND).isEmpty());
+    }
+
+    // A tamed pet that sits or stands when its owner right-clicks it.
+    static final class Pet extends TamableAnimal {
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        Pet(Level level, LivingEntity owner) {
+            super((EntityType) EntityType.PIG, level);
+            setTame(true, false);
+            setOwnerUUID(owner.getUUID());
+        }
+
+        @Override
+        public InteractionResult interact(Player player, InteractionHand hand) {
+            return isOwnedBy(player) ? InteractionResult.SUCCESS : InteractionResult.PASS;
+        }
+    }
+
+    private Pet pet(LivingEntity owner, double dz) {
+        Pet pet = new Pet(owner.level(), owner);
+        pet.moveTo(X + 1, Y, Z + dz, 0, 0);
+        owner.level().addFreshEntity(pet);
+        spawned.add(pet);
+        return pet;
+    }
+
+    @Test
+    void eatingTheNameTurnsKinAndPetsOnItAndBothMealsPutItInAComa() {
+        ManasSkill gluttony = ModSkills.GLUTTONY.get();
+        ServerPlayer p = login("Glut1", gluttony);
+        Zombie zed = spawn(EntityType.ZOMBIE, 2), kin = spawn(EntityType.ZOMBIE, 30);
+        zed.setCustomName(Component.literal("Zed"));
+        Pet pet = pet(zed, 4);
+        typeGuess(p, gluttony, 1, "Zed");
+        p.attack(zed);
+
+        assertTrue(zed.getPersistentData().getBoolean("rezero_name_eaten"));
+        assertEquals(zed, kin.getTarget());
+        assertFalse(pet.isTame());
+        assertNull(pet.getOwnerUUID());
+        assertEquals(zed.getUUID(), pet.getPersistentData().getUUID("rezero_gluttony_forgotten_owner"));
+        ListTag names = p.getPersistentData().getList("rezero_gluttony_eaten_names", Tag.TAG_COMPOUND);
+        assertEquals("minecraft:zombie", names.getCompound(0).getString("EntityType"));
+        assertEquals(pet.getUUID().toString(), names.getCompound(0).getList("StashedSubordinates", Tag.TAG_STRING).getString(0));
+        assertFalse(zed.isNoAi());
+
+        // Both meals: asleep, no AI, no target, no hits.
+        typeGuess(p, gluttony, 0, "Zed");
+        p.attack(zed);
+        GAME.tick(1);
+        assertEquals(Pose.SLEEPING, zed.getPose());
+        assertTrue(zed.isNoAi());
+        zed.setTarget(p);
+        assertNull(zed.getTarget());
+        assertFalse(zed.doHurtTarget(p));
+
+        // Sneak + mode 1 lists the name; its row gives name and pet back and wakes it.
+        p.setShiftKeyDown(true);
+        press(p, gluttony, 1);
+        GAME.tick(1);
+        var screen = assertInstanceOf(GluttonyClientScreens.EatenListScreen.class, Minecraft.getInstance().screen);
+        screen.mouseClicked(screen.width / 2.0, 40, GLFW.GLFW_MOUSE_BUTTON_LEFT);
+        GAME.tick(1);
+        assertFalse(zed.getPersistentData().getBoolean("rezero_name_eaten"));
+        assertEquals(Pose.STANDING, zed.getPose());
+        assertFalse(zed.isNoAi());
+        assertTrue(pet.isTame());
+        assertEquals(zed.getUUID(), pet.getOwnerUUID());
+        assertFalse(pet.getPersistentData().hasUUID("rezero_gluttony_forgotten_owner"));
+    }
+
+    @Test
+    void aMemoryEatenPlayerLosesMasteryCannotReleaseAndItsPetForgetsIt() {
+        ManasSkill gluttony = ModSkills.GLUTTONY.get(), shamak = ModSkills.SHAMAK.get();
+        ServerPlayer victim = login("Glut2", null);
+        victim.moveTo(X, Y, Z + 2, 0, 0);
+        learn(victim, shamak, 50);
+        Pet pet = pet(victim, 4);
+        ServerPlayer p = login("Glut1", gluttony);
+        assertEquals(InteractionResult.SUCCESS, victim.connection.handleInteract(pet, InteractionHand.MAIN_HAND));
+        assertTrue(skills(victim).releaseSkill(inst(victim, shamak), 0, 0, 5));
+
+        typeGuess(p, gluttony, 1, "glut2");
+        p.attack(victim);
+        assertEquals(InteractionResult.PASS, victim.connection.handleInteract(pet, InteractionHand.MAIN_HAND));
+        typeGuess(p, gluttony, 0, "glut2");
+        p.attack(victim);
+        assertTrue(victim.getPersistentData().getBoolean("rezero_memories_eaten"));
+        assertEquals(50, inst(p, shamak).getMastery());
+
+        inst(victim, shamak).setMastery(12);
+        GAME.tick(20);
+        assertEquals(0, inst(victim, shamak).getMastery());
+        assertFalse(skills(victim).releaseSkill(inst(victim, shamak), 0, 0, 5));
     }
 }
