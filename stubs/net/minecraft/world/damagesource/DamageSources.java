@@ -13,6 +13,7 @@ public class DamageSources {
     private static final DamageSource FLY_INTO_WALL = new DamageSource("flyIntoWall");
     private static final DamageSource FREEZE = new DamageSource("freeze");
     private static final DamageSource MAGIC = new DamageSource("magic");
+    private static final DamageSource FALL = new DamageSource("fall");
     private static final DamageSource GENERIC_KILL = new DamageSource("genericKill", null, null, true);
     private static final DamageSource FELL_OUT_OF_WORLD = new DamageSource("outOfWorld", null, null, true);
 
@@ -41,6 +42,10 @@ public class DamageSources {
 
     public DamageSource freeze() {
         return FREEZE;
+    }
+
+    public DamageSource fall() {
+        return FALL;
     }
 
     public DamageSource magic() {

@@ -30,6 +30,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingFallEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 public abstract class LivingEntity extends Entity {
@@ -217,6 +218,13 @@ public abstract class LivingEntity extends Entity {
             return true;
         }
         return false;
+    }
+
+    // Landing after a fall: listeners may cancel it; otherwise each block past the third hurts.
+    public boolean causeFallDamage(float distance, float multiplier, DamageSource source) {
+        if (NeoForge.EVENT_BUS.post(new LivingFallEvent(this, distance, multiplier)).isCanceled()) return false;
+        int damage = (int) Math.ceil((distance - 3.0F) * multiplier);
+        return damage > 0 && hurt(source, damage);
     }
 
     public void animateHurt(float yaw) {

@@ -19,6 +19,8 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
@@ -33,13 +35,16 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.TamableAnimal;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.pririrex.iseng.client.GluttonyClientScreens;
+import net.pririrex.iseng.events.GluttonySkillHandler;
 import net.pririrex.iseng.network.GluttonyActionPacket;
+import net.pririrex.iseng.network.GluttonyEclipseSyncPacket;
 import net.pririrex.iseng.network.GluttonyOpenScreenPacket;
 
 import org.junit.jupiter.api.AfterEach;
@@ -169,6 +174,17 @@ class GluttonyTest {
         return (Button) Minecraft.getInstance().screen.children().stream().filter(w -> w.getMessage().getString().equals(label)).findFirst().orElseThrow();
     }
 
+    // Sneak + the mode opens the list of meals; a click on the first row returns it.
+    private static void returnFirst(ServerPlayer p, ManasSkill skill, int mode) {
+        p.setShiftKeyDown(true);
+        press(p, skill, mode);
+        GAME.tick(1);
+        var screen = assertInstanceOf(GluttonyClientScreens.EatenListScreen.class, Minecraft.getInstance().screen);
+        screen.mouseClicked(screen.width / 2.0, 40, GLFW.GLFW_MOUSE_BUTTON_LEFT);
+        GAME.tick(1);
+        p.setShiftKeyDown(false);
+    }
+
     @Test
     void guessScreenSendsTheTypedNameOrCancels() {
         ServerPlayer p = login("Glut1", ModSkills.GLUTTONY.get());
@@ -221,12 +237,7 @@ class GluttonyTest {
         assertEquals(2, records.getCompound(0).getList("Skills", Tag.TAG_COMPOUND).size());
 
         // Sneak + mode 0 lists the meal; a click on its row returns it.
-        p.setShiftKeyDown(true);
-        press(p, gluttony, 0);
-        GAME.tick(1);
-        var screen = assertInstanceOf(GluttonyClientScreens.EatenListScreen.class, Minecraft.getInstance().screen);
-        screen.mouseClicked(screen.width / 2.0, 40, GLFW.GLFW_MOUSE_BUTTON_LEFT);
-        GAME.tick(1);
+        returnFirst(p, gluttony, 0);
         assertEquals(75, inst(pig, regen).getMastery());
         // The holder takes the higher of its own and the eater's mastery, as the code rules.
         assertEquals(90, inst(pig, shamak).getMastery());
@@ -290,12 +301,7 @@ class GluttonyTest {
         assertFalse(zed.doHurtTarget(p));
 
         // Sneak + mode 1 lists the name; its row gives name and pet back and wakes it.
-        p.setShiftKeyDown(true);
-        press(p, gluttony, 1);
-        GAME.tick(1);
-        var screen = assertInstanceOf(GluttonyClientScreens.EatenListScreen.class, Minecraft.getInstance().screen);
-        screen.mouseClicked(screen.width / 2.0, 40, GLFW.GLFW_MOUSE_BUTTON_LEFT);
-        GAME.tick(1);
+        returnFirst(p, gluttony, 1);
         assertFalse(zed.getPersistentData().getBoolean("rezero_name_eaten"));
         assertEquals(Pose.STANDING, zed.getPose());
         assertFalse(zed.isNoAi());
@@ -327,5 +333,80 @@ class GluttonyTest {
         GAME.tick(20);
         assertEquals(0, inst(victim, shamak).getMastery());
         assertFalse(skills(victim).releaseSkill(inst(victim, shamak), 0, 0, 5));
+    }
+
+    private static void eatBoth(ServerPlayer p, ManasSkill skill, LivingEntity target, String name) {
+        for (int mode = 0; mode < 2; mode++) {
+            typeGuess(p, skill, mode, name);
+            p.attack(target);
+        }
+    }
+
+    private static Screen pressForScreen(ServerPlayer p, ManasSkill skill, int mode) {
+        press(p, skill, mode);
+        GAME.tick(1);
+        return Minecraft.getInstance().screen;
+    }
+
+    @Test
+    void solarEclipseTakesTheFormOfAnEatenTypeUntilResetDeathOrLosingTheSkill() {
+        ManasSkill gluttony = ModSkills.GLUTTONY.get();
+        ServerPlayer watcher = login("Glut2", null);
+        ServerPlayer p = login("Glut1", gluttony);
+        Zombie zed = spawn(EntityType.ZOMBIE, 2);
+        zed.setCustomName(Component.literal("Zed"));
+        LivingEntity phantom = spawn(EntityType.PHANTOM, 3);
+        eatBoth(p, gluttony, zed, "Zed");
+        eatBoth(p, gluttony, phantom, "phantom");
+        Zombie other = spawn(EntityType.ZOMBIE, 8);
+
+        var screen = assertInstanceOf(GluttonyClientScreens.SolarEclipseScreen.class, pressForScreen(p, gluttony, 2));
+        assertEquals(2, sent(p, GluttonyOpenScreenPacket.class).get(sent(p, GluttonyOpenScreenPacket.class).size() - 1).entries().size());
+        screen.mouseClicked(screen.width / 2.0 - 135, 33, GLFW.GLFW_MOUSE_BUTTON_LEFT);
+        for (char c : "zombie".toCharArray()) screen.charTyped(c, 0);
+        screen.mouseClicked((screen.width - 320) / 2.0 + 32, 96, GLFW.GLFW_MOUSE_BUTTON_LEFT);
+        GAME.tick(1);
+        assertEquals("minecraft:zombie", p.getPersistentData().getString("rezero_eclipse_form"));
+        assertEquals(1.95F, p.getBbHeight());
+        assertEquals(0.5, p.getAttribute(Attributes.STEP_HEIGHT).getValue() - p.getAttribute(Attributes.STEP_HEIGHT).getBaseValue(), 1e-6);
+        GluttonyEclipseSyncPacket sync = sent(watcher, GluttonyEclipseSyncPacket.class).get(0);
+        assertEquals(p.getId(), sync.playerId());
+        assertEquals("minecraft:zombie", sync.entityTypeId());
+        // An unprovoked zombie leaves the zombie form alone; mastery grows each second.
+        other.setTarget(p);
+        assertNull(other.getTarget());
+        double mastery = inst(p, gluttony).getMastery();
+        GAME.tick(20);
+        assertEquals(mastery + 1, inst(p, gluttony).getMastery());
+
+        // "Reset Form" ends it.
+        pressForScreen(p, gluttony, 2);
+        button("Reset Form").onPress();
+        GAME.tick(1);
+        assertFalse(p.getPersistentData().getBoolean("rezero_eclipse_active"));
+        assertEquals(1.8F, p.getBbHeight());
+        assertFalse(sent(watcher, GluttonyEclipseSyncPacket.class).get(1).active());
+
+        // A flying form flies and takes no fall damage; sneak + mode 2 ends it.
+        GluttonySkillHandler.handleClientAction(p, 3, "minecraft:phantom", new CompoundTag());
+        GAME.tick(1);
+        assertTrue(p.getAbilities().mayfly);
+        assertFalse(p.causeFallDamage(12, 1, p.damageSources().fall()));
+        p.setShiftKeyDown(true);
+        press(p, gluttony, 2);
+        GAME.tick(1);
+        assertFalse(p.getAbilities().mayfly);
+        assertTrue(p.causeFallDamage(12, 1, p.damageSources().fall()));
+
+        // Losing the skill, or death, ends it.
+        GluttonySkillHandler.handleClientAction(p, 3, "minecraft:zombie", new CompoundTag());
+        skills(p).forgetSkill(inst(p, gluttony));
+        GAME.tick(1);
+        assertFalse(p.getPersistentData().getBoolean("rezero_eclipse_active"));
+        skills(p).learnSkill(gluttony);
+        GluttonySkillHandler.handleClientAction(p, 3, "minecraft:zombie", new CompoundTag());
+        assertTrue(p.getPersistentData().getBoolean("rezero_eclipse_active"));
+        p.hurt(p.damageSources().genericKill(), Float.MAX_VALUE);
+        assertFalse(p.getPersistentData().getBoolean("rezero_eclipse_active"));
     }
 }
