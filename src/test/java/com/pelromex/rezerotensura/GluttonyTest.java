@@ -20,6 +20,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
@@ -30,7 +31,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl.SystemMessage;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Pose;
@@ -91,6 +94,11 @@ class GluttonyTest {
         return p.connection.getSent().stream().filter(o -> o instanceof SystemMessage).map(o -> ((SystemMessage) o).message().getString()).toList();
     }
 
+    private static <T extends CustomPacketPayload> T last(ServerPlayer p, Class<T> type) {
+        List<T> all = sent(p, type);
+        return all.get(all.size() - 1);
+    }
+
     @SuppressWarnings("unchecked")
     private static <T extends CustomPacketPayload> List<T> sent(ServerPlayer p, Class<T> type) {
         return (List<T>) NetworkRegistry.getSentTo(p.getUUID()).stream().filter(type::isInstance).toList();
@@ -144,8 +152,7 @@ class GluttonyTest {
         // Looking at nothing: the plain prompt.
         p.setXRot(-90);
         press(p, ModSkills.GLUTTONY.get(), 1);
-        List<GluttonyOpenScreenPacket> screens = sent(p, GluttonyOpenScreenPacket.class);
-        assertEquals("Enter the target's true name, then strike them:", screens.get(screens.size() - 1).entries().get(0).subtitle());
+        assertEquals("Enter the target's true name, then strike them:", last(p, GluttonyOpenScreenPacket.class).entries().get(0).subtitle());
     }
 
     private static ManasSkillInstance inst(LivingEntity e, ManasSkill skill) {
@@ -361,7 +368,7 @@ class GluttonyTest {
         Zombie other = spawn(EntityType.ZOMBIE, 8);
 
         var screen = assertInstanceOf(GluttonyClientScreens.SolarEclipseScreen.class, pressForScreen(p, gluttony, 2));
-        assertEquals(2, sent(p, GluttonyOpenScreenPacket.class).get(sent(p, GluttonyOpenScreenPacket.class).size() - 1).entries().size());
+        assertEquals(2, last(p, GluttonyOpenScreenPacket.class).entries().size());
         screen.mouseClicked(screen.width / 2.0 - 135, 33, GLFW.GLFW_MOUSE_BUTTON_LEFT);
         for (char c : "zombie".toCharArray()) screen.charTyped(c, 0);
         screen.mouseClicked((screen.width - 320) / 2.0 + 32, 96, GLFW.GLFW_MOUSE_BUTTON_LEFT);
@@ -369,7 +376,7 @@ class GluttonyTest {
         assertEquals("minecraft:zombie", p.getPersistentData().getString("rezero_eclipse_form"));
         assertEquals(1.95F, p.getBbHeight());
         assertEquals(0.5, p.getAttribute(Attributes.STEP_HEIGHT).getValue() - p.getAttribute(Attributes.STEP_HEIGHT).getBaseValue(), 1e-6);
-        GluttonyEclipseSyncPacket sync = sent(watcher, GluttonyEclipseSyncPacket.class).get(0);
+        GluttonyEclipseSyncPacket sync = last(watcher, GluttonyEclipseSyncPacket.class);
         assertEquals(p.getId(), sync.playerId());
         assertEquals("minecraft:zombie", sync.entityTypeId());
         // An unprovoked zombie leaves the zombie form alone; mastery grows each second.
@@ -385,7 +392,7 @@ class GluttonyTest {
         GAME.tick(1);
         assertFalse(p.getPersistentData().getBoolean("rezero_eclipse_active"));
         assertEquals(1.8F, p.getBbHeight());
-        assertFalse(sent(watcher, GluttonyEclipseSyncPacket.class).get(1).active());
+        assertFalse(last(watcher, GluttonyEclipseSyncPacket.class).active());
 
         // A flying form flies and takes no fall damage; sneak + mode 2 ends it.
         GluttonySkillHandler.handleClientAction(p, 3, "minecraft:phantom", new CompoundTag());
@@ -408,5 +415,69 @@ class GluttonyTest {
         assertTrue(p.getPersistentData().getBoolean("rezero_eclipse_active"));
         p.hurt(p.damageSources().genericKill(), Float.MAX_VALUE);
         assertFalse(p.getPersistentData().getBoolean("rezero_eclipse_active"));
+    }
+
+    @Test
+    void beastControlCalmsTheMobLookedAt() {
+        ManasSkill gluttony = ModSkills.GLUTTONY.get();
+        ServerPlayer p = login("Glut1", gluttony);
+        Zombie zombie = spawn(EntityType.ZOMBIE, 10);
+        zombie.setTarget(p);
+        look(p, zombie);
+        press(p, gluttony, 3);
+        ServerLevel level = p.serverLevel();
+        assertEquals(level.getGameTime() + 12000, zombie.getPersistentData().getLong("rezero_beast_control_until"));
+        assertNull(zombie.getTarget());
+        assertEquals(ParticleTypes.HEART, level.getSentParticles().getLast().type());
+        assertEquals(SoundEvents.AMETHYST_BLOCK_CHIME, level.getPlayedSounds().getLast().sound());
+        assertEquals(1, inst(p, gluttony).getMastery());
+        zombie.setTarget(p);
+        assertNull(zombie.getTarget());
+        float health = p.getHealth();
+        assertFalse(zombie.doHurtTarget(p));
+        assertEquals(health, p.getHealth());
+    }
+
+    @Test
+    void predationLiftsPullsInAndEatsTheTarget() {
+        ManasSkill witch = ModSkills.WITCH_OF_GLUTTONY.get();
+        ServerPlayer p = login("Glut1", witch);
+        p.getFoodData().setFoodLevel(4);
+        LivingEntity pig = spawn(EntityType.PIG, 8);
+        look(p, pig);
+        press(p, witch, 4);
+        GluttonyEclipseSyncPacket chomp = last(p, GluttonyEclipseSyncPacket.class);
+        assertEquals("__predation_chomp__", chomp.entityTypeId());
+        assertEquals(pig.getId(), chomp.variantTag().getInt("TargetId"));
+        GAME.tick(20);
+        assertTrue(pig.isAlive());
+        assertTrue(pig.getDeltaMovement().z < 0);
+        GAME.tick(12);
+        assertFalse(pig.isAlive());
+        assertEquals(20, p.getFoodData().getFoodLevel());
+    }
+
+    @Test
+    void famineGazeStarvesThenHurtsTheEntityLookedAt() {
+        ManasSkill witch = ModSkills.WITCH_OF_GLUTTONY.get();
+        ServerPlayer p = login("Glut1", witch);
+        Zombie zombie = spawn(EntityType.ZOMBIE, 10);
+        look(p, zombie);
+        skills(p).toggleSkill(inst(p, witch));
+        GAME.tick(69);
+        assertEquals(19, zombie.getEffect(MobEffects.HUNGER).getAmplifier());
+        assertEquals(20, zombie.getHealth());
+        GAME.tick(1);
+        assertEquals(20 - 3.25F, zombie.getHealth());
+        p.setXRot(-90);
+        GAME.tick(1);
+        assertFalse(zombie.hasEffect(MobEffects.HUNGER));
+        look(p, zombie);
+        GAME.tick(1);
+        skills(p).toggleSkill(inst(p, witch));
+        assertFalse(zombie.hasEffect(MobEffects.HUNGER));
+        assertFalse(p.getPersistentData().hasUUID("rezero_famine_gaze_target"));
+        GAME.tick(70);
+        assertEquals(20 - 3.25F, zombie.getHealth());
     }
 }

@@ -2280,7 +2280,8 @@ public class GluttonySkillHandler {
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onLivingChangeTarget(LivingChangeTargetEvent event) {
         LivingEntity entity = event.getEntity();
-        if (isInGluttonyComa(entity) || isBeastControlled(entity)) {
+        // Clearing the target (null) goes through, so calming a mob that already has one works.
+        if ((isInGluttonyComa(entity) || isBeastControlled(entity)) && event.getNewAboutToBeSetTarget() != null) {
             // The new target is also nulled in case a later listener ignores the cancel.
             event.setNewAboutToBeSetTarget(null);
             event.setCanceled(true);
