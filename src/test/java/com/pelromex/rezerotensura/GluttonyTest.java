@@ -20,6 +20,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -36,12 +37,16 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.animal.Rabbit;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.pririrex.iseng.client.GluttonyClientScreens;
@@ -479,5 +484,78 @@ class GluttonyTest {
         assertFalse(p.getPersistentData().hasUUID("rezero_famine_gaze_target"));
         GAME.tick(70);
         assertEquals(20 - 3.25F, zombie.getHealth());
+    }
+
+    // Mode 5 opens Life Creation; the beast's button sends action 6. Returns the beasts made and any companion.
+    private List<LivingEntity> create(ServerPlayer p, String title) {
+        pressForScreen(p, ModSkills.WITCH_OF_GLUTTONY.get(), 5);
+        button("Create " + title).onPress();
+        GAME.tick(1);
+        List<LivingEntity> made = p.serverLevel().getEntitiesOfClass(LivingEntity.class, p.getBoundingBox().inflate(8),
+                e -> !spawned.contains(e) && !(e instanceof Player));
+        spawned.addAll(made);
+        return made;
+    }
+
+    @Test
+    void lifeCreationMakesABeastAheadOfTheWitch() {
+        ServerPlayer p = login("Glut1", ModSkills.WITCH_OF_GLUTTONY.get());
+        LivingEntity rabbit = create(p, "Great Rabbit").get(0);
+        assertInstanceOf(Rabbit.class, rabbit);
+        assertEquals(new Vec3(X, Y, Z + 3), rabbit.position());
+        assertEquals("Great Rabbit", rabbit.getCustomName().getString());
+        assertTrue(rabbit.getTags().contains("rezero_tensura:great_rabbit"));
+        assertEquals(30, rabbit.getHealth());
+        assertEquals(p.getUUID(), rabbit.getPersistentData().getUUID("rezero_rabbit_summoner"));
+        rabbit.discard();
+        // The creator holds the Gluttony authority, so the 55% companion roll never comes.
+        for (int i = 0; i < 8; i++) {
+            List<LivingEntity> made = create(p, "Black Serpent");
+            assertEquals(1, made.size());
+            assertTrue(made.get(0).getPersistentData().getBoolean("rezero_black_serpent"));
+            made.get(0).discard();
+        }
+    }
+
+    @Test
+    void greatBeastsMultiplyPoisonBlackenAndFireBeams() {
+        ServerPlayer p = login("Glut1", ModSkills.WITCH_OF_GLUTTONY.get());
+        ServerLevel level = p.serverLevel();
+        LivingEntity rabbit = create(p, "Great Rabbit").get(0);
+        LivingEntity pig = spawn(EntityType.PIG, 4);
+        GAME.tick(40);
+        assertEquals(pig, ((Rabbit) rabbit).getTarget());
+        assertTrue(pig.getHealth() < 10);
+        assertEquals(2, level.getEntitiesOfClass(Rabbit.class, rabbit.getBoundingBox().inflate(4), e -> e.getTags().contains("rezero:great_rabbit")).size());
+        level.getEntitiesOfClass(Rabbit.class, rabbit.getBoundingBox().inflate(4)).forEach(Entity::discard);
+
+        // The serpent's bite: Poison X and black blocks that turn to air.
+        BlockPos from = new BlockPos((int) X - 2, (int) Y - 1, (int) Z + 2), to = from.offset(4, 0, 4);
+        BlockPos.betweenClosedStream(from, to).forEach(b -> level.setBlock(b, Blocks.STONE.defaultBlockState(), 3));
+        Mob serpent = (Mob) create(p, "Black Serpent").get(0);
+        serpent.moveTo(X, Y, Z - 20, 0, 0);
+        pig.setHealth(10);
+        serpent.doHurtTarget(pig);
+        assertEquals(9, pig.getEffect(MobEffects.POISON).getAmplifier());
+        List<BlockPos> black = BlockPos.betweenClosedStream(from, to).map(BlockPos::immutable)
+                .filter(b -> level.getBlockState(b).is(Blocks.BLACK_CONCRETE)).toList();
+        assertFalse(black.isEmpty());
+        pig.discard();
+        serpent.discard();
+        GAME.tick(30);
+        assertTrue(black.stream().allMatch(b -> level.getBlockState(b).isAir()));
+
+        // The whale keeps only Self Regeneration, splits twice and beams the nearest foe.
+        LivingEntity whale = create(p, "White Whale").get(0);
+        learn(whale, ModSkills.SHAMAK.get(), 10);
+        assertFalse(skills(whale).releaseSkill(inst(whale, ModSkills.SHAMAK.get()), 0, 0, 1));
+        LivingEntity target = spawn(EntityType.ZOMBIE, 6);
+        GAME.tick(300);
+        assertNull(inst(whale, ModSkills.SHAMAK.get()));
+        assertTrue(skills(whale).releaseSkill(inst(whale, CommonSkills.SELF_REGENERATION.get()), 0, 0, 1));
+        assertTrue(target.hasEffect(MobEffects.BLINDNESS));
+        List<LivingEntity> whales = level.getEntitiesOfClass(LivingEntity.class, whale.getBoundingBox().inflate(8), e -> e.getTags().contains("rezero:white_whale"));
+        spawned.addAll(whales);
+        assertEquals(3, whales.size());
     }
 }
