@@ -558,4 +558,32 @@ class GluttonyTest {
         spawned.addAll(whales);
         assertEquals(3, whales.size());
     }
+
+    @Test
+    void modesWrapAndTenMealsOfEachKindAtFullMasteryMakeTheWitch() {
+        ManasSkill gluttony = ModSkills.GLUTTONY.get(), witch = ModSkills.WITCH_OF_GLUTTONY.get();
+        ServerPlayer p = login("Glut1", gluttony);
+        ManasSkillInstance inst = inst(p, gluttony);
+        skills(p).scrollMode(inst, false);
+        assertEquals(3, inst.getMode());
+        assertEquals(3, inst.getOrCreateTag().getInt("mode"));
+        skills(p).scrollMode(inst, true);
+        skills(p).scrollMode(inst, true);
+        assertEquals(1, inst.getMode());
+        assertEquals(1, p.getPersistentData().getInt("rezero_gluttony_last_eat_mode"));
+
+        inst.setMastery(80);
+        List<LivingEntity> pigs = new ArrayList<>();
+        for (int i = 0; i < 10; i++) pigs.add(spawn(EntityType.PIG, 3 + i));
+        for (int mode = 0; mode < 2; mode++) {
+            typeGuess(p, gluttony, mode, "pig");
+            pigs.forEach(p::attack);
+        }
+        assertTrue(GluttonySkillHandler.hasEatenTenNamesAndMemories(p));
+        assertEquals(100, inst.getMastery());
+        GAME.tick(1);
+        assertNull(inst(p, gluttony));
+        skills(p).scrollMode(inst(p, witch), false);
+        assertEquals(5, inst(p, witch).getMode());
+    }
 }
