@@ -8,6 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import com.pelromex.rezerotensura.registry.ModSkills;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
@@ -16,10 +20,13 @@ import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import io.github.manasmods.tensura.registry.skill.CommonSkills;
 import net.minecraft.ChatFormatting;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
@@ -48,9 +55,11 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
+import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.pririrex.iseng.client.GluttonyClientScreens;
 import net.pririrex.iseng.events.GluttonySkillHandler;
+import net.pririrex.iseng.init.ModEntities;
 import net.pririrex.iseng.network.GluttonyActionPacket;
 import net.pririrex.iseng.network.GluttonyEclipseSyncPacket;
 import net.pririrex.iseng.network.GluttonyOpenScreenPacket;
@@ -585,5 +594,44 @@ class GluttonyTest {
         assertNull(inst(p, gluttony));
         skills(p).scrollMode(inst(p, witch), false);
         assertEquals(5, inst(p, witch).getMode());
+    }
+
+    private static MultiBufferSource.BufferSource draw(Entity e) {
+        MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
+        Minecraft.getInstance().getEntityRenderDispatcher().render(e, 0, 0, 0, 0, 0, new PoseStack(), buffers, 0xF000F0);
+        return buffers;
+    }
+
+    private static double width(MultiBufferSource.BufferSource buffers) {
+        List<BufferBuilder.Vertex> v = buffers.buffers().values().stream().flatMap(b -> b.vertices().stream()).toList();
+        return v.stream().mapToDouble(x -> x.x).max().orElseThrow() - v.stream().mapToDouble(x -> x.x).min().orElseThrow();
+    }
+
+    @Test
+    void theClientDrawsMimicsSwallowedTargetsAndIcePrisons() {
+        ServerPlayer p = login("Glut1", ModSkills.GLUTTONY.get());
+        LivingEntity rabbit = spawn(ModEntities.GREAT_RABBIT.get(), 4), greed = spawn(ModEntities.ZOMBIE_GREED.get(), 40);
+        double plain = width(draw(rabbit));
+        Set<RenderType> archbishop = draw(greed).buffers().keySet();
+
+        PacketDistributor.sendToPlayer(p, new GluttonyEclipseSyncPacket(rabbit.getId(), true, "rezero_tensura:zombie_greed", new CompoundTag()));
+        GAME.tick(1);
+        assertEquals(archbishop, draw(rabbit).buffers().keySet());
+        PacketDistributor.sendToPlayer(p, new GluttonyEclipseSyncPacket(rabbit.getId(), false, "", new CompoundTag()));
+
+        // Three quarters into the chomp the target is drawn at about half size; the eater's camera goes third person.
+        CompoundTag chomp = new CompoundTag();
+        chomp.putInt("TargetId", rabbit.getId());
+        chomp.putInt("Duration", 32);
+        PacketDistributor.sendToPlayer(p, new GluttonyEclipseSyncPacket(p.getId(), true, "__predation_chomp__", chomp));
+        GAME.tick(25);
+        assertEquals(0.53, width(draw(rabbit)) / plain, 0.01);
+        assertEquals(CameraType.THIRD_PERSON_BACK, Minecraft.getInstance().options.getCameraType());
+
+        PacketDistributor.sendToPlayer(p, new GluttonyEclipseSyncPacket(rabbit.getId(), true, "__freeze_ice_prison__", new CompoundTag()));
+        GAME.tick(10);
+        assertTrue(draw(rabbit).buffers().keySet().toString().contains("textures/entity/ice_prison.png"));
+        PacketDistributor.sendToPlayer(p, new GluttonyEclipseSyncPacket(rabbit.getId(), false, "__freeze_ice_prison__", new CompoundTag()));
+        GAME.tick(1);
     }
 }
