@@ -4,9 +4,11 @@ package net.minecraft.server.level;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 import net.minecraft.world.BossEvent;
 
 public class ServerBossEvent extends BossEvent {
@@ -22,16 +24,17 @@ public class ServerBossEvent extends BossEvent {
         super.setProgress(Math.max(0.0F, Math.min(1.0F, progress)));
     }
 
+    // A visible bar is sent to each player who joins it, and taken off again when they leave.
     public void addPlayer(ServerPlayer player) {
-        players.add(player);
+        if (players.add(player) && visible) player.connection.send(ClientboundBossEventPacket.createAddPacket(this));
     }
 
     public void removePlayer(ServerPlayer player) {
-        players.remove(player);
+        if (players.remove(player) && visible) player.connection.send(ClientboundBossEventPacket.createRemovePacket(getId()));
     }
 
     public void removeAllPlayers() {
-        players.clear();
+        for (ServerPlayer player : List.copyOf(players)) removePlayer(player);
     }
 
     public Collection<ServerPlayer> getPlayers() {
@@ -43,6 +46,8 @@ public class ServerBossEvent extends BossEvent {
     }
 
     public void setVisible(boolean visible) {
+        if (visible == this.visible) return;
         this.visible = visible;
+        for (ServerPlayer player : players) player.connection.send(visible ? ClientboundBossEventPacket.createAddPacket(this) : ClientboundBossEventPacket.createRemovePacket(getId()));
     }
 }

@@ -34,6 +34,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl.SystemMessage;
@@ -51,6 +52,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.Rabbit;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
@@ -526,6 +528,10 @@ class GluttonyTest {
         }
     }
 
+    private static List<ClientboundBossEventPacket> bossBars(ServerPlayer p) {
+        return p.connection.getSent().stream().filter(o -> o instanceof ClientboundBossEventPacket).map(o -> (ClientboundBossEventPacket) o).toList();
+    }
+
     @Test
     void greatBeastsMultiplyPoisonBlackenAndFireBeams() {
         ServerPlayer p = login("Glut1", ModSkills.WITCH_OF_GLUTTONY.get());
@@ -559,13 +565,22 @@ class GluttonyTest {
         learn(whale, ModSkills.SHAMAK.get(), 10);
         assertFalse(skills(whale).releaseSkill(inst(whale, ModSkills.SHAMAK.get()), 0, 0, 1));
         LivingEntity target = spawn(EntityType.ZOMBIE, 6);
-        GAME.tick(300);
+        ((Mob) whale).setTarget(target);
+        p.setGameMode(GameType.CREATIVE);
+        GAME.tick(200);
         assertNull(inst(whale, ModSkills.SHAMAK.get()));
         assertTrue(skills(whale).releaseSkill(inst(whale, CommonSkills.SELF_REGENERATION.get()), 0, 0, 1));
         assertTrue(target.hasEffect(MobEffects.BLINDNESS));
         List<LivingEntity> whales = level.getEntitiesOfClass(LivingEntity.class, whale.getBoundingBox().inflate(8), e -> e.getTags().contains("rezero:white_whale"));
         spawned.addAll(whales);
         assertEquals(3, whales.size());
+        // Its boss bar reaches players within 64 blocks and leaves those who go farther.
+        ClientboundBossEventPacket bar = bossBars(p).get(bossBars(p).size() - 1);
+        assertEquals(new ClientboundBossEventPacket(bar.id(), true, bar.name()), bar);
+        assertEquals("White Whale", bar.name().getString());
+        p.moveTo(X + 70, Y, Z, 0, 0);
+        GAME.tick(1);
+        assertEquals(ClientboundBossEventPacket.createRemovePacket(bar.id()), bossBars(p).get(bossBars(p).size() - 1));
     }
 
     @Test

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's ClientboundBossEventPacket: only what the host sends for a boss bar.
+package net.minecraft.network.protocol.game;
+
+import java.util.UUID;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.BossEvent;
+
+public record ClientboundBossEventPacket(UUID id, boolean add, Component name) implements Packet<ClientGamePacketListener> {
+    public static ClientboundBossEventPacket createAddPacket(BossEvent event) {
+        return new ClientboundBossEventPacket(event.getId(), true, event.getName());
+    }
+
+    public static ClientboundBossEventPacket createRemovePacket(UUID id) {
+        return new ClientboundBossEventPacket(id, false, null);
+    }
+}
