@@ -55,6 +55,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -74,7 +75,6 @@ class GluttonyTest {
     private static final Launcher GAME = TestGame.GAME;
     private static final double X = 10000.5, Y = 64, Z = 10000.5;
     private final List<ServerPlayer> players = new ArrayList<>();
-    private final List<Entity> spawned = new ArrayList<>();
 
     private ServerPlayer login(String name, ManasSkill skill) {
         ServerPlayer p = GAME.login(name);
@@ -88,12 +88,11 @@ class GluttonyTest {
         return SkillAPI.getSkillsFrom(e);
     }
 
-    private <T extends Entity> T spawn(EntityType<T> type, double dz) {
+    private static <T extends Entity> T spawn(EntityType<T> type, double dz) {
         ServerLevel level = GAME.server.overworld();
         T e = type.create(level);
         e.moveTo(X, Y, Z + dz, 0, 0);
         level.addFreshEntity(e);
-        spawned.add(e);
         return e;
     }
 
@@ -124,7 +123,9 @@ class GluttonyTest {
     void logOut() {
         Minecraft mc = Minecraft.getInstance();
         mc.setScreen(null);
-        spawned.forEach(Entity::discard);
+        // What was spawned here, and what it made (copies, clones, companions), goes.
+        GAME.server.overworld().getEntitiesOfClass(Entity.class, new AABB(X - 300, 0, Z - 300, X + 300, 320, Z + 300), e -> !(e instanceof Player))
+                .forEach(Entity::discard);
         for (ServerPlayer p : players) GAME.server.getPlayerList().remove(p);
         // The one client goes back to the shared player.
         mc.player = TestGame.PLAYER;
@@ -285,11 +286,10 @@ class GluttonyTest {
         }
     }
 
-    private Pet pet(LivingEntity owner, double dz) {
+    private static Pet pet(LivingEntity owner, double dz) {
         Pet pet = new Pet(owner.level(), owner);
         pet.moveTo(X + 1, Y, Z + dz, 0, 0);
         owner.level().addFreshEntity(pet);
-        spawned.add(pet);
         return pet;
     }
 
@@ -498,14 +498,11 @@ class GluttonyTest {
     }
 
     // Mode 5 opens Life Creation; the beast's button sends action 6. Returns the beasts made and any companion.
-    private List<LivingEntity> create(ServerPlayer p, String title) {
+    private static List<LivingEntity> create(ServerPlayer p, String title) {
         pressForScreen(p, ModSkills.WITCH_OF_GLUTTONY.get(), 5);
         button("Create " + title).onPress();
         GAME.tick(1);
-        List<LivingEntity> made = p.serverLevel().getEntitiesOfClass(LivingEntity.class, p.getBoundingBox().inflate(8),
-                e -> !spawned.contains(e) && !(e instanceof Player));
-        spawned.addAll(made);
-        return made;
+        return p.serverLevel().getEntitiesOfClass(LivingEntity.class, p.getBoundingBox().inflate(8), e -> e.tickCount == 1 && !(e instanceof Player));
     }
 
     @Test
@@ -572,7 +569,6 @@ class GluttonyTest {
         assertTrue(skills(whale).releaseSkill(inst(whale, CommonSkills.SELF_REGENERATION.get()), 0, 0, 1));
         assertTrue(target.hasEffect(MobEffects.BLINDNESS));
         List<LivingEntity> whales = level.getEntitiesOfClass(LivingEntity.class, whale.getBoundingBox().inflate(8), e -> e.getTags().contains("rezero:white_whale"));
-        spawned.addAll(whales);
         assertEquals(3, whales.size());
         // Its boss bar reaches players within 64 blocks and leaves those who go farther.
         ClientboundBossEventPacket bar = bossBars(p).get(bossBars(p).size() - 1);
@@ -648,5 +644,51 @@ class GluttonyTest {
         assertTrue(draw(rabbit).buffers().keySet().toString().contains("textures/entity/ice_prison.png"));
         PacketDistributor.sendToPlayer(p, new GluttonyEclipseSyncPacket(rabbit.getId(), false, "__freeze_ice_prison__", new CompoundTag()));
         GAME.tick(1);
+    }
+
+    @Test
+    void rulesTheMealsRestOn() {
+        ManasSkill gluttony = ModSkills.GLUTTONY.get();
+        ServerPlayer other = login("Glut2", null);
+        other.moveTo(X, Y, Z + 3, 0, 0);
+        ServerPlayer p = login("Glut1", gluttony);
+        // Players never reveal; asking again a target that refused only opens the plain prompt.
+        look(p, other);
+        press(p, gluttony, 0);
+        assertEquals("[???] \"...I won't tell you my name!\"", texts(p).get(texts(p).size() - 1));
+        int lines = texts(p).size();
+        press(p, gluttony, 0);
+        assertEquals(lines, texts(p).size());
+        assertEquals("Enter the target's true name, then strike them:", last(p, GluttonyOpenScreenPacket.class).entries().get(0).subtitle());
+
+        // A guess must match: the custom name hides the type, the type path may use spaces, a wrong guess eats nothing.
+        LivingEntity spider = spawn(EntityType.CAVE_SPIDER, 5), named = spawn(EntityType.CAVE_SPIDER, 6);
+        named.setCustomName(Component.literal("Shelob"));
+        typeGuess(p, gluttony, 0, "cave spider");
+        p.attack(named);
+        assertFalse(named.getPersistentData().getBoolean("rezero_memories_eaten"));
+        p.attack(spider);
+        p.attack(spider);
+        assertTrue(spider.getPersistentData().getBoolean("rezero_memories_eaten"));
+        assertEquals(1, inst(p, gluttony).getMastery());
+
+        // Only one meal of a kind: no form to take, no beast to create without the Witch, no control of a player.
+        GluttonySkillHandler.handleClientAction(p, 3, "minecraft:cave_spider", new CompoundTag());
+        GluttonySkillHandler.handleClientAction(p, 6, "great_rabbit", new CompoundTag());
+        look(p, other);
+        press(p, gluttony, 3);
+        assertFalse(p.getPersistentData().getBoolean("rezero_eclipse_active"));
+        assertTrue(p.serverLevel().getEntitiesOfClass(Rabbit.class, p.getBoundingBox().inflate(8)).isEmpty());
+        assertFalse(other.getPersistentData().contains("rezero_beast_control_until"));
+        assertEquals(1, inst(p, gluttony).getMastery());
+
+        // The White Whale lost its memories but never sleeps.
+        Mob whale = (Mob) spawn(EntityType.PHANTOM, 12);
+        whale.addTag("rezero:white_whale");
+        GAME.tick(1);
+        assertTrue(whale.getPersistentData().getBoolean("rezero_memories_eaten"));
+        whale.getPersistentData().putBoolean("rezero_name_eaten", true);
+        GAME.tick(1);
+        assertFalse(whale.isNoAi());
     }
 }
