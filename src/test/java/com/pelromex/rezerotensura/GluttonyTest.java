@@ -73,6 +73,8 @@ import org.lwjgl.glfw.GLFW;
 
 class GluttonyTest {
     private static final Launcher GAME = TestGame.GAME;
+    private static final ManasSkill GLUT = ModSkills.GLUTTONY.get(), WITCH = ModSkills.WITCH_OF_GLUTTONY.get(), SHAMAK = ModSkills.SHAMAK.get(),
+            REGEN = CommonSkills.SELF_REGENERATION.get();
     private static final double X = 10000.5, Y = 64, Z = 10000.5;
     private final List<ServerPlayer> players = new ArrayList<>();
 
@@ -100,9 +102,15 @@ class GluttonyTest {
         p.lookAt(EntityAnchorArgument.Anchor.EYES, at.position().add(0, at.getBbHeight() / 2, 0));
     }
 
-    private static void press(ServerPlayer p, ManasSkill skill, int mode) {
-        ManasSkillInstance inst = skills(p).getSkill(skill).orElseThrow();
-        skills(p).pressSkill(inst, mode, mode);
+    // A press of the Gluttony skill the player holds (the Witch's when both), in that mode.
+    private static void press(ServerPlayer p, int mode) {
+        skills(p).pressSkill(GluttonySkillHandler.getAnyGluttonyInstance(p), mode, mode);
+    }
+
+    // What the client sends for a screen action, handled on the next tick.
+    private static void act(int action, String key) {
+        PacketDistributor.sendToServer(new GluttonyActionPacket(action, key, new CompoundTag()));
+        GAME.tick(1);
     }
 
     private static List<String> texts(ServerPlayer p) {
@@ -135,14 +143,14 @@ class GluttonyTest {
 
     @Test
     void askingANameRevealsItOrRefusesAndOpensTheGuessScreen() {
-        ServerPlayer p = login("Glut1", ModSkills.GLUTTONY.get());
+        ServerPlayer p = login("Glut1", GLUT);
         LivingEntity pig = spawn(EntityType.PIG, 6);
         pig.setCustomName(Component.literal("Babe"));
         boolean revealed = false, refused = false;
         for (int i = 0; i < 60 && !(revealed && refused); i++) {
             look(p, pig);
             int before = sent(p, GluttonyOpenScreenPacket.class).size();
-            press(p, ModSkills.GLUTTONY.get(), 0);
+            press(p, 0);
             GAME.tick(1);
             List<String> lines = texts(p);
             assertTrue(lines.contains("[Gluttony] \"Tell me your name!\""));
@@ -168,7 +176,7 @@ class GluttonyTest {
 
         // Looking at nothing: the plain prompt.
         p.setXRot(-90);
-        press(p, ModSkills.GLUTTONY.get(), 1);
+        press(p, 1);
         assertEquals("Enter the target's true name, then strike them:", last(p, GluttonyOpenScreenPacket.class).entries().get(0).subtitle());
     }
 
@@ -182,10 +190,10 @@ class GluttonyTest {
     }
 
     // Looks up at the sky, presses the mode (the guess screen opens), types the name and presses Enter.
-    private static void typeGuess(ServerPlayer p, ManasSkill skill, int mode, String name) {
+    private static void typeGuess(ServerPlayer p, int mode, String name) {
         float pitch = p.getXRot(), yaw = p.getYRot();
         p.setXRot(-90);
-        press(p, skill, mode);
+        press(p, mode);
         GAME.tick(1);
         var screen = (GluttonyClientScreens.NameGuessScreen) Minecraft.getInstance().screen;
         for (char c : name.toCharArray()) screen.charTyped(c, 0);
@@ -199,9 +207,9 @@ class GluttonyTest {
     }
 
     // Sneak + the mode opens the list of meals; a click on the first row returns it.
-    private static void returnFirst(ServerPlayer p, ManasSkill skill, int mode) {
+    private static void returnFirst(ServerPlayer p, int mode) {
         p.setShiftKeyDown(true);
-        press(p, skill, mode);
+        press(p, mode);
         GAME.tick(1);
         var screen = assertInstanceOf(GluttonyClientScreens.EatenListScreen.class, Minecraft.getInstance().screen);
         screen.mouseClicked(screen.width / 2.0, 40, GLFW.GLFW_MOUSE_BUTTON_LEFT);
@@ -211,21 +219,21 @@ class GluttonyTest {
 
     @Test
     void guessScreenSendsTheTypedNameOrCancels() {
-        ServerPlayer p = login("Glut1", ModSkills.GLUTTONY.get());
-        typeGuess(p, ModSkills.GLUTTONY.get(), 0, " Babe ");
+        ServerPlayer p = login("Glut1", GLUT);
+        typeGuess(p, 0, " Babe ");
         assertEquals("Babe", p.getPersistentData().getString("rezero_gluttony_guessed_name"));
         assertNull(Minecraft.getInstance().screen);
 
         // Confirm with an empty field stores an empty guess; Close sends action 5, which also clears it.
         p.setXRot(-90);
-        press(p, ModSkills.GLUTTONY.get(), 0);
+        press(p, 0);
         GAME.tick(1);
         button("Confirm Name").onPress();
         GAME.tick(1);
         assertEquals("", p.getPersistentData().getString("rezero_gluttony_guessed_name"));
         assertEquals(0, sent(p, GluttonyActionPacket.class).size());
         p.getPersistentData().putString("rezero_gluttony_guessed_name", "Babe");
-        press(p, ModSkills.GLUTTONY.get(), 0);
+        press(p, 0);
         GAME.tick(1);
         button("Close").onPress();
         GAME.tick(1);
@@ -235,25 +243,24 @@ class GluttonyTest {
 
     @Test
     void eatingMemoriesTakesTheVictimsSkillsAndReturningGivesThemBack() {
-        ManasSkill gluttony = ModSkills.GLUTTONY.get(), shamak = ModSkills.SHAMAK.get(), regen = CommonSkills.SELF_REGENERATION.get();
-        ServerPlayer p = login("Glut1", gluttony);
-        learn(p, shamak, 90);
+        ServerPlayer p = login("Glut1", GLUT);
+        learn(p, SHAMAK, 90);
         LivingEntity pig = spawn(EntityType.PIG, 2);
         pig.setCustomName(Component.literal("Babe"));
-        learn(pig, regen, 75);
-        inst(pig, regen).setToggled(true);
-        learn(pig, shamak, 40);
-        learn(pig, gluttony, 30);
-        typeGuess(p, gluttony, 0, "babe");
+        learn(pig, REGEN, 75);
+        inst(pig, REGEN).setToggled(true);
+        learn(pig, SHAMAK, 40);
+        learn(pig, GLUT, 30);
+        typeGuess(p, 0, "babe");
         p.attack(pig);
 
-        assertEquals(0, inst(pig, regen).getMastery());
-        assertFalse(inst(pig, regen).isToggled());
-        assertEquals(0, inst(pig, shamak).getMastery());
-        assertEquals(30, inst(pig, gluttony).getMastery());
-        assertEquals(75, inst(p, regen).getMastery());
-        assertEquals(90, inst(p, shamak).getMastery());
-        assertEquals(1, inst(p, gluttony).getMastery());
+        assertEquals(0, inst(pig, REGEN).getMastery());
+        assertFalse(inst(pig, REGEN).isToggled());
+        assertEquals(0, inst(pig, SHAMAK).getMastery());
+        assertEquals(30, inst(pig, GLUT).getMastery());
+        assertEquals(75, inst(p, REGEN).getMastery());
+        assertEquals(90, inst(p, SHAMAK).getMastery());
+        assertEquals(1, inst(p, GLUT).getMastery());
         assertTrue(pig.getPersistentData().getBoolean("rezero_memories_eaten"));
         ListTag records = p.getPersistentData().getList("rezero_gluttony_eaten_memories", Tag.TAG_COMPOUND);
         assertEquals(1, records.size());
@@ -261,12 +268,12 @@ class GluttonyTest {
         assertEquals(2, records.getCompound(0).getList("Skills", Tag.TAG_COMPOUND).size());
 
         // Sneak + mode 0 lists the meal; a click on its row returns it.
-        returnFirst(p, gluttony, 0);
-        assertEquals(75, inst(pig, regen).getMastery());
+        returnFirst(p, 0);
+        assertEquals(75, inst(pig, REGEN).getMastery());
         // The holder takes the higher of its own and the eater's mastery, as the code rules.
-        assertEquals(90, inst(pig, shamak).getMastery());
-        assertNull(inst(p, regen));
-        assertEquals(90, inst(p, shamak).getMastery());
+        assertEquals(90, inst(pig, SHAMAK).getMastery());
+        assertNull(inst(p, REGEN));
+        assertEquals(90, inst(p, SHAMAK).getMastery());
         assertFalse(pig.getPersistentData().getBoolean("rezero_memories_eaten"));
         assertTrue(p.getPersistentData().getList("rezero_gluttony_eaten_memories", Tag.TAG_COMPOUND).isEmpty());
     }
@@ -295,12 +302,11 @@ class GluttonyTest {
 
     @Test
     void eatingTheNameTurnsKinAndPetsOnItAndBothMealsPutItInAComa() {
-        ManasSkill gluttony = ModSkills.GLUTTONY.get();
-        ServerPlayer p = login("Glut1", gluttony);
+        ServerPlayer p = login("Glut1", GLUT);
         Zombie zed = spawn(EntityType.ZOMBIE, 2), kin = spawn(EntityType.ZOMBIE, 30);
         zed.setCustomName(Component.literal("Zed"));
         Pet pet = pet(zed, 4);
-        typeGuess(p, gluttony, 1, "Zed");
+        typeGuess(p, 1, "Zed");
         p.attack(zed);
 
         assertTrue(zed.getPersistentData().getBoolean("rezero_name_eaten"));
@@ -314,7 +320,7 @@ class GluttonyTest {
         assertFalse(zed.isNoAi());
 
         // Both meals: asleep, no AI, no target, no hits.
-        typeGuess(p, gluttony, 0, "Zed");
+        typeGuess(p, 0, "Zed");
         p.attack(zed);
         GAME.tick(1);
         assertEquals(Pose.SLEEPING, zed.getPose());
@@ -324,7 +330,7 @@ class GluttonyTest {
         assertFalse(zed.doHurtTarget(p));
 
         // Sneak + mode 1 lists the name; its row gives name and pet back and wakes it.
-        returnFirst(p, gluttony, 1);
+        returnFirst(p, 1);
         assertFalse(zed.getPersistentData().getBoolean("rezero_name_eaten"));
         assertEquals(Pose.STANDING, zed.getPose());
         assertFalse(zed.isNoAi());
@@ -335,55 +341,53 @@ class GluttonyTest {
 
     @Test
     void aMemoryEatenPlayerLosesMasteryCannotReleaseAndItsPetForgetsIt() {
-        ManasSkill gluttony = ModSkills.GLUTTONY.get(), shamak = ModSkills.SHAMAK.get();
         ServerPlayer victim = login("Glut2", null);
         victim.moveTo(X, Y, Z + 2, 0, 0);
-        learn(victim, shamak, 50);
+        learn(victim, SHAMAK, 50);
         Pet pet = pet(victim, 4);
-        ServerPlayer p = login("Glut1", gluttony);
+        ServerPlayer p = login("Glut1", GLUT);
         assertEquals(InteractionResult.SUCCESS, victim.connection.handleInteract(pet, InteractionHand.MAIN_HAND));
-        assertTrue(skills(victim).releaseSkill(inst(victim, shamak), 0, 0, 5));
+        assertTrue(skills(victim).releaseSkill(inst(victim, SHAMAK), 0, 0, 5));
 
-        typeGuess(p, gluttony, 1, "glut2");
+        typeGuess(p, 1, "glut2");
         p.attack(victim);
         assertEquals(InteractionResult.PASS, victim.connection.handleInteract(pet, InteractionHand.MAIN_HAND));
-        typeGuess(p, gluttony, 0, "glut2");
+        typeGuess(p, 0, "glut2");
         p.attack(victim);
         assertTrue(victim.getPersistentData().getBoolean("rezero_memories_eaten"));
-        assertEquals(50, inst(p, shamak).getMastery());
+        assertEquals(50, inst(p, SHAMAK).getMastery());
 
-        inst(victim, shamak).setMastery(12);
+        inst(victim, SHAMAK).setMastery(12);
         GAME.tick(20);
-        assertEquals(0, inst(victim, shamak).getMastery());
-        assertFalse(skills(victim).releaseSkill(inst(victim, shamak), 0, 0, 5));
+        assertEquals(0, inst(victim, SHAMAK).getMastery());
+        assertFalse(skills(victim).releaseSkill(inst(victim, SHAMAK), 0, 0, 5));
     }
 
-    private static void eatBoth(ServerPlayer p, ManasSkill skill, LivingEntity target, String name) {
+    private static void eatBoth(ServerPlayer p, LivingEntity target, String name) {
         for (int mode = 0; mode < 2; mode++) {
-            typeGuess(p, skill, mode, name);
+            typeGuess(p, mode, name);
             p.attack(target);
         }
     }
 
-    private static Screen pressForScreen(ServerPlayer p, ManasSkill skill, int mode) {
-        press(p, skill, mode);
+    private static Screen pressForScreen(ServerPlayer p, int mode) {
+        press(p, mode);
         GAME.tick(1);
         return Minecraft.getInstance().screen;
     }
 
     @Test
     void solarEclipseTakesTheFormOfAnEatenTypeUntilResetDeathOrLosingTheSkill() {
-        ManasSkill gluttony = ModSkills.GLUTTONY.get();
         ServerPlayer watcher = login("Glut2", null);
-        ServerPlayer p = login("Glut1", gluttony);
+        ServerPlayer p = login("Glut1", GLUT);
         Zombie zed = spawn(EntityType.ZOMBIE, 2);
         zed.setCustomName(Component.literal("Zed"));
         LivingEntity phantom = spawn(EntityType.PHANTOM, 3);
-        eatBoth(p, gluttony, zed, "Zed");
-        eatBoth(p, gluttony, phantom, "phantom");
+        eatBoth(p, zed, "Zed");
+        eatBoth(p, phantom, "phantom");
         Zombie other = spawn(EntityType.ZOMBIE, 8);
 
-        var screen = assertInstanceOf(GluttonyClientScreens.SolarEclipseScreen.class, pressForScreen(p, gluttony, 2));
+        var screen = assertInstanceOf(GluttonyClientScreens.SolarEclipseScreen.class, pressForScreen(p, 2));
         assertEquals(2, last(p, GluttonyOpenScreenPacket.class).entries().size());
         screen.mouseClicked(screen.width / 2.0 - 135, 33, GLFW.GLFW_MOUSE_BUTTON_LEFT);
         for (char c : "zombie".toCharArray()) screen.charTyped(c, 0);
@@ -398,12 +402,12 @@ class GluttonyTest {
         // An unprovoked zombie leaves the zombie form alone; mastery grows each second.
         other.setTarget(p);
         assertNull(other.getTarget());
-        double mastery = inst(p, gluttony).getMastery();
+        double mastery = inst(p, GLUT).getMastery();
         GAME.tick(20);
-        assertEquals(mastery + 1, inst(p, gluttony).getMastery());
+        assertEquals(mastery + 1, inst(p, GLUT).getMastery());
 
         // "Reset Form" ends it.
-        pressForScreen(p, gluttony, 2);
+        pressForScreen(p, 2);
         button("Reset Form").onPress();
         GAME.tick(1);
         assertFalse(p.getPersistentData().getBoolean("rezero_eclipse_active"));
@@ -411,23 +415,22 @@ class GluttonyTest {
         assertFalse(last(watcher, GluttonyEclipseSyncPacket.class).active());
 
         // A flying form flies and takes no fall damage; sneak + mode 2 ends it.
-        GluttonySkillHandler.handleClientAction(p, 3, "minecraft:phantom", new CompoundTag());
-        GAME.tick(1);
+        act(3, "minecraft:phantom");
         assertTrue(p.getAbilities().mayfly);
         assertFalse(p.causeFallDamage(12, 1, p.damageSources().fall()));
         p.setShiftKeyDown(true);
-        press(p, gluttony, 2);
+        press(p, 2);
         GAME.tick(1);
         assertFalse(p.getAbilities().mayfly);
         assertTrue(p.causeFallDamage(12, 1, p.damageSources().fall()));
 
         // Losing the skill, or death, ends it.
-        GluttonySkillHandler.handleClientAction(p, 3, "minecraft:zombie", new CompoundTag());
-        skills(p).forgetSkill(inst(p, gluttony));
+        act(3, "minecraft:zombie");
+        skills(p).forgetSkill(inst(p, GLUT));
         GAME.tick(1);
         assertFalse(p.getPersistentData().getBoolean("rezero_eclipse_active"));
-        skills(p).learnSkill(gluttony);
-        GluttonySkillHandler.handleClientAction(p, 3, "minecraft:zombie", new CompoundTag());
+        skills(p).learnSkill(GLUT);
+        act(3, "minecraft:zombie");
         assertTrue(p.getPersistentData().getBoolean("rezero_eclipse_active"));
         p.hurt(p.damageSources().genericKill(), Float.MAX_VALUE);
         assertFalse(p.getPersistentData().getBoolean("rezero_eclipse_active"));
@@ -435,18 +438,17 @@ class GluttonyTest {
 
     @Test
     void beastControlCalmsTheMobLookedAt() {
-        ManasSkill gluttony = ModSkills.GLUTTONY.get();
-        ServerPlayer p = login("Glut1", gluttony);
+        ServerPlayer p = login("Glut1", GLUT);
         Zombie zombie = spawn(EntityType.ZOMBIE, 10);
         zombie.setTarget(p);
         look(p, zombie);
-        press(p, gluttony, 3);
+        press(p, 3);
         ServerLevel level = p.serverLevel();
         assertEquals(level.getGameTime() + 12000, zombie.getPersistentData().getLong("rezero_beast_control_until"));
         assertNull(zombie.getTarget());
         assertEquals(ParticleTypes.HEART, level.getSentParticles().getLast().type());
         assertEquals(SoundEvents.AMETHYST_BLOCK_CHIME, level.getPlayedSounds().getLast().sound());
-        assertEquals(1, inst(p, gluttony).getMastery());
+        assertEquals(1, inst(p, GLUT).getMastery());
         zombie.setTarget(p);
         assertNull(zombie.getTarget());
         float health = p.getHealth();
@@ -456,12 +458,11 @@ class GluttonyTest {
 
     @Test
     void predationLiftsPullsInAndEatsTheTarget() {
-        ManasSkill witch = ModSkills.WITCH_OF_GLUTTONY.get();
-        ServerPlayer p = login("Glut1", witch);
+        ServerPlayer p = login("Glut1", WITCH);
         p.getFoodData().setFoodLevel(4);
         LivingEntity pig = spawn(EntityType.PIG, 8);
         look(p, pig);
-        press(p, witch, 4);
+        press(p, 4);
         GluttonyEclipseSyncPacket chomp = last(p, GluttonyEclipseSyncPacket.class);
         assertEquals("__predation_chomp__", chomp.entityTypeId());
         assertEquals(pig.getId(), chomp.variantTag().getInt("TargetId"));
@@ -475,11 +476,10 @@ class GluttonyTest {
 
     @Test
     void famineGazeStarvesThenHurtsTheEntityLookedAt() {
-        ManasSkill witch = ModSkills.WITCH_OF_GLUTTONY.get();
-        ServerPlayer p = login("Glut1", witch);
+        ServerPlayer p = login("Glut1", WITCH);
         Zombie zombie = spawn(EntityType.ZOMBIE, 10);
         look(p, zombie);
-        skills(p).toggleSkill(inst(p, witch));
+        skills(p).toggleSkill(inst(p, WITCH));
         GAME.tick(69);
         assertEquals(19, zombie.getEffect(MobEffects.HUNGER).getAmplifier());
         assertEquals(20, zombie.getHealth());
@@ -490,7 +490,7 @@ class GluttonyTest {
         assertFalse(zombie.hasEffect(MobEffects.HUNGER));
         look(p, zombie);
         GAME.tick(1);
-        skills(p).toggleSkill(inst(p, witch));
+        skills(p).toggleSkill(inst(p, WITCH));
         assertFalse(zombie.hasEffect(MobEffects.HUNGER));
         assertFalse(p.getPersistentData().hasUUID("rezero_famine_gaze_target"));
         GAME.tick(70);
@@ -499,7 +499,7 @@ class GluttonyTest {
 
     // Mode 5 opens Life Creation; the beast's button sends action 6. Returns the beasts made and any companion.
     private static List<LivingEntity> create(ServerPlayer p, String title) {
-        pressForScreen(p, ModSkills.WITCH_OF_GLUTTONY.get(), 5);
+        pressForScreen(p, 5);
         button("Create " + title).onPress();
         GAME.tick(1);
         return p.serverLevel().getEntitiesOfClass(LivingEntity.class, p.getBoundingBox().inflate(8), e -> e.tickCount == 1 && !(e instanceof Player));
@@ -507,7 +507,7 @@ class GluttonyTest {
 
     @Test
     void lifeCreationMakesABeastAheadOfTheWitch() {
-        ServerPlayer p = login("Glut1", ModSkills.WITCH_OF_GLUTTONY.get());
+        ServerPlayer p = login("Glut1", WITCH);
         LivingEntity rabbit = create(p, "Great Rabbit").get(0);
         assertInstanceOf(Rabbit.class, rabbit);
         assertEquals(new Vec3(X, Y, Z + 3), rabbit.position());
@@ -531,7 +531,7 @@ class GluttonyTest {
 
     @Test
     void greatBeastsMultiplyPoisonBlackenAndFireBeams() {
-        ServerPlayer p = login("Glut1", ModSkills.WITCH_OF_GLUTTONY.get());
+        ServerPlayer p = login("Glut1", WITCH);
         ServerLevel level = p.serverLevel();
         LivingEntity rabbit = create(p, "Great Rabbit").get(0);
         LivingEntity pig = spawn(EntityType.PIG, 4);
@@ -559,14 +559,14 @@ class GluttonyTest {
 
         // The whale keeps only Self Regeneration, splits twice and beams the nearest foe.
         LivingEntity whale = create(p, "White Whale").get(0);
-        learn(whale, ModSkills.SHAMAK.get(), 10);
-        assertFalse(skills(whale).releaseSkill(inst(whale, ModSkills.SHAMAK.get()), 0, 0, 1));
+        learn(whale, SHAMAK, 10);
+        assertFalse(skills(whale).releaseSkill(inst(whale, SHAMAK), 0, 0, 1));
         LivingEntity target = spawn(EntityType.ZOMBIE, 6);
         ((Mob) whale).setTarget(target);
         p.setGameMode(GameType.CREATIVE);
         GAME.tick(200);
-        assertNull(inst(whale, ModSkills.SHAMAK.get()));
-        assertTrue(skills(whale).releaseSkill(inst(whale, CommonSkills.SELF_REGENERATION.get()), 0, 0, 1));
+        assertNull(inst(whale, SHAMAK));
+        assertTrue(skills(whale).releaseSkill(inst(whale, REGEN), 0, 0, 1));
         assertTrue(target.hasEffect(MobEffects.BLINDNESS));
         List<LivingEntity> whales = level.getEntitiesOfClass(LivingEntity.class, whale.getBoundingBox().inflate(8), e -> e.getTags().contains("rezero:white_whale"));
         assertEquals(3, whales.size());
@@ -581,9 +581,8 @@ class GluttonyTest {
 
     @Test
     void modesWrapAndTenMealsOfEachKindAtFullMasteryMakeTheWitch() {
-        ManasSkill gluttony = ModSkills.GLUTTONY.get(), witch = ModSkills.WITCH_OF_GLUTTONY.get();
-        ServerPlayer p = login("Glut1", gluttony);
-        ManasSkillInstance inst = inst(p, gluttony);
+        ServerPlayer p = login("Glut1", GLUT);
+        ManasSkillInstance inst = inst(p, GLUT);
         skills(p).scrollMode(inst, false);
         assertEquals(3, inst.getMode());
         assertEquals(3, inst.getOrCreateTag().getInt("mode"));
@@ -596,15 +595,15 @@ class GluttonyTest {
         List<LivingEntity> pigs = new ArrayList<>();
         for (int i = 0; i < 10; i++) pigs.add(spawn(EntityType.PIG, 3 + i));
         for (int mode = 0; mode < 2; mode++) {
-            typeGuess(p, gluttony, mode, "pig");
+            typeGuess(p, mode, "pig");
             pigs.forEach(p::attack);
         }
         assertTrue(GluttonySkillHandler.hasEatenTenNamesAndMemories(p));
         assertEquals(100, inst.getMastery());
         GAME.tick(1);
-        assertNull(inst(p, gluttony));
-        skills(p).scrollMode(inst(p, witch), false);
-        assertEquals(5, inst(p, witch).getMode());
+        assertNull(inst(p, GLUT));
+        skills(p).scrollMode(inst(p, WITCH), false);
+        assertEquals(5, inst(p, WITCH).getMode());
     }
 
     private static MultiBufferSource.BufferSource draw(Entity e) {
@@ -620,7 +619,7 @@ class GluttonyTest {
 
     @Test
     void theClientDrawsMimicsSwallowedTargetsAndIcePrisons() {
-        ServerPlayer p = login("Glut1", ModSkills.GLUTTONY.get());
+        ServerPlayer p = login("Glut1", GLUT);
         LivingEntity rabbit = spawn(ModEntities.GREAT_RABBIT.get(), 4), greed = spawn(ModEntities.ZOMBIE_GREED.get(), 40);
         double plain = width(draw(rabbit));
         Set<RenderType> archbishop = draw(greed).buffers().keySet();
@@ -648,39 +647,38 @@ class GluttonyTest {
 
     @Test
     void rulesTheMealsRestOn() {
-        ManasSkill gluttony = ModSkills.GLUTTONY.get();
         ServerPlayer other = login("Glut2", null);
         other.moveTo(X, Y, Z + 3, 0, 0);
-        ServerPlayer p = login("Glut1", gluttony);
+        ServerPlayer p = login("Glut1", GLUT);
         // Players never reveal; asking again a target that refused only opens the plain prompt.
         look(p, other);
-        press(p, gluttony, 0);
+        press(p, 0);
         assertEquals("[???] \"...I won't tell you my name!\"", texts(p).get(texts(p).size() - 1));
         int lines = texts(p).size();
-        press(p, gluttony, 0);
+        press(p, 0);
         assertEquals(lines, texts(p).size());
         assertEquals("Enter the target's true name, then strike them:", last(p, GluttonyOpenScreenPacket.class).entries().get(0).subtitle());
 
         // A guess must match: the custom name hides the type, the type path may use spaces, a wrong guess eats nothing.
         LivingEntity spider = spawn(EntityType.CAVE_SPIDER, 5), named = spawn(EntityType.CAVE_SPIDER, 6);
         named.setCustomName(Component.literal("Shelob"));
-        typeGuess(p, gluttony, 0, "cave spider");
+        typeGuess(p, 0, "cave spider");
         p.attack(named);
         assertFalse(named.getPersistentData().getBoolean("rezero_memories_eaten"));
         p.attack(spider);
         p.attack(spider);
         assertTrue(spider.getPersistentData().getBoolean("rezero_memories_eaten"));
-        assertEquals(1, inst(p, gluttony).getMastery());
+        assertEquals(1, inst(p, GLUT).getMastery());
 
         // Only one meal of a kind: no form to take, no beast to create without the Witch, no control of a player.
-        GluttonySkillHandler.handleClientAction(p, 3, "minecraft:cave_spider", new CompoundTag());
-        GluttonySkillHandler.handleClientAction(p, 6, "great_rabbit", new CompoundTag());
+        act(3, "minecraft:cave_spider");
+        act(6, "great_rabbit");
         look(p, other);
-        press(p, gluttony, 3);
+        press(p, 3);
         assertFalse(p.getPersistentData().getBoolean("rezero_eclipse_active"));
         assertTrue(p.serverLevel().getEntitiesOfClass(Rabbit.class, p.getBoundingBox().inflate(8)).isEmpty());
         assertFalse(other.getPersistentData().contains("rezero_beast_control_until"));
-        assertEquals(1, inst(p, gluttony).getMastery());
+        assertEquals(1, inst(p, GLUT).getMastery());
 
         // The White Whale lost its memories but never sleeps.
         Mob whale = (Mob) spawn(EntityType.PHANTOM, 12);
