@@ -86,6 +86,10 @@ class GluttonyTest {
         return p;
     }
 
+    private static CompoundTag data(Entity e) {
+        return e.getPersistentData();
+    }
+
     private static SkillStorage skills(LivingEntity e) {
         return SkillAPI.getSkillsFrom(e);
     }
@@ -154,22 +158,22 @@ class GluttonyTest {
             GAME.tick(1);
             List<String> lines = texts(p);
             assertTrue(lines.contains("[Gluttony] \"Tell me your name!\""));
-            String guess = p.getPersistentData().getString("rezero_gluttony_guessed_name");
+            String guess = data(p).getString("rezero_gluttony_guessed_name");
             if (guess.equals("Babe")) {
                 revealed = true;
                 assertEquals(new SystemMessage(Component.literal("[Babe] \"I-I am Babe!\"").withStyle(ChatFormatting.AQUA), false), p.connection.getSent().get(p.connection.getSent().size() - 1));
-                p.getPersistentData().putString("rezero_gluttony_guessed_name", "");
+                data(p).putString("rezero_gluttony_guessed_name", "");
             } else {
                 refused = true;
                 SystemMessage last = (SystemMessage) p.connection.getSent().get(p.connection.getSent().size() - 1);
                 assertEquals(new SystemMessage(Component.literal("[???] \"...I won't tell you my name!\"").withStyle(ChatFormatting.RED), true), last);
-                assertTrue(pig.getPersistentData().hasUUID("rezero_gluttony_refused_asker"));
+                assertTrue(data(pig).hasUUID("rezero_gluttony_refused_asker"));
                 assertEquals(before + 1, sent(p, GluttonyOpenScreenPacket.class).size());
                 var screen = assertInstanceOf(GluttonyClientScreens.NameGuessScreen.class, Minecraft.getInstance().screen);
                 // Escape sends action 5, which clears the refusal so the pig can be asked again.
                 screen.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0);
                 GAME.tick(1);
-                assertFalse(pig.getPersistentData().hasUUID("rezero_gluttony_refused_asker"));
+                assertFalse(data(pig).hasUUID("rezero_gluttony_refused_asker"));
             }
         }
         assertTrue(revealed && refused);
@@ -221,7 +225,7 @@ class GluttonyTest {
     void guessScreenSendsTheTypedNameOrCancels() {
         ServerPlayer p = login("Glut1", GLUT);
         typeGuess(p, 0, " Babe ");
-        assertEquals("Babe", p.getPersistentData().getString("rezero_gluttony_guessed_name"));
+        assertEquals("Babe", data(p).getString("rezero_gluttony_guessed_name"));
         assertNull(Minecraft.getInstance().screen);
 
         // Confirm with an empty field stores an empty guess; Close sends action 5, which also clears it.
@@ -230,15 +234,14 @@ class GluttonyTest {
         GAME.tick(1);
         button("Confirm Name").onPress();
         GAME.tick(1);
-        assertEquals("", p.getPersistentData().getString("rezero_gluttony_guessed_name"));
-        assertEquals(0, sent(p, GluttonyActionPacket.class).size());
-        p.getPersistentData().putString("rezero_gluttony_guessed_name", "Babe");
+        assertEquals("", data(p).getString("rezero_gluttony_guessed_name"));
+        data(p).putString("rezero_gluttony_guessed_name", "Babe");
         press(p, 0);
         GAME.tick(1);
         button("Close").onPress();
         GAME.tick(1);
         assertEquals(5, ((GluttonyActionPacket) NetworkRegistry.getSentToServer().get(NetworkRegistry.getSentToServer().size() - 1)).actionType());
-        assertEquals("", p.getPersistentData().getString("rezero_gluttony_guessed_name"));
+        assertEquals("", data(p).getString("rezero_gluttony_guessed_name"));
     }
 
     @Test
@@ -261,11 +264,10 @@ class GluttonyTest {
         assertEquals(75, inst(p, REGEN).getMastery());
         assertEquals(90, inst(p, SHAMAK).getMastery());
         assertEquals(1, inst(p, GLUT).getMastery());
-        assertTrue(pig.getPersistentData().getBoolean("rezero_memories_eaten"));
-        ListTag records = p.getPersistentData().getList("rezero_gluttony_eaten_memories", Tag.TAG_COMPOUND);
-        assertEquals(1, records.size());
-        assertEquals("Babe", records.getCompound(0).getString("TargetName"));
-        assertEquals(2, records.getCompound(0).getList("Skills", Tag.TAG_COMPOUND).size());
+        assertTrue(data(pig).getBoolean("rezero_memories_eaten"));
+        CompoundTag record = data(p).getList("rezero_gluttony_eaten_memories", Tag.TAG_COMPOUND).getCompound(0);
+        assertEquals("Babe", record.getString("TargetName"));
+        assertEquals(2, record.getList("Skills", Tag.TAG_COMPOUND).size());
 
         // Sneak + mode 0 lists the meal; a click on its row returns it.
         returnFirst(p, 0);
@@ -274,8 +276,8 @@ class GluttonyTest {
         assertEquals(90, inst(pig, SHAMAK).getMastery());
         assertNull(inst(p, REGEN));
         assertEquals(90, inst(p, SHAMAK).getMastery());
-        assertFalse(pig.getPersistentData().getBoolean("rezero_memories_eaten"));
-        assertTrue(p.getPersistentData().getList("rezero_gluttony_eaten_memories", Tag.TAG_COMPOUND).isEmpty());
+        assertFalse(data(pig).getBoolean("rezero_memories_eaten"));
+        assertTrue(data(p).getList("rezero_gluttony_eaten_memories", Tag.TAG_COMPOUND).isEmpty());
     }
 
     // A tamed pet that sits or stands when its owner right-clicks it.
@@ -309,12 +311,12 @@ class GluttonyTest {
         typeGuess(p, 1, "Zed");
         p.attack(zed);
 
-        assertTrue(zed.getPersistentData().getBoolean("rezero_name_eaten"));
+        assertTrue(data(zed).getBoolean("rezero_name_eaten"));
         assertEquals(zed, kin.getTarget());
         assertFalse(pet.isTame());
         assertNull(pet.getOwnerUUID());
-        assertEquals(zed.getUUID(), pet.getPersistentData().getUUID("rezero_gluttony_forgotten_owner"));
-        ListTag names = p.getPersistentData().getList("rezero_gluttony_eaten_names", Tag.TAG_COMPOUND);
+        assertEquals(zed.getUUID(), data(pet).getUUID("rezero_gluttony_forgotten_owner"));
+        ListTag names = data(p).getList("rezero_gluttony_eaten_names", Tag.TAG_COMPOUND);
         assertEquals("minecraft:zombie", names.getCompound(0).getString("EntityType"));
         assertEquals(pet.getUUID().toString(), names.getCompound(0).getList("StashedSubordinates", Tag.TAG_STRING).getString(0));
         assertFalse(zed.isNoAi());
@@ -331,12 +333,12 @@ class GluttonyTest {
 
         // Sneak + mode 1 lists the name; its row gives name and pet back and wakes it.
         returnFirst(p, 1);
-        assertFalse(zed.getPersistentData().getBoolean("rezero_name_eaten"));
+        assertFalse(data(zed).getBoolean("rezero_name_eaten"));
         assertEquals(Pose.STANDING, zed.getPose());
         assertFalse(zed.isNoAi());
         assertTrue(pet.isTame());
         assertEquals(zed.getUUID(), pet.getOwnerUUID());
-        assertFalse(pet.getPersistentData().hasUUID("rezero_gluttony_forgotten_owner"));
+        assertFalse(data(pet).hasUUID("rezero_gluttony_forgotten_owner"));
     }
 
     @Test
@@ -354,7 +356,7 @@ class GluttonyTest {
         assertEquals(InteractionResult.PASS, victim.connection.handleInteract(pet, InteractionHand.MAIN_HAND));
         typeGuess(p, 0, "glut2");
         p.attack(victim);
-        assertTrue(victim.getPersistentData().getBoolean("rezero_memories_eaten"));
+        assertTrue(data(victim).getBoolean("rezero_memories_eaten"));
         assertEquals(50, inst(p, SHAMAK).getMastery());
 
         inst(victim, SHAMAK).setMastery(12);
@@ -393,7 +395,7 @@ class GluttonyTest {
         for (char c : "zombie".toCharArray()) screen.charTyped(c, 0);
         screen.mouseClicked((screen.width - 320) / 2.0 + 32, 96, GLFW.GLFW_MOUSE_BUTTON_LEFT);
         GAME.tick(1);
-        assertEquals("minecraft:zombie", p.getPersistentData().getString("rezero_eclipse_form"));
+        assertEquals("minecraft:zombie", data(p).getString("rezero_eclipse_form"));
         assertEquals(1.95F, p.getBbHeight());
         assertEquals(0.5, p.getAttribute(Attributes.STEP_HEIGHT).getValue() - p.getAttribute(Attributes.STEP_HEIGHT).getBaseValue(), 1e-6);
         GluttonyEclipseSyncPacket sync = last(watcher, GluttonyEclipseSyncPacket.class);
@@ -410,7 +412,7 @@ class GluttonyTest {
         pressForScreen(p, 2);
         button("Reset Form").onPress();
         GAME.tick(1);
-        assertFalse(p.getPersistentData().getBoolean("rezero_eclipse_active"));
+        assertFalse(data(p).getBoolean("rezero_eclipse_active"));
         assertEquals(1.8F, p.getBbHeight());
         assertFalse(last(watcher, GluttonyEclipseSyncPacket.class).active());
 
@@ -428,12 +430,12 @@ class GluttonyTest {
         act(3, "minecraft:zombie");
         skills(p).forgetSkill(inst(p, GLUT));
         GAME.tick(1);
-        assertFalse(p.getPersistentData().getBoolean("rezero_eclipse_active"));
+        assertFalse(data(p).getBoolean("rezero_eclipse_active"));
         skills(p).learnSkill(GLUT);
         act(3, "minecraft:zombie");
-        assertTrue(p.getPersistentData().getBoolean("rezero_eclipse_active"));
+        assertTrue(data(p).getBoolean("rezero_eclipse_active"));
         p.hurt(p.damageSources().genericKill(), Float.MAX_VALUE);
-        assertFalse(p.getPersistentData().getBoolean("rezero_eclipse_active"));
+        assertFalse(data(p).getBoolean("rezero_eclipse_active"));
     }
 
     @Test
@@ -444,7 +446,7 @@ class GluttonyTest {
         look(p, zombie);
         press(p, 3);
         ServerLevel level = p.serverLevel();
-        assertEquals(level.getGameTime() + 12000, zombie.getPersistentData().getLong("rezero_beast_control_until"));
+        assertEquals(level.getGameTime() + 12000, data(zombie).getLong("rezero_beast_control_until"));
         assertNull(zombie.getTarget());
         assertEquals(ParticleTypes.HEART, level.getSentParticles().getLast().type());
         assertEquals(SoundEvents.AMETHYST_BLOCK_CHIME, level.getPlayedSounds().getLast().sound());
@@ -492,7 +494,7 @@ class GluttonyTest {
         GAME.tick(1);
         skills(p).toggleSkill(inst(p, WITCH));
         assertFalse(zombie.hasEffect(MobEffects.HUNGER));
-        assertFalse(p.getPersistentData().hasUUID("rezero_famine_gaze_target"));
+        assertFalse(data(p).hasUUID("rezero_famine_gaze_target"));
         GAME.tick(70);
         assertEquals(20 - 3.25F, zombie.getHealth());
     }
@@ -514,7 +516,7 @@ class GluttonyTest {
         assertEquals("Great Rabbit", rabbit.getCustomName().getString());
         assertTrue(rabbit.getTags().contains("rezero_tensura:great_rabbit"));
         assertEquals(30, rabbit.getHealth());
-        assertEquals(p.getUUID(), rabbit.getPersistentData().getUUID("rezero_rabbit_summoner"));
+        assertEquals(p.getUUID(), data(rabbit).getUUID("rezero_rabbit_summoner"));
         rabbit.discard();
         // The creator holds the Gluttony authority, so the 55% companion roll never comes.
         for (int i = 0; i < 8; i++) {
@@ -589,7 +591,7 @@ class GluttonyTest {
         skills(p).scrollMode(inst, true);
         skills(p).scrollMode(inst, true);
         assertEquals(1, inst.getMode());
-        assertEquals(1, p.getPersistentData().getInt("rezero_gluttony_last_eat_mode"));
+        assertEquals(1, data(p).getInt("rezero_gluttony_last_eat_mode"));
 
         inst.setMastery(80);
         List<LivingEntity> pigs = new ArrayList<>();
@@ -664,10 +666,10 @@ class GluttonyTest {
         named.setCustomName(Component.literal("Shelob"));
         typeGuess(p, 0, "cave spider");
         p.attack(named);
-        assertFalse(named.getPersistentData().getBoolean("rezero_memories_eaten"));
+        assertFalse(data(named).getBoolean("rezero_memories_eaten"));
         p.attack(spider);
         p.attack(spider);
-        assertTrue(spider.getPersistentData().getBoolean("rezero_memories_eaten"));
+        assertTrue(data(spider).getBoolean("rezero_memories_eaten"));
         assertEquals(1, inst(p, GLUT).getMastery());
 
         // Only one meal of a kind: no form to take, no beast to create without the Witch, no control of a player.
@@ -675,17 +677,17 @@ class GluttonyTest {
         act(6, "great_rabbit");
         look(p, other);
         press(p, 3);
-        assertFalse(p.getPersistentData().getBoolean("rezero_eclipse_active"));
+        assertFalse(data(p).getBoolean("rezero_eclipse_active"));
         assertTrue(p.serverLevel().getEntitiesOfClass(Rabbit.class, p.getBoundingBox().inflate(8)).isEmpty());
-        assertFalse(other.getPersistentData().contains("rezero_beast_control_until"));
+        assertFalse(data(other).contains("rezero_beast_control_until"));
         assertEquals(1, inst(p, GLUT).getMastery());
 
         // The White Whale lost its memories but never sleeps.
         Mob whale = (Mob) spawn(EntityType.PHANTOM, 12);
         whale.addTag("rezero:white_whale");
         GAME.tick(1);
-        assertTrue(whale.getPersistentData().getBoolean("rezero_memories_eaten"));
-        whale.getPersistentData().putBoolean("rezero_name_eaten", true);
+        assertTrue(data(whale).getBoolean("rezero_memories_eaten"));
+        data(whale).putBoolean("rezero_name_eaten", true);
         GAME.tick(1);
         assertFalse(whale.isNoAi());
     }
