@@ -64,6 +64,7 @@ import net.pririrex.iseng.client.GluttonyClientScreens;
 import net.pririrex.iseng.events.GluttonySkillHandler;
 import net.pririrex.iseng.init.ModEntities;
 import net.pririrex.iseng.network.GluttonyActionPacket;
+import net.pririrex.iseng.world.AuthorityWorldData;
 import net.pririrex.iseng.network.GluttonyEclipseSyncPacket;
 import net.pririrex.iseng.network.GluttonyOpenScreenPacket;
 
@@ -131,6 +132,9 @@ class GluttonyTest {
         return (List<T>) NetworkRegistry.getSentTo(p.getUUID()).stream().filter(type::isInstance).toList();
     }
 
+    // Holding Gluttony marks its authority obtained in the world; the mark goes back as it was.
+    private final boolean obtained = AuthorityWorldData.get(GAME.server.overworld()).isMarkedObtained("gluttony");
+
     @AfterEach
     void logOut() {
         Minecraft mc = Minecraft.getInstance();
@@ -139,6 +143,7 @@ class GluttonyTest {
         GAME.server.overworld().getEntitiesOfClass(Entity.class, new AABB(X - 300, 0, Z - 300, X + 300, 320, Z + 300), e -> !(e instanceof Player))
                 .forEach(Entity::discard);
         for (ServerPlayer p : players) GAME.server.getPlayerList().remove(p);
+        AuthorityWorldData.get(GAME.server.overworld()).setObtained("gluttony", obtained);
         // The one client goes back to the shared player.
         mc.player = TestGame.PLAYER;
         mc.level = TestGame.PLAYER.level();
