@@ -428,8 +428,18 @@ class GluttonyTest {
         p.setShiftKeyDown(true);
         press(p, 2);
         GAME.tick(1);
+        p.setShiftKeyDown(false);
         assertFalse(p.getAbilities().mayfly);
         assertTrue(p.causeFallDamage(12, 1, p.damageSources().fall()));
+
+        // A magma cube form resists fire and takes no fall damage; a squid form breathes water.
+        eatBoth(p, spawn(EntityType.MAGMA_CUBE, 4), "magma cube");
+        eatBoth(p, spawn(EntityType.SQUID, 5), "squid");
+        act(3, "minecraft:magma_cube");
+        assertTrue(p.hasEffect(MobEffects.FIRE_RESISTANCE));
+        assertFalse(p.causeFallDamage(12, 1, p.damageSources().fall()));
+        act(3, "minecraft:squid");
+        assertTrue(p.hasEffect(MobEffects.WATER_BREATHING));
 
         // Losing the skill, or death, ends it.
         act(3, "minecraft:zombie");
