@@ -3,8 +3,10 @@ package net.minecraft.server.network;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -23,6 +25,9 @@ public class ServerGamePacketListenerImpl {
 
     public void send(Packet<?> packet) {
         sent.add(packet);
+        // The in-process client takes the boss bars sent to its own player.
+        Minecraft client = Minecraft.getInstance();
+        if (packet instanceof ClientboundBossEventPacket boss && client != null && client.player == player) client.gui.getBossOverlay().update(boss);
     }
 
     public void sendSystemMessage(Component message, boolean overlay) {

@@ -21,7 +21,9 @@ import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import io.github.manasmods.tensura.registry.skill.CommonSkills;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.CameraType;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
@@ -589,8 +591,13 @@ class GluttonyTest {
         assertEquals(3, whales.size());
         // Its boss bar reaches players within 64 blocks and leaves those who go farther.
         ClientboundBossEventPacket bar = bossBars(p).get(bossBars(p).size() - 1);
-        assertEquals(new ClientboundBossEventPacket(bar.id(), true, bar.name()), bar);
+        assertTrue(bar.add());
         assertEquals("White Whale", bar.name().getString());
+        // The client draws it its own way: a grey frame and the name, shadowed.
+        GuiGraphics gui = new GuiGraphics(Minecraft.getInstance(), new MultiBufferSource.BufferSource());
+        Minecraft.getInstance().gui.render(gui, new DeltaTracker.DefaultValue(1));
+        assertTrue(gui.drawn().stream().anyMatch(d -> d instanceof GuiGraphics.Fill f && f.colorFrom() == 0xFF3A3A44));
+        assertTrue(gui.drawn().stream().anyMatch(d -> d instanceof GuiGraphics.Text t && t.text().equals("White Whale") && t.dropShadow()));
         p.moveTo(X + 70, Y, Z, 0, 0);
         GAME.tick(1);
         assertEquals(ClientboundBossEventPacket.createRemovePacket(bar.id()), bossBars(p).get(bossBars(p).size() - 1));

@@ -6,12 +6,12 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.BossEvent;
 
-public record ClientboundBossEventPacket(UUID id, boolean add, Component name) implements Packet<ClientGamePacketListener> {
+public record ClientboundBossEventPacket(UUID id, boolean add, Component name, float progress) implements Packet<ClientGamePacketListener> {
     public static ClientboundBossEventPacket createAddPacket(BossEvent event) {
-        return new ClientboundBossEventPacket(event.getId(), true, event.getName());
+        return new ClientboundBossEventPacket(event.getId(), true, event.getName(), event.getProgress());
     }
 
     public static ClientboundBossEventPacket createRemovePacket(UUID id) {
-        return new ClientboundBossEventPacket(id, false, null);
+        return new ClientboundBossEventPacket(id, false, null, 0.0F);
     }
 }
