@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Set;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.BufferUploader;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import com.pelromex.rezerotensura.registry.ModSkills;
@@ -661,6 +662,19 @@ class GluttonyTest {
         GAME.tick(25);
         assertEquals(0.53, width(draw(rabbit)) / plain, 0.01);
         assertEquals(CameraType.THIRD_PERSON_BACK, Minecraft.getInstance().options.getCameraType());
+        GAME.tick(8);
+        Minecraft.getInstance().gameRenderer.renderLevel(new DeltaTracker.DefaultValue(1));
+        assertEquals(CameraType.FIRST_PERSON, Minecraft.getInstance().options.getCameraType());
+
+        // Melancholy's sphere: 18 x 28 quads around its holder, drawn after the entities.
+        CompoundTag sphere = new CompoundTag();
+        sphere.putFloat("Radius", 3);
+        PacketDistributor.sendToPlayer(p, new GluttonyEclipseSyncPacket(p.getId(), true, "__melancholy_sphere__", sphere));
+        GAME.tick(1);
+        int draws = BufferUploader.drawn().size();
+        Minecraft.getInstance().gameRenderer.renderLevel(new DeltaTracker.DefaultValue(1));
+        assertEquals(18 * 28 * 4, BufferUploader.drawn().get(draws).mesh().vertices().size());
+        PacketDistributor.sendToPlayer(p, new GluttonyEclipseSyncPacket(p.getId(), false, "__melancholy_sphere__", sphere));
 
         PacketDistributor.sendToPlayer(p, new GluttonyEclipseSyncPacket(rabbit.getId(), true, "__freeze_ice_prison__", new CompoundTag()));
         GAME.tick(10);
