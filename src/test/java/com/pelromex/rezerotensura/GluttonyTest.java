@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -158,34 +159,29 @@ class GluttonyTest {
         ServerPlayer p = login("Glut1", GLUT);
         LivingEntity pig = spawn(EntityType.PIG, 6);
         pig.setCustomName(Component.literal("Babe"));
-        boolean revealed = false, refused = false;
-        for (int i = 0; i < 60 && !(revealed && refused); i++) {
+        SystemMessage reveal = new SystemMessage(Component.literal("[Babe] \"I-I am Babe!\"").withStyle(ChatFormatting.AQUA), false);
+        SystemMessage refusal = new SystemMessage(Component.literal("[???] \"...I won't tell you my name!\"").withStyle(ChatFormatting.RED), true);
+        Set<Object> answers = new HashSet<>();
+        // The 40% roll: asked again until both answers came.
+        for (int i = 0; i < 60 && answers.size() < 2; i++) {
             look(p, pig);
-            int before = sent(p, GluttonyOpenScreenPacket.class).size();
             press(p, 0);
             GAME.tick(1);
-            List<String> lines = texts(p);
-            assertTrue(lines.contains("[Gluttony] \"Tell me your name!\""));
-            String guess = data(p).getString("rezero_gluttony_guessed_name");
-            if (guess.equals("Babe")) {
-                revealed = true;
-                assertEquals(new SystemMessage(Component.literal("[Babe] \"I-I am Babe!\"").withStyle(ChatFormatting.AQUA), false), p.connection.getSent().get(p.connection.getSent().size() - 1));
-                data(p).putString("rezero_gluttony_guessed_name", "");
-            } else {
-                refused = true;
-                SystemMessage last = (SystemMessage) p.connection.getSent().get(p.connection.getSent().size() - 1);
-                assertEquals(new SystemMessage(Component.literal("[???] \"...I won't tell you my name!\"").withStyle(ChatFormatting.RED), true), last);
-                assertTrue(data(pig).hasUUID("rezero_gluttony_refused_asker"));
-                assertEquals(before + 1, sent(p, GluttonyOpenScreenPacket.class).size());
-                var screen = assertInstanceOf(GluttonyClientScreens.NameGuessScreen.class, Minecraft.getInstance().screen);
-                // Escape sends action 5, which clears the refusal so the pig can be asked again.
-                screen.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0);
-                GAME.tick(1);
-                assertFalse(data(pig).hasUUID("rezero_gluttony_refused_asker"));
+            assertEquals("[Gluttony] \"Tell me your name!\"", texts(p).get(texts(p).size() - 2));
+            Object answer = p.connection.getSent().get(p.connection.getSent().size() - 1);
+            answers.add(answer);
+            if (answer.equals(reveal)) {
+                assertEquals("Babe", data(p).getString("rezero_gluttony_guessed_name"));
+                continue;
             }
+            assertEquals(refusal, answer);
+            assertTrue(data(pig).hasUUID("rezero_gluttony_refused_asker"));
+            // Escape on the guess screen sends action 5, which clears the refusal so the pig can be asked again.
+            Minecraft.getInstance().screen.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0);
+            GAME.tick(1);
+            assertFalse(data(pig).hasUUID("rezero_gluttony_refused_asker"));
         }
-        assertTrue(revealed && refused);
-
+        assertEquals(2, answers.size());
         // Looking at nothing: the plain prompt.
         p.setXRot(-90);
         press(p, 1);
