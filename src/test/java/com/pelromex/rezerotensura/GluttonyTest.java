@@ -54,6 +54,7 @@ import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.Rabbit;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
@@ -598,6 +599,9 @@ class GluttonyTest {
         p.moveTo(X + 70, Y, Z, 0, 0);
         GAME.tick(1);
         assertEquals(ClientboundBossEventPacket.createRemovePacket(bar.id()), bossBars(p).get(bossBars(p).size() - 1));
+        // Without Tensura's charybdis meat the whale drops nothing.
+        whale.hurt(p.damageSources().genericKill(), Float.MAX_VALUE);
+        assertTrue(level.getEntitiesOfClass(ItemEntity.class, whale.getBoundingBox().inflate(8)).isEmpty());
     }
 
     @Test
