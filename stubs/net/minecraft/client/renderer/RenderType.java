@@ -31,6 +31,10 @@ public class RenderType {
         return of("entity_cutout_no_cull", texture, DefaultVertexFormat.NEW_ENTITY);
     }
 
+    public static RenderType text(ResourceLocation texture) {
+        return of("text", texture, DefaultVertexFormat.POSITION_COLOR);
+    }
+
     public VertexFormat format() {
         return format;
     }

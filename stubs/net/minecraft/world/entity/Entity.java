@@ -516,6 +516,10 @@ public abstract class Entity {
         this.customNameVisible = visible;
     }
 
+    public boolean isCustomNameVisible() {
+        return customNameVisible;
+    }
+
     public Component getName() {
         return customName != null ? customName : type.getDescription();
     }

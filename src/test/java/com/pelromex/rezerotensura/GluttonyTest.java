@@ -39,6 +39,7 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl.SystemMessage;
@@ -649,10 +650,17 @@ class GluttonyTest {
         double plain = width(draw(rabbit));
         Set<RenderType> archbishop = draw(greed).buffers().keySet();
 
-        PacketDistributor.sendToPlayer(p, new GluttonyEclipseSyncPacket(rabbit.getId(), true, "rezero_tensura:zombie_greed", new CompoundTag()));
+        // The form is drawn in the mob's place; its name tag stays hidden though its variant names it.
+        CompoundTag named = new CompoundTag();
+        named.putString("CustomName", "Zed");
+        named.putBoolean("CustomNameVisible", true);
+        PacketDistributor.sendToPlayer(p, new GluttonyEclipseSyncPacket(rabbit.getId(), true, "rezero_tensura:zombie_greed", named));
         GAME.tick(1);
         assertEquals(archbishop, draw(rabbit).buffers().keySet());
         PacketDistributor.sendToPlayer(p, new GluttonyEclipseSyncPacket(rabbit.getId(), false, "", new CompoundTag()));
+        greed.setCustomName(Component.literal("Zed"));
+        greed.setCustomNameVisible(true);
+        assertTrue(draw(greed).buffers().keySet().contains(RenderType.text(ResourceLocation.withDefaultNamespace("default/0"))));
 
         // Three quarters into the chomp the target is drawn at about half size; the eater's camera goes third person.
         CompoundTag chomp = new CompoundTag();

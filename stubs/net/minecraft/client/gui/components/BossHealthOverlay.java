@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BossHealthOverlay: the boss bars the client was sent, drawn under the top of the screen.
+// Stand-in for Minecraft's BossHealthOverlay: only what this mod calls.
 package net.minecraft.client.gui.components;
 
 import java.util.LinkedHashMap;

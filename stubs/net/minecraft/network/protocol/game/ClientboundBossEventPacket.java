@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientboundBossEventPacket: only what the host sends for a boss bar.
+// Stand-in for Minecraft's ClientboundBossEventPacket: only what this mod calls.
 package net.minecraft.network.protocol.game;
 
 import java.util.UUID;

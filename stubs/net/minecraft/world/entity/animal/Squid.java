@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Squid: only what the registry needs for the id the mod names.
+// Stand-in for Minecraft's Squid: only what this mod calls.
 package net.minecraft.world.entity.animal;
 
 import net.minecraft.world.entity.EntityType;

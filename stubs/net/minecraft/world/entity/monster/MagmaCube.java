@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MagmaCube: only what the registry needs for the id the mod names.
+// Stand-in for Minecraft's MagmaCube: only what this mod calls.
 package net.minecraft.world.entity.monster;
 
 import net.minecraft.world.entity.EntityType;

@@ -15,6 +15,10 @@ public class RenderNameTagEvent extends EntityEvent {
         this.content = content;
     }
 
+    public Component getContent() {
+        return content;
+    }
+
     public TriState canRender() {
         return canRender;
     }
