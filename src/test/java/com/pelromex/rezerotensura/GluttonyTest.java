@@ -150,7 +150,8 @@ class GluttonyTest {
                 .forEach(Entity::discard);
         for (ServerPlayer p : players) GAME.server.getPlayerList().remove(p);
         AuthorityWorldData.get(GAME.server.overworld()).setObtained("gluttony", obtained);
-        // The one client goes back to the shared player.
+        // The one client goes back to the shared player, as after leaving and joining again.
+        mc.gui.getBossOverlay().reset();
         mc.player = TestGame.PLAYER;
         mc.level = TestGame.PLAYER.level();
         NetworkRegistry.connectClient(() -> TestGame.PLAYER, () -> TestGame.PLAYER);

@@ -23,6 +23,11 @@ public class BossHealthOverlay {
         }
     }
 
+    // On leaving a world the client forgets its bars.
+    public void reset() {
+        events.clear();
+    }
+
     // Each bar goes to the listeners first; one they cancel is theirs to draw, else the plain bar and name are drawn.
     public void render(GuiGraphics guiGraphics) {
         int y = 12;
