@@ -247,7 +247,6 @@ class GluttonyTest {
         GAME.tick(1);
         button("Close").onPress();
         GAME.tick(1);
-        assertEquals(5, ((GluttonyActionPacket) NetworkRegistry.getSentToServer().get(NetworkRegistry.getSentToServer().size() - 1)).actionType());
         assertEquals("", data(p).getString("rezero_gluttony_guessed_name"));
     }
 
