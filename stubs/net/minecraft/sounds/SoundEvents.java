@@ -20,7 +20,9 @@ public final class SoundEvents {
     public static final SoundEvent EVOKER_FANGS_ATTACK = register("entity.evoker_fangs.attack");
     public static final SoundEvent EVOKER_PREPARE_SUMMON = register("entity.evoker.prepare_summon");
     public static final SoundEvent EXPERIENCE_ORB_PICKUP = register("entity.experience_orb.pickup");
+    public static final SoundEvent GENERIC_DEATH = register("entity.generic.death");
     public static final SoundEvent GENERIC_EAT = register("entity.generic.eat");
+    public static final SoundEvent GENERIC_HURT = register("entity.generic.hurt");
     public static final Holder.Reference<SoundEvent> GENERIC_EXPLODE = registerForHolder("entity.generic.explode");
     public static final SoundEvent GLASS_BREAK = register("block.glass.break");
     public static final SoundEvent GLASS_PLACE = register("block.glass.place");

@@ -28,6 +28,7 @@ public abstract class BossEvent {
     public void setProgress(float progress) { this.progress = progress; }
     public BossBarColor getColor() { return color; }
     public void setColor(BossBarColor color) { this.color = color; }
+    public BossBarOverlay getOverlay() { return overlay; }
 
     public enum BossBarColor {
         PINK("pink"),

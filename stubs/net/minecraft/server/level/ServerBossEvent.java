@@ -7,6 +7,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.UUID;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 import net.minecraft.world.BossEvent;
 
 public class ServerBossEvent extends BossEvent {
@@ -17,17 +18,34 @@ public class ServerBossEvent extends BossEvent {
         super(UUID.randomUUID(), name, color, overlay);
     }
 
+    // A change is sent to the players who see the bar.
     @Override
     public void setProgress(float progress) {
-        super.setProgress(Math.max(0.0F, Math.min(1.0F, progress)));
+        float clamped = Math.max(0.0F, Math.min(1.0F, progress));
+        if (clamped != getProgress()) {
+            super.setProgress(clamped);
+            broadcast(ClientboundBossEventPacket.Operation.UPDATE_PROGRESS);
+        }
+    }
+
+    @Override
+    public void setName(Component name) {
+        if (!name.equals(getName())) {
+            super.setName(name);
+            broadcast(ClientboundBossEventPacket.Operation.UPDATE_NAME);
+        }
+    }
+
+    private void broadcast(ClientboundBossEventPacket.Operation operation) {
+        if (visible) players.forEach(p -> p.connection.send(new ClientboundBossEventPacket(operation, this)));
     }
 
     public void addPlayer(ServerPlayer player) {
-        players.add(player);
+        if (players.add(player) && visible) player.connection.send(new ClientboundBossEventPacket(ClientboundBossEventPacket.Operation.ADD, this));
     }
 
     public void removePlayer(ServerPlayer player) {
-        players.remove(player);
+        if (players.remove(player) && visible) player.connection.send(new ClientboundBossEventPacket(ClientboundBossEventPacket.Operation.REMOVE, this));
     }
 
     public void removeAllPlayers() {

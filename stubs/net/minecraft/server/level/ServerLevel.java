@@ -5,10 +5,13 @@ import java.io.File;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import net.minecraft.core.BlockPos;
@@ -28,8 +31,8 @@ import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.ServerLevelData;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.level.ExplosionEvent;
-import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
@@ -40,6 +43,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     private final DimensionDataStorage dataStorage;
     private final Map<Raid, BlockPos> raids = new LinkedHashMap<>();
     private final Deque<SentParticles> sentParticles = new ArrayDeque<>();
+    private final Map<Entity, Set<ServerPlayer>> seenBy = new HashMap<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, ServerLevelData levelData) {
         super(dimension, false, levelData, server.registryAccess());
@@ -85,6 +89,37 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) {
         player.remove(reason);
         removeEntityFromLevel(player);
+        seenBy.forEach((e, seers) -> stopSeen(e, seers, player));
+    }
+
+    // The chunk map's entity tracking: a player in this level within the type's tracking range (chunks, counted
+    // flat) starts seeing an entity, one out of range or gone stops; the entity is told and NeoForge posts the events.
+    private void updateTracking() {
+        List<ServerPlayer> players = players();
+        for (Entity e : getAllEntities()) seenBy.computeIfAbsent(e, k -> new LinkedHashSet<>());
+        for (Map.Entry<Entity, Set<ServerPlayer>> entry : new ArrayList<>(seenBy.entrySet())) {
+            Entity e = entry.getKey();
+            boolean gone = e.isRemoved() || e.level() != this;
+            double range = e.getType().clientTrackingRange() * 16.0;
+            for (ServerPlayer p : players) {
+                boolean near = !gone && p != e && Math.pow(p.getX() - e.getX(), 2) + Math.pow(p.getZ() - e.getZ(), 2) <= range * range;
+                if (near && entry.getValue().add(p)) {
+                    e.startSeenByPlayer(p);
+                    NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(p, e));
+                } else if (!near) {
+                    stopSeen(e, entry.getValue(), p);
+                }
+            }
+            for (ServerPlayer p : new ArrayList<>(entry.getValue())) if (!players.contains(p)) stopSeen(e, entry.getValue(), p);
+            if (gone) seenBy.remove(e);
+        }
+    }
+
+    private static void stopSeen(Entity e, Set<ServerPlayer> seers, ServerPlayer p) {
+        if (seers.remove(p)) {
+            e.stopSeenByPlayer(p);
+            NeoForge.EVENT_BUS.post(new PlayerEvent.StopTracking(p, e));
+        }
     }
 
     public void setDayTime(long time) {
@@ -158,6 +193,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(this));
         advanceWeatherCycle();
         runBlockTicks();
+        updateTracking();
         for (Entity e : getAllEntities()) {
             if (e.isRemoved() || e.level() != this || NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(e)).isCanceled()) continue;
             e.tick();

@@ -18,6 +18,7 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
@@ -411,6 +412,10 @@ public abstract class Entity {
 
     public void setNoGravity(boolean noGravity) {
         this.noGravity = noGravity;
+    }
+
+    public SoundSource getSoundSource() {
+        return SoundSource.NEUTRAL;
     }
 
     public boolean isSilent() {

@@ -13,6 +13,8 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
@@ -194,10 +196,28 @@ public abstract class LivingEntity extends Entity {
             }
         }
         hurtMarked = true;
-        if (isDeadOrDying() && !checkTotemDeathProtection(source)) {
+        if (!isDeadOrDying()) {
+            makeSound(getHurtSound(source));
+        } else if (!checkTotemDeathProtection(source)) {
+            makeSound(getDeathSound());
             die(source);
         }
         return true;
+    }
+
+    protected SoundEvent getHurtSound(DamageSource source) {
+        return SoundEvents.GENERIC_HURT;
+    }
+
+    protected SoundEvent getDeathSound() {
+        return SoundEvents.GENERIC_DEATH;
+    }
+
+    // Heard where the entity is, at the voice's slightly random pitch; a silent entity makes none.
+    private void makeSound(SoundEvent sound) {
+        if (sound != null && !isSilent()) {
+            level().playSound(null, getX(), getY(), getZ(), sound, getSoundSource(), 1.0F, (random.nextFloat() - random.nextFloat()) * 0.2F + 1.0F);
+        }
     }
 
     // The death path asks this before dying: a totem in either hand saves the entity unless a listener cancels the use.
@@ -248,6 +268,10 @@ public abstract class LivingEntity extends Entity {
             health = 0.0F;
         }
         setPose(Pose.DYING);
+        // A mob a player killed leaves its experience in an orb (the game splits it into several).
+        if (this instanceof Mob mob && lastHurtByPlayer != null && !level().isClientSide() && mob.getBaseExperienceReward() > 0) {
+            level().addFreshEntity(new ExperienceOrb(level(), getX(), getY(), getZ(), mob.getBaseExperienceReward()));
+        }
     }
 
     @Override

@@ -69,6 +69,10 @@ public abstract class Mob extends LivingEntity {
         this.noAi = noAi;
     }
 
+    protected int getBaseExperienceReward() {
+        return xpReward;
+    }
+
     public void setPersistenceRequired() {
         this.persistenceRequired = true;
     }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Monster: only what this mod calls.
 package net.minecraft.world.entity.monster;
 
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.PathfinderMob;
@@ -12,6 +13,11 @@ public abstract class Monster extends PathfinderMob implements Enemy {
     protected Monster(EntityType<? extends Monster> type, Level level) {
         super(type, level);
         this.xpReward = 5;
+    }
+
+    @Override
+    public SoundSource getSoundSource() {
+        return SoundSource.HOSTILE;
     }
 
     public static AttributeSupplier.Builder createMonsterAttributes() {
