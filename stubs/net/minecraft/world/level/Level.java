@@ -114,6 +114,15 @@ public abstract class Level implements LevelAccessor {
         return levelData.getDayTime();
     }
 
+    // The sky is bright enough: the day half of the cycle, unless a thunderstorm darkens it.
+    public boolean isDay() {
+        return getDayTime() % 24000L < 12000L && !isThundering();
+    }
+
+    public boolean canSeeSky(BlockPos pos) {
+        return pos.getY() >= getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ());
+    }
+
     public boolean isRaining() {
         return rainLevel > 0.2F;
     }

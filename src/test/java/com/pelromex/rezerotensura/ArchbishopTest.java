@@ -52,7 +52,19 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.pririrex.iseng.client.GluttonyClientRenderer;
 import net.pririrex.iseng.events.GreedSkillHandler;
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.pelromex.rezerotensura.client.model.IcePrisonModel;
+import com.pelromex.rezerotensura.client.renderer.SinArchbishopBossRenderer;
+import com.pelromex.rezerotensura.entity.GreatBeastSpawnerEntity;
+import java.util.Map;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.monster.Zombie;
 import net.pririrex.iseng.network.GluttonyEclipseSyncPacket;
 import net.neoforged.fml.loading.Launcher;
 import net.pririrex.iseng.init.ModEntities;
@@ -274,6 +286,18 @@ class ArchbishopTest {
         assertTrue(played(sounds).stream().anyMatch(s -> s.sound() == SoundEvents.PLAYER_DEATH));
         List<ExperienceOrb> orbs = LEVEL.getEntitiesOfClass(ExperienceOrb.class, wrath.getBoundingBox().inflate(1.0));
         assertEquals(100, orbs.stream().mapToInt(ExperienceOrb::getValue).sum());
+
+        // Noon under open sky: a plain zombie catches fire, the boss beside it never does.
+        long time = LEVEL.getDayTime();
+        LEVEL.setDayTime(6000);
+        SinArchbishopBossEntity sloth = boss(p, ReZeroTensura.ZOMBIE_SLOTH_SPAWN_EGG.get(), 6, 0);
+        Zombie zombie = EntityType.ZOMBIE.create(LEVEL);
+        zombie.moveTo(X + 8.5, Y, Z + 0.5);
+        LEVEL.addFreshEntity(zombie);
+        for (int i = 0; i < 400 && !zombie.isOnFire(); i++) GAME.tick(1);
+        LEVEL.setDayTime(time);
+        assertTrue(zombie.isOnFire());
+        assertFalse(sloth.isOnFire());
     }
 
     @Test
@@ -424,5 +448,68 @@ class ArchbishopTest {
         assertFalse(q.getPersistentData().getBoolean("rezero_pride_cursed"));
         assertFalse(pig.getPersistentData().getBoolean("rezero_pride_cursed"));
         assertFalse(stray.getPersistentData().getBoolean("rezero_pride_cursed"), "ownerless curses end too");
+    }
+
+    @Test
+    void greatBeastMarkersLeaveTheirBeastAndGo() {
+        ServerPlayer p = login("Arch1", 0, -35);
+        AABB area = new AABB(X - 20, Y - 1, Z - 20, X + 20, Y + 10, Z + 20);
+        egg(p, ReZeroTensura.GREAT_RABBIT_SPAWN_EGG.get(), 0, 0);
+        egg(p, ReZeroTensura.WHITE_WHALE_SPAWN_EGG.get(), 5, 0);
+        GreatBeastSpawnerEntity summoned = ModEntities.BLACK_SERPENT.get().create(LEVEL);
+        summoned.moveTo(X - 4.5, Y, Z + 0.5);
+        LEVEL.addFreshEntity(summoned);
+        GAME.tick(1);
+        assertTrue(summoned.isRemoved());
+        assertTrue(LEVEL.getEntitiesOfClass(GreatBeastSpawnerEntity.class, area).isEmpty());
+        List<LivingEntity> beasts = LEVEL.getEntitiesOfClass(LivingEntity.class, area, e -> !(e instanceof ServerPlayer));
+        assertEquals(3, beasts.size());
+        assertEquals(1, beasts.stream().filter(e -> e.getType() == EntityType.RABBIT && e.blockPosition().equals(new BlockPos(X, Y, Z))).count());
+        assertEquals(1, beasts.stream().filter(e -> e.getType() == EntityType.PHANTOM && e.blockPosition().equals(new BlockPos(X + 5, Y + 3, Z))).count());
+        assertEquals(1, beasts.stream().filter(e -> e.getType() == EntityType.CAVE_SPIDER && e.blockPosition().equals(new BlockPos(X - 5, Y, Z))
+                && e.getCustomName().getString().equals("Black Serpent")).count());
+    }
+
+    private static Map<RenderType, BufferBuilder> draw(LivingEntity e) {
+        MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
+        Minecraft.getInstance().getEntityRenderDispatcher().render(e, 0, 0, 0, 0, 0, new PoseStack(), buffers, 0xF000F0);
+        return buffers.buffers();
+    }
+
+    private static RenderType skin(String sin) {
+        return RenderType.entityCutoutNoCull(ResourceLocation.fromNamespaceAndPath("rezero_tensura", "textures/entity/boss/boss_" + sin + ".png"));
+    }
+
+    private static double height(Map<RenderType, BufferBuilder> drawn) {
+        List<BufferBuilder.Vertex> v = drawn.values().stream().flatMap(b -> b.vertices().stream()).toList();
+        return v.stream().mapToDouble(x -> x.y).max().orElseThrow() - v.stream().mapToDouble(x -> x.y).min().orElseThrow();
+    }
+
+    @Test
+    void renderersDrawTheirSkinScaleOverlaysAndTheIcePrison() {
+        SinArchbishopBossEntity greed = ModEntities.ZOMBIE_GREED.get().create(LEVEL);
+        SinArchbishopBossRenderer renderer = (SinArchbishopBossRenderer) Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(greed);
+        Map<RenderType, BufferBuilder> full = draw(greed);
+        assertEquals(List.of(skin("greed")), List.copyOf(full.keySet()));
+        int vertices = full.get(skin("greed")).vertices().size();
+        renderer.getModel().hat.visible = false;
+        renderer.getModel().jacket.visible = false;
+        renderer.getModel().young = true;
+        assertEquals(vertices, draw(greed).get(skin("greed")).vertices().size(), "every overlay layer drawn, adult");
+        for (String sin : SINS) {
+            assertEquals(java.util.Set.of(skin(sin)), draw(new SinArchbishopBossEntity(ModEntities.ZOMBIE_GREED.get(), LEVEL, sin)).keySet());
+        }
+        assertEquals(java.util.Set.of(skin("greed")), draw(new SinArchbishopBossEntity(ModEntities.ZOMBIE_GREED.get(), LEVEL, "envy")).keySet());
+        assertEquals(0.68 / 0.9375, height(draw(ModEntities.ZOMBIE_GLUTTONY.get().create(LEVEL))) / height(full), 1e-4);
+
+        // A frozen entity is drawn inside the ice prison: its fourth state, twice.
+        ServerPlayer p = login("Arch1", 0, -35);
+        SinArchbishopBossEntity wrath = boss(p, ReZeroTensura.ZOMBIE_WRATH_SPAWN_EGG.get(), 0, 0);
+        RenderType ice = RenderType.entityTranslucent(GluttonyClientRenderer.ICE_PRISON_TEXTURE);
+        assertNull(draw(wrath).get(ice));
+        GreedSkillHandler.freezeEntityWithoutDamage(LEVEL, p, wrath);
+        MultiBufferSource.BufferSource one = new MultiBufferSource.BufferSource();
+        new IcePrisonModel<>(IcePrisonModel.createBodyLayer().bakeRoot()).renderToBuffer(new PoseStack(), one.getBuffer(ice), 0, 0, -1);
+        assertEquals(2 * one.buffers().get(ice).vertices().size(), draw(wrath).get(ice).vertices().size());
     }
 }

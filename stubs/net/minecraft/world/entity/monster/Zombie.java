@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's Zombie: only what this mod calls.
 package net.minecraft.world.entity.monster;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
@@ -13,6 +15,21 @@ public class Zombie extends Monster {
 
     public Zombie(Level level) {
         this(EntityType.ZOMBIE, level);
+    }
+
+    // In daylight under open sky, out of the rain and bareheaded, a zombie that burns in the sun catches fire now
+    // and then (no light engine here: the sky counts as full light).
+    @Override
+    public void tick() {
+        super.tick();
+        if (!level().isClientSide() && isAlive() && isSunSensitive() && getItemBySlot(EquipmentSlot.HEAD).isEmpty() && level().isDay() && !level().isRaining()
+                && level().canSeeSky(BlockPos.containing(getX(), getEyeY(), getZ())) && random.nextFloat() * 30.0F < 1.2F) {
+            igniteForSeconds(8.0F);
+        }
+    }
+
+    protected boolean isSunSensitive() {
+        return true;
     }
 
     public static AttributeSupplier.Builder createAttributes() {
