@@ -195,6 +195,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         runBlockTicks();
         updateTracking();
         for (Entity e : getAllEntities()) {
+            if (!e.isRemoved() && e.level() == this) e.checkDespawn();
             if (e.isRemoved() || e.level() != this || NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(e)).isCanceled()) continue;
             e.tick();
             if (e instanceof LivingEntity living && !living.isRemoved()) SkillAPI.getSkillsFrom(living).tick();

@@ -414,6 +414,9 @@ public abstract class Entity {
         this.noGravity = noGravity;
     }
 
+    public void checkDespawn() {
+    }
+
     public SoundSource getSoundSource() {
         return SoundSource.NEUTRAL;
     }

@@ -11,6 +11,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.goal.GoalSelector;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.neoforged.neoforge.common.NeoForge;
@@ -79,6 +80,15 @@ public abstract class Mob extends LivingEntity {
 
     public boolean removeWhenFarAway(double distanceToClosestPlayer) {
         return true;
+    }
+
+    // Farther than the category's 128 blocks from the nearest player, a mob that need not persist is dropped.
+    @Override
+    public void checkDespawn() {
+        Player nearest = persistenceRequired ? null : level().getNearestPlayer(this, -1.0);
+        if (nearest != null && nearest.distanceToSqr(this) > 128.0 * 128.0 && removeWhenFarAway(nearest.distanceToSqr(this))) {
+            discard();
+        }
     }
 
     public PathNavigation getNavigation() {

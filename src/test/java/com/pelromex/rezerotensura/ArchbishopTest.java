@@ -276,7 +276,6 @@ class ArchbishopTest {
     void commonTraitsSoundsAndExperience() {
         ServerPlayer p = login("Arch1", 0, -35);
         SinArchbishopBossEntity wrath = boss(p, ReZeroTensura.ZOMBIE_WRATH_SPAWN_EGG.get(), 0, 0);
-        assertFalse(wrath.removeWhenFarAway(1.0E6));
         int sounds = LEVEL.getPlayedSounds().size();
         wrath.hurt(p.damageSources().playerAttack(p), 10.0F);
         assertTrue(played(sounds).stream().anyMatch(s -> s.sound() == SoundEvents.PLAYER_HURT && s.source() == SoundSource.HOSTILE && s.pos().equals(wrath.position())));
@@ -298,6 +297,12 @@ class ArchbishopTest {
         LEVEL.setDayTime(time);
         assertTrue(zombie.isOnFire());
         assertFalse(sloth.isOnFire());
+
+        // With every player over 128 blocks away a plain zombie despawns; the boss stays.
+        p.teleportTo(LEVEL, X + 200.5, Y, Z, 0, 0);
+        GAME.tick(1);
+        assertTrue(zombie.isRemoved());
+        assertFalse(sloth.isRemoved());
     }
 
     @Test
