@@ -92,8 +92,17 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         seenBy.forEach((e, seers) -> stopSeen(e, seers, player));
     }
 
-    // The chunk map's entity tracking: a player in this level within the type's tracking range (chunks, counted
-    // flat) starts seeing an entity, one out of range or gone stops; the entity is told and NeoForge posts the events.
+    // An entity (or player) joining is paired with the players near it at once, as the chunk map does.
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        boolean added = super.addFreshEntity(entity);
+        if (added) updateTracking();
+        return added;
+    }
+
+    // The chunk map's entity tracking, again each tick: a player in this level within the type's tracking range
+    // (chunks, counted flat) starts seeing an entity, one out of range or gone stops; the entity is told and NeoForge
+    // posts the events.
     private void updateTracking() {
         List<ServerPlayer> players = players();
         for (Entity e : getAllEntities()) seenBy.computeIfAbsent(e, k -> new LinkedHashSet<>());

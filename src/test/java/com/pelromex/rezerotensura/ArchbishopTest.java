@@ -243,8 +243,6 @@ class ArchbishopTest {
     void bossBarFollowsWatchersHealthAndName() {
         ServerPlayer p = login("Arch1", 0, -35);
         SinArchbishopBossEntity wrath = boss(p, ReZeroTensura.ZOMBIE_WRATH_SPAWN_EGG.get(), 0, 0);
-        assertTrue(bars(p).isEmpty());
-        GAME.tick(1);
         ClientboundBossEventPacket add = bars(p).get(0);
         assertEquals(ClientboundBossEventPacket.Operation.ADD, add.operation());
         assertEquals(SinArchbishopBossEntity.getBossDisplayName("wrath"), add.name());
