@@ -6,10 +6,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.SummonCommand;
 
 public class Commands {
     private final Map<String, Handler> roots = new HashMap<>();
     private final List<String> executed = new ArrayList<>();
+
+    // The game's own commands the host needs.
+    public Commands() {
+        SummonCommand.register(this);
+    }
 
     // Stands in for the Brigadier dispatcher: one handler per root literal, given the whole argument list.
     public void register(String root, Handler handler) {

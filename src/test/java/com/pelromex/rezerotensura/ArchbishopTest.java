@@ -15,6 +15,7 @@ import com.pelromex.rezerotensura.registry.ModSounds;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
@@ -113,6 +114,10 @@ class ArchbishopTest {
         return LEVEL.getEntities(p, new AABB(pos.above()), e -> !(e instanceof ServerPlayer));
     }
 
+    private static int summon(ServerPlayer p, String command) {
+        return GAME.server.getCommands().performPrefixedCommand(new CommandSourceStack(GAME.server, LEVEL, p, 2, false), command);
+    }
+
     private static SinArchbishopBossEntity boss(ServerPlayer p, Item egg, int dx, int dz) {
         List<Entity> found = egg(p, egg, dx, dz);
         assertEquals(1, found.size());
@@ -159,7 +164,8 @@ class ArchbishopTest {
         // An online player holding Greed's authority marks it obtained: its boss neither passes nor stays.
         SkillAPI.getSkillsFrom(p).learnSkill(ModSkills.GREED.get());
         assertFalse(spawnRules(ModEntities.ZOMBIE_GREED.get(), Y));
-        assertTrue(egg(p, ReZeroTensura.ZOMBIE_GREED_SPAWN_EGG.get(), 0, 10).isEmpty(), "discarded when finalised");
+        assertEquals(1, summon(p, "summon rezero_tensura:zombie_greed ~ ~ ~45"));
+        assertTrue(LEVEL.getEntitiesOfClass(SinArchbishopBossEntity.class, new AABB(X, Y, Z + 10, X + 1, Y + 1, Z + 11)).isEmpty(), "discarded when finalised");
         GAME.tick(1);
         assertTrue(natural.isRemoved());
         assertFalse(natural.getPersistentData().getBoolean("rezero_boss_initialized"));
@@ -458,12 +464,13 @@ class ArchbishopTest {
         ServerPlayer p = login("Arch1", 0, -35);
         AABB area = new AABB(X - 20, Y - 1, Z - 20, X + 20, Y + 10, Z + 20);
         egg(p, ReZeroTensura.GREAT_RABBIT_SPAWN_EGG.get(), 0, 0);
-        egg(p, ReZeroTensura.WHITE_WHALE_SPAWN_EGG.get(), 5, 0);
-        GreatBeastSpawnerEntity summoned = ModEntities.BLACK_SERPENT.get().create(LEVEL);
-        summoned.moveTo(X - 4.5, Y, Z + 0.5);
-        LEVEL.addFreshEntity(summoned);
+        summon(p, "summon rezero_tensura:white_whale ~5 ~ ~35");
+        // One loaded with its flag unset spawns on its first tick.
+        GreatBeastSpawnerEntity loaded = ModEntities.BLACK_SERPENT.get().create(LEVEL);
+        loaded.moveTo(X - 4.5, Y, Z + 0.5);
+        LEVEL.addFreshEntity(loaded);
         GAME.tick(1);
-        assertTrue(summoned.isRemoved());
+        assertTrue(loaded.isRemoved());
         assertTrue(LEVEL.getEntitiesOfClass(GreatBeastSpawnerEntity.class, area).isEmpty());
         List<LivingEntity> beasts = LEVEL.getEntitiesOfClass(LivingEntity.class, area, e -> !(e instanceof ServerPlayer));
         assertEquals(3, beasts.size());
