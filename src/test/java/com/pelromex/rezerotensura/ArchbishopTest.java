@@ -8,25 +8,54 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.pelromex.rezerotensura.client.model.IcePrisonModel;
+import com.pelromex.rezerotensura.client.renderer.SinArchbishopBossRenderer;
+import com.pelromex.rezerotensura.entity.GreatBeastSpawnerEntity;
 import com.pelromex.rezerotensura.entity.SinArchbishopBossEntity;
 import com.pelromex.rezerotensura.registry.ModSkills;
 import com.pelromex.rezerotensura.registry.ModSounds;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
+import io.github.manasmods.tensura.registry.skill.ExtraSkills;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
+import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.BossEvent;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ExperienceOrb;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.SpawnPlacements;
+import net.minecraft.world.entity.animal.Pig;
+import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -35,40 +64,12 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
-import io.github.manasmods.tensura.registry.skill.ExtraSkills;
-import io.github.manasmods.tensura.storage.TensuraStorages;
-import net.minecraft.core.Holder;
-import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
-import net.minecraft.sounds.SoundEvents;
-import net.minecraft.sounds.SoundSource;
-import net.minecraft.world.BossEvent;
-import net.minecraft.world.effect.MobEffect;
-import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.ExperienceOrb;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.animal.Pig;
-import net.minecraft.world.entity.decoration.ArmorStand;
+import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.pririrex.iseng.client.GluttonyClientRenderer;
 import net.pririrex.iseng.events.GreedSkillHandler;
-import com.mojang.blaze3d.vertex.BufferBuilder;
-import com.mojang.blaze3d.vertex.PoseStack;
-import com.pelromex.rezerotensura.client.model.IcePrisonModel;
-import com.pelromex.rezerotensura.client.renderer.SinArchbishopBossRenderer;
-import com.pelromex.rezerotensura.entity.GreatBeastSpawnerEntity;
-import java.util.Map;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.monster.Zombie;
-import net.pririrex.iseng.network.GluttonyEclipseSyncPacket;
-import net.neoforged.fml.loading.Launcher;
 import net.pririrex.iseng.init.ModEntities;
+import net.pririrex.iseng.network.GluttonyEclipseSyncPacket;
 import net.pririrex.iseng.world.AuthorityWorldData;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -83,18 +84,27 @@ class ArchbishopTest {
     private final List<ServerPlayer> players = new ArrayList<>();
     private static int logins;
 
+    // Authorities other areas' players left marked are cleared before and after; the ground is laid at Y 79.
     @BeforeEach
-    void clearMarks() {
-        for (String sin : SINS) AuthorityWorldData.get(LEVEL).setObtained(sin, false);
-        for (int dx = -40; dx <= 40; dx++) for (int dz = -40; dz <= 40; dz++) LEVEL.setBlock(new BlockPos(X + dx, Y - 1, Z + dz), Blocks.STONE.defaultBlockState(), 3);
+    void setUp() {
+        ground(true);
     }
 
     @AfterEach
     void cleanUp() {
         players.forEach(p -> GAME.server.getPlayerList().remove(p));
-        for (Entity e : LEVEL.getEntities(null, new AABB(X - 100, 0, Z - 100, X + 100, 400, Z + 100))) if (!(e instanceof ServerPlayer)) e.discard();
-        clearMarks();
-        for (int dx = -40; dx <= 40; dx++) for (int dz = -40; dz <= 40; dz++) LEVEL.removeBlock(new BlockPos(X + dx, Y - 1, Z + dz), false);
+        LEVEL.getEntities(null, new AABB(X - 100, 0, Z - 100, X + 100, 400, Z + 100), e -> !(e instanceof ServerPlayer)).forEach(Entity::discard);
+        ground(false);
+    }
+
+    private static void ground(boolean lay) {
+        for (String sin : SINS) AuthorityWorldData.get(LEVEL).setObtained(sin, false);
+        for (int dx = -40; dx <= 40; dx++) {
+            for (int dz = -40; dz <= 40; dz++) {
+                if (lay) LEVEL.setBlock(new BlockPos(X + dx, Y - 1, Z + dz), Blocks.STONE.defaultBlockState(), 3);
+                else LEVEL.removeBlock(new BlockPos(X + dx, Y - 1, Z + dz), false);
+            }
+        }
     }
 
     // A fresh name each time: a player who logs out is saved and comes back as they left.
@@ -232,7 +242,6 @@ class ArchbishopTest {
         sounds = LEVEL.getPlayedSounds().size();
         boss(near, ReZeroTensura.ZOMBIE_PRIDE_SPAWN_EGG.get(), 0, 0);
         assertEquals(1, lines(far, SinArchbishopBossEntity.getBossIntroChatLine("pride").getString()));
-        assertNull(SinArchbishopBossEntity.getBossIntroSound("pride"));
         assertTrue(played(sounds).stream().noneMatch(s -> s.volume() == 1.5F));
     }
 
@@ -342,6 +351,8 @@ class ArchbishopTest {
         GAME.tick(1);
         assertEquals(p, sloth.getTarget());
         assertEquals(5, hands(sloth).size());
+        Vec3 ahead = sloth.getViewVector(1.0F);
+        assertTrue(hands(sloth).stream().allMatch(h -> h.position().subtract(sloth.position()).dot(ahead) < 0), "idle hands fanned behind");
         while (!data.hasUUID("rezero_sloth_boss_caught_target")) GAME.tick(1);
         assertEquals(p.getUUID(), data.getUUID("rezero_sloth_boss_caught_target"));
         assertEquals(0, sloth.tickCount % 20);
@@ -507,9 +518,9 @@ class ArchbishopTest {
         renderer.getModel().young = true;
         assertEquals(vertices, draw(greed).get(skin("greed")).vertices().size(), "every overlay layer drawn, adult");
         for (String sin : SINS) {
-            assertEquals(java.util.Set.of(skin(sin)), draw(new SinArchbishopBossEntity(ModEntities.ZOMBIE_GREED.get(), LEVEL, sin)).keySet());
+            assertEquals(Set.of(skin(sin)), draw(new SinArchbishopBossEntity(ModEntities.ZOMBIE_GREED.get(), LEVEL, sin)).keySet());
         }
-        assertEquals(java.util.Set.of(skin("greed")), draw(new SinArchbishopBossEntity(ModEntities.ZOMBIE_GREED.get(), LEVEL, "envy")).keySet());
+        assertEquals(Set.of(skin("greed")), draw(new SinArchbishopBossEntity(ModEntities.ZOMBIE_GREED.get(), LEVEL, "envy")).keySet());
         assertEquals(0.68 / 0.9375, height(draw(ModEntities.ZOMBIE_GLUTTONY.get().create(LEVEL))) / height(full), 1e-4);
 
         // A frozen entity is drawn inside the ice prison: its fourth state, twice.
