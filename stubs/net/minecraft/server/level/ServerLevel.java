@@ -38,6 +38,8 @@ import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 public class ServerLevel extends Level implements ServerLevelAccessor {
     private static final int LOG_LIMIT = 4096;
+    // The server's view distance in chunks (server.properties' default), which caps every tracking range.
+    private static final int VIEW_DISTANCE = 10;
     private final MinecraftServer server;
     private final ServerLevelData serverLevelData;
     private final DimensionDataStorage dataStorage;
@@ -109,7 +111,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         for (Map.Entry<Entity, Set<ServerPlayer>> entry : new ArrayList<>(seenBy.entrySet())) {
             Entity e = entry.getKey();
             boolean gone = e.isRemoved() || e.level() != this;
-            double range = e.getType().clientTrackingRange() * 16.0;
+            double range = Math.min(e.getType().clientTrackingRange(), VIEW_DISTANCE) * 16.0;
             for (ServerPlayer p : players) {
                 boolean near = !gone && p != e && Math.pow(p.getX() - e.getX(), 2) + Math.pow(p.getZ() - e.getZ(), 2) <= range * range;
                 if (near && entry.getValue().add(p)) {
