@@ -70,6 +70,17 @@ public abstract class Mob extends LivingEntity {
         this.noAi = noAi;
     }
 
+    // The mob turns into one of another type where it stands, keeping its name and persistence.
+    public <T extends Mob> T convertTo(EntityType<T> type) {
+        T converted = type.create(level());
+        converted.moveTo(getX(), getY(), getZ(), getYRot(), getXRot());
+        converted.setCustomName(getCustomName());
+        if (persistenceRequired) converted.setPersistenceRequired();
+        discard();
+        level().addFreshEntity(converted);
+        return converted;
+    }
+
     protected int getBaseExperienceReward() {
         return xpReward;
     }

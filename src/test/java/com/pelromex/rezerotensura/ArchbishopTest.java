@@ -55,6 +55,7 @@ import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.SpawnPlacements;
 import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.entity.monster.Drowned;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.item.Item;
@@ -311,10 +312,18 @@ class ArchbishopTest {
         assertTrue(zombie.isOnFire());
         assertFalse(sloth.isOnFire());
 
+        // Eyes under water 600 ticks, then 300 more: a plain zombie turns into a drowned, the boss stays.
+        for (int dx : new int[] {6, 8}) LEVEL.setBlock(new BlockPos(X + dx, Y + 1, Z), Blocks.WATER.defaultBlockState(), 3);
+        GAME.tick(910);
+        assertTrue(zombie.isRemoved());
+        assertEquals(1, LEVEL.getEntitiesOfClass(Drowned.class, zombie.getBoundingBox()).size());
+        assertFalse(sloth.isRemoved());
+        for (int dx : new int[] {6, 8}) LEVEL.removeBlock(new BlockPos(X + dx, Y + 1, Z), false);
+
         // With every player over 128 blocks away a plain zombie despawns; the boss stays.
         p.teleportTo(LEVEL, X + 200.5, Y, Z, 0, 0);
         GAME.tick(1);
-        assertTrue(zombie.isRemoved());
+        assertTrue(LEVEL.getEntitiesOfClass(Drowned.class, zombie.getBoundingBox()).isEmpty());
         assertFalse(sloth.isRemoved());
     }
 

@@ -7,6 +7,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.material.Fluids;
 
 public class Zombie extends Monster {
     public Zombie(EntityType<? extends Zombie> type, Level level) {
@@ -17,18 +18,34 @@ public class Zombie extends Monster {
         this(EntityType.ZOMBIE, level);
     }
 
-    // In daylight under open sky, out of the rain and bareheaded, a zombie that burns in the sun catches fire now
-    // and then (no light engine here: the sky counts as full light).
+    private int inWaterTime;
+    private int conversionTime = -1;
+
+    // Eyes under water for 600 ticks start a 300-tick conversion into a drowned, for a zombie that converts. In
+    // daylight under open sky, dry and bareheaded, one that burns in the sun catches fire now and then (no light
+    // engine here: the sky counts as full light).
     @Override
     public void tick() {
         super.tick();
-        if (!level().isClientSide() && isAlive() && isSunSensitive() && getItemBySlot(EquipmentSlot.HEAD).isEmpty() && level().isDay() && !level().isRaining()
-                && level().canSeeSky(BlockPos.containing(getX(), getEyeY(), getZ())) && random.nextFloat() * 30.0F < 1.2F) {
+        if (level().isClientSide() || !isAlive()) return;
+        BlockPos eye = BlockPos.containing(getX(), getEyeY(), getZ());
+        if (conversionTime >= 0 && !isNoAi()) {
+            if (--conversionTime < 0) convertTo(EntityType.DROWNED);
+        } else if (convertsInWater() && !isNoAi()) {
+            inWaterTime = level().getBlockState(eye).getFluidState().getType() == Fluids.WATER ? inWaterTime + 1 : -1;
+            if (inWaterTime >= 600) conversionTime = 300;
+        }
+        if (!isRemoved() && isSunSensitive() && getItemBySlot(EquipmentSlot.HEAD).isEmpty() && level().isDay() && !level().isRaining()
+                && level().canSeeSky(eye) && random.nextFloat() * 30.0F < 1.2F) {
             igniteForSeconds(8.0F);
         }
     }
 
     protected boolean isSunSensitive() {
+        return true;
+    }
+
+    protected boolean convertsInWater() {
         return true;
     }
 

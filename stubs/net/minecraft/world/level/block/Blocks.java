@@ -5,6 +5,9 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.MapColor;
 
 public class Blocks {
@@ -20,6 +23,12 @@ public class Blocks {
     public static final Block AMETHYST_CLUSTER = register("amethyst_cluster", new Block(Properties.of().mapColor(MapColor.COLOR_PURPLE).strength(1.5F)));
     public static final Block CHEST = register("chest", new ChestBlock(Properties.of().mapColor(MapColor.WOOD).strength(2.5F)));
     public static final Block OAK_PLANKS = register("oak_planks", new Block(Properties.of().mapColor(MapColor.WOOD).strength(2.0F, 3.0F).ignitedByLava()));
+    public static final Block WATER = register("water", new Block(Properties.of().mapColor(MapColor.WATER).noCollission().strength(100.0F)) {
+        @Override
+        public FluidState getFluidState(BlockState state) {
+            return Fluids.WATER.defaultFluidState();
+        }
+    });
     public static final Block FIRE = register("fire", new FireBlock(Properties.of().mapColor(MapColor.FIRE).noCollission()));
 
     private static Block register(String id, Block block) {

@@ -10,6 +10,7 @@ public class MapColor {
     public static final MapColor SAND = new MapColor(2, 0xF7E9A3);
     public static final MapColor DEEPSLATE = new MapColor(59, 0x646464);
     public static final MapColor FIRE = new MapColor(4, 0xFF0000);
+    public static final MapColor WATER = new MapColor(12, 0x4040FF);
     public static final MapColor WOOD = new MapColor(13, 0x8F7748);
     public final int id;
     public final int col;

@@ -25,6 +25,7 @@ public class DefaultAttributes {
         SUPPLIERS.put(EntityType.PIG, Pig.createAttributes().build());
         SUPPLIERS.put(EntityType.RABBIT, Rabbit.createAttributes().build());
         SUPPLIERS.put(EntityType.VILLAGER, Villager.createAttributes().build());
+        SUPPLIERS.put(EntityType.DROWNED, Zombie.createAttributes().build());
         SUPPLIERS.put(EntityType.WARDEN, Monster.createMonsterAttributes().build());
         SUPPLIERS.put(EntityType.ZOMBIE, Zombie.createAttributes().build());
         SUPPLIERS.put(EntityType.PLAYER, Player.createAttributes().build());
