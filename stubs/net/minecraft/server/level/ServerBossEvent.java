@@ -19,18 +19,34 @@ public class ServerBossEvent extends BossEvent {
         super(UUID.randomUUID(), name, color, overlay);
     }
 
+    // A change is sent to the players who see the bar.
     @Override
     public void setProgress(float progress) {
-        super.setProgress(Math.max(0.0F, Math.min(1.0F, progress)));
+        float clamped = Math.max(0.0F, Math.min(1.0F, progress));
+        if (clamped != getProgress()) {
+            super.setProgress(clamped);
+            broadcast(ClientboundBossEventPacket.Operation.UPDATE_PROGRESS);
+        }
     }
 
-    // A visible bar is sent to each player who joins it, and taken off again when they leave.
+    @Override
+    public void setName(Component name) {
+        if (!name.equals(getName())) {
+            super.setName(name);
+            broadcast(ClientboundBossEventPacket.Operation.UPDATE_NAME);
+        }
+    }
+
+    private void broadcast(ClientboundBossEventPacket.Operation operation) {
+        if (visible) players.forEach(p -> p.connection.send(new ClientboundBossEventPacket(operation, this)));
+    }
+
     public void addPlayer(ServerPlayer player) {
-        if (players.add(player) && visible) player.connection.send(ClientboundBossEventPacket.createAddPacket(this));
+        if (players.add(player) && visible) player.connection.send(new ClientboundBossEventPacket(ClientboundBossEventPacket.Operation.ADD, this));
     }
 
     public void removePlayer(ServerPlayer player) {
-        if (players.remove(player) && visible) player.connection.send(ClientboundBossEventPacket.createRemovePacket(getId()));
+        if (players.remove(player) && visible) player.connection.send(new ClientboundBossEventPacket(ClientboundBossEventPacket.Operation.REMOVE, this));
     }
 
     public void removeAllPlayers() {
@@ -48,6 +64,8 @@ public class ServerBossEvent extends BossEvent {
     public void setVisible(boolean visible) {
         if (visible == this.visible) return;
         this.visible = visible;
-        for (ServerPlayer player : players) player.connection.send(visible ? ClientboundBossEventPacket.createAddPacket(this) : ClientboundBossEventPacket.createRemovePacket(getId()));
+        for (ServerPlayer player : players) {
+            player.connection.send(new ClientboundBossEventPacket(visible ? ClientboundBossEventPacket.Operation.ADD : ClientboundBossEventPacket.Operation.REMOVE, this));
+        }
     }
 }

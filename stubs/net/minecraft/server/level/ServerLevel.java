@@ -5,10 +5,13 @@ import java.io.File;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import net.minecraft.core.BlockPos;
@@ -28,18 +31,21 @@ import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.ServerLevelData;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.level.ExplosionEvent;
-import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 public class ServerLevel extends Level implements ServerLevelAccessor {
     private static final int LOG_LIMIT = 4096;
+    // The server's view distance in chunks (server.properties' default), which caps every tracking range.
+    private static final int VIEW_DISTANCE = 10;
     private final MinecraftServer server;
     private final ServerLevelData serverLevelData;
     private final DimensionDataStorage dataStorage;
     private final Map<Raid, BlockPos> raids = new LinkedHashMap<>();
     private final Deque<SentParticles> sentParticles = new ArrayDeque<>();
+    private final Map<Entity, Set<ServerPlayer>> seenBy = new HashMap<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, ServerLevelData levelData) {
         super(dimension, false, levelData, server.registryAccess());
@@ -85,6 +91,46 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) {
         player.remove(reason);
         removeEntityFromLevel(player);
+        seenBy.forEach((e, seers) -> stopSeen(e, seers, player));
+    }
+
+    // An entity (or player) joining is paired with the players near it at once, as the chunk map does.
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        boolean added = super.addFreshEntity(entity);
+        if (added) updateTracking();
+        return added;
+    }
+
+    // The chunk map's entity tracking, again each tick: a player in this level within the type's tracking range
+    // (chunks, counted flat) starts seeing an entity, one out of range or gone stops; the entity is told and NeoForge
+    // posts the events.
+    private void updateTracking() {
+        List<ServerPlayer> players = players();
+        for (Entity e : getAllEntities()) seenBy.computeIfAbsent(e, k -> new LinkedHashSet<>());
+        for (Map.Entry<Entity, Set<ServerPlayer>> entry : new ArrayList<>(seenBy.entrySet())) {
+            Entity e = entry.getKey();
+            boolean gone = e.isRemoved() || e.level() != this;
+            double range = Math.min(e.getType().clientTrackingRange(), VIEW_DISTANCE) * 16.0;
+            for (ServerPlayer p : players) {
+                boolean near = !gone && p != e && Math.pow(p.getX() - e.getX(), 2) + Math.pow(p.getZ() - e.getZ(), 2) <= range * range;
+                if (near && entry.getValue().add(p)) {
+                    e.startSeenByPlayer(p);
+                    NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(p, e));
+                } else if (!near) {
+                    stopSeen(e, entry.getValue(), p);
+                }
+            }
+            for (ServerPlayer p : new ArrayList<>(entry.getValue())) if (!players.contains(p)) stopSeen(e, entry.getValue(), p);
+            if (gone) seenBy.remove(e);
+        }
+    }
+
+    private static void stopSeen(Entity e, Set<ServerPlayer> seers, ServerPlayer p) {
+        if (seers.remove(p)) {
+            e.stopSeenByPlayer(p);
+            NeoForge.EVENT_BUS.post(new PlayerEvent.StopTracking(p, e));
+        }
     }
 
     public void setDayTime(long time) {
@@ -158,7 +204,9 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(this));
         advanceWeatherCycle();
         runBlockTicks();
+        updateTracking();
         for (Entity e : getAllEntities()) {
+            if (!e.isRemoved() && e.level() == this) e.checkDespawn();
             if (e.isRemoved() || e.level() != this || NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(e)).isCanceled()) continue;
             e.tick();
             if (e instanceof LivingEntity living && !living.isRemoved()) SkillAPI.getSkillsFrom(living).tick();

@@ -11,6 +11,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.goal.GoalSelector;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.neoforged.neoforge.common.NeoForge;
@@ -69,12 +70,36 @@ public abstract class Mob extends LivingEntity {
         this.noAi = noAi;
     }
 
+    // The mob turns into one of another type where it stands, keeping its name and persistence.
+    public <T extends Mob> T convertTo(EntityType<T> type) {
+        T converted = type.create(level());
+        converted.moveTo(getX(), getY(), getZ(), getYRot(), getXRot());
+        converted.setCustomName(getCustomName());
+        if (persistenceRequired) converted.setPersistenceRequired();
+        discard();
+        level().addFreshEntity(converted);
+        return converted;
+    }
+
+    protected int getBaseExperienceReward() {
+        return xpReward;
+    }
+
     public void setPersistenceRequired() {
         this.persistenceRequired = true;
     }
 
     public boolean removeWhenFarAway(double distanceToClosestPlayer) {
         return true;
+    }
+
+    // Farther than the category's 128 blocks from the nearest player, a mob that need not persist is dropped.
+    @Override
+    public void checkDespawn() {
+        Player nearest = persistenceRequired ? null : level().getNearestPlayer(this, -1.0);
+        if (nearest != null && nearest.distanceToSqr(this) > 128.0 * 128.0 && removeWhenFarAway(nearest.distanceToSqr(this))) {
+            discard();
+        }
     }
 
     public PathNavigation getNavigation() {

@@ -597,7 +597,7 @@ class GluttonyTest {
         assertEquals(3, whales.size());
         // Its boss bar reaches players within 64 blocks and leaves those who go farther.
         ClientboundBossEventPacket bar = bossBars(p).get(bossBars(p).size() - 1);
-        assertTrue(bar.add());
+        assertEquals(ClientboundBossEventPacket.Operation.ADD, bar.operation());
         assertEquals("White Whale", bar.name().getString());
         // The client draws it its own way: a grey frame and the name, shadowed.
         GuiGraphics gui = new GuiGraphics(Minecraft.getInstance(), new MultiBufferSource.BufferSource());
@@ -606,7 +606,7 @@ class GluttonyTest {
         assertTrue(gui.drawn().stream().anyMatch(d -> d instanceof GuiGraphics.Text t && t.text().equals("White Whale") && t.dropShadow()));
         p.moveTo(X + 70, Y, Z, 0, 0);
         GAME.tick(1);
-        assertEquals(ClientboundBossEventPacket.createRemovePacket(bar.id()), bossBars(p).get(bossBars(p).size() - 1));
+        assertEquals(ClientboundBossEventPacket.Operation.REMOVE, bossBars(p).get(bossBars(p).size() - 1).operation());
         // Without Tensura's charybdis meat the whale drops nothing.
         whale.hurt(p.damageSources().genericKill(), Float.MAX_VALUE);
         assertTrue(level.getEntitiesOfClass(ItemEntity.class, whale.getBoundingBox().inflate(8)).isEmpty());

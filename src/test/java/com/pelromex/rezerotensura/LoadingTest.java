@@ -222,5 +222,6 @@ class LoadingTest {
         assertEquals(ModEntities.ZOMBIE_PRIDE.get(), spawned.get(0).getType());
         assertEquals(new Vec3(40.5, 65, 40.5), spawned.get(0).position());
         assertEquals(1, egg.getCount());
+        spawned.get(0).discard();
     }
 }

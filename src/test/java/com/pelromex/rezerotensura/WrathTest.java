@@ -370,6 +370,8 @@ class WrathTest {
             for (int dz = -36; dz <= 36; dz += 12) {
                 Zombie z = spawn(EntityType.ZOMBIE, dx, dz);
                 z.moveTo(z.getX(), LEVEL.getMinBuildHeight(), z.getZ());
+                // Over 128 blocks from the player, they would despawn.
+                z.setPersistenceRequired();
                 around.add(z);
             }
         }

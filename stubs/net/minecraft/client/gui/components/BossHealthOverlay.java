@@ -15,11 +15,18 @@ public class BossHealthOverlay {
     private final Map<UUID, LerpingBossEvent> events = new LinkedHashMap<>();
 
     public void update(ClientboundBossEventPacket packet) {
-        if (packet.add()) {
-            events.put(packet.id(), new LerpingBossEvent(packet.id(), packet.name(), packet.progress(), BossEvent.BossBarColor.WHITE,
-                    BossEvent.BossBarOverlay.PROGRESS, false, false, false));
-        } else {
-            events.remove(packet.id());
+        switch (packet.operation()) {
+            case ADD -> events.put(packet.id(), new LerpingBossEvent(packet.id(), packet.name(), packet.progress(), packet.color(),
+                    packet.overlay(), false, false, false));
+            case REMOVE -> events.remove(packet.id());
+            case UPDATE_PROGRESS -> events.computeIfPresent(packet.id(), (id, e) -> {
+                e.setProgress(packet.progress());
+                return e;
+            });
+            case UPDATE_NAME -> events.computeIfPresent(packet.id(), (id, e) -> {
+                e.setName(packet.name());
+                return e;
+            });
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientboundBossEventPacket: only what this mod calls.
+// Stand-in for Minecraft's ClientboundBossEventPacket: what a boss bar sends its players, as they would read it.
 package net.minecraft.network.protocol.game;
 
 import java.util.UUID;
@@ -6,12 +6,16 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.BossEvent;
 
-public record ClientboundBossEventPacket(UUID id, boolean add, Component name, float progress) implements Packet<ClientGamePacketListener> {
-    public static ClientboundBossEventPacket createAddPacket(BossEvent event) {
-        return new ClientboundBossEventPacket(event.getId(), true, event.getName(), event.getProgress());
+public record ClientboundBossEventPacket(Operation operation, UUID id, Component name, float progress, BossEvent.BossBarColor color,
+        BossEvent.BossBarOverlay overlay) implements Packet<ClientGamePacketListener> {
+    public ClientboundBossEventPacket(Operation operation, BossEvent event) {
+        this(operation, event.getId(), event.getName(), event.getProgress(), event.getColor(), event.getOverlay());
     }
 
-    public static ClientboundBossEventPacket createRemovePacket(UUID id) {
-        return new ClientboundBossEventPacket(id, false, null, 0.0F);
+    public enum Operation {
+        ADD,
+        REMOVE,
+        UPDATE_PROGRESS,
+        UPDATE_NAME
     }
 }

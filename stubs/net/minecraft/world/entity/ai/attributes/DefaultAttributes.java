@@ -27,6 +27,8 @@ public class DefaultAttributes {
         SUPPLIERS.put(EntityType.RABBIT, Rabbit.createAttributes().build());
         SUPPLIERS.put(EntityType.VILLAGER, Villager.createAttributes().build());
         SUPPLIERS.put(EntityType.WOLF, Wolf.createAttributes().build());
+        SUPPLIERS.put(EntityType.DROWNED, Zombie.createAttributes().build());
+        SUPPLIERS.put(EntityType.WARDEN, Monster.createMonsterAttributes().build());
         SUPPLIERS.put(EntityType.ZOMBIE, Zombie.createAttributes().build());
         SUPPLIERS.put(EntityType.PLAYER, Player.createAttributes().build());
     }
