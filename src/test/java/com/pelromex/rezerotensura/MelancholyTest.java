@@ -631,21 +631,19 @@ class MelancholyTest {
         assertEquals(p.getUUID(), beast.getPersistentData().getUUID("rezero_vainglory_beast_owner"));
 
         // With sneak and no great beast alive, three Great Rabbit markers stand at the aim point and become rabbits
-        // (the control tag stays on the markers); with one alive, it is brought there and controlled.
+        // controlled and set on the one looked at; with one alive, it is brought there.
         p.moveTo(X, Y, Z, 90, 0);
         assertEquals("Witchbeast Manipulation: Witchbeasts Brought Forth", sneakPress(p, vain, 3, null));
         GAME.tick(1);
-        List<LivingEntity> rabbits = p.level().getEntitiesOfClass(LivingEntity.class, p.getBoundingBox().inflate(40),
+        List<Mob> rabbits = p.level().getEntitiesOfClass(Mob.class, p.getBoundingBox().inflate(40),
                 e -> e.getPersistentData().getBoolean("rezero_great_rabbit"));
         spawned.addAll(rabbits);
         assertEquals(3, rabbits.size());
+        for (Mob r : rabbits) {
+            assertEquals(p.getUUID(), r.getPersistentData().getUUID("rezero_vainglory_beast_owner"));
+            assertEquals(other, r.getTarget());
+        }
         sneakPress(p, vain, 3, null);
-        List<Entity> led = new ArrayList<>();
-        p.level().getAllEntities().forEach(e -> {
-            if (e.getPersistentData().hasUUID("rezero_vainglory_beast_owner") && e.getPersistentData().getBoolean("rezero_great_rabbit")) led.add(e);
-        });
-        spawned.addAll(led);
-        assertEquals(1, led.size());
-        assertEquals(other.getX(), led.get(0).getX(), 1e-6);
+        assertTrue(rabbits.stream().anyMatch(r -> Math.abs(r.getX() - other.getX()) < 1e-6));
     }
 }

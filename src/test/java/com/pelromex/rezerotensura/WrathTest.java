@@ -35,6 +35,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.Pig;
+import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.entity.projectile.ThrownTrident;
@@ -164,10 +165,14 @@ class WrathTest {
         ServerPlayer p = player("Wrath3", 0, ModSkills.WRATH.get());
         Zombie zombie = spawn(EntityType.ZOMBIE, 3, 0);
         Pig pig = spawn(EntityType.PIG, 5, 0);
+        // The caster's tamed wolf, nearest to the zombie, is left out of the washing and of Anger's targets.
+        Wolf wolf = spawn(EntityType.WOLF, 4, 0);
+        wolf.tame(p);
         zombie.setTarget(p);
         scrollTo(p, 1);
         press(p);
         tick(10);
+        assertFalse(WrathSkillHandler.isSoulWashed(wolf));
         CompoundTag tag = zombie.getPersistentData();
         assertEquals(WrathSkillHandler.EMOTION_FEAR, tag.getInt(WrathSkillHandler.TAG_SOULWASH_EMOTION));
         assertEquals(p.getUUID(), tag.getUUID(WrathSkillHandler.TAG_SOULWASH_CASTER));
@@ -187,6 +192,7 @@ class WrathTest {
         assertSame(pig, zombie.getTarget());
         assertTrue(pig.getHealth() < pig.getMaxHealth());
         zombie.setTarget(p);
+        zombie.setTarget(wolf);
         assertSame(pig, zombie.getTarget());
 
         // Happiness: calm and harmless.
@@ -230,11 +236,14 @@ class WrathTest {
         Zombie attacker = spawn(EntityType.ZOMBIE, 2, 0);
         Pig near = spawn(EntityType.PIG, 0, 4);
         Pig far = spawn(EntityType.PIG, 0, 8);
+        Wolf wolf = spawn(EntityType.WOLF, 0, -4);
+        wolf.tame(p);
         assertTrue(attacker.doHurtTarget(p));
         assertEquals(17.0f, p.getHealth());
         assertEquals(17.0f, attacker.getHealth());
         assertEquals(7.0f, near.getHealth());
         assertEquals(10.0f, far.getHealth());
+        assertEquals(8.0f, wolf.getHealth());
     }
     @Test
     void spiritualHurtOnToggledWrathPlayerLowersEveryoneInRangeByItsOwnEpRule() {
@@ -244,6 +253,8 @@ class WrathTest {
         Zombie near = spawn(EntityType.ZOMBIE, 2, 0);
         Pig weak = spawn(EntityType.PIG, 0, 3);
         Zombie far = spawn(EntityType.ZOMBIE, 8, 0);
+        Wolf wolf = spawn(EntityType.WOLF, 0, -3);
+        wolf.tame(p);
         TensuraStorages.getExistenceFrom(weak).setSpiritualHealth(30.0);
         // 10 + 0.05 of the Wrath player's max EP (900 + 100) = 60, to each one in the 5-block range.
         assertTrue(TensuraEntityEvents.spiritualHurt(p, far, 10.0, 0.05, LEVEL.damageSources().magic()));
@@ -251,6 +262,7 @@ class WrathTest {
         assertEquals(40.0, spirit(near));
         assertEquals(0.0, spirit(weak));
         assertEquals(100.0, spirit(far));
+        assertEquals(100.0, spirit(wolf));
     }
     @Test
     void witchOfWrathHitsHealAndPushInsteadAndBringADisasterAtMostEverySecond() {

@@ -1,9 +1,12 @@
 package com.pelromex.rezerotensura.entity;
 
 import net.pririrex.iseng.events.GluttonySkillHandler;
+import net.pririrex.iseng.events.MelancholyAndVaingloryHandler;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.SpawnGroupData;
 import net.minecraft.world.entity.monster.Zombie;
@@ -53,7 +56,12 @@ public class GreatBeastSpawnerEntity extends Zombie {
             // Fallback jika finalizeSpawn belum memunculkan Great Beast
             if (!this.getPersistentData().getBoolean("rezero_beast_spawned")) {
                 this.getPersistentData().putBoolean("rezero_beast_spawned", true);
-                GluttonySkillHandler.spawnGreatBeastAt(serverLevel, beastKey, this.blockPosition(), this.getYRot(), null, false);
+                LivingEntity beast = GluttonySkillHandler.spawnGreatBeastAt(serverLevel, beastKey, this.blockPosition(), this.getYRot(), null, false);
+                // Vainglory's control tag and target, set on the marker, go on to the beast
+                if (beast instanceof Mob mob && this.getPersistentData().hasUUID(MelancholyAndVaingloryHandler.TAG_VAINGLORY_CONTROLLED_BEAST_OWNER)) {
+                    mob.getPersistentData().putUUID(MelancholyAndVaingloryHandler.TAG_VAINGLORY_CONTROLLED_BEAST_OWNER, this.getPersistentData().getUUID(MelancholyAndVaingloryHandler.TAG_VAINGLORY_CONTROLLED_BEAST_OWNER));
+                    mob.setTarget(this.getTarget());
+                }
             }
             this.discard();
         } else {
