@@ -15,6 +15,7 @@ import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.BufferUploader;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import com.pelromex.rezerotensura.entity.SinArchbishopBossEntity;
 import com.pelromex.rezerotensura.registry.ModSkills;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
@@ -57,15 +58,18 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.Rabbit;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.storage.ServerLevelData;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.pririrex.iseng.client.GluttonyClientRenderer;
 import net.pririrex.iseng.client.GluttonyClientScreens;
 import net.pririrex.iseng.events.GluttonySkillHandler;
 import net.pririrex.iseng.init.ModEntities;
@@ -414,6 +418,8 @@ class GluttonyTest {
         GluttonyEclipseSyncPacket sync = last(watcher, GluttonyEclipseSyncPacket.class);
         assertEquals(p.getId(), sync.playerId());
         assertEquals("minecraft:zombie", sync.entityTypeId());
+        // The client draws the player as a zombie, with no name tag; after the reset, as itself.
+        assertEquals(Set.of(RenderType.entityCutoutNoCull(ResourceLocation.withDefaultNamespace("textures/entity/zombie/zombie.png"))), draw(p).buffers().keySet());
         // An unprovoked zombie leaves the zombie form alone; mastery grows each second.
         other.setTarget(p);
         assertNull(other.getTarget());
@@ -428,6 +434,7 @@ class GluttonyTest {
         assertFalse(data(p).getBoolean("rezero_eclipse_active"));
         assertEquals(1.8F, p.getBbHeight());
         assertFalse(last(watcher, GluttonyEclipseSyncPacket.class).active());
+        assertEquals(Set.of(RenderType.entityCutoutNoCull(p.getSkin().texture())), draw(p).buffers().keySet());
 
         // A flying form flies and takes no fall damage; sneak + mode 2 ends it.
         act(3, "minecraft:phantom");
@@ -613,6 +620,38 @@ class GluttonyTest {
     }
 
     @Test
+    void everyThirtySixThousandTicksABeastOrAnArchbishopMayAppearOnHighGround() {
+        // The check goes with the first overworld player to tick, the shared one: it stands here meanwhile.
+        ServerPlayer dev = TestGame.PLAYER;
+        Vec3 home = dev.position();
+        ServerLevel level = dev.serverLevel();
+        ServerLevelData time = (ServerLevelData) level.getLevelData();
+        long start = time.getGameTime();
+        AuthorityWorldData world = AuthorityWorldData.get(level);
+        List<String> sins = List.of("sloth", "greed", "gluttony", "lust", "wrath", "pride"), marked = sins.stream().filter(world::isMarkedObtained).toList();
+        sins.forEach(s -> world.setObtained(s, false));
+        // Only ground at y 80 or higher takes a spawn: a floor of stone up to 53 blocks around.
+        BlockPos from = new BlockPos((int) X - 53, 80, (int) Z - 53), to = from.offset(106, 0, 106);
+        BlockPos.betweenClosedStream(from, to).forEach(b -> level.setBlock(b, Blocks.STONE.defaultBlockState(), 3));
+        dev.moveTo(X, 81, Z, 0, 0);
+        boolean beast = false, boss = false;
+        // Each check rolls 5% for a beast and 5% for an archbishop: 200 checks miss either with odds under 1e-4.
+        for (int i = 0; i < 200 && !(beast && boss); i++) {
+            time.setGameTime(time.getGameTime() + 36_000 - 1);
+            GAME.tick(1);
+            List<Entity> spawned = level.getEntitiesOfClass(Entity.class, new AABB(X - 60, 75, Z - 60, X + 60, 100, Z + 60), e -> !(e instanceof Player));
+            beast |= spawned.stream().anyMatch(e -> e.getTags().stream().anyMatch(t -> t.matches("rezero:(great_rabbit|black_serpent|white_whale)")));
+            boss |= spawned.stream().anyMatch(SinArchbishopBossEntity.class::isInstance);
+            spawned.forEach(Entity::discard);
+        }
+        time.setGameTime(start);
+        dev.moveTo(home.x, home.y, home.z, 0, 0);
+        marked.forEach(s -> world.setObtained(s, true));
+        BlockPos.betweenClosedStream(from, to).forEach(b -> level.setBlock(b, Blocks.AIR.defaultBlockState(), 3));
+        assertTrue(beast && boss);
+    }
+
+    @Test
     void modesWrapAndTenMealsOfEachKindAtFullMasteryMakeTheWitch() {
         ServerPlayer p = login("Glut1", GLUT);
         ManasSkillInstance inst = inst(p, GLUT);
@@ -676,6 +715,12 @@ class GluttonyTest {
         PacketDistributor.sendToPlayer(p, new GluttonyEclipseSyncPacket(p.getId(), true, "__predation_chomp__", chomp));
         GAME.tick(25);
         assertEquals(0.53, width(draw(rabbit)) / plain, 0.01);
+        // The eater's head and arms leave its body and are drawn raised on the translucent layer, with an open mouth.
+        int draws = BufferUploader.drawn().size();
+        MultiBufferSource.BufferSource eater = draw(p);
+        assertEquals(6 * 24, eater.buffers().get(RenderType.entityCutoutNoCull(p.getSkin().texture())).vertices().size());
+        assertEquals(6 * 24, eater.buffers().get(RenderType.entityTranslucent(p.getSkin().texture())).vertices().size());
+        assertTrue(BufferUploader.drawn().size() > draws);
         assertEquals(CameraType.THIRD_PERSON_BACK, Minecraft.getInstance().options.getCameraType());
         GAME.tick(8);
         Minecraft.getInstance().gameRenderer.renderLevel(new DeltaTracker.DefaultValue(1));
@@ -686,14 +731,24 @@ class GluttonyTest {
         sphere.putFloat("Radius", 3);
         PacketDistributor.sendToPlayer(p, new GluttonyEclipseSyncPacket(p.getId(), true, "__melancholy_sphere__", sphere));
         GAME.tick(1);
-        int draws = BufferUploader.drawn().size();
+        draws = BufferUploader.drawn().size();
         Minecraft.getInstance().gameRenderer.renderLevel(new DeltaTracker.DefaultValue(1));
         assertEquals(18 * 28 * 4, BufferUploader.drawn().get(draws).mesh().vertices().size());
         PacketDistributor.sendToPlayer(p, new GluttonyEclipseSyncPacket(p.getId(), false, "__melancholy_sphere__", sphere));
 
-        PacketDistributor.sendToPlayer(p, new GluttonyEclipseSyncPacket(rabbit.getId(), true, "__freeze_ice_prison__", new CompoundTag()));
+        // Regulus's wife is drawn in her own skin in place of the villager, and in her ice prison.
+        Villager wife = spawn(EntityType.VILLAGER, 6);
+        CompoundTag second = new CompoundTag();
+        second.putInt("WifeIndex", 1);
+        PacketDistributor.sendToPlayer(p, new GluttonyEclipseSyncPacket(wife.getId(), true, "__regulus_wife__", second));
+        GAME.tick(1);
+        assertEquals(Set.of(RenderType.entityTranslucent(GluttonyClientRenderer.WIFE_TEXTURES[1])), draw(wife).buffers().keySet());
+
+        for (Entity e : List.of(rabbit, wife)) PacketDistributor.sendToPlayer(p, new GluttonyEclipseSyncPacket(e.getId(), true, "__freeze_ice_prison__", new CompoundTag()));
         GAME.tick(10);
         assertTrue(draw(rabbit).buffers().keySet().toString().contains("textures/entity/ice_prison.png"));
+        assertTrue(draw(wife).buffers().keySet().toString().contains("textures/entity/ice_prison.png"));
+        PacketDistributor.sendToPlayer(p, new GluttonyEclipseSyncPacket(wife.getId(), false, "__regulus_wife__", second));
         PacketDistributor.sendToPlayer(p, new GluttonyEclipseSyncPacket(rabbit.getId(), false, "__freeze_ice_prison__", new CompoundTag()));
         GAME.tick(1);
     }

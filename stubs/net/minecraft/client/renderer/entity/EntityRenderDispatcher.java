@@ -35,6 +35,9 @@ public class EntityRenderDispatcher {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void createRenderers(Map<EntityType<?>, EntityRendererProvider<?>> providers) {
+        // The game's own renderers for the vanilla types the mod draws; a mod's may replace them.
+        renderers.put(EntityType.ZOMBIE, new ZombieRenderer(context));
+        renderers.put(EntityType.VILLAGER, new VillagerRenderer(context));
         providers.forEach((type, provider) -> renderers.put(type, ((EntityRendererProvider) provider).create(context)));
     }
 
