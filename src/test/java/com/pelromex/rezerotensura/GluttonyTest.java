@@ -621,10 +621,11 @@ class GluttonyTest {
 
     @Test
     void everyThirtySixThousandTicksABeastOrAnArchbishopMayAppearOnHighGround() {
-        // The check goes with the first overworld player to tick, the shared one: it stands here meanwhile.
-        ServerPlayer dev = TestGame.PLAYER;
+        // The check goes with the first overworld player to tick (the shared one): it stands here meanwhile.
+        ServerLevel level = GAME.server.overworld();
+        ServerPlayer dev = level.players().get(0);
         Vec3 home = dev.position();
-        ServerLevel level = dev.serverLevel();
+        float yaw = dev.getYRot(), pitch = dev.getXRot();
         ServerLevelData time = (ServerLevelData) level.getLevelData();
         long start = time.getGameTime();
         AuthorityWorldData world = AuthorityWorldData.get(level);
@@ -645,7 +646,7 @@ class GluttonyTest {
             spawned.forEach(Entity::discard);
         }
         time.setGameTime(start);
-        dev.moveTo(home.x, home.y, home.z, 0, 0);
+        dev.moveTo(home.x, home.y, home.z, yaw, pitch);
         marked.forEach(s -> world.setObtained(s, true));
         BlockPos.betweenClosedStream(from, to).forEach(b -> level.setBlock(b, Blocks.AIR.defaultBlockState(), 3));
         assertTrue(beast && boss);
