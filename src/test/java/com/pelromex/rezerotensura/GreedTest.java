@@ -48,6 +48,7 @@ import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.pririrex.iseng.entity.ShadowCloneEntity;
 import net.pririrex.iseng.events.GreedSkillHandler;
@@ -63,6 +64,7 @@ class GreedTest {
     private final List<Entity> spawned = new ArrayList<>();
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Map<ServerPlayer, Integer> sentBefore = new HashMap<>();
+    private final Runnable marks = TestGame.authorityMarks();
 
     private static ServerLevel level() {
         return TestGame.GAME.server.overworld();
@@ -138,9 +140,11 @@ class GreedTest {
 
     @AfterEach
     void cleanUp() {
+        // What was spawned here and what it dropped goes; the authority marks go back as they were.
+        level().getEntitiesOfClass(Entity.class, new AABB(10900, 0, 10900, 11100, 320, 11100), e -> !(e instanceof ServerPlayer)).forEach(Entity::discard);
         spawned.forEach(Entity::discard);
         players.forEach(p -> TestGame.GAME.server.getPlayerList().remove(p));
-        AuthorityWorldData.get(level()).setObtained("greed", false);
+        marks.run();
         client(TestGame.PLAYER);
     }
 

@@ -223,5 +223,6 @@ class LoadingTest {
         assertEquals(new Vec3(40.5, 65, 40.5), spawned.get(0).position());
         assertEquals(1, egg.getCount());
         spawned.get(0).discard();
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 }

@@ -58,9 +58,10 @@ class LustTest {
     private static final String BRIDE = "rezero_lust_faceless_bride", UNTIL = "rezero_lust_captivated_until", CASTER = "rezero_lust_captivated_caster";
     private static final String BRED = "rezero_lust_bred_pairs";
     private final List<ServerPlayer> players = new ArrayList<>();
+    private final Runnable marks = TestGame.authorityMarks();
 
     // Mobs here are discarded, bred young too; players (or who respawned in their place) log out and their saved data
-    // is dropped, so each test meets them fresh.
+    // is dropped, so each test meets them fresh; the authority marks go back as they were.
     @AfterEach
     void cleanUp() throws IOException {
         GAME.server.overworld().getEntitiesOfClass(LivingEntity.class, new AABB(X - 64, Y - 64, Z - 64, X + 64, Y + 64, Z + 64),
@@ -70,6 +71,7 @@ class LustTest {
             if (online != null) GAME.server.getPlayerList().remove(online);
             Files.deleteIfExists(GAME.server.getWorldPath(LevelResource.PLAYER_DATA_DIR).resolve(p.getUUID() + ".dat"));
         }
+        marks.run();
     }
 
     private ServerPlayer login(String name, ManasSkill... skills) {
@@ -117,6 +119,7 @@ class LustTest {
         ServerPlayer dev = TestGame.PLAYER;
         Vec3 home = dev.position();
         float yRot = dev.getYRot(), xRot = dev.getXRot();
+        double spirit = TensuraStorages.getExistenceFrom(dev).getSpiritualHealth();
         ManasSkill lust = ModSkills.LUST.get();
         SkillAPI.getSkillsFrom(dev).learnSkill(lust);
         Minecraft mc = Minecraft.getInstance();
@@ -166,6 +169,7 @@ class LustTest {
             if (skill(dev, lust) != null) SkillAPI.getSkillsFrom(dev).forgetSkill(skill(dev, lust));
             mc.setScreen(null);
             dev.setHealth(dev.getMaxHealth());
+            TensuraStorages.getExistenceFrom(dev).setSpiritualHealth(spirit);
             dev.moveTo(home.x, home.y, home.z, yRot, xRot);
         }
     }

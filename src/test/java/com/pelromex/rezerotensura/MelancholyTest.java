@@ -59,16 +59,18 @@ class MelancholyTest {
     private final List<Entity> spawned = new ArrayList<>();
     private final List<ServerPlayer> players = new ArrayList<>();
     private final List<BlockPos> placed = new ArrayList<>();
+    private final Runnable marks = TestGame.authorityMarks();
 
     @AfterEach
     void cleanUp() {
         spawned.forEach(Entity::discard);
-        // Forgetting what was learned also lifts the world's marks of obtained authorities.
+        // Forgetting what was learned also lifts the world's marks of obtained authorities; the marks go back as they were.
         for (ServerPlayer p : players) {
             new ArrayList<>(SkillAPI.getSkillsFrom(p).getLearnedSkills()).forEach(SkillAPI.getSkillsFrom(p)::forgetSkill);
             GAME.server.getPlayerList().remove(p);
         }
         placed.forEach(pos -> GAME.server.overworld().removeBlock(pos, false));
+        marks.run();
     }
 
     // A name logged in before comes back with its saved skills and data, so each test has names of its own.

@@ -9,11 +9,13 @@ import java.util.List;
 import com.pelromex.rezerotensura.registry.ModSkills;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.storage.ServerLevelData;
 import net.pririrex.iseng.world.WorldJournal;
 
 import org.junit.jupiter.api.Test;
@@ -56,6 +58,9 @@ class MixinTest {
     @Test
     void burningBlockIsJournaledAndTheRewindPutsItBack() throws ReflectiveOperationException {
         ServerLevel level = TestGame.GAME.server.overworld();
+        CompoundTag dev = TestGame.PLAYER.saveWithoutId(new CompoundTag());
+        int clearTime = ((ServerLevelData) level.getLevelData()).getClearWeatherTime();
+        boolean raining = level.isRaining();
         ServerPlayer player = TestGame.GAME.login("Mix1");
         player.teleportTo(AREA.getX() + 0.5, AREA.getY() + 1, AREA.getZ() + 5.5);
         SkillAPI.getSkillsFrom(player).learnSkill(ModSkills.ENVY.get());
@@ -77,6 +82,9 @@ class MixinTest {
         assertEquals(List.of(), journalAt(planks));
         level.removeBlock(planks, false);
         TestGame.GAME.server.getPlayerList().remove(player);
+        // The scene and the rewind reached Dev and the weather as well: they go back as they were.
+        TestGame.PLAYER.load(dev);
+        level.setWeatherParameters(clearTime, raining ? 6000 : 0, raining, false);
     }
 
     @Test

@@ -40,11 +40,13 @@ class PrideTest {
     private static final String CURSED = "rezero_pride_cursed", RINGS = "rezero_pride_active_rings";
     private final List<Entity> spawned = new ArrayList<>();
     private final List<ServerPlayer> players = new ArrayList<>();
+    private final Runnable marks = TestGame.authorityMarks();
 
     @AfterEach
     void cleanUp() {
         spawned.forEach(Entity::discard);
         players.forEach(p -> GAME.server.getPlayerList().remove(p));
+        marks.run();
     }
 
     private static int logins;

@@ -95,12 +95,15 @@ class ReturnByDeathTest {
     private boolean raining;
     private int clearTime;
     private boolean devFile;
+    private final Runnable marks = TestGame.authorityMarks();
 
     @BeforeEach
     void setUp() {
         for (int dx = -10; dx <= 10; dx++) {
             for (int dz = -10; dz <= 10; dz++) LEVEL.setBlock(new BlockPos(X + dx, Y - 1, Z + dz), Blocks.STONE.defaultBlockState(), 3);
         }
+        // The rewind loads Dev's Tensura storage too: it is made first, so the tag that puts Dev back holds it.
+        TensuraStorages.getExistenceFrom(DEV);
         devTag = DEV.saveWithoutId(new CompoundTag());
         SharedData data = SharedData.get(LEVEL);
         for (int i = 0; i < shared.size(); i++) shared.set(i, data.items.get(i).copy());
@@ -133,6 +136,7 @@ class ReturnByDeathTest {
         EntitySnapshotData.get(LEVEL).snapshots.putAll(captured);
         players.forEach(p -> fileOf(p).toFile().delete());
         if (!devFile) fileOf(DEV).toFile().delete();
+        marks.run();
     }
 
     private static Path fileOf(ServerPlayer p) {

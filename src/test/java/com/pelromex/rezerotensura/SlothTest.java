@@ -50,6 +50,7 @@ class SlothTest {
     private static final ServerLevel LEVEL = TestGame.PLAYER.serverLevel();
     private final List<Entity> spawned = new ArrayList<>();
     private final List<ServerPlayer> players = new ArrayList<>();
+    private final Runnable marks = TestGame.authorityMarks();
 
     private static int logins;
 
@@ -96,6 +97,7 @@ class SlothTest {
         spawned.forEach(Entity::discard);
         for (int dz = 0; dz < 40; dz++) TestGame.PLAYER.level().removeBlock(BlockPos.containing(X, Y + 1, Z + dz), false);
         client(TestGame.PLAYER);
+        marks.run();
     }
 
     // The one client plays as this player (the newest one logged in).

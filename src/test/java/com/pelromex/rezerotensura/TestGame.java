@@ -6,10 +6,12 @@ import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.Launcher;
+import net.pririrex.iseng.world.AuthorityWorldData;
 
 /**
  * The mod loads once per JVM, as in the game: one client start through the launcher, a world in
@@ -41,5 +43,13 @@ final class TestGame {
     }
 
     private TestGame() {
+    }
+
+    private static final List<String> AUTHORITIES = List.of("greed", "sloth", "pride", "gluttony", "lust", "wrath");
+
+    // The world's marks of obtained authorities as they are now (a holder online marks one); running the result puts them back.
+    static Runnable authorityMarks() {
+        List<String> marked = AUTHORITIES.stream().filter(AuthorityWorldData.get(GAME.server.overworld())::isMarkedObtained).toList();
+        return () -> AUTHORITIES.forEach(a -> AuthorityWorldData.get(GAME.server.overworld()).setObtained(a, marked.contains(a)));
     }
 }

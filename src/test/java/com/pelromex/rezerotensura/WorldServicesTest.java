@@ -56,7 +56,7 @@ class WorldServicesTest {
 
     private static void logout(ServerPlayer... players) {
         for (ServerPlayer p : players) if (!p.isRemoved()) TestGame.GAME.server.getPlayerList().remove(p);
-        level().getEntitiesOfClass(Entity.class, AREA).forEach(e -> e.discard());
+        level().getEntitiesOfClass(Entity.class, AREA, e -> !(e instanceof ServerPlayer)).forEach(e -> e.discard());
     }
 
     private static int gems(Inventory inv) {

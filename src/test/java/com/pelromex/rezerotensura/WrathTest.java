@@ -52,11 +52,13 @@ class WrathTest {
     private static final ServerLevel LEVEL = TestGame.GAME.server.overworld();
     private final List<Entity> spawned = new ArrayList<>();
     private final List<ServerPlayer> players = new ArrayList<>();
+    private final Runnable marks = TestGame.authorityMarks();
 
     @AfterEach
     void cleanUp() {
         spawned.forEach(Entity::discard);
         players.forEach(p -> TestGame.GAME.server.getPlayerList().remove(p));
+        marks.run();
     }
 
     private ServerPlayer player(String name, double dx, ManasSkill skill) {
