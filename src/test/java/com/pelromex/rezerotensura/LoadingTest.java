@@ -222,7 +222,9 @@ class LoadingTest {
         assertEquals(ModEntities.ZOMBIE_PRIDE.get(), spawned.get(0).getType());
         assertEquals(new Vec3(40.5, 65, 40.5), spawned.get(0).position());
         assertEquals(1, egg.getCount());
+        // The boss and the egg go; on the next tick the boss's bar leaves Dev's screen.
         spawned.get(0).discard();
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        TestGame.GAME.tick(1);
     }
 }

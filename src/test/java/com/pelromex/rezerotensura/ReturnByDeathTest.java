@@ -121,6 +121,8 @@ class ReturnByDeathTest {
         for (ServerLevel level : TestGame.GAME.server.getAllLevels()) {
             level.getEntitiesOfClass(Entity.class, new AABB(X - 64, -64, Z - 64, X + 64, 320, Z + 64), e -> !(e instanceof Player)).forEach(Entity::discard);
         }
+        // A tick lets Dev stop seeing what was discarded (a boss's bar goes from Dev's screen).
+        TestGame.GAME.tick(1);
         for (int dx = -10; dx <= 10; dx++) {
             for (int dy = -1; dy <= 3; dy++) {
                 for (int dz = -10; dz <= 10; dz++) LEVEL.setBlock(new BlockPos(X + dx, Y + dy, Z + dz), Blocks.AIR.defaultBlockState(), 3);

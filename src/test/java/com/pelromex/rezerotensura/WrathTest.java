@@ -38,6 +38,7 @@ import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.entity.projectile.ThrownTrident;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.pririrex.iseng.events.WrathSkillHandler;
@@ -56,6 +57,8 @@ class WrathTest {
 
     @AfterEach
     void cleanUp() {
+        // What was spawned here and what it brought (lightning bolts) goes; the authority marks go back as they were.
+        LEVEL.getEntitiesOfClass(Entity.class, new AABB(X - 100, -128, Z - 100, X + 100, 320, Z + 100), e -> !(e instanceof ServerPlayer)).forEach(Entity::discard);
         spawned.forEach(Entity::discard);
         players.forEach(p -> TestGame.GAME.server.getPlayerList().remove(p));
         marks.run();
