@@ -95,12 +95,15 @@ class ReturnByDeathTest {
     private boolean raining;
     private int clearTime;
     private boolean devFile;
+    private final Runnable marks = TestGame.authorityMarks();
 
     @BeforeEach
     void setUp() {
         for (int dx = -10; dx <= 10; dx++) {
             for (int dz = -10; dz <= 10; dz++) LEVEL.setBlock(new BlockPos(X + dx, Y - 1, Z + dz), Blocks.STONE.defaultBlockState(), 3);
         }
+        // The rewind loads Dev's Tensura storage too: it is made first, so the tag that puts Dev back holds it.
+        TensuraStorages.getExistenceFrom(DEV);
         devTag = DEV.saveWithoutId(new CompoundTag());
         SharedData data = SharedData.get(LEVEL);
         for (int i = 0; i < shared.size(); i++) shared.set(i, data.items.get(i).copy());
@@ -118,6 +121,8 @@ class ReturnByDeathTest {
         for (ServerLevel level : TestGame.GAME.server.getAllLevels()) {
             level.getEntitiesOfClass(Entity.class, new AABB(X - 64, -64, Z - 64, X + 64, 320, Z + 64), e -> !(e instanceof Player)).forEach(Entity::discard);
         }
+        // A tick lets Dev stop seeing what was discarded (a boss's bar goes from Dev's screen).
+        TestGame.GAME.tick(1);
         for (int dx = -10; dx <= 10; dx++) {
             for (int dy = -1; dy <= 3; dy++) {
                 for (int dz = -10; dz <= 10; dz++) LEVEL.setBlock(new BlockPos(X + dx, Y + dy, Z + dz), Blocks.AIR.defaultBlockState(), 3);
@@ -133,6 +138,7 @@ class ReturnByDeathTest {
         EntitySnapshotData.get(LEVEL).snapshots.putAll(captured);
         players.forEach(p -> fileOf(p).toFile().delete());
         if (!devFile) fileOf(DEV).toFile().delete();
+        marks.run();
     }
 
     private static Path fileOf(ServerPlayer p) {

@@ -39,6 +39,7 @@ import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.entity.projectile.ThrownTrident;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.pririrex.iseng.events.WrathSkillHandler;
@@ -53,11 +54,15 @@ class WrathTest {
     private static final ServerLevel LEVEL = TestGame.GAME.server.overworld();
     private final List<Entity> spawned = new ArrayList<>();
     private final List<ServerPlayer> players = new ArrayList<>();
+    private final Runnable marks = TestGame.authorityMarks();
 
     @AfterEach
     void cleanUp() {
+        // What was spawned here and what it brought (lightning bolts) goes; the authority marks go back as they were.
+        LEVEL.getEntitiesOfClass(Entity.class, new AABB(X - 100, -128, Z - 100, X + 100, 320, Z + 100), e -> !(e instanceof ServerPlayer)).forEach(Entity::discard);
         spawned.forEach(Entity::discard);
         players.forEach(p -> TestGame.GAME.server.getPlayerList().remove(p));
+        marks.run();
     }
 
     private ServerPlayer player(String name, double dx, ManasSkill skill) {
