@@ -83,7 +83,6 @@ class ArchbishopTest {
     private static final int X = 17000, Y = 80, Z = 17000;
     private static final String[] SINS = {"greed", "sloth", "wrath", "lust", "gluttony", "pride"};
     private final List<ServerPlayer> players = new ArrayList<>();
-    private static int logins;
 
     // Authorities other areas' players left marked are cleared before and after; the ground is laid at Y 79.
     @BeforeEach
@@ -108,9 +107,8 @@ class ArchbishopTest {
         }
     }
 
-    // A fresh name each time: a player who logs out is saved and comes back as they left.
     private ServerPlayer login(String name, double dx, double dz) {
-        ServerPlayer p = GAME.login(name + "_" + ++logins);
+        ServerPlayer p = TestGame.login(name);
         players.add(p);
         p.teleportTo(LEVEL, X + 0.5 + dx, Y, Z + 0.5 + dz, 0, 0);
         return p;

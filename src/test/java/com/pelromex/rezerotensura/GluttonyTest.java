@@ -89,15 +89,10 @@ class GluttonyTest {
     private static final double X = 10000.5, Y = 64, Z = 10000.5;
     private final List<ServerPlayer> players = new ArrayList<>();
 
-    private static int logins;
-
-    // A fresh name each time (a player who logs out is saved and comes back as they left); the one
-    // client plays as the newest player.
+    // The one client plays as the newest player.
     private ServerPlayer login(String name, ManasSkill skill) {
-        ServerPlayer p = GAME.login(name + "_" + ++logins);
-        Minecraft.getInstance().player = p;
-        Minecraft.getInstance().level = p.level();
-        NetworkRegistry.connectClient(() -> p, () -> p);
+        ServerPlayer p = TestGame.login(name);
+        TestGame.client(p);
         p.moveTo(X, Y, Z, 0, 0);
         if (skill != null) skills(p).learnSkill(skill);
         players.add(p);
@@ -163,9 +158,7 @@ class GluttonyTest {
         AuthorityWorldData.get(GAME.server.overworld()).setObtained("gluttony", obtained);
         // The one client goes back to the shared player, as after leaving and joining again.
         mc.gui.getBossOverlay().reset();
-        mc.player = TestGame.PLAYER;
-        mc.level = TestGame.PLAYER.level();
-        NetworkRegistry.connectClient(() -> TestGame.PLAYER, () -> TestGame.PLAYER);
+        TestGame.client(TestGame.PLAYER);
     }
 
     @Test

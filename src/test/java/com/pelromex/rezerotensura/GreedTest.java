@@ -70,11 +70,8 @@ class GreedTest {
         return TestGame.GAME.server.overworld();
     }
 
-    private static int logins;
-
-    // A fresh name each time: a player who logs out is saved and comes back as they left.
     private ServerPlayer login(String name, double dx) {
-        ServerPlayer p = TestGame.GAME.login(name + "_" + ++logins);
+        ServerPlayer p = TestGame.login(name);
         p.moveTo(11000 + dx, 64, 11000, 0.0F, 0.0F);
         players.add(p);
         sentBefore.put(p, NetworkRegistry.getSentTo(p.getUUID()).size());
@@ -145,14 +142,7 @@ class GreedTest {
         spawned.forEach(Entity::discard);
         players.forEach(p -> TestGame.GAME.server.getPlayerList().remove(p));
         marks.run();
-        client(TestGame.PLAYER);
-    }
-
-    // The one client plays as this player; it goes back to the game's player after each test.
-    private static void client(ServerPlayer p) {
-        Minecraft.getInstance().player = p;
-        Minecraft.getInstance().level = p.level();
-        NetworkRegistry.connectClient(() -> p, () -> p);
+        TestGame.client(TestGame.PLAYER);
     }
 
     @Test
@@ -266,7 +256,7 @@ class GreedTest {
     @Test
     void corLeonisVisionShowsTheSubordinates() {
         ServerPlayer greed = login("Greed1", 0);
-        client(greed);
+        TestGame.client(greed);
         ManasSkillInstance cor = learn(greed, ModSkills.GREED_COR_LEONIS.get(), false);
         Wolf wolf = wolf(greed);
         press(greed, cor, 0);

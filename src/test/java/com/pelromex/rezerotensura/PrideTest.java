@@ -49,11 +49,8 @@ class PrideTest {
         marks.run();
     }
 
-    private static int logins;
-
-    // A fresh name each time: a player who logs out is saved and comes back as they left.
     private ServerPlayer login(String name, ManasSkill skill) {
-        ServerPlayer p = GAME.login(name + "_" + ++logins);
+        ServerPlayer p = TestGame.login(name);
         players.add(p);
         p.moveTo(X, Y, Z, 0, 0);
         if (skill != null) SkillAPI.getSkillsFrom(p).learnSkill(skill);

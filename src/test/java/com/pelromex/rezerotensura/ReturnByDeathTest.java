@@ -149,11 +149,8 @@ class ReturnByDeathTest {
         return NbtIo.readCompressed(fileOf(p), NbtAccounter.unlimitedHeap());
     }
 
-    private static int logins;
-
-    // A fresh name each time: a player who logs out is saved and comes back as they left.
     private ServerPlayer login(String name, int dx) {
-        ServerPlayer p = TestGame.GAME.login(name + "_" + ++logins);
+        ServerPlayer p = TestGame.login(name);
         players.add(p);
         p.teleportTo(X + dx + 0.5, Y, Z + 0.5);
         return p;

@@ -52,13 +52,10 @@ class SlothTest {
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Runnable marks = TestGame.authorityMarks();
 
-    private static int logins;
-
-    // A fresh name each time: a player who logs out is saved and comes back as they left.
     private ServerPlayer login(String name, ManasSkill skill, int mode) {
-        ServerPlayer p = TestGame.GAME.login(name + "_" + ++logins);
+        ServerPlayer p = TestGame.login(name);
         players.add(p);
-        client(p);
+        TestGame.client(p);
         p.teleportTo(p.serverLevel(), X, Y, Z, 0, 0);
         if (skill != null) {
             SkillAPI.getSkillsFrom(p).learnSkill(skill);
@@ -96,15 +93,8 @@ class SlothTest {
         }
         spawned.forEach(Entity::discard);
         for (int dz = 0; dz < 40; dz++) TestGame.PLAYER.level().removeBlock(BlockPos.containing(X, Y + 1, Z + dz), false);
-        client(TestGame.PLAYER);
+        TestGame.client(TestGame.PLAYER);
         marks.run();
-    }
-
-    // The one client plays as this player (the newest one logged in).
-    private static void client(ServerPlayer p) {
-        Minecraft.getInstance().player = p;
-        Minecraft.getInstance().level = p.level();
-        NetworkRegistry.connectClient(() -> p, () -> p);
     }
 
     @Test
@@ -287,7 +277,7 @@ class SlothTest {
         witch.teleportTo(witch.serverLevel(), X, Y, Z - 200, 0, 0);
         LivingEntity zombie = spawn(EntityType.ZOMBIE, 5);
         scroll(8);
-        client(p);
+        TestGame.client(p);
         scroll(8);
         while (p.tickCount % 20 != 19) TestGame.GAME.tick(1);
         assertEquals(20.0F, zombie.getHealth());

@@ -8,9 +8,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.Launcher;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.pririrex.iseng.world.AuthorityWorldData;
 
 /**
@@ -43,6 +45,20 @@ final class TestGame {
     }
 
     private TestGame() {
+    }
+
+    private static int logins;
+
+    // A fresh name each time: a player who logs out is saved and comes back as they left.
+    static ServerPlayer login(String name) {
+        return GAME.login(name + "_" + ++logins);
+    }
+
+    // The one client plays as this player; tests hand it back to PLAYER when they are done.
+    static void client(ServerPlayer p) {
+        Minecraft.getInstance().player = p;
+        Minecraft.getInstance().level = p.level();
+        NetworkRegistry.connectClient(() -> p, () -> p);
     }
 
     private static final List<String> AUTHORITIES = List.of("greed", "sloth", "pride", "gluttony", "lust", "wrath");
