@@ -49,15 +49,11 @@ public final class NbtIo {
         tag.write(output);
     }
 
-    public static CompoundTag read(DataInput input) throws IOException {
-        return read(input, NbtAccounter.unlimitedHeap());
-    }
-
     public static CompoundTag read(DataInput input, NbtAccounter accounter) throws IOException {
         byte id = input.readByte();
         if (id != Tag.TAG_COMPOUND) throw new IOException("Root tag must be a named compound tag");
         input.readUTF();
-        return (CompoundTag) readPayload(input, id, accounter);
+        return (CompoundTag) readPayload(input, id);
     }
 
     public static void writeAnyTag(Tag tag, DataOutput output) throws IOException {
@@ -65,26 +61,26 @@ public final class NbtIo {
         if (tag != null) tag.write(output);
     }
 
-    public static Tag readAnyTag(DataInput input, NbtAccounter accounter) throws IOException {
+    public static Tag readAnyTag(DataInput input) throws IOException {
         byte id = input.readByte();
-        return id == Tag.TAG_END ? null : readPayload(input, id, accounter);
+        return id == Tag.TAG_END ? null : readPayload(input, id);
     }
 
-    private static Tag readPayload(DataInput in, byte id, NbtAccounter accounter) throws IOException {
+    private static Tag readPayload(DataInput in, byte id) throws IOException {
         switch (id) {
-            case Tag.TAG_BYTE: accounter.accountBytes(9); return ByteTag.valueOf(in.readByte());
-            case Tag.TAG_INT: accounter.accountBytes(12); return IntTag.valueOf(in.readInt());
-            case Tag.TAG_LONG: accounter.accountBytes(16); return LongTag.valueOf(in.readLong());
-            case Tag.TAG_FLOAT: accounter.accountBytes(12); return FloatTag.valueOf(in.readFloat());
-            case Tag.TAG_DOUBLE: accounter.accountBytes(16); return DoubleTag.valueOf(in.readDouble());
+            case Tag.TAG_BYTE: return ByteTag.valueOf(in.readByte());
+            case Tag.TAG_INT: return IntTag.valueOf(in.readInt());
+            case Tag.TAG_LONG: return LongTag.valueOf(in.readLong());
+            case Tag.TAG_FLOAT: return FloatTag.valueOf(in.readFloat());
+            case Tag.TAG_DOUBLE: return DoubleTag.valueOf(in.readDouble());
             case Tag.TAG_STRING: {
                 String s = in.readUTF();
-                accounter.accountBytes(36L + 2L * s.length());
+               
                 return StringTag.valueOf(s);
             }
             case Tag.TAG_INT_ARRAY: {
                 int len = in.readInt();
-                accounter.accountBytes(24L + 4L * len);
+               
                 int[] data = new int[len];
                 for (int i = 0; i < len; i++) data[i] = in.readInt();
                 return new IntArrayTag(data);
@@ -93,18 +89,18 @@ public final class NbtIo {
                 byte type = in.readByte();
                 int len = in.readInt();
                 if (type == Tag.TAG_END && len > 0) throw new IOException("Missing type on ListTag");
-                accounter.accountBytes(37L + 4L * len);
+               
                 ListTag list = new ListTag();
-                for (int i = 0; i < len; i++) list.add(readPayload(in, type, accounter));
+                for (int i = 0; i < len; i++) list.add(readPayload(in, type));
                 return list;
             }
             case Tag.TAG_COMPOUND: {
-                accounter.accountBytes(48);
+               
                 CompoundTag tag = new CompoundTag();
                 for (byte t = in.readByte(); t != Tag.TAG_END; t = in.readByte()) {
                     String key = in.readUTF();
-                    accounter.accountBytes(36L + 2L * key.length());
-                    tag.put(key, readPayload(in, t, accounter));
+                   
+                    tag.put(key, readPayload(in, t));
                 }
                 return tag;
             }

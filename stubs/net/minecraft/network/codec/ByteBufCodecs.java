@@ -11,7 +11,6 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufInputStream;
 import io.netty.buffer.ByteBufOutputStream;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 
 public final class ByteBufCodecs {
@@ -29,7 +28,7 @@ public final class ByteBufCodecs {
         }
     }, buf -> {
         try {
-            if (NbtIo.readAnyTag(new ByteBufInputStream(buf), NbtAccounter.create(2097152L)) instanceof CompoundTag tag) return tag;
+            if (NbtIo.readAnyTag(new ByteBufInputStream(buf)) instanceof CompoundTag tag) return tag;
             throw new IllegalStateException("Not a compound tag");
         } catch (IOException e) {
             throw new UncheckedIOException(e);

@@ -55,6 +55,8 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         File dimDir = dimension == Level.OVERWORLD ? root
                 : new File(root, "dimensions/" + dimension.location().getNamespace() + "/" + dimension.location().getPath());
         this.dataStorage = new DimensionDataStorage(new File(dimDir, "data"), server.registryAccess());
+        setRainLevel(levelData.isRaining() ? 1.0F : 0.0F);
+        setThunderLevel(levelData.isThundering() ? 1.0F : 0.0F);
     }
 
     @Override
@@ -143,6 +145,9 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         serverLevelData.setThunderTime(weatherTime);
         serverLevelData.setRaining(raining);
         serverLevelData.setThundering(thundering);
+        // Weather does not cycle by itself here: it stays as set, at full strength.
+        setRainLevel(raining ? 1.0F : 0.0F);
+        setThunderLevel(thundering ? 1.0F : 0.0F);
     }
 
     public Raid getRaidAt(BlockPos pos) {
@@ -202,7 +207,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     // Passengers tick too: the game ticks them through their vehicle, with the same events.
     public void tick(BooleanSupplier hasTimeLeft) {
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(this));
-        advanceWeatherCycle();
         runBlockTicks();
         updateTracking();
         for (Entity e : getAllEntities()) {
@@ -213,32 +217,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(e));
         }
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(this));
-    }
-
-    private void advanceWeatherCycle() {
-        if (getGameRules().getBoolean(GameRules.RULE_WEATHER_CYCLE)) {
-            int clear = serverLevelData.getClearWeatherTime();
-            int rain = serverLevelData.getRainTime();
-            int thunder = serverLevelData.getThunderTime();
-            if (clear > 0) {
-                serverLevelData.setClearWeatherTime(clear - 1);
-                serverLevelData.setRainTime(serverLevelData.isRaining() ? 0 : 1);
-                serverLevelData.setThunderTime(serverLevelData.isThundering() ? 0 : 1);
-                serverLevelData.setRaining(false);
-                serverLevelData.setThundering(false);
-            } else {
-                if (thunder > 0) serverLevelData.setThunderTime(thunder - 1);
-                else if (serverLevelData.isThundering()) serverLevelData.setThunderTime(3600 + random.nextInt(12000));
-                else serverLevelData.setThunderTime(12000 + random.nextInt(168000));
-                if (thunder == 1) serverLevelData.setThundering(!serverLevelData.isThundering());
-                if (rain > 0) serverLevelData.setRainTime(rain - 1);
-                else if (serverLevelData.isRaining()) serverLevelData.setRainTime(12000 + random.nextInt(12000));
-                else serverLevelData.setRainTime(12000 + random.nextInt(168000));
-                if (rain == 1) serverLevelData.setRaining(!serverLevelData.isRaining());
-            }
-        }
-        rainLevel = Math.max(0.0F, Math.min(1.0F, rainLevel + (serverLevelData.isRaining() ? 0.01F : -0.01F)));
-        thunderLevel = Math.max(0.0F, Math.min(1.0F, thunderLevel + (serverLevelData.isThundering() ? 0.01F : -0.01F)));
     }
 
     private void runBlockTicks() {

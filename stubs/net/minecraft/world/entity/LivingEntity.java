@@ -177,18 +177,19 @@ public abstract class LivingEntity extends Entity {
             return false;
         }
         float damage = amount;
+        // Hurt cooldown: within 10 ticks of a hit only a stronger one lands, for the difference. Jobs rest on it:
+        // hits reset invulnerableTime to land (Sloth, Melancholy), and a kill or lethal hit right after another
+        // still lands (the archbishop Greed's death, Vainglory switched off).
         if (invulnerableTime > 10) {
             if (amount <= lastHurt) {
                 return false;
             }
             damage = amount - lastHurt;
-            lastHurt = amount;
         } else {
-            lastHurt = amount;
             invulnerableTime = 20;
-            hurtDuration = 10;
-            hurtTime = hurtDuration;
+            animateHurt(0.0F);
         }
+        lastHurt = amount;
         actuallyHurt(source, damage);
         if (source.getEntity() instanceof LivingEntity attacker) {
             setLastHurtByMob(attacker);
@@ -230,11 +231,8 @@ public abstract class LivingEntity extends Entity {
             if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingUseTotemEvent(this, source, held, hand)).isCanceled()) return false;
             held.shrink(1);
             if (this instanceof net.minecraft.server.level.ServerPlayer sp) sp.awardStat(net.minecraft.stats.Stats.ITEM_USED.get(net.minecraft.world.item.Items.TOTEM_OF_UNDYING));
+            // Plain totem: the holder lives on at one heart (Return by Death's totem count rests on it); the game's effects are left out.
             setHealth(1.0F);
-            removeAllEffects();
-            addEffect(new MobEffectInstance(net.minecraft.world.effect.MobEffects.REGENERATION, 900, 1));
-            addEffect(new MobEffectInstance(net.minecraft.world.effect.MobEffects.ABSORPTION, 100, 1));
-            addEffect(new MobEffectInstance(net.minecraft.world.effect.MobEffects.FIRE_RESISTANCE, 800, 0));
             return true;
         }
         return false;
@@ -287,16 +285,13 @@ public abstract class LivingEntity extends Entity {
         hurt(damageSources().genericKill(), Float.MAX_VALUE);
     }
 
+    // Plain knockback: a push away from (x, z) at the strength less the knockback resistance replaces the horizontal
+    // motion (the game halves the old motion and lifts the entity). Wrath's push on a hit rests on it.
     public void knockback(double strength, double x, double z) {
         if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent(this, (float) strength, x, z)).isCanceled()) return;
         AttributeInstance resistance = getAttribute(Attributes.KNOCKBACK_RESISTANCE);
-        strength *= 1.0 - (resistance == null ? 0.0 : resistance.getValue());
-        if (strength > 0.0) {
-            hasImpulse = true;
-            Vec3 motion = getDeltaMovement();
-            Vec3 push = new Vec3(x, 0.0, z).normalize().scale(strength);
-            setDeltaMovement(motion.x / 2.0 - push.x, onGround() ? Math.min(0.4, motion.y / 2.0 + strength) : motion.y, motion.z / 2.0 - push.z);
-        }
+        Vec3 push = new Vec3(x, 0.0, z).normalize().scale(strength * (1.0 - (resistance == null ? 0.0 : resistance.getValue())));
+        setDeltaMovement(-push.x, getDeltaMovement().y, -push.z);
     }
 
     public LivingEntity getLastHurtByMob() {
