@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's ChatFormatting: only what this mod calls.
 package net.minecraft;
 
-import java.util.Locale;
 
 public enum ChatFormatting {
     BLACK('0', 0x000000),
@@ -33,10 +32,6 @@ public enum ChatFormatting {
     ChatFormatting(char code, Integer color) {
         this.code = code;
         this.color = color;
-    }
-
-    public String getName() {
-        return name().toLowerCase(Locale.ROOT);
     }
 
     public Integer getColor() {

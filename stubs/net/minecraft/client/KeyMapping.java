@@ -14,14 +14,6 @@ public class KeyMapping {
         this.category = category;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public String getCategory() {
-        return category;
-    }
-
     public boolean isDown() {
         return down;
     }
@@ -30,11 +22,5 @@ public class KeyMapping {
     public void setDown(boolean down) {
         if (down && !this.down) clickCount++;
         this.down = down;
-    }
-
-    public boolean consumeClick() {
-        if (clickCount == 0) return false;
-        clickCount--;
-        return true;
     }
 }

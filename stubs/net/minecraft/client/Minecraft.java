@@ -83,10 +83,6 @@ public class Minecraft {
         if (newScreen != null) newScreen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
-    public void resizeDisplay() {
-        if (screen != null) screen.resize(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
-    }
-
     public boolean isPaused() {
         return screen != null && screen.isPauseScreen();
     }

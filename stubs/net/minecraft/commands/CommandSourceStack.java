@@ -37,10 +37,6 @@ public class CommandSourceStack {
         return new CommandSourceStack(server, this.level, entity, level, silent, feedback);
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     public ServerLevel getLevel() {
         return level;
     }
@@ -49,15 +45,7 @@ public class CommandSourceStack {
         return entity;
     }
 
-    public boolean isSilent() {
-        return silent;
-    }
-
     public void sendFailure(Component message) {
         if (!silent) feedback.add(message);
-    }
-
-    public List<Component> getFeedback() {
-        return feedback;
     }
 }

@@ -21,10 +21,6 @@ public enum Direction {
         this.axis = axis;
     }
 
-    public Axis getAxis() {
-        return axis;
-    }
-
     public int getStepX() {
         return stepX;
     }
@@ -53,10 +49,6 @@ public enum Direction {
 
     public Direction getCounterClockWise() {
         return getClockWise().getOpposite();
-    }
-
-    public String getName() {
-        return name().toLowerCase(java.util.Locale.ROOT);
     }
 
     public enum Axis {

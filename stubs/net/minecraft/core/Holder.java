@@ -1,16 +1,11 @@
 // Stand-in for Minecraft's Holder: only what this mod calls.
 package net.minecraft.core;
 
-import java.util.Optional;
 
 import net.minecraft.resources.ResourceKey;
 
 public interface Holder<T> {
     T value();
-
-    default Optional<ResourceKey<T>> unwrapKey() {
-        return Optional.empty();
-    }
 
     static <T> Holder<T> direct(T value) {
         return new Direct<>(value);
@@ -35,11 +30,6 @@ public interface Holder<T> {
         @Override
         public T value() {
             return value;
-        }
-
-        @Override
-        public Optional<ResourceKey<T>> unwrapKey() {
-            return Optional.of(key);
         }
 
         @Override

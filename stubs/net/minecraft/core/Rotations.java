@@ -16,18 +16,6 @@ public class Rotations {
         return Float.isInfinite(angle) || Float.isNaN(angle) ? 0.0F : angle % 360.0F;
     }
 
-    public float getX() {
-        return x;
-    }
-
-    public float getY() {
-        return y;
-    }
-
-    public float getZ() {
-        return z;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Rotations r && r.x == x && r.y == y && r.z == z;

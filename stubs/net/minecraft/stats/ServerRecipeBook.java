@@ -20,25 +20,12 @@ public class ServerRecipeBook {
         known.add(id);
     }
 
-    public boolean contains(RecipeHolder<?> recipe) {
-        return known.contains(recipe.id());
-    }
-
     public boolean contains(ResourceLocation id) {
         return known.contains(id);
-    }
-
-    public void remove(RecipeHolder<?> recipe) {
-        known.remove(recipe.id());
-        highlight.remove(recipe.id());
     }
 
     // The whole book goes to the client; the stand-in counts how often that happened.
     public void sendInitialRecipeBook(ServerPlayer player) {
         initialBooksSent++;
-    }
-
-    public int getInitialBooksSent() {
-        return initialBooksSent;
     }
 }

@@ -12,10 +12,6 @@ public class StatType<T> {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public boolean contains(T value) {
         return stats.containsKey(value);
     }

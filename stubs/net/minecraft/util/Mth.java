@@ -31,10 +31,6 @@ public final class Mth {
         return value < min ? min : Math.min(value, max);
     }
 
-    public static double clamp(double value, double min, double max) {
-        return value < min ? min : Math.min(value, max);
-    }
-
     public static float lerp(float delta, float start, float end) {
         return start + delta * (end - start);
     }
@@ -47,13 +43,6 @@ public final class Mth {
         float wrapped = degrees % 360.0F;
         if (wrapped >= 180.0F) wrapped -= 360.0F;
         if (wrapped < -180.0F) wrapped += 360.0F;
-        return wrapped;
-    }
-
-    public static double wrapDegrees(double degrees) {
-        double wrapped = degrees % 360.0;
-        if (wrapped >= 180.0) wrapped -= 360.0;
-        if (wrapped < -180.0) wrapped += 360.0;
         return wrapped;
     }
 

@@ -8,12 +8,6 @@ public interface RandomSource {
         return new JavaRandom(new Random());
     }
 
-    static RandomSource create(long seed) {
-        return new JavaRandom(new Random(seed));
-    }
-
-    int nextInt();
-
     int nextInt(int bound);
 
     long nextLong();
@@ -22,25 +16,11 @@ public interface RandomSource {
 
     double nextDouble();
 
-    default int nextInt(int origin, int bound) {
-        if (origin >= bound) throw new IllegalArgumentException("bound - origin is non positive");
-        return origin + nextInt(bound - origin);
-    }
-
-    default double triangle(double mode, double deviation) {
-        return mode + deviation * (nextDouble() - nextDouble());
-    }
-
     final class JavaRandom implements RandomSource {
         private final Random random;
 
         JavaRandom(Random random) {
             this.random = random;
-        }
-
-        @Override
-        public int nextInt() {
-            return random.nextInt();
         }
 
         @Override

@@ -27,7 +27,6 @@ public abstract class BossEvent {
     public float getProgress() { return progress; }
     public void setProgress(float progress) { this.progress = progress; }
     public BossBarColor getColor() { return color; }
-    public void setColor(BossBarColor color) { this.color = color; }
     public BossBarOverlay getOverlay() { return overlay; }
 
     public enum BossBarColor {
@@ -44,10 +43,6 @@ public abstract class BossEvent {
         BossBarColor(String name) {
             this.name = name;
         }
-
-        public String getName() {
-            return name;
-        }
     }
 
     public enum BossBarOverlay {
@@ -61,10 +56,6 @@ public abstract class BossEvent {
 
         BossBarOverlay(String name) {
             this.name = name;
-        }
-
-        public String getName() {
-            return name;
         }
     }
 }

@@ -7,8 +7,4 @@ public class ShaderInstance {
     public ShaderInstance(String name) {
         this.name = name;
     }
-
-    public String getName() {
-        return name;
-    }
 }

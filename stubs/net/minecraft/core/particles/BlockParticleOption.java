@@ -17,10 +17,6 @@ public class BlockParticleOption implements ParticleOptions {
         return type;
     }
 
-    public BlockState getState() {
-        return state;
-    }
-
     @Override
     public String toString() {
         return type + " " + state;

@@ -46,10 +46,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent append(String text) {
-        return append(Component.literal(text));
-    }
-
     public MutableComponent withStyle(ChatFormatting... formats) {
         Style s = style;
         for (ChatFormatting f : formats) s = s.applyFormat(f);

@@ -57,10 +57,6 @@ public class ServerBossEvent extends BossEvent {
         return Collections.unmodifiableSet(players);
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
     public void setVisible(boolean visible) {
         if (visible == this.visible) return;
         this.visible = visible;

@@ -34,11 +34,6 @@ public class ServerGamePacketListenerImpl {
         sent.add(new SystemMessage(message, overlay));
     }
 
-    // Anything handed to the client besides packets (custom payloads) is recorded here too.
-    public void record(Object sentObject) {
-        sent.add(sentObject);
-    }
-
     // A chat line typed by the player: the event may cancel it, else everyone gets it.
     public void handleChat(String message) {
         ServerChatEvent event = NeoForge.EVENT_BUS.post(new ServerChatEvent(player, Component.literal(message)));

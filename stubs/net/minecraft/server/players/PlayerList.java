@@ -29,10 +29,6 @@ public class PlayerList {
         this.server = server;
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     // A player seen before gets back what was saved when they left: position, inventory, persistent data, skills.
     public void placeNewPlayer(ServerPlayer player) {
         File saved = playerFile(player);

@@ -19,10 +19,6 @@ public class MobEffect {
         return category;
     }
 
-    public int getColor() {
-        return color;
-    }
-
     public boolean applyEffectTick(LivingEntity entity, int amplifier) {
         return true;
     }

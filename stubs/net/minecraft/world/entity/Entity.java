@@ -238,11 +238,6 @@ public abstract class Entity {
         setDeltaMovement(new Vec3(x, y, z));
     }
 
-    public void push(double x, double y, double z) {
-        setDeltaMovement(deltaMovement.add(x, y, z));
-        hasImpulse = true;
-    }
-
     public float getYRot() {
         return yRot;
     }
@@ -261,10 +256,6 @@ public abstract class Entity {
         if (Float.isFinite(xRot)) {
             this.xRot = Math.max(-90.0F, Math.min(90.0F, xRot % 360.0F));
         }
-    }
-
-    public float getYHeadRot() {
-        return yRot;
     }
 
     public void setYHeadRot(float yHeadRot) {

@@ -17,10 +17,6 @@ public class LightningBolt extends Entity {
         this.visualOnly = visualOnly;
     }
 
-    public ServerPlayer getCause() {
-        return cause;
-    }
-
     @Override
     public void tick() {
         super.tick();

@@ -25,10 +25,6 @@ public class FoodData {
         add(nutrition, nutrition * saturationModifier * 2.0F);
     }
 
-    public void eat(FoodProperties food) {
-        add(food.nutrition(), food.saturation());
-    }
-
     private void add(int nutrition, float saturation) {
         foodLevel = Math.max(0, Math.min(20, nutrition + foodLevel));
         saturationLevel = Math.max(0.0F, Math.min(saturation + saturationLevel, foodLevel));

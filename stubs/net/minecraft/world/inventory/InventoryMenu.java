@@ -12,10 +12,6 @@ public class InventoryMenu {
         this.owner = owner;
     }
 
-    public Player getOwner() {
-        return owner;
-    }
-
     public void broadcastChanges() {
         stateId++;
     }
@@ -23,13 +19,5 @@ public class InventoryMenu {
     public void sendAllDataToRemote() {
         stateId++;
         fullSyncs++;
-    }
-
-    public int getStateId() {
-        return stateId;
-    }
-
-    public int getFullSyncs() {
-        return fullSyncs;
     }
 }

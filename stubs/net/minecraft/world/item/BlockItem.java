@@ -20,10 +20,6 @@ public class BlockItem extends Item {
         BY_BLOCK.put(block, this);
     }
 
-    public Block getBlock() {
-        return block;
-    }
-
     // Places into the clicked block when it is air, else next to it; the place event comes after the block is set, and a cancel puts the old state back.
     @Override
     public InteractionResult useOn(UseOnContext context) {

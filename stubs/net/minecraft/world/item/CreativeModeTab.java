@@ -32,15 +32,6 @@ public class CreativeModeTab {
         return new Builder();
     }
 
-    public Component getDisplayName() {
-        return displayName;
-    }
-
-    public ItemStack getIconItem() {
-        if (iconItemStack == null) iconItemStack = iconGenerator.get();
-        return iconItemStack;
-    }
-
     // The tab's own generator, then what BuildCreativeModeTabContentsEvent listeners added.
     public void buildContents(ItemDisplayParameters parameters, Collection<ItemStack> fromEvent) {
         displayItems.clear();

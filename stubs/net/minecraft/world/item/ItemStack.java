@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's ItemStack: only what this mod calls.
 package net.minecraft.world.item;
 
-import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
@@ -22,14 +21,6 @@ public final class ItemStack {
     public ItemStack(ItemLike item, int count) {
         this.item = item == null ? null : item.asItem();
         this.count = count;
-    }
-
-    public ItemStack(Holder<Item> item) {
-        this(item.value(), 1);
-    }
-
-    public ItemStack(Holder<Item> item, int count) {
-        this(item.value(), count);
     }
 
     public boolean isEmpty() {
@@ -77,10 +68,6 @@ public final class ItemStack {
 
     public boolean is(TagKey<Item> tag) {
         return tag.contains(getItem());
-    }
-
-    public boolean is(Holder<Item> holder) {
-        return getItem() == holder.value();
     }
 
     public ItemStack copy() {

@@ -36,10 +36,6 @@ public class GameRules {
         return getRule(key).get();
     }
 
-    public int getInt(Key<IntegerValue> key) {
-        return getRule(key).get();
-    }
-
     public CompoundTag createTag() {
         CompoundTag tag = new CompoundTag();
         rules.forEach((k, v) -> tag.putString(k.getId(), v.serialize()));
@@ -110,10 +106,6 @@ public class GameRules {
 
         public int get() {
             return value;
-        }
-
-        public void set(int value, MinecraftServer server) {
-            this.value = value;
         }
 
         @Override

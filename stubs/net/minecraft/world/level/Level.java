@@ -13,7 +13,6 @@ import java.util.UUID;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -99,10 +98,6 @@ public abstract class Level implements LevelAccessor {
     public DamageSources damageSources() {
         if (damageSources == null) damageSources = new DamageSources(registryAccess);
         return damageSources;
-    }
-
-    public RandomSource getRandom() {
-        return random;
     }
 
     @Override
@@ -362,10 +357,6 @@ public abstract class Level implements LevelAccessor {
         return out;
     }
 
-    public List<Entity> getEntities(Entity except, AABB box) {
-        return getEntities(except, box, e -> true);
-    }
-
     public List<? extends Player> players() {
         List<Player> out = new ArrayList<>();
         for (Entity e : getAllEntities()) if (e instanceof Player p) out.add(p);
@@ -402,14 +393,6 @@ public abstract class Level implements LevelAccessor {
     public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
         if (playedSounds.size() >= LOG_LIMIT) playedSounds.removeFirst();
         playedSounds.addLast(new PlayedSound(new Vec3(x, y, z), sound, source, volume, pitch));
-    }
-
-    public void playSound(Player except, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
-        playSound(except, x, y, z, sound.value(), source, volume, pitch);
-    }
-
-    public void playSound(Player except, Entity at, SoundEvent sound, SoundSource source, float volume, float pitch) {
-        playSound(except, at.getX(), at.getY(), at.getZ(), sound, source, volume, pitch);
     }
 
     public Deque<PlayedSound> getPlayedSounds() {

@@ -31,10 +31,6 @@ public class DeferredSpawnEggItem extends Item {
         return type.get();
     }
 
-    public EntityType<?> getType(ItemStack stack) {
-        return getDefaultType();
-    }
-
     // Spawns in the clicked block when nothing there collides, else next to it on the clicked face.
     @Override
     public InteractionResult useOn(UseOnContext context) {
@@ -52,9 +48,5 @@ public class DeferredSpawnEggItem extends Item {
         Player player = context.getPlayer();
         if (player == null || !player.getAbilities().instabuild) stack.shrink(1);
         return InteractionResult.CONSUME;
-    }
-
-    public int getColor(int tintIndex) {
-        return tintIndex == 0 ? backgroundColor : highlightColor;
     }
 }

@@ -3,7 +3,6 @@ package net.neoforged.neoforge.common;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,14 +22,6 @@ public class ModConfigSpec {
         for (ConfigValue<?> v : values.values()) {
             v.spec = this;
         }
-    }
-
-    public boolean isLoaded() {
-        return loaded;
-    }
-
-    public Map<String, ConfigValue<?>> getValues() {
-        return Collections.unmodifiableMap(values);
     }
 
     // Entries missing from the text, or failing their validator, fall back to the default.

@@ -1,7 +1,6 @@
 // Stand-in for NeoForge's DeferredHolder: only what this mod calls.
 package net.neoforged.neoforge.registries;
 
-import java.util.Optional;
 import java.util.function.Supplier;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
@@ -35,17 +34,8 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
         return get();
     }
 
-    @Override
-    public Optional<ResourceKey<R>> unwrapKey() {
-        return Optional.of(key);
-    }
-
     public ResourceLocation getId() {
         return id;
-    }
-
-    public ResourceKey<R> getKey() {
-        return key;
     }
 
     @SuppressWarnings("unchecked")

@@ -1,8 +1,6 @@
 // Stand-in for NeoForge's DeferredRegister: only what this mod calls.
 package net.neoforged.neoforge.registries;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -77,18 +75,6 @@ public class DeferredRegister<T> {
         }
         seenRegisterEvent = true;
         entries.forEach((holder, sup) -> holder.bind(event.register(registryKey, holder.getId(), sup)));
-    }
-
-    public Collection<DeferredHolder<T, ? extends T>> getEntries() {
-        return Collections.unmodifiableSet(entries.keySet());
-    }
-
-    public ResourceKey<? extends Registry<T>> getRegistryKey() {
-        return registryKey;
-    }
-
-    public String getNamespace() {
-        return namespace;
     }
 
     public static class Blocks extends DeferredRegister<Block> {

@@ -1,7 +1,6 @@
 // Stand-in for NeoForge's RegisterEvent: only what this mod calls.
 package net.neoforged.neoforge.registries;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -36,9 +35,5 @@ public class RegisterEvent extends Event implements IModBusEvent {
         entries.put(id, value);
         Registry.register(BuiltInRegistries.get(key), id, value);
         return value;
-    }
-
-    public Map<ResourceLocation, Object> getEntries() {
-        return Collections.unmodifiableMap(entries);
     }
 }

@@ -23,8 +23,9 @@ public abstract class EntityRenderer<T extends Entity> {
     protected EntityRenderer(EntityRendererProvider.Context context) {
     }
 
+    // Nothing is culled here: every entity is drawn.
     public boolean shouldRender(T entity, Frustum camera, double camX, double camY, double camZ) {
-        return camera.isVisible(entity.getBoundingBox());
+        return true;
     }
 
     public Vec3 getRenderOffset(T entity, float partialTicks) {

@@ -23,14 +23,4 @@ public class SimpleSoundInstance implements SoundInstance {
     public ResourceLocation getLocation() {
         return sound.getLocation();
     }
-
-    @Override
-    public float getVolume() {
-        return volume;
-    }
-
-    @Override
-    public float getPitch() {
-        return pitch;
-    }
 }

@@ -14,10 +14,6 @@ public class Zombie extends Monster {
         super(type, level);
     }
 
-    public Zombie(Level level) {
-        this(EntityType.ZOMBIE, level);
-    }
-
     private int inWaterTime;
     private int conversionTime = -1;
 

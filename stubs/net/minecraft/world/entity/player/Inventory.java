@@ -126,10 +126,6 @@ public class Inventory {
         timesChanged++;
     }
 
-    public int getTimesChanged() {
-        return timesChanged;
-    }
-
     public ListTag save(ListTag list) {
         for (int i = 0; i < items.size(); i++) {
             saveSlot(list, items.get(i), i);

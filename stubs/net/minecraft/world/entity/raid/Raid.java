@@ -17,10 +17,6 @@ public class Raid {
         return status == Status.VICTORY;
     }
 
-    public void stop() {
-        status = Status.STOPPED;
-    }
-
     public enum Status {
         ONGOING,
         VICTORY,

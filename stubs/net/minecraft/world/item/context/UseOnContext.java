@@ -30,10 +30,6 @@ public class UseOnContext {
         return player;
     }
 
-    public InteractionHand getHand() {
-        return hand;
-    }
-
     public BlockPos getClickedPos() {
         return hitResult.getBlockPos();
     }

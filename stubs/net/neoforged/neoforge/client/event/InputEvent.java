@@ -36,10 +36,6 @@ public abstract class InputEvent extends Event {
             return button == GLFW.GLFW_MOUSE_BUTTON_LEFT;
         }
 
-        public InteractionHand getHand() {
-            return hand;
-        }
-
         public void setSwingHand(boolean value) {
             swingHand = value;
         }

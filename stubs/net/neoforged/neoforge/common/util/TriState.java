@@ -5,8 +5,4 @@ public enum TriState {
     TRUE,
     DEFAULT,
     FALSE;
-
-    public boolean isFalse() {
-        return this == FALSE;
-    }
 }

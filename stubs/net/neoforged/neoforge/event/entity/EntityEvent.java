@@ -29,10 +29,6 @@ public abstract class EntityEvent extends Event {
             this.newSize = newSize;
         }
 
-        public Pose getPose() {
-            return pose;
-        }
-
         public EntityDimensions getNewSize() {
             return newSize;
         }

@@ -45,15 +45,6 @@ public final class NetworkRegistry {
         }
     }
 
-    // Forgets registrations, records and queued work, for a fresh start of the host in the same JVM.
-    public static void reset() {
-        REGISTRATIONS.clear();
-        SENT_TO_PLAYER.clear();
-        SENT_TO_SERVER.clear();
-        WORK.clear();
-        disconnectClient();
-    }
-
     public static PayloadRegistration<?> getRegistration(PacketFlow flow, ResourceLocation id) {
         return REGISTRATIONS.getOrDefault(flow, Map.of()).get(id);
     }

@@ -46,10 +46,6 @@ public class RaceStorage implements Races, EntityStorage.Entry {
         dirty = true;
     }
 
-    public boolean isDirty() {
-        return dirty;
-    }
-
     @Override
     public void save(CompoundTag tag) {
         if (race != null) tag.put("race", race.toNBT());

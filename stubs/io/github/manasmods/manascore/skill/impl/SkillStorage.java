@@ -35,10 +35,6 @@ public class SkillStorage implements Skills, EntityStorage.Entry {
         this.owner = owner;
     }
 
-    public LivingEntity getOwner() {
-        return owner;
-    }
-
     @Override
     public Collection<ManasSkillInstance> getLearnedSkills() {
         return Collections.unmodifiableCollection(skills.values());
@@ -98,10 +94,6 @@ public class SkillStorage implements Skills, EntityStorage.Entry {
     @Override
     public void markDirty() {
         dirty = true;
-    }
-
-    public boolean isDirty() {
-        return dirty;
     }
 
     private void sendMessage(@Nullable Component message) {

@@ -17,10 +17,6 @@ public class Skill extends TensuraAbility {
         this.type = type;
     }
 
-    public SkillType getType() {
-        return type;
-    }
-
     public ResourceLocation getSkillIcon() {
         ResourceLocation id = getRegistryName();
         return id == null ? null : ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "textures/skill/" + id.getPath() + ".png");

@@ -32,18 +32,6 @@ public class AbilityStorage implements IAbility, EntityStorage.Entry {
     }
 
     @Override
-    public int getActivePreset() {
-        return activePreset;
-    }
-
-    @Override
-    public void setActivePreset(int preset) {
-        if (preset < 0 || preset >= PRESETS) throw new IndexOutOfBoundsException("preset " + preset);
-        activePreset = preset;
-        markDirty();
-    }
-
-    @Override
     public List<AbilitySlot> getAbilitySlots(int preset) {
         return Collections.unmodifiableList(presets.get(preset));
     }
@@ -82,10 +70,6 @@ public class AbilityStorage implements IAbility, EntityStorage.Entry {
     @Override
     public void markDirty() {
         dirty = true;
-    }
-
-    public boolean isDirty() {
-        return dirty;
     }
 
     @Override

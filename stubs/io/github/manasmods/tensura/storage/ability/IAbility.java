@@ -9,10 +9,6 @@ import org.jetbrains.annotations.Nullable;
 public interface IAbility {
     List<List<AbilitySlot>> getPresets();
 
-    int getActivePreset();
-
-    void setActivePreset(int preset);
-
     List<AbilitySlot> getAbilitySlots(int preset);
 
     @Nullable

@@ -55,10 +55,6 @@ public class ExistenceStorage implements IExistence, EntityStorage.Entry {
     @Override public void setSpiritualForm(boolean value) { this.spiritualForm = value; }
     @Override public void markDirty() { dirty = true; }
 
-    public boolean isDirty() {
-        return dirty;
-    }
-
     @Override
     public void save(CompoundTag tag) {
         tag.putDouble("Magicule", magicule);

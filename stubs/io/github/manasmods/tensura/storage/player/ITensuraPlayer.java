@@ -14,9 +14,6 @@ public interface ITensuraPlayer {
 
     Map<ResourceLocation, Double> getReputations();
 
-    @Nullable
-    ResourceLocation getTrackedEvolution();
-
     void setTrackedEvolution(@Nullable ResourceLocation evolution);
 
     boolean hasSchematic(Item item);

@@ -40,12 +40,6 @@ public class TensuraPlayerStorage implements ITensuraPlayer, EntityStorage.Entry
     }
 
     @Override
-    @Nullable
-    public ResourceLocation getTrackedEvolution() {
-        return trackedEvolution;
-    }
-
-    @Override
     public void setTrackedEvolution(@Nullable ResourceLocation evolution) {
         trackedEvolution = evolution;
     }
@@ -73,10 +67,6 @@ public class TensuraPlayerStorage implements ITensuraPlayer, EntityStorage.Entry
     @Override
     public void markDirty() {
         dirty = true;
-    }
-
-    public boolean isDirty() {
-        return dirty;
     }
 
     @Override

@@ -18,9 +18,4 @@ public class AvoidEntityGoal<T extends LivingEntity> extends Goal {
         this.walkSpeedModifier = walkSpeedModifier;
         this.sprintSpeedModifier = sprintSpeedModifier;
     }
-
-    @Override
-    public boolean canUse() {
-        return !mob.level().getEntitiesOfClass(avoidClass, mob.getBoundingBox().inflate(maxDist, 3.0, maxDist), e -> e != mob && e.isAlive()).isEmpty();
-    }
 }

@@ -11,9 +11,4 @@ public class PanicGoal extends Goal {
         this.mob = mob;
         this.speedModifier = speedModifier;
     }
-
-    @Override
-    public boolean canUse() {
-        return mob.getLastHurtByMob() != null || mob.isOnFire() || mob.isFullyFrozen();
-    }
 }

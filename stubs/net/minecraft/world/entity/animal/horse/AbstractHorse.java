@@ -26,10 +26,6 @@ public abstract class AbstractHorse extends Animal implements OwnableEntity {
         return ownerUUID;
     }
 
-    public void setOwnerUUID(UUID ownerUUID) {
-        this.ownerUUID = ownerUUID;
-    }
-
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);

@@ -34,16 +34,8 @@ public class BlockEntity {
         this.blockState = state;
     }
 
-    public Level getLevel() {
-        return level;
-    }
-
     public void setLevel(Level level) {
         this.level = level;
-    }
-
-    public boolean isRemoved() {
-        return remove;
     }
 
     public void setRemoved() {
@@ -52,10 +44,6 @@ public class BlockEntity {
 
     public void setChanged() {
         changeCount++;
-    }
-
-    public int getChangeCount() {
-        return changeCount;
     }
 
     public CompoundTag getPersistentData() {

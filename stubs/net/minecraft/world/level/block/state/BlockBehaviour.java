@@ -57,7 +57,6 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public MapColor mapColor() { return mapColor; }
         public float destroyTime() { return destroyTime; }
         public float explosionResistance() { return explosionResistance; }
         public boolean hasCollision() { return hasCollision; }

@@ -5,7 +5,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.material.FluidState;
@@ -28,10 +27,6 @@ public class BlockState {
         return block == other;
     }
 
-    public boolean is(TagKey<Block> tag) {
-        return tag.contains(block);
-    }
-
     public boolean isAir() {
         return block.properties().isAir();
     }
@@ -46,10 +41,6 @@ public class BlockState {
 
     public FluidState getFluidState() {
         return block.getFluidState(this);
-    }
-
-    public Map<Property<?>, Comparable<?>> getValues() {
-        return values;
     }
 
     public <T extends Comparable<T>> T getValue(Property<T> property) {

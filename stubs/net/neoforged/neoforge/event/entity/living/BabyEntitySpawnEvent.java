@@ -19,10 +19,6 @@ public class BabyEntitySpawnEvent extends Event implements ICancellableEvent {
         this.causedByPlayer = causedByPlayer;
     }
 
-    public Mob getChild() {
-        return child;
-    }
-
     public Player getCausedByPlayer() {
         return causedByPlayer;
     }

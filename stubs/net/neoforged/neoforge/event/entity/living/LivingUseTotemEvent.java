@@ -18,8 +18,4 @@ public class LivingUseTotemEvent extends LivingEvent implements ICancellableEven
         this.totem = totem;
         this.hand = hand;
     }
-
-    public DamageSource getSource() {
-        return source;
-    }
 }

@@ -69,9 +69,5 @@ public abstract class PlayerEvent extends LivingEvent {
             super(player);
             this.target = target;
         }
-
-        public Entity getTarget() {
-            return target;
-        }
     }
 }

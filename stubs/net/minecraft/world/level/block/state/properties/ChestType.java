@@ -11,8 +11,4 @@ public enum ChestType {
     ChestType(String name) {
         this.name = name;
     }
-
-    public ChestType getOpposite() {
-        return this == SINGLE ? SINGLE : this == LEFT ? RIGHT : LEFT;
-    }
 }

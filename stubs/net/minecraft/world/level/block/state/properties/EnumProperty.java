@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's EnumProperty: only what this mod calls.
 package net.minecraft.world.level.block.state.properties;
 
-import java.util.Collection;
 import java.util.List;
 
 public class EnumProperty<T extends Enum<T>> extends Property<T> {
@@ -14,10 +13,5 @@ public class EnumProperty<T extends Enum<T>> extends Property<T> {
 
     public static <T extends Enum<T>> EnumProperty<T> create(String name, Class<T> clazz) {
         return new EnumProperty<>(name, clazz, all(clazz));
-    }
-
-    @Override
-    public Collection<T> getPossibleValues() {
-        return values;
     }
 }

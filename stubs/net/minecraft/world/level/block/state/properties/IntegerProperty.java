@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state.properties;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 public class IntegerProperty extends Property<Integer> {
@@ -13,14 +12,5 @@ public class IntegerProperty extends Property<Integer> {
         List<Integer> v = new ArrayList<>();
         for (int i = min; i <= max; i++) v.add(i);
         this.values = List.copyOf(v);
-    }
-
-    public static IntegerProperty create(String name, int min, int max) {
-        return new IntegerProperty(name, min, max);
-    }
-
-    @Override
-    public Collection<Integer> getPossibleValues() {
-        return values;
     }
 }

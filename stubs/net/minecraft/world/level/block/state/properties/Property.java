@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Property: only what this mod calls.
 package net.minecraft.world.level.block.state.properties;
 
-import java.util.Collection;
 import java.util.List;
 
 public abstract class Property<T extends Comparable<T>> {
@@ -13,15 +12,9 @@ public abstract class Property<T extends Comparable<T>> {
         this.clazz = clazz;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public Class<T> getValueClass() {
         return clazz;
     }
-
-    public abstract Collection<T> getPossibleValues();
 
     @Override
     public String toString() {
