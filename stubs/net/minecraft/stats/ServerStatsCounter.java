@@ -12,10 +12,6 @@ public class ServerStatsCounter {
         return stats.getOrDefault(stat, 0);
     }
 
-    public <T> int getValue(StatType<T> type, T value) {
-        return type.contains(value) ? getValue(type.get(value)) : 0;
-    }
-
     public void setValue(Player player, Stat<?> stat, int value) {
         stats.put(stat, value);
     }

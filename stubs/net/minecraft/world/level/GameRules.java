@@ -12,8 +12,6 @@ public class GameRules {
     private static final Map<Key<?>, Supplier<? extends Value<?>>> DEFAULTS = new LinkedHashMap<>();
     public static final Key<BooleanValue> RULE_DAYLIGHT = register("doDaylightCycle", () -> new BooleanValue(true));
     public static final Key<BooleanValue> RULE_KEEPINVENTORY = register("keepInventory", () -> new BooleanValue(false));
-    public static final Key<BooleanValue> RULE_DOMOBSPAWNING = register("doMobSpawning", () -> new BooleanValue(true));
-    public static final Key<IntegerValue> RULE_RANDOMTICKING = register("randomTickSpeed", () -> new IntegerValue(3));
 
     private final Map<Key<?>, Value<?>> rules = new HashMap<>();
 
@@ -94,28 +92,6 @@ public class GameRules {
         @Override
         protected void deserialize(String s) {
             value = Boolean.parseBoolean(s);
-        }
-    }
-
-    public static class IntegerValue extends Value<IntegerValue> {
-        private int value;
-
-        public IntegerValue(int value) {
-            this.value = value;
-        }
-
-        public int get() {
-            return value;
-        }
-
-        @Override
-        protected String serialize() {
-            return Integer.toString(value);
-        }
-
-        @Override
-        protected void deserialize(String s) {
-            value = Integer.parseInt(s);
         }
     }
 }

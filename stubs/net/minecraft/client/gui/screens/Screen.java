@@ -34,10 +34,6 @@ public abstract class Screen {
         init();
     }
 
-    public void resize(Minecraft minecraft, int width, int height) {
-        init(minecraft, width, height);
-    }
-
     protected void init() {
     }
 

@@ -55,11 +55,6 @@ public final class NetworkRegistry {
         NetworkRegistry.clientServerPlayer = serverPlayer;
     }
 
-    public static void disconnectClient() {
-        clientPlayer = null;
-        clientServerPlayer = null;
-    }
-
     public static void sendToClient(ServerPlayer target, CustomPacketPayload payload) {
         CustomPacketPayload received = transfer(PacketFlow.CLIENTBOUND, payload);
         SENT_TO_PLAYER.computeIfAbsent(target.getUUID(), u -> new ArrayList<>()).add(received);
