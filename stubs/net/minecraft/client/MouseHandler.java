@@ -18,7 +18,7 @@ public class MouseHandler {
     // Uncancelled, the wheel moves the hotbar selection.
     public void onScroll(double xOffset, double yOffset) {
         if (minecraft.screen != null || minecraft.player == null) return;
-        if (NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(xOffset, yOffset)).isCanceled() || yOffset == 0) return;
+        if (NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(yOffset)).isCanceled() || yOffset == 0) return;
         Inventory inventory = minecraft.player.getInventory();
         inventory.selected = Math.floorMod(inventory.selected - (int) Math.signum(yOffset), 9);
     }
@@ -26,7 +26,7 @@ public class MouseHandler {
     // The left button is the attack key; the arm swings unless a listener asked it not to.
     public void onPress(int button, int action) {
         if (minecraft.screen != null || minecraft.player == null || action != GLFW.GLFW_PRESS || button != GLFW.GLFW_MOUSE_BUTTON_LEFT) return;
-        InputEvent.InteractionKeyMappingTriggered event = NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(button, InteractionHand.MAIN_HAND));
+        InputEvent.InteractionKeyMappingTriggered event = NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(button));
         if (event.shouldSwingHand()) minecraft.player.swing(InteractionHand.MAIN_HAND);
     }
 }

@@ -112,11 +112,11 @@ public class MinecraftServer {
         Collection<Runnable> tasks = new ArrayList<>();
         for (int n = pendingTasks.size(); n > 0; n--) tasks.add(pendingTasks.poll());
         tasks.forEach(Runnable::run);
-        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre());
         worldData.setGameTime(worldData.getGameTime() + 1);
         if (gameRules.getBoolean(GameRules.RULE_DAYLIGHT)) worldData.setDayTime(worldData.getDayTime() + 1);
         for (ServerLevel level : levels.values()) level.tick(() -> true);
-        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post());
     }
 
     public void saveEverything() {

@@ -126,7 +126,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     private static void stopSeen(Entity e, Set<ServerPlayer> seers, ServerPlayer p) {
         if (seers.remove(p)) {
             e.stopSeenByPlayer(p);
-            NeoForge.EVENT_BUS.post(new PlayerEvent.StopTracking(p, e));
+            NeoForge.EVENT_BUS.post(new PlayerEvent.StopTracking(p));
         }
     }
 
@@ -187,7 +187,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         double reach = radius * 2.0;
         List<Entity> entities = getEntities(source, new AABB(x - reach, y - reach, z - reach, x + reach, y + reach, z + reach),
                 e -> e.distanceToSqr(x, y, z) <= reach * reach);
-        NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(this, blocks, entities));
+        NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(this, blocks));
         for (BlockPos pos : blocks) removeBlock(pos, false);
         for (Entity e : entities) {
             double falloff = 1.0 - Math.sqrt(e.distanceToSqr(x, y, z)) / reach;

@@ -309,7 +309,7 @@ public abstract class Entity {
     }
 
     public void refreshDimensions() {
-        this.dimensions = NeoForge.EVENT_BUS.post(new EntityEvent.Size(this, pose, dimensions, getDimensions(pose))).getNewSize();
+        this.dimensions = NeoForge.EVENT_BUS.post(new EntityEvent.Size(this, getDimensions(pose))).getNewSize();
         this.bb = dimensions.makeBoundingBox(position);
     }
 

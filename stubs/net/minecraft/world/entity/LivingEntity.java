@@ -228,7 +228,7 @@ public abstract class LivingEntity extends Entity {
         for (InteractionHand hand : InteractionHand.values()) {
             ItemStack held = getItemInHand(hand);
             if (!held.is(net.minecraft.world.item.Items.TOTEM_OF_UNDYING)) continue;
-            if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingUseTotemEvent(this, source, held, hand)).isCanceled()) return false;
+            if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingUseTotemEvent(this)).isCanceled()) return false;
             held.shrink(1);
             if (this instanceof net.minecraft.server.level.ServerPlayer sp) sp.awardStat(net.minecraft.stats.Stats.ITEM_USED.get(net.minecraft.world.item.Items.TOTEM_OF_UNDYING));
             // Plain totem: the holder lives on at one heart (Return by Death's totem count rests on it); the game's effects are left out.
@@ -240,7 +240,7 @@ public abstract class LivingEntity extends Entity {
 
     // Landing after a fall: listeners may cancel it; otherwise each block past the third hurts.
     public boolean causeFallDamage(float distance, float multiplier, DamageSource source) {
-        if (NeoForge.EVENT_BUS.post(new LivingFallEvent(this, distance, multiplier)).isCanceled()) return false;
+        if (NeoForge.EVENT_BUS.post(new LivingFallEvent(this)).isCanceled()) return false;
         int damage = (int) Math.ceil((distance - 3.0F) * multiplier);
         return damage > 0 && hurt(source, damage);
     }
@@ -257,7 +257,7 @@ public abstract class LivingEntity extends Entity {
         float damage = NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, source, amount)).getNewDamage();
         if (damage > 0.0F) {
             setHealth(getHealth() - damage);
-            NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source, damage));
+            NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source));
         }
     }
 
@@ -288,7 +288,7 @@ public abstract class LivingEntity extends Entity {
     // Plain knockback: a push away from (x, z) at the strength less the knockback resistance replaces the horizontal
     // motion (the game halves the old motion and lifts the entity). Wrath's push on a hit rests on it.
     public void knockback(double strength, double x, double z) {
-        if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent(this, (float) strength, x, z)).isCanceled()) return;
+        if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent(this)).isCanceled()) return;
         AttributeInstance resistance = getAttribute(Attributes.KNOCKBACK_RESISTANCE);
         Vec3 push = new Vec3(x, 0.0, z).normalize().scale(strength * (1.0 - (resistance == null ? 0.0 : resistance.getValue())));
         setDeltaMovement(-push.x, getDeltaMovement().y, -push.z);

@@ -12,20 +12,11 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.ItemLike;
 
 public class CreativeModeTab {
-    private final Component displayName;
-    private final Supplier<ItemStack> iconGenerator;
     private final DisplayItemsGenerator displayItemsGenerator;
-    private final List<ResourceKey<CreativeModeTab>> tabsBefore;
-    private final List<ResourceKey<CreativeModeTab>> tabsAfter;
     private final List<ItemStack> displayItems = new ArrayList<>();
-    private ItemStack iconItemStack;
 
     CreativeModeTab(Builder b) {
-        this.displayName = b.displayName;
-        this.iconGenerator = b.iconGenerator;
         this.displayItemsGenerator = b.displayItemsGenerator;
-        this.tabsBefore = List.copyOf(b.tabsBefore);
-        this.tabsAfter = List.copyOf(b.tabsAfter);
     }
 
     public static Builder builder() {
@@ -43,20 +34,15 @@ public class CreativeModeTab {
         return Collections.unmodifiableList(displayItems);
     }
 
+    // No creative screen here: a tab keeps only its contents, not its title, icon or place among the tabs.
     public static class Builder {
-        private Component displayName = Component.empty();
-        private Supplier<ItemStack> iconGenerator = () -> ItemStack.EMPTY;
         private DisplayItemsGenerator displayItemsGenerator = (parameters, output) -> { };
-        private final List<ResourceKey<CreativeModeTab>> tabsBefore = new ArrayList<>();
-        private final List<ResourceKey<CreativeModeTab>> tabsAfter = new ArrayList<>();
 
         public Builder title(Component title) {
-            this.displayName = title;
             return this;
         }
 
         public Builder icon(Supplier<ItemStack> icon) {
-            this.iconGenerator = icon;
             return this;
         }
 
@@ -67,7 +53,6 @@ public class CreativeModeTab {
 
         @SafeVarargs
         public final Builder withTabsBefore(ResourceKey<CreativeModeTab>... tabs) {
-            tabsBefore.addAll(List.of(tabs));
             return this;
         }
 

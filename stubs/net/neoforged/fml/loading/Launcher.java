@@ -168,7 +168,7 @@ public final class Launcher {
     public MinecraftServer startServer(Path worldDir) {
         server = new MinecraftServer(worldDir);
         ServerLifecycleHooks.handleServerAboutToStart(server);
-        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent());
         return server;
     }
 

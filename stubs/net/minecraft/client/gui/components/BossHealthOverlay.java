@@ -7,7 +7,6 @@ import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
-import net.minecraft.world.BossEvent;
 import net.neoforged.neoforge.client.event.CustomizeGuiOverlayEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -17,7 +16,7 @@ public class BossHealthOverlay {
     public void update(ClientboundBossEventPacket packet) {
         switch (packet.operation()) {
             case ADD -> events.put(packet.id(), new LerpingBossEvent(packet.id(), packet.name(), packet.progress(), packet.color(),
-                    packet.overlay(), false, false, false));
+                    packet.overlay()));
             case REMOVE -> events.remove(packet.id());
             case UPDATE_PROGRESS -> events.computeIfPresent(packet.id(), (id, e) -> {
                 e.setProgress(packet.progress());

@@ -6,12 +6,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.BossEvent;
 
 public class LerpingBossEvent extends BossEvent {
-    public LerpingBossEvent(UUID id, Component name, float progress, BossEvent.BossBarColor color, BossEvent.BossBarOverlay overlay,
-                            boolean darkenScreen, boolean playBossMusic, boolean createWorldFog) {
+    public LerpingBossEvent(UUID id, Component name, float progress, BossEvent.BossBarColor color, BossEvent.BossBarOverlay overlay) {
         super(id, name, color, overlay);
         this.progress = progress;
-        this.darkenScreen = darkenScreen;
-        this.playBossMusic = playBossMusic;
-        this.createWorldFog = createWorldFog;
     }
 }

@@ -18,7 +18,6 @@ import org.joml.Matrix4f;
 
 public abstract class EntityRenderer<T extends Entity> {
     private static final ResourceLocation FONT_PAGE = ResourceLocation.withDefaultNamespace("default/0");
-    protected float shadowRadius;
 
     protected EntityRenderer(EntityRendererProvider.Context context) {
     }

@@ -39,7 +39,7 @@ public abstract class Animal extends PathfinderMob {
     public void spawnChildFromBreeding(ServerLevel level, Animal partner) {
         Animal child = getBreedOffspring(level, partner);
         ServerPlayer cause = getLoveCause() != null ? getLoveCause() : partner.getLoveCause();
-        boolean cancelled = NeoForge.EVENT_BUS.post(new BabyEntitySpawnEvent(this, partner, child, cause)).isCanceled();
+        boolean cancelled = NeoForge.EVENT_BUS.post(new BabyEntitySpawnEvent(cause)).isCanceled();
         resetLove();
         partner.resetLove();
         if (cancelled || child == null) return;

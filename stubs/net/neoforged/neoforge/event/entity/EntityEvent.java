@@ -3,7 +3,6 @@ package net.neoforged.neoforge.event.entity;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityDimensions;
-import net.minecraft.world.entity.Pose;
 import net.neoforged.bus.api.Event;
 
 public abstract class EntityEvent extends Event {
@@ -18,14 +17,10 @@ public abstract class EntityEvent extends Event {
     }
 
     public static class Size extends EntityEvent {
-        private final Pose pose;
-        private final EntityDimensions oldSize;
         private EntityDimensions newSize;
 
-        public Size(Entity entity, Pose pose, EntityDimensions oldSize, EntityDimensions newSize) {
+        public Size(Entity entity, EntityDimensions newSize) {
             super(entity);
-            this.pose = pose;
-            this.oldSize = oldSize;
             this.newSize = newSize;
         }
 

@@ -3,7 +3,6 @@ package net.neoforged.neoforge.event.level;
 
 import java.util.List;
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.Event;
 
@@ -18,15 +17,13 @@ public abstract class ExplosionEvent extends Event {
         return level;
     }
 
-    // Both lists are the explosion's own: a listener removing from them changes what the blast hits.
+    // The list is the explosion's own: a listener removing from it changes what the blast breaks.
     public static class Detonate extends ExplosionEvent {
         private final List<BlockPos> affectedBlocks;
-        private final List<Entity> affectedEntities;
 
-        public Detonate(Level level, List<BlockPos> affectedBlocks, List<Entity> affectedEntities) {
+        public Detonate(Level level, List<BlockPos> affectedBlocks) {
             super(level);
             this.affectedBlocks = affectedBlocks;
-            this.affectedEntities = affectedEntities;
         }
 
         public List<BlockPos> getAffectedBlocks() {

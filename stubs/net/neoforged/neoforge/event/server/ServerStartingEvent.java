@@ -1,13 +1,9 @@
 // Stand-in for NeoForge's ServerStartingEvent: only what this mod calls.
 package net.neoforged.neoforge.event.server;
 
-import net.minecraft.server.MinecraftServer;
 import net.neoforged.bus.api.Event;
 
 public class ServerStartingEvent extends Event {
-    private final MinecraftServer server;
-
-    public ServerStartingEvent(MinecraftServer server) {
-        this.server = server;
+    public ServerStartingEvent() {
     }
 }

@@ -17,7 +17,6 @@ public class RaceStorage implements Races, EntityStorage.Entry {
     public static final String ID = "manascore:race";
     private final LivingEntity owner;
     private ManasRaceInstance race;
-    private boolean dirty;
 
     public RaceStorage(LivingEntity owner) {
         this.owner = owner;
@@ -41,9 +40,9 @@ public class RaceStorage implements Races, EntityStorage.Entry {
         return setRace(new ManasRaceInstance(raceId), evolution, true, message);
     }
 
+    // Saved with its entity's NBT: nothing here waits for the mark.
     @Override
     public void markDirty() {
-        dirty = true;
     }
 
     @Override

@@ -29,7 +29,6 @@ public class SkillStorage implements Skills, EntityStorage.Entry {
     public static final String ID = "manascore:skills";
     private final LivingEntity owner;
     private final Map<ResourceLocation, ManasSkillInstance> skills = new LinkedHashMap<>();
-    private boolean dirty;
 
     public SkillStorage(LivingEntity owner) {
         this.owner = owner;
@@ -91,9 +90,9 @@ public class SkillStorage implements Skills, EntityStorage.Entry {
         markDirty();
     }
 
+    // Saved with its entity's NBT: nothing here waits for the mark.
     @Override
     public void markDirty() {
-        dirty = true;
     }
 
     private void sendMessage(@Nullable Component message) {

@@ -20,7 +20,6 @@ public class AbilityStorage implements IAbility, EntityStorage.Entry {
     public static final int SLOTS = 3;
     private final List<List<AbilitySlot>> presets = new ArrayList<>();
     private int activePreset;
-    private boolean dirty;
 
     public AbilityStorage() {
         for (int p = 0; p < PRESETS; p++) presets.add(new ArrayList<>(Collections.nCopies(SLOTS, (AbilitySlot) null)));
@@ -67,9 +66,9 @@ public class AbilityStorage implements IAbility, EntityStorage.Entry {
         return s != null && s.getSkill() == skill;
     }
 
+    // Saved with its entity's NBT: nothing here waits for the mark.
     @Override
     public void markDirty() {
-        dirty = true;
     }
 
     @Override

@@ -20,7 +20,6 @@ public class ExistenceStorage implements IExistence, EntityStorage.Entry {
     private int soulPoints;
     private int humanKill;
     private boolean spiritualForm;
-    private boolean dirty;
 
     // A new existence starts with full pools, read from the entity's maximum attributes.
     public ExistenceStorage(LivingEntity owner) {
@@ -53,7 +52,8 @@ public class ExistenceStorage implements IExistence, EntityStorage.Entry {
     @Override public void setHumanKill(int humanKill) { this.humanKill = humanKill; }
     @Override public boolean isSpiritualForm() { return spiritualForm; }
     @Override public void setSpiritualForm(boolean value) { this.spiritualForm = value; }
-    @Override public void markDirty() { dirty = true; }
+    // Saved with its entity's NBT: nothing here waits for the mark.
+    @Override public void markDirty() { }
 
     @Override
     public void save(CompoundTag tag) {

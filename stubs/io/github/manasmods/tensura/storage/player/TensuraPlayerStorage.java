@@ -21,7 +21,6 @@ public class TensuraPlayerStorage implements ITensuraPlayer, EntityStorage.Entry
     private final Map<ResourceLocation, Double> reputations = new LinkedHashMap<>();
     private final Set<ResourceLocation> schematics = new LinkedHashSet<>();
     private ResourceLocation trackedEvolution;
-    private boolean dirty;
 
     @Override
     public double getReputation(ResourceLocation group) {
@@ -64,9 +63,9 @@ public class TensuraPlayerStorage implements ITensuraPlayer, EntityStorage.Entry
         if (schematic != null) schematics.add(schematic);
     }
 
+    // Saved with its entity's NBT: nothing here waits for the mark.
     @Override
     public void markDirty() {
-        dirty = true;
     }
 
     @Override

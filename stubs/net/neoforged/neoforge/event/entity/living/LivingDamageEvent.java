@@ -17,12 +17,10 @@ public abstract class LivingDamageEvent extends LivingEvent {
     }
 
     public static class Pre extends LivingDamageEvent {
-        private final float originalDamage;
         private float newDamage;
 
         public Pre(LivingEntity entity, DamageSource source, float damage) {
             super(entity, source);
-            this.originalDamage = damage;
             this.newDamage = damage;
         }
 
@@ -36,11 +34,8 @@ public abstract class LivingDamageEvent extends LivingEvent {
     }
 
     public static class Post extends LivingDamageEvent {
-        private final float newDamage;
-
-        public Post(LivingEntity entity, DamageSource source, float newDamage) {
+        public Post(LivingEntity entity, DamageSource source) {
             super(entity, source);
-            this.newDamage = newDamage;
         }
     }
 }

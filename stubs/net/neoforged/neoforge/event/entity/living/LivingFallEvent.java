@@ -5,12 +5,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public class LivingFallEvent extends LivingEvent implements ICancellableEvent {
-    private final float distance;
-    private final float damageMultiplier;
-
-    public LivingFallEvent(LivingEntity entity, float distance, float damageMultiplier) {
+    public LivingFallEvent(LivingEntity entity) {
         super(entity);
-        this.distance = distance;
-        this.damageMultiplier = damageMultiplier;
     }
 }

@@ -5,14 +5,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public class LivingKnockBackEvent extends LivingEvent implements ICancellableEvent {
-    private final float strength;
-    private final double ratioX;
-    private final double ratioZ;
-
-    public LivingKnockBackEvent(LivingEntity target, float strength, double ratioX, double ratioZ) {
+    public LivingKnockBackEvent(LivingEntity target) {
         super(target);
-        this.strength = strength;
-        this.ratioX = ratioX;
-        this.ratioZ = ratioZ;
     }
 }

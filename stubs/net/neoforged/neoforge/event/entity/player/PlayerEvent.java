@@ -63,11 +63,8 @@ public abstract class PlayerEvent extends LivingEvent {
     }
 
     public static class StopTracking extends PlayerEvent {
-        private final Entity target;
-
-        public StopTracking(Player player, Entity target) {
+        public StopTracking(Player player) {
             super(player);
-            this.target = target;
         }
     }
 }
