@@ -40,7 +40,6 @@ public class MinecraftServer {
     private final Commands commands = new Commands();
     private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
     private int tickCount;
-    private boolean running = true;
 
     public MinecraftServer(Path worldDir) {
         this.worldDir = worldDir.toAbsolutePath().normalize();
@@ -103,8 +102,8 @@ public class MinecraftServer {
         pendingTasks.add(task);
     }
 
+    // The launcher stops ticking it: nothing here runs on its own.
     public void halt(boolean wait) {
-        running = false;
     }
 
     public void tick() {

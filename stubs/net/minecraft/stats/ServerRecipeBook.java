@@ -9,7 +9,6 @@ import net.minecraft.world.item.crafting.RecipeHolder;
 
 public class ServerRecipeBook {
     private final Set<ResourceLocation> known = new LinkedHashSet<>();
-    private final Set<ResourceLocation> highlight = new LinkedHashSet<>();
     private int initialBooksSent;
 
     public void add(RecipeHolder<?> recipe) {

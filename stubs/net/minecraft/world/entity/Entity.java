@@ -65,7 +65,6 @@ public abstract class Entity {
     private int ticksFrozen;
     private int remainingFireTicks = -1;
     private int airSupply = 300;
-    private Entity vehicle;
     public int tickCount;
     public double xo;
     public double yo;
@@ -496,8 +495,8 @@ public abstract class Entity {
         fallDistance = 0.0F;
     }
 
+    // Nothing rides here.
     public void stopRiding() {
-        vehicle = null;
     }
 
     public Component getCustomName() {

@@ -53,7 +53,6 @@ public abstract class LivingEntity extends Entity {
     public int deathTime;
     public boolean swinging;
     public int swingTime;
-    public InteractionHand swingingArm;
     public float attackAnim;
     public float oAttackAnim;
     public float yBodyRot;
@@ -391,7 +390,6 @@ public abstract class LivingEntity extends Entity {
         if (!swinging || swingTime < 0) {
             swingTime = -1;
             swinging = true;
-            swingingArm = hand;
         }
     }
 

@@ -12,7 +12,6 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
     private UUID ownerUUID;
     private boolean tame;
     private boolean orderedToSit;
-    private boolean inSittingPose;
 
     protected TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) {
         super(type, level);
@@ -71,6 +70,5 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
             setTame(true, false);
         }
         orderedToSit = tag.getBoolean("Sitting");
-        inSittingPose = orderedToSit;
     }
 }

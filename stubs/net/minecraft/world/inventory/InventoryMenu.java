@@ -4,12 +4,10 @@ package net.minecraft.world.inventory;
 import net.minecraft.world.entity.player.Player;
 
 public class InventoryMenu {
-    private final Player owner;
     private int stateId;
     private int fullSyncs;
 
     public InventoryMenu(Player owner) {
-        this.owner = owner;
     }
 
     public void broadcastChanges() {

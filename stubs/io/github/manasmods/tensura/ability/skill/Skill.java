@@ -11,10 +11,7 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 
 public class Skill extends TensuraAbility {
-    private final SkillType type;
-
     public Skill(SkillType type) {
-        this.type = type;
     }
 
     public ResourceLocation getSkillIcon() {

@@ -5,17 +5,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.PathfinderMob;
 
 public class AvoidEntityGoal<T extends LivingEntity> extends Goal {
-    protected final PathfinderMob mob;
-    protected final Class<T> avoidClass;
-    protected final float maxDist;
-    protected final double walkSpeedModifier;
-    protected final double sprintSpeedModifier;
-
     public AvoidEntityGoal(PathfinderMob mob, Class<T> avoidClass, float maxDist, double walkSpeedModifier, double sprintSpeedModifier) {
-        this.mob = mob;
-        this.avoidClass = avoidClass;
-        this.maxDist = maxDist;
-        this.walkSpeedModifier = walkSpeedModifier;
-        this.sprintSpeedModifier = sprintSpeedModifier;
     }
 }

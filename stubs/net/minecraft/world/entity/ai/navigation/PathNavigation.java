@@ -7,26 +7,18 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.phys.Vec3;
 
 public class PathNavigation {
-    protected final Mob mob;
     private Vec3 targetPos;
-    private Entity targetEntity;
-    private double speedModifier;
 
     public PathNavigation(Mob mob) {
-        this.mob = mob;
     }
 
     public boolean moveTo(double x, double y, double z, double speed) {
-        targetEntity = null;
         targetPos = new Vec3(x, y, z);
-        speedModifier = speed;
         return true;
     }
 
     public boolean moveTo(Entity entity, double speed) {
-        targetEntity = entity;
         targetPos = entity.position();
-        speedModifier = speed;
         return true;
     }
 
@@ -37,6 +29,5 @@ public class PathNavigation {
 
     public void stop() {
         targetPos = null;
-        targetEntity = null;
     }
 }
