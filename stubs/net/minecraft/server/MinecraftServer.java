@@ -39,7 +39,6 @@ public class MinecraftServer {
     private final RecipeManager recipeManager = new RecipeManager();
     private final Commands commands = new Commands();
     private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
-    private int tickCount;
 
     public MinecraftServer(Path worldDir) {
         this.worldDir = worldDir.toAbsolutePath().normalize();
@@ -107,7 +106,6 @@ public class MinecraftServer {
     }
 
     public void tick() {
-        tickCount++;
         Collection<Runnable> tasks = new ArrayList<>();
         for (int n = pendingTasks.size(); n > 0; n--) tasks.add(pendingTasks.poll());
         tasks.forEach(Runnable::run);

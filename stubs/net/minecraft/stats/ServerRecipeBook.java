@@ -9,7 +9,6 @@ import net.minecraft.world.item.crafting.RecipeHolder;
 
 public class ServerRecipeBook {
     private final Set<ResourceLocation> known = new LinkedHashSet<>();
-    private int initialBooksSent;
 
     public void add(RecipeHolder<?> recipe) {
         add(recipe.id());
@@ -23,8 +22,7 @@ public class ServerRecipeBook {
         return known.contains(id);
     }
 
-    // The whole book goes to the client; the stand-in counts how often that happened.
+    // No recipe book screen here: the client is sent nothing.
     public void sendInitialRecipeBook(ServerPlayer player) {
-        initialBooksSent++;
     }
 }

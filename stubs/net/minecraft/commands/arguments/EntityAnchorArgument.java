@@ -4,13 +4,7 @@ package net.minecraft.commands.arguments;
 
 public class EntityAnchorArgument {
     public enum Anchor {
-        FEET("feet"),
-        EYES("eyes");
-
-        private final String name;
-
-        Anchor(String name) {
-            this.name = name;
-        }
+        FEET,
+        EYES
     }
 }

@@ -689,17 +689,15 @@ public abstract class Entity {
     }
 
     public enum RemovalReason {
-        KILLED(true, false),
-        DISCARDED(true, false),
-        UNLOADED_TO_CHUNK(false, true),
-        UNLOADED_WITH_PLAYER(false, false),
-        CHANGED_DIMENSION(false, false);
+        KILLED(false),
+        DISCARDED(false),
+        UNLOADED_TO_CHUNK(true),
+        UNLOADED_WITH_PLAYER(false),
+        CHANGED_DIMENSION(false);
 
-        private final boolean destroy;
         private final boolean save;
 
-        RemovalReason(boolean destroy, boolean save) {
-            this.destroy = destroy;
+        RemovalReason(boolean save) {
             this.save = save;
         }
 

@@ -49,7 +49,6 @@ public abstract class LivingEntity extends Entity {
     private Player lastHurtByPlayer;
     private LivingEntity lastHurtMob;
     public int hurtTime;
-    public int hurtDuration;
     public int deathTime;
     public boolean swinging;
     public int swingTime;
@@ -245,8 +244,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void animateHurt(float yaw) {
-        hurtDuration = 10;
-        hurtTime = hurtDuration;
+        hurtTime = 10;
     }
 
     protected void actuallyHurt(DamageSource source, float amount) {

@@ -3,19 +3,14 @@ package net.minecraft.world.inventory;
 
 import net.minecraft.world.entity.player.Player;
 
+// No client menu here: nothing is synced, the inventory itself is what a run reads.
 public class InventoryMenu {
-    private int stateId;
-    private int fullSyncs;
-
     public InventoryMenu(Player owner) {
     }
 
     public void broadcastChanges() {
-        stateId++;
     }
 
     public void sendAllDataToRemote() {
-        stateId++;
-        fullSyncs++;
     }
 }

@@ -180,8 +180,7 @@ public abstract class Level implements LevelAccessor {
         if (state.isAir()) blocks.remove(key);
         else blocks.put(key, state);
         if (old.getBlock() != state.getBlock()) {
-            BlockEntity removed = blockEntities.remove(key);
-            if (removed != null) removed.setRemoved();
+            blockEntities.remove(key);
             if (state.getBlock() instanceof EntityBlock eb) {
                 BlockEntity created = eb.newBlockEntity(key, state);
                 if (created != null) setBlockEntity(created);
@@ -214,7 +213,6 @@ public abstract class Level implements LevelAccessor {
     }
 
     public void setBlockEntity(BlockEntity be) {
-        be.setLevel(this);
         blockEntities.put(keyOf(be.getBlockPos()), be);
     }
 

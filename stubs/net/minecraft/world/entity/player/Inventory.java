@@ -16,7 +16,6 @@ public class Inventory {
     private final List<NonNullList<ItemStack>> compartments = List.of(items, armor, offhand);
     public final Player player;
     public int selected;
-    private int timesChanged;
 
     public Inventory(Player player) {
         this.player = player;
@@ -122,8 +121,8 @@ public class Inventory {
         }
     }
 
+    // Nothing here watches for changes: the inventory is read as it is.
     public void setChanged() {
-        timesChanged++;
     }
 
     public ListTag save(ListTag list) {

@@ -3,7 +3,6 @@ package net.minecraft.world.level.storage;
 
 public class LevelResource {
     public static final LevelResource ROOT = new LevelResource(".");
-    public static final LevelResource DATA = new LevelResource("data");
     public static final LevelResource PLAYER_DATA_DIR = new LevelResource("playerdata");
     private final String id;
 

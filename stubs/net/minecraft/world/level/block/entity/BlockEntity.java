@@ -6,16 +6,12 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockEntity {
     protected final BlockPos worldPosition;
-    protected Level level;
-    protected boolean remove;
     private BlockState blockState;
     private CompoundTag persistentData = new CompoundTag();
-    private int changeCount;
 
     public BlockEntity(BlockPos pos, BlockState state) {
         this.worldPosition = pos;
@@ -34,16 +30,8 @@ public class BlockEntity {
         this.blockState = state;
     }
 
-    public void setLevel(Level level) {
-        this.level = level;
-    }
-
-    public void setRemoved() {
-        remove = true;
-    }
-
+    // Nothing here waits for the mark.
     public void setChanged() {
-        changeCount++;
     }
 
     public CompoundTag getPersistentData() {

@@ -15,7 +15,6 @@ public abstract class BlockBehaviour {
     }
 
     public static class Properties {
-        private MapColor mapColor = MapColor.NONE;
         private float destroyTime;
         private float explosionResistance;
         private boolean hasCollision = true;
@@ -26,8 +25,8 @@ public abstract class BlockBehaviour {
             return new Properties();
         }
 
+        // No maps here: the colour is not kept.
         public Properties mapColor(MapColor color) {
-            this.mapColor = color;
             return this;
         }
 

@@ -2,13 +2,7 @@
 package net.minecraft.world.level.block.state.properties;
 
 public enum ChestType {
-    SINGLE("single"),
-    LEFT("left"),
-    RIGHT("right");
-
-    private final String name;
-
-    ChestType(String name) {
-        this.name = name;
-    }
+    SINGLE,
+    LEFT,
+    RIGHT
 }

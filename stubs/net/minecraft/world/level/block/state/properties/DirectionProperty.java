@@ -1,15 +1,14 @@
 // Stand-in for Minecraft's DirectionProperty: only what this mod calls.
 package net.minecraft.world.level.block.state.properties;
 
-import java.util.List;
 import net.minecraft.core.Direction;
 
 public class DirectionProperty extends EnumProperty<Direction> {
-    protected DirectionProperty(String name, List<Direction> values) {
-        super(name, Direction.class, values);
+    protected DirectionProperty(String name) {
+        super(name, Direction.class);
     }
 
     public static DirectionProperty create(String name, Direction... values) {
-        return new DirectionProperty(name, List.of(values));
+        return new DirectionProperty(name);
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's Property: only what this mod calls.
 package net.minecraft.world.level.block.state.properties;
 
-import java.util.List;
-
 public abstract class Property<T extends Comparable<T>> {
     private final String name;
     private final Class<T> clazz;
@@ -19,9 +17,5 @@ public abstract class Property<T extends Comparable<T>> {
     @Override
     public String toString() {
         return name;
-    }
-
-    protected static <E extends Enum<E>> List<E> all(Class<E> clazz) {
-        return List.of(clazz.getEnumConstants());
     }
 }
