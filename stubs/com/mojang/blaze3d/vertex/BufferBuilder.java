@@ -45,7 +45,7 @@ public class BufferBuilder implements VertexConsumer {
         building = false;
         if (vertices.isEmpty()) throw new IllegalStateException("BufferBuilder was empty");
         if (vertices.size() % mode.primitiveLength != 0) throw new IllegalStateException("Incomplete primitive");
-        return new MeshData(mode, format, List.copyOf(vertices));
+        return new MeshData(List.copyOf(vertices));
     }
 
     public static final class Vertex {

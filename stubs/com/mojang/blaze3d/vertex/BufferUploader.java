@@ -4,20 +4,18 @@ package com.mojang.blaze3d.vertex;
 import com.mojang.blaze3d.systems.RenderSystem;
 import java.util.ArrayList;
 import java.util.List;
-import net.minecraft.client.renderer.ShaderInstance;
 
 public class BufferUploader {
     private static final List<Draw> DRAWN = new ArrayList<>();
 
     public static void drawWithShader(MeshData mesh) {
-        DRAWN.add(new Draw(mesh, RenderSystem.getShader(), RenderSystem.isBlendEnabled(), RenderSystem.isCullEnabled(),
-                RenderSystem.isDepthTestEnabled(), RenderSystem.isDepthMaskEnabled()));
+        DRAWN.add(new Draw(mesh, RenderSystem.isBlendEnabled(), RenderSystem.isDepthMaskEnabled()));
     }
 
     public static List<Draw> drawn() {
         return DRAWN;
     }
 
-    public record Draw(MeshData mesh, ShaderInstance shader, boolean blend, boolean cull, boolean depthTest, boolean depthMask) {
+    public record Draw(MeshData mesh, boolean blend, boolean depthMask) {
     }
 }

@@ -3,5 +3,5 @@ package com.mojang.blaze3d.vertex;
 
 import java.util.List;
 
-public record MeshData(VertexFormat.Mode mode, VertexFormat format, List<BufferBuilder.Vertex> vertices) {
+public record MeshData(List<BufferBuilder.Vertex> vertices) {
 }

@@ -7,7 +7,6 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
-import org.joml.Matrix4f;
 
 public class GuiGraphics {
     private final Minecraft minecraft;
@@ -45,7 +44,7 @@ public class GuiGraphics {
     }
 
     public void fillGradient(int x1, int y1, int x2, int y2, int colorFrom, int colorTo) {
-        drawn.add(new Fill(Math.min(x1, x2), Math.min(y1, y2), Math.max(x1, x2), Math.max(y1, y2), colorFrom, colorTo, new Matrix4f(pose.last().pose())));
+        drawn.add(new Fill(colorFrom));
     }
 
     public int drawString(Font font, String text, int x, int y, int color) {
@@ -53,7 +52,7 @@ public class GuiGraphics {
     }
 
     public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
-        drawn.add(new Text(text, x, y, color, dropShadow, new Matrix4f(pose.last().pose())));
+        drawn.add(new Text(text, dropShadow));
         return x + font.width(text) + (dropShadow ? 1 : 0);
     }
 
@@ -73,9 +72,9 @@ public class GuiGraphics {
     public sealed interface Drawn permits Fill, Text {
     }
 
-    public record Fill(int x1, int y1, int x2, int y2, int colorFrom, int colorTo, Matrix4f pose) implements Drawn {
+    public record Fill(int colorFrom) implements Drawn {
     }
 
-    public record Text(String text, int x, int y, int color, boolean dropShadow, Matrix4f pose) implements Drawn {
+    public record Text(String text, boolean dropShadow) implements Drawn {
     }
 }

@@ -162,7 +162,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     public <T extends ParticleOptions> int sendParticles(T type, double x, double y, double z, int count, double xDist, double yDist, double zDist, double speed) {
         if (sentParticles.size() >= LOG_LIMIT) sentParticles.removeFirst();
-        sentParticles.addLast(new SentParticles(type, x, y, z, count, xDist, yDist, zDist, speed));
+        sentParticles.addLast(new SentParticles(type, x, y, z, count));
         int sent = 0;
         for (ServerPlayer p : players()) if (p.distanceToSqr(x, y, z) < 32.0 * 32.0) sent++;
         return sent;
@@ -231,7 +231,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         }
     }
 
-    public record SentParticles(ParticleOptions type, double x, double y, double z, int count, double xDist, double yDist, double zDist, double speed) {
+    public record SentParticles(ParticleOptions type, double x, double y, double z, int count) {
     }
 
     @Override

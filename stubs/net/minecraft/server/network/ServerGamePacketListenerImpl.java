@@ -50,7 +50,7 @@ public class ServerGamePacketListenerImpl {
 
     public void teleport(double x, double y, double z, float yRot, float xRot) {
         player.moveTo(x, y, z, yRot, xRot);
-        sent.add(new Teleport(x, y, z, yRot, xRot));
+        sent.add(new Teleport());
     }
 
     public List<Object> getSent() {
@@ -60,6 +60,6 @@ public class ServerGamePacketListenerImpl {
     public record SystemMessage(Component message, boolean overlay) {
     }
 
-    public record Teleport(double x, double y, double z, float yRot, float xRot) {
+    public record Teleport() {
     }
 }

@@ -15,7 +15,7 @@ public final class SpawnPlacements {
     }
 
     public static <T extends Entity> void register(EntityType<T> type, SpawnPlacementType placement, Heightmap.Types heightmap, SpawnPredicate<T> predicate) {
-        DATA.put(type, new Data<>(placement, heightmap, predicate));
+        DATA.put(type, new Data<>(placement, predicate));
     }
 
     public static SpawnPlacementType getPlacementType(EntityType<?> type) {
@@ -30,7 +30,7 @@ public final class SpawnPlacements {
         return data == null || data.predicate().test(type, level, spawnType, pos, random);
     }
 
-    private record Data<T extends Entity>(SpawnPlacementType placement, Heightmap.Types heightmap, SpawnPredicate<T> predicate) {
+    private record Data<T extends Entity>(SpawnPlacementType placement, SpawnPredicate<T> predicate) {
     }
 
     @FunctionalInterface

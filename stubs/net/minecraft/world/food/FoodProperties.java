@@ -1,30 +1,26 @@
 // Stand-in for Minecraft's FoodProperties: only what this mod calls.
 package net.minecraft.world.food;
 
-public record FoodProperties(int nutrition, float saturation, boolean canAlwaysEat, float eatSeconds) {
+public record FoodProperties(int nutrition) {
     public static class Builder {
         private int nutrition;
-        private float saturationModifier;
-        private boolean canAlwaysEat;
-        private float eatSeconds = 1.6F;
 
         public Builder nutrition(int nutrition) {
             this.nutrition = nutrition;
             return this;
         }
 
+        // Only the nutrition is read here.
         public Builder saturationModifier(float saturationModifier) {
-            this.saturationModifier = saturationModifier;
             return this;
         }
 
         public Builder alwaysEdible() {
-            this.canAlwaysEat = true;
             return this;
         }
 
         public FoodProperties build() {
-            return new FoodProperties(nutrition, nutrition * saturationModifier * 2.0F, canAlwaysEat, eatSeconds);
+            return new FoodProperties(nutrition);
         }
     }
 }

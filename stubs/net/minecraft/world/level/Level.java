@@ -390,14 +390,14 @@ public abstract class Level implements LevelAccessor {
 
     public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
         if (playedSounds.size() >= LOG_LIMIT) playedSounds.removeFirst();
-        playedSounds.addLast(new PlayedSound(new Vec3(x, y, z), sound, source, volume, pitch));
+        playedSounds.addLast(new PlayedSound(new Vec3(x, y, z), sound, source, volume));
     }
 
     public Deque<PlayedSound> getPlayedSounds() {
         return playedSounds;
     }
 
-    public record PlayedSound(Vec3 pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+    public record PlayedSound(Vec3 pos, SoundEvent sound, SoundSource source, float volume) {
     }
 
     public enum ExplosionInteraction {

@@ -138,7 +138,7 @@ public final class Launcher {
                 }
             }
         }
-        CreativeModeTab.ItemDisplayParameters parameters = new CreativeModeTab.ItemDisplayParameters(false, null);
+        CreativeModeTab.ItemDisplayParameters parameters = new CreativeModeTab.ItemDisplayParameters();
         for (ResourceLocation id : BuiltInRegistries.CREATIVE_MODE_TAB.keySet()) {
             BuildCreativeModeTabContentsEvent event = postToMods(new BuildCreativeModeTabContentsEvent(ResourceKey.create(Registries.CREATIVE_MODE_TAB, id)));
             BuiltInRegistries.CREATIVE_MODE_TAB.get(id).buildContents(parameters, event.getEntries());

@@ -35,7 +35,7 @@ public final class NetworkRegistry {
     }
 
     public record PayloadRegistration<T extends CustomPacketPayload>(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler, PacketFlow flow, String version) {
+            StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler, PacketFlow flow) {
     }
 
     static void register(PayloadRegistration<?> registration) {

@@ -8,21 +8,19 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 public class PayloadRegistrar {
-    private final String version;
 
     public PayloadRegistrar(String version) {
-        this.version = version;
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
             StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        NetworkRegistry.register(new NetworkRegistry.PayloadRegistration<>(type, codec, handler, PacketFlow.CLIENTBOUND, version));
+        NetworkRegistry.register(new NetworkRegistry.PayloadRegistration<>(type, codec, handler, PacketFlow.CLIENTBOUND));
         return this;
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
             StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        NetworkRegistry.register(new NetworkRegistry.PayloadRegistration<>(type, codec, handler, PacketFlow.SERVERBOUND, version));
+        NetworkRegistry.register(new NetworkRegistry.PayloadRegistration<>(type, codec, handler, PacketFlow.SERVERBOUND));
         return this;
     }
 }
