@@ -6,10 +6,7 @@ import net.minecraft.client.renderer.ShaderInstance;
 
 public class RenderSystem {
     private static boolean blend;
-    private static boolean cull = true;
-    private static boolean depthTest = true;
     private static boolean depthMask = true;
-    private static ShaderInstance shader;
 
     public static void enableBlend() {
         blend = true;
@@ -22,20 +19,17 @@ public class RenderSystem {
     public static void defaultBlendFunc() {
     }
 
+    // Culling, depth testing and shaders change nothing a draw here records: only blend and depth mask are kept.
     public static void enableCull() {
-        cull = true;
     }
 
     public static void disableCull() {
-        cull = false;
     }
 
     public static void enableDepthTest() {
-        depthTest = true;
     }
 
     public static void disableDepthTest() {
-        depthTest = false;
     }
 
     public static void depthMask(boolean enabled) {
@@ -43,23 +37,10 @@ public class RenderSystem {
     }
 
     public static void setShader(Supplier<ShaderInstance> supplier) {
-        shader = supplier.get();
-    }
-
-    public static ShaderInstance getShader() {
-        return shader;
     }
 
     public static boolean isBlendEnabled() {
         return blend;
-    }
-
-    public static boolean isCullEnabled() {
-        return cull;
-    }
-
-    public static boolean isDepthTestEnabled() {
-        return depthTest;
     }
 
     public static boolean isDepthMaskEnabled() {

@@ -6,13 +6,11 @@ import java.util.List;
 
 public class BufferBuilder implements VertexConsumer {
     private final VertexFormat.Mode mode;
-    private final VertexFormat format;
     private final List<Vertex> vertices = new ArrayList<>();
     private boolean building = true;
 
     public BufferBuilder(VertexFormat.Mode mode, VertexFormat format) {
         this.mode = mode;
-        this.format = format;
     }
 
     @Override
