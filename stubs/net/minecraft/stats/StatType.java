@@ -12,10 +12,6 @@ public class StatType<T> {
         this.name = name;
     }
 
-    public boolean contains(T value) {
-        return stats.containsKey(value);
-    }
-
     public synchronized Stat<T> get(T value) {
         return stats.computeIfAbsent(value, v -> new Stat<>(this, v));
     }

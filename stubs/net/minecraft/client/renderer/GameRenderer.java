@@ -44,7 +44,7 @@ public class GameRenderer {
         mainCamera.setup(Minecraft.getInstance().player, deltaTracker.getGameTimeDeltaPartialTick(false));
         ViewportEvent.ComputeFogColor color = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor(1.0F, 1.0F, 1.0F));
         fogColor = new float[] {color.getRed(), color.getGreen(), color.getBlue()};
-        ViewportEvent.RenderFog fog = NeoForge.EVENT_BUS.post(new ViewportEvent.RenderFog(0.0F, 192.0F));
+        ViewportEvent.RenderFog fog = NeoForge.EVENT_BUS.post(new ViewportEvent.RenderFog(192.0F));
         fogEnd = fog.isCanceled() ? fog.getFarPlaneDistance() : 192.0F;
         for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new PoseStack(), deltaTracker, mainCamera));

@@ -54,7 +54,6 @@ public abstract class Entity {
     private boolean onGround;
     private boolean noGravity;
     private boolean silent;
-    private boolean invisible;
     private boolean invulnerable;
     private boolean shiftKeyDown;
     private boolean underWater;
@@ -421,8 +420,8 @@ public abstract class Entity {
         this.silent = silent;
     }
 
+    // Nothing here hides an invisible entity: renders draw it all the same.
     public void setInvisible(boolean invisible) {
-        this.invisible = invisible;
     }
 
     public boolean isShiftKeyDown() {

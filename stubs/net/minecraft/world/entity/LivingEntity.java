@@ -43,7 +43,6 @@ public abstract class LivingEntity extends Entity {
     private float health;
     private float lastHurt;
     private boolean dead;
-    private int arrowCount;
     private LivingEntity lastHurtByMob;
     private int lastHurtByMobTimestamp;
     private Player lastHurtByPlayer;
@@ -395,8 +394,8 @@ public abstract class LivingEntity extends Entity {
         return brain;
     }
 
+    // No stuck arrows are drawn here.
     public void setArrowCount(int count) {
-        this.arrowCount = count;
     }
 
     public boolean hasLineOfSight(Entity entity) {

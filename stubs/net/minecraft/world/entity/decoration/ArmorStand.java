@@ -7,10 +7,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 public class ArmorStand extends LivingEntity {
-    private static final Rotations DEFAULT_HEAD_POSE = new Rotations(0.0F, 0.0F, 0.0F);
-
-    private Rotations headPose = DEFAULT_HEAD_POSE;
-
     public ArmorStand(EntityType<? extends ArmorStand> type, Level level) {
         super(type, level);
     }
@@ -20,7 +16,7 @@ public class ArmorStand extends LivingEntity {
         setPos(x, y, z);
     }
 
+    // No armour stand model is posed here.
     public void setHeadPose(Rotations headPose) {
-        this.headPose = headPose;
     }
 }

@@ -43,16 +43,14 @@ public abstract class ViewportEvent extends Event {
 
     // Cancelled when a listener changed the planes, so that the new distances apply.
     public static class RenderFog extends ViewportEvent implements ICancellableEvent {
-        private float nearPlaneDistance;
         private float farPlaneDistance;
 
-        public RenderFog(float nearPlaneDistance, float farPlaneDistance) {
-            this.nearPlaneDistance = nearPlaneDistance;
+        public RenderFog(float farPlaneDistance) {
             this.farPlaneDistance = farPlaneDistance;
         }
 
+        // The fog a frame comes to is kept by its far plane only.
         public void setNearPlaneDistance(float distance) {
-            this.nearPlaneDistance = distance;
         }
 
         public float getFarPlaneDistance() {
