@@ -187,7 +187,7 @@ public final class Launcher {
         return player;
     }
 
-    // One server tick, with the packet work each side queued; on a client also the client tick and one HUD frame.
+    // One server tick, with the packet work each side queued; on a client also the client tick's events (nothing is drawn).
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             NetworkRegistry.runQueuedWork(PacketFlow.SERVERBOUND);
