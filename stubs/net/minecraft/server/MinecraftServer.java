@@ -39,8 +39,6 @@ public class MinecraftServer {
     private final RecipeManager recipeManager = new RecipeManager();
     private final Commands commands = new Commands();
     private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
-    private int tickCount;
-    private boolean running = true;
 
     public MinecraftServer(Path worldDir) {
         this.worldDir = worldDir.toAbsolutePath().normalize();
@@ -103,20 +101,19 @@ public class MinecraftServer {
         pendingTasks.add(task);
     }
 
+    // The launcher stops ticking it: nothing here runs on its own.
     public void halt(boolean wait) {
-        running = false;
     }
 
     public void tick() {
-        tickCount++;
         Collection<Runnable> tasks = new ArrayList<>();
         for (int n = pendingTasks.size(); n > 0; n--) tasks.add(pendingTasks.poll());
         tasks.forEach(Runnable::run);
-        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre());
         worldData.setGameTime(worldData.getGameTime() + 1);
         if (gameRules.getBoolean(GameRules.RULE_DAYLIGHT)) worldData.setDayTime(worldData.getDayTime() + 1);
         for (ServerLevel level : levels.values()) level.tick(() -> true);
-        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post());
     }
 
     public void saveEverything() {

@@ -9,8 +9,6 @@ import net.minecraft.world.item.crafting.RecipeHolder;
 
 public class ServerRecipeBook {
     private final Set<ResourceLocation> known = new LinkedHashSet<>();
-    private final Set<ResourceLocation> highlight = new LinkedHashSet<>();
-    private int initialBooksSent;
 
     public void add(RecipeHolder<?> recipe) {
         add(recipe.id());
@@ -20,25 +18,11 @@ public class ServerRecipeBook {
         known.add(id);
     }
 
-    public boolean contains(RecipeHolder<?> recipe) {
-        return known.contains(recipe.id());
-    }
-
     public boolean contains(ResourceLocation id) {
         return known.contains(id);
     }
 
-    public void remove(RecipeHolder<?> recipe) {
-        known.remove(recipe.id());
-        highlight.remove(recipe.id());
-    }
-
-    // The whole book goes to the client; the stand-in counts how often that happened.
+    // No recipe book screen here: the client is sent nothing.
     public void sendInitialRecipeBook(ServerPlayer player) {
-        initialBooksSent++;
-    }
-
-    public int getInitialBooksSent() {
-        return initialBooksSent;
     }
 }

@@ -10,9 +10,6 @@ public abstract class BossEvent {
     protected float progress = 1.0F;
     protected BossBarColor color;
     protected BossBarOverlay overlay;
-    protected boolean darkenScreen;
-    protected boolean playBossMusic;
-    protected boolean createWorldFog;
 
     public BossEvent(UUID id, Component name, BossBarColor color, BossBarOverlay overlay) {
         this.id = id;
@@ -27,44 +24,23 @@ public abstract class BossEvent {
     public float getProgress() { return progress; }
     public void setProgress(float progress) { this.progress = progress; }
     public BossBarColor getColor() { return color; }
-    public void setColor(BossBarColor color) { this.color = color; }
     public BossBarOverlay getOverlay() { return overlay; }
 
     public enum BossBarColor {
-        PINK("pink"),
-        BLUE("blue"),
-        RED("red"),
-        GREEN("green"),
-        YELLOW("yellow"),
-        PURPLE("purple"),
-        WHITE("white");
-
-        private final String name;
-
-        BossBarColor(String name) {
-            this.name = name;
-        }
-
-        public String getName() {
-            return name;
-        }
+        PINK,
+        BLUE,
+        RED,
+        GREEN,
+        YELLOW,
+        PURPLE,
+        WHITE
     }
 
     public enum BossBarOverlay {
-        PROGRESS("progress"),
-        NOTCHED_6("notched_6"),
-        NOTCHED_10("notched_10"),
-        NOTCHED_12("notched_12"),
-        NOTCHED_20("notched_20");
-
-        private final String name;
-
-        BossBarOverlay(String name) {
-            this.name = name;
-        }
-
-        public String getName() {
-            return name;
-        }
+        PROGRESS,
+        NOTCHED_6,
+        NOTCHED_10,
+        NOTCHED_12,
+        NOTCHED_20
     }
 }

@@ -6,13 +6,11 @@ import java.util.List;
 
 public class BufferBuilder implements VertexConsumer {
     private final VertexFormat.Mode mode;
-    private final VertexFormat format;
     private final List<Vertex> vertices = new ArrayList<>();
     private boolean building = true;
 
     public BufferBuilder(VertexFormat.Mode mode, VertexFormat format) {
         this.mode = mode;
-        this.format = format;
     }
 
     @Override
@@ -45,7 +43,7 @@ public class BufferBuilder implements VertexConsumer {
         building = false;
         if (vertices.isEmpty()) throw new IllegalStateException("BufferBuilder was empty");
         if (vertices.size() % mode.primitiveLength != 0) throw new IllegalStateException("Incomplete primitive");
-        return new MeshData(mode, format, List.copyOf(vertices));
+        return new MeshData(List.copyOf(vertices));
     }
 
     public static final class Vertex {

@@ -55,16 +55,13 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         File dimDir = dimension == Level.OVERWORLD ? root
                 : new File(root, "dimensions/" + dimension.location().getNamespace() + "/" + dimension.location().getPath());
         this.dataStorage = new DimensionDataStorage(new File(dimDir, "data"), server.registryAccess());
+        setRainLevel(levelData.isRaining() ? 1.0F : 0.0F);
+        setThunderLevel(levelData.isThundering() ? 1.0F : 0.0F);
     }
 
     @Override
     public MinecraftServer getServer() {
         return server;
-    }
-
-    @Override
-    public ServerLevel getLevel() {
-        return this;
     }
 
     @Override
@@ -129,7 +126,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     private static void stopSeen(Entity e, Set<ServerPlayer> seers, ServerPlayer p) {
         if (seers.remove(p)) {
             e.stopSeenByPlayer(p);
-            NeoForge.EVENT_BUS.post(new PlayerEvent.StopTracking(p, e));
+            NeoForge.EVENT_BUS.post(new PlayerEvent.StopTracking(p));
         }
     }
 
@@ -143,6 +140,9 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         serverLevelData.setThunderTime(weatherTime);
         serverLevelData.setRaining(raining);
         serverLevelData.setThundering(thundering);
+        // Weather does not cycle by itself here: it stays as set, at full strength.
+        setRainLevel(raining ? 1.0F : 0.0F);
+        setThunderLevel(thundering ? 1.0F : 0.0F);
     }
 
     public Raid getRaidAt(BlockPos pos) {
@@ -162,7 +162,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     public <T extends ParticleOptions> int sendParticles(T type, double x, double y, double z, int count, double xDist, double yDist, double zDist, double speed) {
         if (sentParticles.size() >= LOG_LIMIT) sentParticles.removeFirst();
-        sentParticles.addLast(new SentParticles(type, x, y, z, count, xDist, yDist, zDist, speed));
+        sentParticles.addLast(new SentParticles(type, x, y, z, count));
         int sent = 0;
         for (ServerPlayer p : players()) if (p.distanceToSqr(x, y, z) < 32.0 * 32.0) sent++;
         return sent;
@@ -187,7 +187,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         double reach = radius * 2.0;
         List<Entity> entities = getEntities(source, new AABB(x - reach, y - reach, z - reach, x + reach, y + reach, z + reach),
                 e -> e.distanceToSqr(x, y, z) <= reach * reach);
-        NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(this, blocks, entities));
+        NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(this, blocks));
         for (BlockPos pos : blocks) removeBlock(pos, false);
         for (Entity e : entities) {
             double falloff = 1.0 - Math.sqrt(e.distanceToSqr(x, y, z)) / reach;
@@ -202,7 +202,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     // Passengers tick too: the game ticks them through their vehicle, with the same events.
     public void tick(BooleanSupplier hasTimeLeft) {
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(this));
-        advanceWeatherCycle();
         runBlockTicks();
         updateTracking();
         for (Entity e : getAllEntities()) {
@@ -213,32 +212,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(e));
         }
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(this));
-    }
-
-    private void advanceWeatherCycle() {
-        if (getGameRules().getBoolean(GameRules.RULE_WEATHER_CYCLE)) {
-            int clear = serverLevelData.getClearWeatherTime();
-            int rain = serverLevelData.getRainTime();
-            int thunder = serverLevelData.getThunderTime();
-            if (clear > 0) {
-                serverLevelData.setClearWeatherTime(clear - 1);
-                serverLevelData.setRainTime(serverLevelData.isRaining() ? 0 : 1);
-                serverLevelData.setThunderTime(serverLevelData.isThundering() ? 0 : 1);
-                serverLevelData.setRaining(false);
-                serverLevelData.setThundering(false);
-            } else {
-                if (thunder > 0) serverLevelData.setThunderTime(thunder - 1);
-                else if (serverLevelData.isThundering()) serverLevelData.setThunderTime(3600 + random.nextInt(12000));
-                else serverLevelData.setThunderTime(12000 + random.nextInt(168000));
-                if (thunder == 1) serverLevelData.setThundering(!serverLevelData.isThundering());
-                if (rain > 0) serverLevelData.setRainTime(rain - 1);
-                else if (serverLevelData.isRaining()) serverLevelData.setRainTime(12000 + random.nextInt(12000));
-                else serverLevelData.setRainTime(12000 + random.nextInt(168000));
-                if (rain == 1) serverLevelData.setRaining(!serverLevelData.isRaining());
-            }
-        }
-        rainLevel = Math.max(0.0F, Math.min(1.0F, rainLevel + (serverLevelData.isRaining() ? 0.01F : -0.01F)));
-        thunderLevel = Math.max(0.0F, Math.min(1.0F, thunderLevel + (serverLevelData.isThundering() ? 0.01F : -0.01F)));
     }
 
     private void runBlockTicks() {
@@ -258,7 +231,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         }
     }
 
-    public record SentParticles(ParticleOptions type, double x, double y, double z, int count, double xDist, double yDist, double zDist, double speed) {
+    public record SentParticles(ParticleOptions type, double x, double y, double z, int count) {
     }
 
     @Override

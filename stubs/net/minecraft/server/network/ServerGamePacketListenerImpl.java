@@ -34,11 +34,6 @@ public class ServerGamePacketListenerImpl {
         sent.add(new SystemMessage(message, overlay));
     }
 
-    // Anything handed to the client besides packets (custom payloads) is recorded here too.
-    public void record(Object sentObject) {
-        sent.add(sentObject);
-    }
-
     // A chat line typed by the player: the event may cancel it, else everyone gets it.
     public void handleChat(String message) {
         ServerChatEvent event = NeoForge.EVENT_BUS.post(new ServerChatEvent(player, Component.literal(message)));
@@ -55,7 +50,7 @@ public class ServerGamePacketListenerImpl {
 
     public void teleport(double x, double y, double z, float yRot, float xRot) {
         player.moveTo(x, y, z, yRot, xRot);
-        sent.add(new Teleport(x, y, z, yRot, xRot));
+        sent.add(new Teleport());
     }
 
     public List<Object> getSent() {
@@ -65,6 +60,6 @@ public class ServerGamePacketListenerImpl {
     public record SystemMessage(Component message, boolean overlay) {
     }
 
-    public record Teleport(double x, double y, double z, float yRot, float xRot) {
+    public record Teleport() {
     }
 }

@@ -7,20 +7,14 @@ import net.minecraft.world.entity.LivingEntity;
 
 public class MobEffect {
     private final MobEffectCategory category;
-    private final int color;
     private String descriptionId;
 
     protected MobEffect(MobEffectCategory category, int color) {
         this.category = category;
-        this.color = color;
     }
 
     public MobEffectCategory getCategory() {
         return category;
-    }
-
-    public int getColor() {
-        return color;
     }
 
     public boolean applyEffectTick(LivingEntity entity, int amplifier) {

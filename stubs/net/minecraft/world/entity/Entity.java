@@ -54,7 +54,6 @@ public abstract class Entity {
     private boolean onGround;
     private boolean noGravity;
     private boolean silent;
-    private boolean invisible;
     private boolean invulnerable;
     private boolean shiftKeyDown;
     private boolean underWater;
@@ -65,7 +64,6 @@ public abstract class Entity {
     private int ticksFrozen;
     private int remainingFireTicks = -1;
     private int airSupply = 300;
-    private Entity vehicle;
     public int tickCount;
     public double xo;
     public double yo;
@@ -238,11 +236,6 @@ public abstract class Entity {
         setDeltaMovement(new Vec3(x, y, z));
     }
 
-    public void push(double x, double y, double z) {
-        setDeltaMovement(deltaMovement.add(x, y, z));
-        hasImpulse = true;
-    }
-
     public float getYRot() {
         return yRot;
     }
@@ -261,10 +254,6 @@ public abstract class Entity {
         if (Float.isFinite(xRot)) {
             this.xRot = Math.max(-90.0F, Math.min(90.0F, xRot % 360.0F));
         }
-    }
-
-    public float getYHeadRot() {
-        return yRot;
     }
 
     public void setYHeadRot(float yHeadRot) {
@@ -318,7 +307,7 @@ public abstract class Entity {
     }
 
     public void refreshDimensions() {
-        this.dimensions = NeoForge.EVENT_BUS.post(new EntityEvent.Size(this, pose, dimensions, getDimensions(pose))).getNewSize();
+        this.dimensions = NeoForge.EVENT_BUS.post(new EntityEvent.Size(this, getDimensions(pose))).getNewSize();
         this.bb = dimensions.makeBoundingBox(position);
     }
 
@@ -431,8 +420,8 @@ public abstract class Entity {
         this.silent = silent;
     }
 
+    // Nothing here hides an invisible entity: renders draw it all the same.
     public void setInvisible(boolean invisible) {
-        this.invisible = invisible;
     }
 
     public boolean isShiftKeyDown() {
@@ -505,8 +494,8 @@ public abstract class Entity {
         fallDistance = 0.0F;
     }
 
+    // Nothing rides here.
     public void stopRiding() {
-        vehicle = null;
     }
 
     public Component getCustomName() {
@@ -699,17 +688,15 @@ public abstract class Entity {
     }
 
     public enum RemovalReason {
-        KILLED(true, false),
-        DISCARDED(true, false),
-        UNLOADED_TO_CHUNK(false, true),
-        UNLOADED_WITH_PLAYER(false, false),
-        CHANGED_DIMENSION(false, false);
+        KILLED(false),
+        DISCARDED(false),
+        UNLOADED_TO_CHUNK(true),
+        UNLOADED_WITH_PLAYER(false),
+        CHANGED_DIMENSION(false);
 
-        private final boolean destroy;
         private final boolean save;
 
-        RemovalReason(boolean destroy, boolean save) {
-            this.destroy = destroy;
+        RemovalReason(boolean save) {
             this.save = save;
         }
 

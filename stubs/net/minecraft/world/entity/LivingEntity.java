@@ -43,17 +43,14 @@ public abstract class LivingEntity extends Entity {
     private float health;
     private float lastHurt;
     private boolean dead;
-    private int arrowCount;
     private LivingEntity lastHurtByMob;
     private int lastHurtByMobTimestamp;
     private Player lastHurtByPlayer;
     private LivingEntity lastHurtMob;
     public int hurtTime;
-    public int hurtDuration;
     public int deathTime;
     public boolean swinging;
     public int swingTime;
-    public InteractionHand swingingArm;
     public float attackAnim;
     public float oAttackAnim;
     public float yBodyRot;
@@ -177,18 +174,19 @@ public abstract class LivingEntity extends Entity {
             return false;
         }
         float damage = amount;
+        // Hurt cooldown: within 10 ticks of a hit only a stronger one lands, for the difference. Jobs rest on it:
+        // hits reset invulnerableTime to land (Sloth, Melancholy), and a kill or lethal hit right after another
+        // still lands (the archbishop Greed's death, Vainglory switched off).
         if (invulnerableTime > 10) {
             if (amount <= lastHurt) {
                 return false;
             }
             damage = amount - lastHurt;
-            lastHurt = amount;
         } else {
-            lastHurt = amount;
             invulnerableTime = 20;
-            hurtDuration = 10;
-            hurtTime = hurtDuration;
+            animateHurt(0.0F);
         }
+        lastHurt = amount;
         actuallyHurt(source, damage);
         if (source.getEntity() instanceof LivingEntity attacker) {
             setLastHurtByMob(attacker);
@@ -227,14 +225,11 @@ public abstract class LivingEntity extends Entity {
         for (InteractionHand hand : InteractionHand.values()) {
             ItemStack held = getItemInHand(hand);
             if (!held.is(net.minecraft.world.item.Items.TOTEM_OF_UNDYING)) continue;
-            if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingUseTotemEvent(this, source, held, hand)).isCanceled()) return false;
+            if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingUseTotemEvent(this)).isCanceled()) return false;
             held.shrink(1);
             if (this instanceof net.minecraft.server.level.ServerPlayer sp) sp.awardStat(net.minecraft.stats.Stats.ITEM_USED.get(net.minecraft.world.item.Items.TOTEM_OF_UNDYING));
+            // Plain totem: the holder lives on at one heart (Return by Death's totem count rests on it); the game's effects are left out.
             setHealth(1.0F);
-            removeAllEffects();
-            addEffect(new MobEffectInstance(net.minecraft.world.effect.MobEffects.REGENERATION, 900, 1));
-            addEffect(new MobEffectInstance(net.minecraft.world.effect.MobEffects.ABSORPTION, 100, 1));
-            addEffect(new MobEffectInstance(net.minecraft.world.effect.MobEffects.FIRE_RESISTANCE, 800, 0));
             return true;
         }
         return false;
@@ -242,14 +237,13 @@ public abstract class LivingEntity extends Entity {
 
     // Landing after a fall: listeners may cancel it; otherwise each block past the third hurts.
     public boolean causeFallDamage(float distance, float multiplier, DamageSource source) {
-        if (NeoForge.EVENT_BUS.post(new LivingFallEvent(this, distance, multiplier)).isCanceled()) return false;
+        if (NeoForge.EVENT_BUS.post(new LivingFallEvent(this)).isCanceled()) return false;
         int damage = (int) Math.ceil((distance - 3.0F) * multiplier);
         return damage > 0 && hurt(source, damage);
     }
 
     public void animateHurt(float yaw) {
-        hurtDuration = 10;
-        hurtTime = hurtDuration;
+        hurtTime = 10;
     }
 
     protected void actuallyHurt(DamageSource source, float amount) {
@@ -259,7 +253,7 @@ public abstract class LivingEntity extends Entity {
         float damage = NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, source, amount)).getNewDamage();
         if (damage > 0.0F) {
             setHealth(getHealth() - damage);
-            NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source, damage));
+            NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source));
         }
     }
 
@@ -287,16 +281,13 @@ public abstract class LivingEntity extends Entity {
         hurt(damageSources().genericKill(), Float.MAX_VALUE);
     }
 
+    // Plain knockback: a push away from (x, z) at the strength less the knockback resistance replaces the horizontal
+    // motion (the game halves the old motion and lifts the entity). Wrath's push on a hit rests on it.
     public void knockback(double strength, double x, double z) {
-        if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent(this, (float) strength, x, z)).isCanceled()) return;
+        if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent(this)).isCanceled()) return;
         AttributeInstance resistance = getAttribute(Attributes.KNOCKBACK_RESISTANCE);
-        strength *= 1.0 - (resistance == null ? 0.0 : resistance.getValue());
-        if (strength > 0.0) {
-            hasImpulse = true;
-            Vec3 motion = getDeltaMovement();
-            Vec3 push = new Vec3(x, 0.0, z).normalize().scale(strength);
-            setDeltaMovement(motion.x / 2.0 - push.x, onGround() ? Math.min(0.4, motion.y / 2.0 + strength) : motion.y, motion.z / 2.0 - push.z);
-        }
+        Vec3 push = new Vec3(x, 0.0, z).normalize().scale(strength * (1.0 - (resistance == null ? 0.0 : resistance.getValue())));
+        setDeltaMovement(-push.x, getDeltaMovement().y, -push.z);
     }
 
     public LivingEntity getLastHurtByMob() {
@@ -396,7 +387,6 @@ public abstract class LivingEntity extends Entity {
         if (!swinging || swingTime < 0) {
             swingTime = -1;
             swinging = true;
-            swingingArm = hand;
         }
     }
 
@@ -404,8 +394,8 @@ public abstract class LivingEntity extends Entity {
         return brain;
     }
 
+    // No stuck arrows are drawn here.
     public void setArrowCount(int count) {
-        this.arrowCount = count;
     }
 
     public boolean hasLineOfSight(Entity entity) {
@@ -420,11 +410,6 @@ public abstract class LivingEntity extends Entity {
         if (isSleeping()) {
             setPose(Pose.STANDING);
         }
-    }
-
-    @Override
-    public float getYHeadRot() {
-        return yHeadRot;
     }
 
     @Override

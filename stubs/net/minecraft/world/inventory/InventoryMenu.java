@@ -3,33 +3,14 @@ package net.minecraft.world.inventory;
 
 import net.minecraft.world.entity.player.Player;
 
+// No client menu here: nothing is synced, the inventory itself is what a run reads.
 public class InventoryMenu {
-    private final Player owner;
-    private int stateId;
-    private int fullSyncs;
-
     public InventoryMenu(Player owner) {
-        this.owner = owner;
-    }
-
-    public Player getOwner() {
-        return owner;
     }
 
     public void broadcastChanges() {
-        stateId++;
     }
 
     public void sendAllDataToRemote() {
-        stateId++;
-        fullSyncs++;
-    }
-
-    public int getStateId() {
-        return stateId;
-    }
-
-    public int getFullSyncs() {
-        return fullSyncs;
     }
 }

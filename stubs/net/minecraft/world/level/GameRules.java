@@ -11,10 +11,7 @@ import net.minecraft.server.MinecraftServer;
 public class GameRules {
     private static final Map<Key<?>, Supplier<? extends Value<?>>> DEFAULTS = new LinkedHashMap<>();
     public static final Key<BooleanValue> RULE_DAYLIGHT = register("doDaylightCycle", () -> new BooleanValue(true));
-    public static final Key<BooleanValue> RULE_WEATHER_CYCLE = register("doWeatherCycle", () -> new BooleanValue(true));
     public static final Key<BooleanValue> RULE_KEEPINVENTORY = register("keepInventory", () -> new BooleanValue(false));
-    public static final Key<BooleanValue> RULE_DOMOBSPAWNING = register("doMobSpawning", () -> new BooleanValue(true));
-    public static final Key<IntegerValue> RULE_RANDOMTICKING = register("randomTickSpeed", () -> new IntegerValue(3));
 
     private final Map<Key<?>, Value<?>> rules = new HashMap<>();
 
@@ -34,10 +31,6 @@ public class GameRules {
     }
 
     public boolean getBoolean(Key<BooleanValue> key) {
-        return getRule(key).get();
-    }
-
-    public int getInt(Key<IntegerValue> key) {
         return getRule(key).get();
     }
 
@@ -99,32 +92,6 @@ public class GameRules {
         @Override
         protected void deserialize(String s) {
             value = Boolean.parseBoolean(s);
-        }
-    }
-
-    public static class IntegerValue extends Value<IntegerValue> {
-        private int value;
-
-        public IntegerValue(int value) {
-            this.value = value;
-        }
-
-        public int get() {
-            return value;
-        }
-
-        public void set(int value, MinecraftServer server) {
-            this.value = value;
-        }
-
-        @Override
-        protected String serialize() {
-            return Integer.toString(value);
-        }
-
-        @Override
-        protected void deserialize(String s) {
-            value = Integer.parseInt(s);
         }
     }
 }

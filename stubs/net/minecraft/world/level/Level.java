@@ -13,7 +13,6 @@ import java.util.UUID;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -101,10 +100,6 @@ public abstract class Level implements LevelAccessor {
         return damageSources;
     }
 
-    public RandomSource getRandom() {
-        return random;
-    }
-
     @Override
     public long getGameTime() {
         return levelData.getGameTime();
@@ -185,8 +180,7 @@ public abstract class Level implements LevelAccessor {
         if (state.isAir()) blocks.remove(key);
         else blocks.put(key, state);
         if (old.getBlock() != state.getBlock()) {
-            BlockEntity removed = blockEntities.remove(key);
-            if (removed != null) removed.setRemoved();
+            blockEntities.remove(key);
             if (state.getBlock() instanceof EntityBlock eb) {
                 BlockEntity created = eb.newBlockEntity(key, state);
                 if (created != null) setBlockEntity(created);
@@ -219,7 +213,6 @@ public abstract class Level implements LevelAccessor {
     }
 
     public void setBlockEntity(BlockEntity be) {
-        be.setLevel(this);
         blockEntities.put(keyOf(be.getBlockPos()), be);
     }
 
@@ -362,10 +355,6 @@ public abstract class Level implements LevelAccessor {
         return out;
     }
 
-    public List<Entity> getEntities(Entity except, AABB box) {
-        return getEntities(except, box, e -> true);
-    }
-
     public List<? extends Player> players() {
         List<Player> out = new ArrayList<>();
         for (Entity e : getAllEntities()) if (e instanceof Player p) out.add(p);
@@ -401,22 +390,14 @@ public abstract class Level implements LevelAccessor {
 
     public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
         if (playedSounds.size() >= LOG_LIMIT) playedSounds.removeFirst();
-        playedSounds.addLast(new PlayedSound(new Vec3(x, y, z), sound, source, volume, pitch));
-    }
-
-    public void playSound(Player except, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
-        playSound(except, x, y, z, sound.value(), source, volume, pitch);
-    }
-
-    public void playSound(Player except, Entity at, SoundEvent sound, SoundSource source, float volume, float pitch) {
-        playSound(except, at.getX(), at.getY(), at.getZ(), sound, source, volume, pitch);
+        playedSounds.addLast(new PlayedSound(new Vec3(x, y, z), sound, source, volume));
     }
 
     public Deque<PlayedSound> getPlayedSounds() {
         return playedSounds;
     }
 
-    public record PlayedSound(Vec3 pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+    public record PlayedSound(Vec3 pos, SoundEvent sound, SoundSource source, float volume) {
     }
 
     public enum ExplosionInteraction {

@@ -138,7 +138,7 @@ public final class Launcher {
                 }
             }
         }
-        CreativeModeTab.ItemDisplayParameters parameters = new CreativeModeTab.ItemDisplayParameters(false, null);
+        CreativeModeTab.ItemDisplayParameters parameters = new CreativeModeTab.ItemDisplayParameters();
         for (ResourceLocation id : BuiltInRegistries.CREATIVE_MODE_TAB.keySet()) {
             BuildCreativeModeTabContentsEvent event = postToMods(new BuildCreativeModeTabContentsEvent(ResourceKey.create(Registries.CREATIVE_MODE_TAB, id)));
             BuiltInRegistries.CREATIVE_MODE_TAB.get(id).buildContents(parameters, event.getEntries());
@@ -168,7 +168,7 @@ public final class Launcher {
     public MinecraftServer startServer(Path worldDir) {
         server = new MinecraftServer(worldDir);
         ServerLifecycleHooks.handleServerAboutToStart(server);
-        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent());
         return server;
     }
 
@@ -187,7 +187,7 @@ public final class Launcher {
         return player;
     }
 
-    // One server tick, with the packet work each side queued; on a client also the client tick and one HUD frame.
+    // One server tick, with the packet work each side queued; on a client also the client tick's events (nothing is drawn).
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             NetworkRegistry.runQueuedWork(PacketFlow.SERVERBOUND);

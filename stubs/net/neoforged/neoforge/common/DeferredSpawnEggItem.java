@@ -17,22 +17,14 @@ import net.minecraft.world.level.ServerLevelAccessor;
 
 public class DeferredSpawnEggItem extends Item {
     private final Supplier<? extends EntityType<? extends Mob>> type;
-    private final int backgroundColor;
-    private final int highlightColor;
 
     public DeferredSpawnEggItem(Supplier<? extends EntityType<? extends Mob>> type, int backgroundColor, int highlightColor, Item.Properties props) {
         super(props);
         this.type = type;
-        this.backgroundColor = backgroundColor;
-        this.highlightColor = highlightColor;
     }
 
     public EntityType<? extends Mob> getDefaultType() {
         return type.get();
-    }
-
-    public EntityType<?> getType(ItemStack stack) {
-        return getDefaultType();
     }
 
     // Spawns in the clicked block when nothing there collides, else next to it on the clicked face.
@@ -52,9 +44,5 @@ public class DeferredSpawnEggItem extends Item {
         Player player = context.getPlayer();
         if (player == null || !player.getAbilities().instabuild) stack.shrink(1);
         return InteractionResult.CONSUME;
-    }
-
-    public int getColor(int tintIndex) {
-        return tintIndex == 0 ? backgroundColor : highlightColor;
     }
 }

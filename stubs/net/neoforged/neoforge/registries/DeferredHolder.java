@@ -1,7 +1,6 @@
 // Stand-in for NeoForge's DeferredHolder: only what this mod calls.
 package net.neoforged.neoforge.registries;
 
-import java.util.Optional;
 import java.util.function.Supplier;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
@@ -9,12 +8,10 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
-    private final ResourceKey<R> key;
     private final ResourceLocation id;
     private T value;
 
     protected DeferredHolder(ResourceKey<? extends Registry<R>> registryKey, ResourceLocation id) {
-        this.key = ResourceKey.create(registryKey, id);
         this.id = id;
     }
 
@@ -35,17 +32,8 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
         return get();
     }
 
-    @Override
-    public Optional<ResourceKey<R>> unwrapKey() {
-        return Optional.of(key);
-    }
-
     public ResourceLocation getId() {
         return id;
-    }
-
-    public ResourceKey<R> getKey() {
-        return key;
     }
 
     @SuppressWarnings("unchecked")

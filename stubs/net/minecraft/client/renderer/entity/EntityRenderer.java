@@ -18,13 +18,13 @@ import org.joml.Matrix4f;
 
 public abstract class EntityRenderer<T extends Entity> {
     private static final ResourceLocation FONT_PAGE = ResourceLocation.withDefaultNamespace("default/0");
-    protected float shadowRadius;
 
     protected EntityRenderer(EntityRendererProvider.Context context) {
     }
 
+    // Nothing is culled here: every entity is drawn.
     public boolean shouldRender(T entity, Frustum camera, double camX, double camY, double camZ) {
-        return camera.isVisible(entity.getBoundingBox());
+        return true;
     }
 
     public Vec3 getRenderOffset(T entity, float partialTicks) {

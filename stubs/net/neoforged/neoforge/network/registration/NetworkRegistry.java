@@ -35,7 +35,7 @@ public final class NetworkRegistry {
     }
 
     public record PayloadRegistration<T extends CustomPacketPayload>(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler, PacketFlow flow, String version) {
+            StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler, PacketFlow flow) {
     }
 
     static void register(PayloadRegistration<?> registration) {
@@ -43,15 +43,6 @@ public final class NetworkRegistry {
         if (byId.putIfAbsent(registration.type().id(), registration) != null) {
             throw new IllegalStateException("Payload " + registration.type().id() + " is already registered for " + registration.flow());
         }
-    }
-
-    // Forgets registrations, records and queued work, for a fresh start of the host in the same JVM.
-    public static void reset() {
-        REGISTRATIONS.clear();
-        SENT_TO_PLAYER.clear();
-        SENT_TO_SERVER.clear();
-        WORK.clear();
-        disconnectClient();
     }
 
     public static PayloadRegistration<?> getRegistration(PacketFlow flow, ResourceLocation id) {
@@ -62,11 +53,6 @@ public final class NetworkRegistry {
     public static void connectClient(Supplier<? extends Player> clientPlayer, Supplier<? extends ServerPlayer> serverPlayer) {
         NetworkRegistry.clientPlayer = clientPlayer;
         NetworkRegistry.clientServerPlayer = serverPlayer;
-    }
-
-    public static void disconnectClient() {
-        clientPlayer = null;
-        clientServerPlayer = null;
     }
 
     public static void sendToClient(ServerPlayer target, CustomPacketPayload payload) {

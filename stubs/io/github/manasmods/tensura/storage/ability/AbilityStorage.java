@@ -20,7 +20,6 @@ public class AbilityStorage implements IAbility, EntityStorage.Entry {
     public static final int SLOTS = 3;
     private final List<List<AbilitySlot>> presets = new ArrayList<>();
     private int activePreset;
-    private boolean dirty;
 
     public AbilityStorage() {
         for (int p = 0; p < PRESETS; p++) presets.add(new ArrayList<>(Collections.nCopies(SLOTS, (AbilitySlot) null)));
@@ -29,18 +28,6 @@ public class AbilityStorage implements IAbility, EntityStorage.Entry {
     @Override
     public List<List<AbilitySlot>> getPresets() {
         return Collections.unmodifiableList(presets);
-    }
-
-    @Override
-    public int getActivePreset() {
-        return activePreset;
-    }
-
-    @Override
-    public void setActivePreset(int preset) {
-        if (preset < 0 || preset >= PRESETS) throw new IndexOutOfBoundsException("preset " + preset);
-        activePreset = preset;
-        markDirty();
     }
 
     @Override
@@ -79,13 +66,9 @@ public class AbilityStorage implements IAbility, EntityStorage.Entry {
         return s != null && s.getSkill() == skill;
     }
 
+    // Saved with its entity's NBT: nothing here waits for the mark.
     @Override
     public void markDirty() {
-        dirty = true;
-    }
-
-    public boolean isDirty() {
-        return dirty;
     }
 
     @Override

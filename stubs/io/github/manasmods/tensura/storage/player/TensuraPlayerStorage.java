@@ -21,7 +21,6 @@ public class TensuraPlayerStorage implements ITensuraPlayer, EntityStorage.Entry
     private final Map<ResourceLocation, Double> reputations = new LinkedHashMap<>();
     private final Set<ResourceLocation> schematics = new LinkedHashSet<>();
     private ResourceLocation trackedEvolution;
-    private boolean dirty;
 
     @Override
     public double getReputation(ResourceLocation group) {
@@ -37,12 +36,6 @@ public class TensuraPlayerStorage implements ITensuraPlayer, EntityStorage.Entry
     @Override
     public Map<ResourceLocation, Double> getReputations() {
         return Collections.unmodifiableMap(reputations);
-    }
-
-    @Override
-    @Nullable
-    public ResourceLocation getTrackedEvolution() {
-        return trackedEvolution;
     }
 
     @Override
@@ -70,13 +63,9 @@ public class TensuraPlayerStorage implements ITensuraPlayer, EntityStorage.Entry
         if (schematic != null) schematics.add(schematic);
     }
 
+    // Saved with its entity's NBT: nothing here waits for the mark.
     @Override
     public void markDirty() {
-        dirty = true;
-    }
-
-    public boolean isDirty() {
-        return dirty;
     }
 
     @Override

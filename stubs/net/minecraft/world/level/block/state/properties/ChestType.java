@@ -2,17 +2,7 @@
 package net.minecraft.world.level.block.state.properties;
 
 public enum ChestType {
-    SINGLE("single"),
-    LEFT("left"),
-    RIGHT("right");
-
-    private final String name;
-
-    ChestType(String name) {
-        this.name = name;
-    }
-
-    public ChestType getOpposite() {
-        return this == SINGLE ? SINGLE : this == LEFT ? RIGHT : LEFT;
-    }
+    SINGLE,
+    LEFT,
+    RIGHT
 }
