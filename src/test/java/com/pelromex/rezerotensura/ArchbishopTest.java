@@ -24,11 +24,13 @@ import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.registry.skill.ExtraSkills;
+import io.github.manasmods.tensura.registry.skill.Magics;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
@@ -68,7 +70,6 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.pririrex.iseng.client.GluttonyClientRenderer;
-import net.pririrex.iseng.events.GreedSkillHandler;
 import net.pririrex.iseng.init.ModEntities;
 import net.pririrex.iseng.network.GluttonyEclipseSyncPacket;
 import net.pririrex.iseng.world.AuthorityWorldData;
@@ -338,16 +339,9 @@ class ArchbishopTest {
             assertEquals(i < 2 ? 200 : 0, p.getPersistentData().getInt("rezero_gravity_kick_ticks"), "kick " + i);
             p.getPersistentData().remove("rezero_gravity_kick_ticks");
         }
-        List<LivingEntity> wives = new ArrayList<>();
-        for (int i = 0; i < 3; i++) wives.add((LivingEntity) LEVEL.getEntity(greed.getPersistentData().getUUID("rezero_wife_" + i)));
-        wives.get(0).kill();
-        wives.get(1).kill();
-        GreedSkillHandler.freezeEntityWithoutDamage(LEVEL, p, wives.get(2));
-        wives.get(2).setHealth(3.0F);
-        assertTrue(greed.hurt(p.damageSources().playerAttack(p), 100.0F), "no wife alive and unfrozen");
-        greed.kill();
-        assertFalse(wives.get(2).getPersistentData().getBoolean("rezero_frozen"));
-        assertEquals(wives.get(2).getMaxHealth(), wives.get(2).getHealth());
+        // Frozen wives, and their thawing and healing at its death, are in GreedTest.
+        for (int i = 0; i < 3; i++) ((LivingEntity) LEVEL.getEntity(greed.getPersistentData().getUUID("rezero_wife_" + i))).kill();
+        assertTrue(greed.hurt(p.damageSources().playerAttack(p), 100.0F), "no wife alive");
     }
 
     @Test
@@ -531,11 +525,16 @@ class ArchbishopTest {
         assertEquals(0.68 / 0.9375, height(draw(ModEntities.ZOMBIE_GLUTTONY.get().create(LEVEL))) / height(full), 1e-4);
 
         // A frozen entity is drawn inside the ice prison: its fourth state, twice.
-        ServerPlayer p = login("Arch1", 0, -35);
+        ServerPlayer p = login("Arch1", 0, -6);
         SinArchbishopBossEntity wrath = boss(p, ReZeroTensura.ZOMBIE_WRATH_SPAWN_EGG.get(), 0, 0);
         RenderType ice = RenderType.entityTranslucent(GluttonyClientRenderer.ICE_PRISON_TEXTURE);
         assertNull(draw(wrath).get(ice));
-        GreedSkillHandler.freezeEntityWithoutDamage(LEVEL, p, wrath);
+        // The player locks it in ice with Tensura's Freeze Magic.
+        SkillAPI.getSkillsFrom(p).learnSkill(Magics.FREEZE_MAGIC.get());
+        p.lookAt(EntityAnchorArgument.Anchor.EYES, wrath.getEyePosition());
+        GAME.tick(1);
+        SkillAPI.getSkillsFrom(p).releaseSkill(skill(p, Magics.FREEZE_MAGIC.get()), 0, 0, 20);
+        assertTrue(wrath.getPersistentData().getBoolean("rezero_frozen"));
         MultiBufferSource.BufferSource one = new MultiBufferSource.BufferSource();
         new IcePrisonModel<>(IcePrisonModel.createBodyLayer().bakeRoot()).renderToBuffer(new PoseStack(), one.getBuffer(ice), 0, 0, -1);
         assertEquals(2 * one.buffers().get(ice).vertices().size(), draw(wrath).get(ice).vertices().size());
