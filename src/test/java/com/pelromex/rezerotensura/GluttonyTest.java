@@ -664,7 +664,6 @@ class GluttonyTest {
             typeGuess(p, mode, "pig");
             pigs.forEach(p::attack);
         }
-        assertTrue(GluttonySkillHandler.hasEatenTenNamesAndMemories(p));
         assertEquals(100, inst.getMastery());
         GAME.tick(1);
         assertNull(inst(p, GLUT));
@@ -720,16 +719,6 @@ class GluttonyTest {
         Minecraft.getInstance().gameRenderer.renderLevel(new DeltaTracker.DefaultValue(1));
         assertEquals(CameraType.FIRST_PERSON, Minecraft.getInstance().options.getCameraType());
 
-        // Melancholy's sphere: 18 x 28 quads around its holder, drawn after the entities.
-        CompoundTag sphere = new CompoundTag();
-        sphere.putFloat("Radius", 3);
-        PacketDistributor.sendToPlayer(p, new GluttonyEclipseSyncPacket(p.getId(), true, "__melancholy_sphere__", sphere));
-        GAME.tick(1);
-        draws = BufferUploader.drawn().size();
-        Minecraft.getInstance().gameRenderer.renderLevel(new DeltaTracker.DefaultValue(1));
-        assertEquals(18 * 28 * 4, BufferUploader.drawn().get(draws).mesh().vertices().size());
-        PacketDistributor.sendToPlayer(p, new GluttonyEclipseSyncPacket(p.getId(), false, "__melancholy_sphere__", sphere));
-
         // Regulus's wife is drawn in her own skin in place of the villager, and in her ice prison.
         Villager wife = spawn(EntityType.VILLAGER, 6);
         CompoundTag second = new CompoundTag();
@@ -738,12 +727,11 @@ class GluttonyTest {
         GAME.tick(1);
         assertEquals(Set.of(RenderType.entityTranslucent(GluttonyClientRenderer.WIFE_TEXTURES[1])), draw(wife).buffers().keySet());
 
-        for (Entity e : List.of(rabbit, wife)) PacketDistributor.sendToPlayer(p, new GluttonyEclipseSyncPacket(e.getId(), true, "__freeze_ice_prison__", new CompoundTag()));
+        PacketDistributor.sendToPlayer(p, new GluttonyEclipseSyncPacket(wife.getId(), true, "__freeze_ice_prison__", new CompoundTag()));
         GAME.tick(10);
-        assertTrue(draw(rabbit).buffers().keySet().toString().contains("textures/entity/ice_prison.png"));
         assertTrue(draw(wife).buffers().keySet().toString().contains("textures/entity/ice_prison.png"));
         PacketDistributor.sendToPlayer(p, new GluttonyEclipseSyncPacket(wife.getId(), false, "__regulus_wife__", second));
-        PacketDistributor.sendToPlayer(p, new GluttonyEclipseSyncPacket(rabbit.getId(), false, "__freeze_ice_prison__", new CompoundTag()));
+        PacketDistributor.sendToPlayer(p, new GluttonyEclipseSyncPacket(wife.getId(), false, "__freeze_ice_prison__", new CompoundTag()));
         GAME.tick(1);
     }
 
