@@ -435,9 +435,12 @@ class GreedTest {
         assertEquals(1, GreedSkillHandler.countAliveSubordinates(greed));
         assertTrue(GreedSkillHandler.hasAliveSubordinate(greed));
 
-        // Five or more subordinates make the archbishop's authority Cor Leonis.
+        // Five or more subordinates make the archbishop's authority, won by its killer, Cor Leonis.
         for (int i = 0; i < 4; i++) wolf(greed);
-        GreedSkillHandler.grantBossAuthority(level(), greed, "greed");
+        SinArchbishopBossEntity boss = spawn(ModEntities.ZOMBIE_GREED.get(), 0, 8);
+        TestGame.GAME.tick(1);
+        for (int i = 0; i < 3; i++) ((LivingEntity) level().getEntity(boss.getPersistentData().getUUID("rezero_wife_" + i))).kill();
+        boss.hurt(boss.damageSources().playerAttack(greed), boss.getMaxHealth() + 1.0F);
         assertTrue(SkillUtils.hasSkill(greed, (ManasSkill) ModSkills.GREED_COR_LEONIS.get()));
     }
 
