@@ -16,11 +16,9 @@ import com.pelromex.rezerotensura.registry.ModSkills;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
-import io.github.manasmods.manascore.skill.api.SkillEvents;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
 import io.github.manasmods.tensura.util.EnergyHelper;
-import io.github.manasmods.manascore.utils.Changeable;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -252,11 +250,9 @@ class LustTest {
         assertEquals(new Vec3(0, -0.4, 0), zombie.getDeltaMovement());
         p.attack(zombie);
         assertEquals(18.5F, zombie.getHealth());
-        // The host asks RELEASE_SKILL before a release: the captive player's is stopped, the caster's passes.
-        assertTrue(SkillEvents.RELEASE_SKILL.invoker().releaseSkill(Changeable.of(skill(other, ModSkills.WITCH_OF_LUST.get())), other, 0, 0,
-                Changeable.of(10)).isFalse());
-        assertFalse(SkillEvents.RELEASE_SKILL.invoker().releaseSkill(Changeable.of(skill(p, ModSkills.WITCH_OF_LUST.get())), p, 0, 0,
-                Changeable.of(10)).isFalse());
+        // The captive player's release is stopped, the caster's passes.
+        assertFalse(SkillAPI.getSkillsFrom(other).releaseSkill(skill(other, ModSkills.WITCH_OF_LUST.get()), 0, 0, 10));
+        assertTrue(SkillAPI.getSkillsFrom(p).releaseSkill(skill(p, ModSkills.WITCH_OF_LUST.get()), 0, 0, 10));
 
         // 4 magic damage, raised to 6, every 20 ticks once 100 captive ticks have passed.
         zombie.invulnerableTime = 0;
