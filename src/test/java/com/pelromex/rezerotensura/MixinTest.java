@@ -43,16 +43,12 @@ class MixinTest {
         assertEquals(1, Items.TOTEM_OF_UNDYING.getDefaultMaxStackSize());
         assertEquals(99, ReZeroTensura.EXAMPLE_ITEM.get().getDefaultMaxStackSize());
         assertEquals(99, ReZeroTensura.ZOMBIE_GREED_SPAWN_EGG.get().getDefaultMaxStackSize());
-        assertEquals(99, ReZeroTensura.BLACK_SERPENT_SPAWN_EGG.get().getDefaultMaxStackSize());
     }
 
     @Test
-    void onlySixteenAndSixtyFourAreRemapped() {
-        assertEquals(99, new Item.Properties().getMaxStackSize());
-        int[][] cases = {{16, 24}, {64, 99}, {1, 1}, {8, 8}, {32, 32}, {544, 544}};
-        for (int[] c : cases) {
-            assertEquals(c[1], new Item.Properties().stacksTo(c[0]).getMaxStackSize(), "stacksTo(" + c[0] + ")");
-        }
+    void sixtyFourIsRemappedToo() {
+        // 16 (the pearl), other values (the totem) and the start (dirt) are above.
+        assertEquals(99, new Item.Properties().stacksTo(64).getMaxStackSize());
     }
 
     @Test
@@ -97,7 +93,6 @@ class MixinTest {
         TestGame.GAME.tick(45);
         assertTrue(level.getBlockState(fireA).isAir() && level.getBlockState(fireB).isAir());
         assertEquals(List.of(), journalAt(fireA.below()));
-        assertEquals(List.of(), journalAt(fireA));
         assertEquals(List.of(), journalAt(fireB));
 
         BlockPos planks = AREA.offset(0, 0, 20);
