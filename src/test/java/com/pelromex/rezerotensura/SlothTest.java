@@ -175,30 +175,21 @@ class SlothTest {
 
     @Test
     void scrollWhileHoldingTheSlothKeySetsTheHandCount() {
-        ServerPlayer p = login("Sloth1", ModSkills.SLOTH.get(), 0);
-        Minecraft mc = Minecraft.getInstance();
-        TensuraKeybinds.ACTIVATE_SLOT_1.setDown(true);
-        try {
-            for (int i = 0; i < 3; i++) mc.mouseHandler.onScroll(0, 1);
-            TestGame.GAME.tick(1);
-            assertEquals(3, p.getPersistentData().getInt("rezero_sloth_passive_hands"));
-            assertEquals(0, p.getInventory().selected);
-            assertEquals(3, hands(p).size());
-            assertTrue(actionBar(p).endsWith("Passive Unseen Hands: 3"));
-            spawn(EntityType.PIG, 8);
-            press(p);
-            hands(p).forEach(h -> assertTrue(h.getPersistentData().contains("rezero_sloth_target_uuid")));
-            for (int i = 0; i < 4; i++) mc.mouseHandler.onScroll(0, -1);
-            TestGame.GAME.tick(1);
-        } finally {
-            TensuraKeybinds.ACTIVATE_SLOT_1.setDown(false);
-        }
+        ServerPlayer p = withHands(3);
+        assertEquals(3, p.getPersistentData().getInt("rezero_sloth_passive_hands"));
+        assertEquals(0, p.getInventory().selected);
+        assertEquals(3, hands(p).size());
+        assertTrue(actionBar(p).endsWith("Passive Unseen Hands: 3"));
+        spawn(EntityType.PIG, 8);
+        press(p);
+        hands(p).forEach(h -> assertTrue(h.getPersistentData().contains("rezero_sloth_target_uuid")));
+        scroll(-4);
         assertEquals(0, p.getPersistentData().getInt("rezero_sloth_passive_hands"));
         assertFalse(p.getPersistentData().contains("rezero_sloth_caught_entity"));
         assertEquals(List.of(), hands(p));
         assertTrue(actionBar(p).endsWith("Passive Unseen Hands: 0"));
         // Without the key held the wheel is the hotbar's.
-        mc.mouseHandler.onScroll(0, -1);
+        Minecraft.getInstance().mouseHandler.onScroll(0, -1);
         assertEquals(1, p.getInventory().selected);
     }
 
