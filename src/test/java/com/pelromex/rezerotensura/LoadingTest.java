@@ -50,7 +50,6 @@ import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
-import net.pririrex.iseng.client.DayOverlayRenderer;
 import net.pririrex.iseng.client.GlitchOverlay;
 import net.pririrex.iseng.client.renderer.ShadowCloneRenderer;
 import net.pririrex.iseng.config.IsengConfig;
@@ -192,7 +191,7 @@ class LoadingTest {
         assertEquals(wide, modelWidth(ModEntities.ZOMBIE_WRATH.get().create(level)));
         assertTrue(modelWidth(ModEntities.ZOMBIE_LUST.get().create(level)) < wide);
 
-        DayOverlayRenderer.startAnimation(3);
+        PacketDistributor.sendToPlayer(TestGame.PLAYER, new DayChangePacket(3));
         TestGame.GAME.tick(15);
         GuiGraphics graphics = new GuiGraphics(mc, new MultiBufferSource.BufferSource());
         mc.gui.render(graphics, new DeltaTracker.DefaultValue(1.0F));
