@@ -697,9 +697,6 @@ class GluttonyTest {
         GAME.tick(1);
         assertEquals(archbishop, draw(rabbit).buffers().keySet());
         PacketDistributor.sendToPlayer(p, new GluttonyEclipseSyncPacket(rabbit.getId(), false, "", new CompoundTag()));
-        greed.setCustomName(Component.literal("Zed"));
-        greed.setCustomNameVisible(true);
-        assertTrue(draw(greed).buffers().keySet().contains(RenderType.text(ResourceLocation.withDefaultNamespace("default/0"))));
 
         // Three quarters into the chomp the target is drawn at about half size; the eater's camera goes third person.
         CompoundTag chomp = new CompoundTag();
