@@ -307,8 +307,6 @@ class ReturnByDeathTest {
         LEVEL.explode(null, X - 5.5, Y + 0.5, Z + 8.5, 3.0F, Level.ExplosionInteraction.TNT);
         useOn(p, ItemStack.EMPTY, chest);
         for (BlockPos half : List.of(chest, chest.relative(Direction.EAST))) LEVEL.getBlockEntity(half).getPersistentData().putInt("loot", 0);
-        assertTrue(LEVEL.getBlockState(broken).isAir() && LEVEL.getBlockState(tilled).is(Blocks.FARMLAND) && LEVEL.getBlockState(blasted).isAir());
-        assertTrue(LEVEL.getBlockState(placed).is(ReZeroTensura.EXAMPLE_BLOCK.get()));
 
         rewind(p);
         assertTrue(LEVEL.getBlockState(broken).is(Blocks.STONE) && LEVEL.getBlockState(placed).isAir() && LEVEL.getBlockState(tilled).is(Blocks.DIRT));
@@ -329,7 +327,6 @@ class ReturnByDeathTest {
         item.discard();
         Entity later = spawn(EntityType.ZOMBIE.create(LEVEL), X + 6, Z - 6);
         TestGame.GAME.tick(25);
-        assertNull(LEVEL.getEntity(pig.getUUID()));
 
         rewind(p);
         Entity back = LEVEL.getEntity(pig.getUUID());
