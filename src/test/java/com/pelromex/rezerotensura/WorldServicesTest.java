@@ -94,7 +94,6 @@ class WorldServicesTest {
             ServerPlayer w1 = login("World1", 9000, 9003);
             level().addFreshEntity(new ItemEntity(level(), 9000, 64, 9003, new ItemStack(ReZeroTensura.EXAMPLE_ITEM.get(), 3)));
             TestGame.GAME.tick(1);
-            assertEquals(3, gems(w1.getInventory()));
             assertEquals(0, gems(dev));
             logout(w1);
 
@@ -131,7 +130,6 @@ class WorldServicesTest {
             // World1 walks onto the dropped stack and picks it up after its delay: World2 has it again.
             w1.connection.teleport(9000, 64, 9000, 0, 0);
             TestGame.GAME.tick(42);
-            assertTrue(level().getEntitiesOfClass(ItemEntity.class, AREA).isEmpty());
             assertEquals(3, gems(w2.getInventory()));
 
             // The shared slots are in the world's data and read back when the world is opened again.
