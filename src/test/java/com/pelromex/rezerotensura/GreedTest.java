@@ -366,7 +366,6 @@ class GreedTest {
         for (int i = 0; i < 9; i++) wolf(greed);
         TestGame.GAME.tick(20 * 100);
         assertEquals(100.0, lionHeart.getMastery());
-        assertFalse(SkillUtils.hasSkill(greed, (ManasSkill) ModSkills.WITCH_OF_GREED.get()));
 
         wolf(greed);
         TestGame.GAME.tick(21);

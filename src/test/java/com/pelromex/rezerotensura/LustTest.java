@@ -349,17 +349,10 @@ class LustTest {
         plain.moveTo(X, Y, Z - 6);
         breed(plain, 1);
         assertEquals(1, plain.getPersistentData().getInt(BRED));
+        // The thresholds themselves are in MelancholyTest's grouped evolution rules.
         lust.setMastery(lust.getSkill().getMaxMastery());
-        breed(p, 9);
-        GAME.tick(21);
-        assertNotNull(skill(p, ModSkills.LUST.get()));
-        // One short of maximum mastery, the tenth is not enough; maximum mastery then is.
-        lust.setMastery(lust.getSkill().getMaxMastery() - 1);
-        breed(p, 1);
+        breed(p, 10);
         assertEquals(10, p.getPersistentData().getInt(BRED));
-        GAME.tick(21);
-        assertNotNull(skill(p, ModSkills.LUST.get()));
-        lust.setMastery(lust.getSkill().getMaxMastery());
         GAME.tick(21);
         assertNull(skill(p, ModSkills.LUST.get()));
         assertNotNull(skill(p, ModSkills.WITCH_OF_LUST.get()));

@@ -325,20 +325,11 @@ class WrathTest {
         ServerPlayer p = player("Wrath7", 0, ModSkills.WRATH.get());
         p.getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(100.0);
         wrath(p).setMastery(wrath(p).getSkill().getMaxMastery());
-        for (int i = 0; i < 8; i++) p.attack(spawn(EntityType.VILLAGER, 2, i));
+        for (int i = 0; i < 9; i++) p.attack(spawn(EntityType.VILLAGER, 2, i));
         // A villager dying with no killer counts for the nearest Wrath holder within 24 blocks.
         spawn(EntityType.VILLAGER, 20, 0).hurt(LEVEL.damageSources().magic(), 100.0f);
-        assertEquals(9, p.getPersistentData().getInt(WrathSkillHandler.TAG_WRATH_VILLAGER_KILLS));
-        tick(21);
-        assertTrue(SkillUtils.hasSkill(p, ModSkills.WRATH.get()));
-
-        wrath(p).setMastery(wrath(p).getSkill().getMaxMastery() - 1);
-        p.attack(spawn(EntityType.VILLAGER, 2, 9));
         assertEquals(10, p.getPersistentData().getInt(WrathSkillHandler.TAG_WRATH_VILLAGER_KILLS));
-        tick(21);
-        assertTrue(SkillUtils.hasSkill(p, ModSkills.WRATH.get()));
-
-        wrath(p).setMastery(wrath(p).getSkill().getMaxMastery());
+        // The thresholds themselves are in MelancholyTest's grouped evolution rules.
         tick(21);
         assertFalse(SkillUtils.hasSkill(p, ModSkills.WRATH.get()));
         assertTrue(SkillUtils.hasSkill(p, ModSkills.WITCH_OF_WRATH.get()));
