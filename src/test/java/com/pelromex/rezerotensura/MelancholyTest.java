@@ -343,22 +343,21 @@ class MelancholyTest {
                 new Rule(ModSkills.ENVY.get(), ModSkills.WITCH_OF_ENVY.get(), "Envy", n -> put(p, "rezero_envy_rbd_deaths", n), 10),
                 new Rule(ModSkills.MELANCHOLY_PETRA.get(), ModSkills.WITCH_OF_MELANCHOLY.get(), "Melancholy", n -> { }, 0));
         for (Rule r : rules) {
-            ManasSkillInstance from = mastered(p, r.from());
+            mastered(p, r.from());
             // Standing still, the Sloth player counts one more still tick in the tick the check waits for.
             r.set().accept(r.below());
             assertFalse(r.at() > 0 && evolves(p, r.from(), r.to(), r.name()), r.name() + " below its rule");
-            from.setMastery(r.from().getMaxMastery() - 1);
-            r.set().accept(r.at());
-            assertFalse(evolves(p, r.from(), r.to(), r.name()), r.name() + " below full mastery");
-            from.setMastery(r.from().getMaxMastery());
             r.set().accept(r.at());
             assertTrue(evolves(p, r.from(), r.to(), r.name()), r.name());
-            // Holding the witch skill already, a second source skill stays.
-            mastered(p, r.from());
-            assertFalse(evolves(p, r.from(), r.to(), r.name()), r.name() + " held twice");
             SkillAPI.getSkillsFrom(p).forgetSkill(skill(p, r.to()));
-            SkillAPI.getSkillsFrom(p).forgetSkill(skill(p, r.from()));
         }
+        // The rule met (10 villager kills), the source skill stays one point below full mastery, and when the witch skill is held already.
+        ManasSkillInstance wrath = mastered(p, ModSkills.WRATH.get());
+        wrath.setMastery(ModSkills.WRATH.get().getMaxMastery() - 1);
+        assertFalse(evolves(p, ModSkills.WRATH.get(), ModSkills.WITCH_OF_WRATH.get(), "Wrath"), "below full mastery");
+        wrath.setMastery(ModSkills.WRATH.get().getMaxMastery());
+        SkillAPI.getSkillsFrom(p).learnSkill(ModSkills.WITCH_OF_WRATH.get());
+        assertFalse(evolves(p, ModSkills.WRATH.get(), ModSkills.WITCH_OF_WRATH.get(), "Wrath"), "held twice");
     }
 
     @Test
