@@ -381,12 +381,10 @@ class GreedTest {
         ServerPlayer hero = login("Greed1", 0);
         SinArchbishopBossEntity boss = spawn(ModEntities.ZOMBIE_GREED.get(), 0, 8);
         TestGame.GAME.tick(1);
-        assertTrue(SkillUtils.isSkillToggled(boss, (ManasSkill) ModSkills.GREED_LION_HEART.get()));
+        // Its toggled Lion's Heart and its shield of living wives are in ArchbishopTest.
         List<Villager> wives = new ArrayList<>();
         for (int i = 0; i < 3; i++) wives.add((Villager) level().getEntity(boss.getPersistentData().getUUID("rezero_wife_" + i)));
         spawned.addAll(wives);
-        hero.attack(boss);
-        assertEquals(boss.getMaxHealth(), boss.getHealth());
 
         Zombie zombie = spawn(EntityType.ZOMBIE, -3, 2);
         zombie.setTarget(wives.get(0));
