@@ -373,8 +373,8 @@ class PrideTest {
         assertEquals(mastery + 1, pride.getMastery());
 
         pride.setMastery(pride.getSkill().getMaxMastery() - 1);
+        // The five wins' threshold itself is in MelancholyTest's grouped evolution rules.
         for (int win = 1; win <= 5; win++) {
-            assertNotNull(skill(p, ModSkills.PRIDE.get()), "still Pride before win " + win);
             p.addEffect(new MobEffectInstance(MobEffects.HERO_OF_THE_VILLAGE, 1000));
             GAME.tick(20);
             assertEquals(win, p.getPersistentData().getInt("rezero_pride_raid_wins"));
