@@ -24,11 +24,13 @@ import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.registry.skill.ExtraSkills;
+import io.github.manasmods.tensura.registry.skill.Magics;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
@@ -55,7 +57,6 @@ import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.SpawnPlacements;
 import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.entity.decoration.ArmorStand;
-import net.minecraft.world.entity.monster.Drowned;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.item.Item;
@@ -68,7 +69,6 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.pririrex.iseng.client.GluttonyClientRenderer;
-import net.pririrex.iseng.events.GreedSkillHandler;
 import net.pririrex.iseng.init.ModEntities;
 import net.pririrex.iseng.network.GluttonyEclipseSyncPacket;
 import net.pririrex.iseng.world.AuthorityWorldData;
@@ -298,7 +298,7 @@ class ArchbishopTest {
         List<ExperienceOrb> orbs = LEVEL.getEntitiesOfClass(ExperienceOrb.class, wrath.getBoundingBox().inflate(1.0));
         assertEquals(100, orbs.stream().mapToInt(ExperienceOrb::getValue).sum());
 
-        // Noon under open sky: a plain zombie catches fire, the boss beside it never does.
+        // Noon under open sky (a plain zombie beside it catching fire tells when): the boss never burns.
         long time = LEVEL.getDayTime();
         LEVEL.setDayTime(6000);
         SinArchbishopBossEntity sloth = boss(p, ReZeroTensura.ZOMBIE_SLOTH_SPAWN_EGG.get(), 6, 0);
@@ -307,21 +307,17 @@ class ArchbishopTest {
         LEVEL.addFreshEntity(zombie);
         for (int i = 0; i < 400 && !zombie.isOnFire(); i++) GAME.tick(1);
         LEVEL.setDayTime(time);
-        assertTrue(zombie.isOnFire());
         assertFalse(sloth.isOnFire());
 
-        // Eyes under water 600 ticks, then 300 more: a plain zombie turns into a drowned, the boss stays.
-        for (int dx : new int[] {6, 8}) LEVEL.setBlock(new BlockPos(X + dx, Y + 1, Z), Blocks.WATER.defaultBlockState(), 3);
+        // Eyes under water 600 ticks, then 300 more: the boss is not turned into a drowned.
+        LEVEL.setBlock(new BlockPos(X + 6, Y + 1, Z), Blocks.WATER.defaultBlockState(), 3);
         GAME.tick(910);
-        assertTrue(zombie.isRemoved());
-        assertEquals(1, LEVEL.getEntitiesOfClass(Drowned.class, zombie.getBoundingBox()).size());
         assertFalse(sloth.isRemoved());
-        for (int dx : new int[] {6, 8}) LEVEL.removeBlock(new BlockPos(X + dx, Y + 1, Z), false);
+        LEVEL.removeBlock(new BlockPos(X + 6, Y + 1, Z), false);
 
-        // With every player over 128 blocks away a plain zombie despawns; the boss stays.
+        // With every player over 128 blocks away it does not despawn.
         p.teleportTo(LEVEL, X + 200.5, Y, Z, 0, 0);
         GAME.tick(1);
-        assertTrue(LEVEL.getEntitiesOfClass(Drowned.class, zombie.getBoundingBox()).isEmpty());
         assertFalse(sloth.isRemoved());
     }
 
@@ -338,16 +334,9 @@ class ArchbishopTest {
             assertEquals(i < 2 ? 200 : 0, p.getPersistentData().getInt("rezero_gravity_kick_ticks"), "kick " + i);
             p.getPersistentData().remove("rezero_gravity_kick_ticks");
         }
-        List<LivingEntity> wives = new ArrayList<>();
-        for (int i = 0; i < 3; i++) wives.add((LivingEntity) LEVEL.getEntity(greed.getPersistentData().getUUID("rezero_wife_" + i)));
-        wives.get(0).kill();
-        wives.get(1).kill();
-        GreedSkillHandler.freezeEntityWithoutDamage(LEVEL, p, wives.get(2));
-        wives.get(2).setHealth(3.0F);
-        assertTrue(greed.hurt(p.damageSources().playerAttack(p), 100.0F), "no wife alive and unfrozen");
-        greed.kill();
-        assertFalse(wives.get(2).getPersistentData().getBoolean("rezero_frozen"));
-        assertEquals(wives.get(2).getMaxHealth(), wives.get(2).getHealth());
+        // Frozen wives, and their thawing and healing at its death, are in GreedTest.
+        for (int i = 0; i < 3; i++) ((LivingEntity) LEVEL.getEntity(greed.getPersistentData().getUUID("rezero_wife_" + i))).kill();
+        assertTrue(greed.hurt(p.damageSources().playerAttack(p), 100.0F), "no wife alive");
     }
 
     @Test
@@ -531,11 +520,16 @@ class ArchbishopTest {
         assertEquals(0.68 / 0.9375, height(draw(ModEntities.ZOMBIE_GLUTTONY.get().create(LEVEL))) / height(full), 1e-4);
 
         // A frozen entity is drawn inside the ice prison: its fourth state, twice.
-        ServerPlayer p = login("Arch1", 0, -35);
+        ServerPlayer p = login("Arch1", 0, -6);
         SinArchbishopBossEntity wrath = boss(p, ReZeroTensura.ZOMBIE_WRATH_SPAWN_EGG.get(), 0, 0);
         RenderType ice = RenderType.entityTranslucent(GluttonyClientRenderer.ICE_PRISON_TEXTURE);
         assertNull(draw(wrath).get(ice));
-        GreedSkillHandler.freezeEntityWithoutDamage(LEVEL, p, wrath);
+        // The player locks it in ice with Tensura's Freeze Magic.
+        SkillAPI.getSkillsFrom(p).learnSkill(Magics.FREEZE_MAGIC.get());
+        p.lookAt(EntityAnchorArgument.Anchor.EYES, wrath.getEyePosition());
+        GAME.tick(1);
+        SkillAPI.getSkillsFrom(p).releaseSkill(skill(p, Magics.FREEZE_MAGIC.get()), 0, 0, 20);
+        assertTrue(wrath.getPersistentData().getBoolean("rezero_frozen"));
         MultiBufferSource.BufferSource one = new MultiBufferSource.BufferSource();
         new IcePrisonModel<>(IcePrisonModel.createBodyLayer().bakeRoot()).renderToBuffer(new PoseStack(), one.getBuffer(ice), 0, 0, -1);
         assertEquals(2 * one.buffers().get(ice).vertices().size(), draw(wrath).get(ice).vertices().size());

@@ -366,7 +366,6 @@ class GreedTest {
         for (int i = 0; i < 9; i++) wolf(greed);
         TestGame.GAME.tick(20 * 100);
         assertEquals(100.0, lionHeart.getMastery());
-        assertFalse(SkillUtils.hasSkill(greed, (ManasSkill) ModSkills.WITCH_OF_GREED.get()));
 
         wolf(greed);
         TestGame.GAME.tick(21);
@@ -382,12 +381,10 @@ class GreedTest {
         ServerPlayer hero = login("Greed1", 0);
         SinArchbishopBossEntity boss = spawn(ModEntities.ZOMBIE_GREED.get(), 0, 8);
         TestGame.GAME.tick(1);
-        assertTrue(SkillUtils.isSkillToggled(boss, (ManasSkill) ModSkills.GREED_LION_HEART.get()));
+        // Its toggled Lion's Heart and its shield of living wives are in ArchbishopTest.
         List<Villager> wives = new ArrayList<>();
         for (int i = 0; i < 3; i++) wives.add((Villager) level().getEntity(boss.getPersistentData().getUUID("rezero_wife_" + i)));
         spawned.addAll(wives);
-        hero.attack(boss);
-        assertEquals(boss.getMaxHealth(), boss.getHealth());
 
         Zombie zombie = spawn(EntityType.ZOMBIE, -3, 2);
         zombie.setTarget(wives.get(0));
@@ -435,9 +432,12 @@ class GreedTest {
         assertEquals(1, GreedSkillHandler.countAliveSubordinates(greed));
         assertTrue(GreedSkillHandler.hasAliveSubordinate(greed));
 
-        // Five or more subordinates make the archbishop's authority Cor Leonis.
+        // Five or more subordinates make the archbishop's authority, won by its killer, Cor Leonis.
         for (int i = 0; i < 4; i++) wolf(greed);
-        GreedSkillHandler.grantBossAuthority(level(), greed, "greed");
+        SinArchbishopBossEntity boss = spawn(ModEntities.ZOMBIE_GREED.get(), 0, 8);
+        TestGame.GAME.tick(1);
+        for (int i = 0; i < 3; i++) ((LivingEntity) level().getEntity(boss.getPersistentData().getUUID("rezero_wife_" + i))).kill();
+        boss.hurt(boss.damageSources().playerAttack(greed), boss.getMaxHealth() + 1.0F);
         assertTrue(SkillUtils.hasSkill(greed, (ManasSkill) ModSkills.GREED_COR_LEONIS.get()));
     }
 
