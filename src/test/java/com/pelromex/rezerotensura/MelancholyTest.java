@@ -125,7 +125,7 @@ class MelancholyTest {
     private static String press(ServerPlayer p, ManasSkill skill, int mode, Entity lookAt) {
         if (lookAt != null) p.lookAt(EntityAnchorArgument.Anchor.EYES, lookAt.getEyePosition());
         SkillAPI.getSkillsFrom(p).pressSkill(skill(p, skill), 0, mode);
-        return lastActionBar(p);
+        return TestGame.actionBar(p);
     }
 
     private static String sneakPress(ServerPlayer p, ManasSkill skill, int mode, Entity lookAt) {
@@ -135,15 +135,6 @@ class MelancholyTest {
         } finally {
             p.setShiftKeyDown(false);
         }
-    }
-
-    private static String lastActionBar(ServerPlayer p) {
-        String last = null;
-        for (Object o : p.connection.getSent()) {
-            if (o instanceof ClientboundSetActionBarTextPacket a) last = a.text().getString();
-            if (o instanceof ServerGamePacketListenerImpl.SystemMessage m && m.overlay()) last = m.message().getString();
-        }
-        return last;
     }
 
     private static List<GluttonyEclipseSyncPacket> spheres(ServerPlayer p) {
@@ -533,7 +524,7 @@ class MelancholyTest {
         assertFalse(p.isOnFire() || p.hasEffect(MobEffects.POISON));
         assertEquals(0.0F, p.fallDistance);
         assertEquals(1.0, skill(p, ModSkills.VAINGLORY.get()).getMastery());
-        assertEquals("Your death was rewritten by Vainglory.", lastActionBar(p));
+        assertEquals("Your death was rewritten by Vainglory.", TestGame.actionBar(p));
         p.hurt(p.damageSources().lava(), 4);
         assertEquals(16.0F, p.getHealth());
 
@@ -557,7 +548,7 @@ class MelancholyTest {
         assertEquals(1, near.getEffect(MobEffects.MOVEMENT_SLOWDOWN).getAmplifier());
         assertEquals(1, near.getEffect(MobEffects.CONFUSION).getAmplifier());
         assertFalse(far.hasEffect(MobEffects.BLINDNESS) || p.hasEffect(MobEffects.BLINDNESS));
-        assertEquals("A 5[Shamak] Darkness envelops the area...", lastActionBar(p));
+        assertEquals("A 5[Shamak] Darkness envelops the area...", TestGame.actionBar(p));
     }
 
     private static float health(List<? extends LivingEntity> entities) {

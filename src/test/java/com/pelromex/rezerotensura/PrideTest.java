@@ -79,7 +79,7 @@ class PrideTest {
         if (lookAt != null) p.lookAt(EntityAnchorArgument.Anchor.EYES, lookAt.getEyePosition());
         else p.moveTo(X, Y, Z, 0, -90);
         SkillAPI.getSkillsFrom(p).pressSkill(skill(p, skill), 0, mode);
-        return lastActionBar(p);
+        return TestGame.actionBar(p);
     }
 
     private static String sneakPress(ServerPlayer p, ManasSkill skill, int mode, Entity lookAt) {
@@ -89,14 +89,6 @@ class PrideTest {
         } finally {
             p.setShiftKeyDown(false);
         }
-    }
-
-    private static String lastActionBar(ServerPlayer p) {
-        String last = null;
-        for (Object o : p.connection.getSent()) {
-            if (o instanceof ServerGamePacketListenerImpl.SystemMessage m && m.overlay()) last = m.message().getString();
-        }
-        return last;
     }
 
     private static boolean cursed(Entity e) {
@@ -347,10 +339,10 @@ class PrideTest {
 
         Mob lamb = spawn(EntityType.PIG, 0, -2, 0);
         judge.attack(lamb);
-        assertEquals("§c[Witch of Pride] Target is Innocent", lastActionBar(judge));
+        assertEquals("§c[Witch of Pride] Target is Innocent", TestGame.actionBar(judge));
         assertTrue(judge.getPersistentData().getBoolean("rezero_pride_has_sinned"));
         judge.attack(zombie);
-        assertEquals("§c[Witch of Pride] Target is Sinner", lastActionBar(judge));
+        assertEquals("§c[Witch of Pride] Target is Sinner", TestGame.actionBar(judge));
         assertTrue(zombie.getPersistentData().getBoolean("rezero_pride_sinner_marked"));
         // In Body Shattering mode the attacker gets no verdict.
         SkillAPI.getSkillsFrom(judge).scrollMode(skill(judge, ModSkills.WITCH_OF_PRIDE.get()), true);

@@ -28,7 +28,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -179,7 +178,7 @@ class SlothTest {
         assertEquals(3, p.getPersistentData().getInt("rezero_sloth_passive_hands"));
         assertEquals(0, p.getInventory().selected);
         assertEquals(3, hands(p).size());
-        assertTrue(actionBar(p).endsWith("Passive Unseen Hands: 3"));
+        assertTrue(TestGame.actionBar(p).endsWith("Passive Unseen Hands: 3"));
         spawn(EntityType.PIG, 8);
         press(p);
         hands(p).forEach(h -> assertTrue(h.getPersistentData().contains("rezero_sloth_target_uuid")));
@@ -187,7 +186,7 @@ class SlothTest {
         assertEquals(0, p.getPersistentData().getInt("rezero_sloth_passive_hands"));
         assertFalse(p.getPersistentData().contains("rezero_sloth_caught_entity"));
         assertEquals(List.of(), hands(p));
-        assertTrue(actionBar(p).endsWith("Passive Unseen Hands: 0"));
+        assertTrue(TestGame.actionBar(p).endsWith("Passive Unseen Hands: 0"));
         // Without the key held the wheel is the hotbar's.
         Minecraft.getInstance().mouseHandler.onScroll(0, -1);
         assertEquals(1, p.getInventory().selected);
@@ -293,7 +292,7 @@ class SlothTest {
         assertEquals(20.0F, p.getHealth());
         assertEquals(zombie.position(), p.position());
         assertTrue(zombie.isRemoved());
-        assertTrue(actionBar(p).endsWith("Spirit Possessed: " + zombie.getName().getString()));
+        assertTrue(TestGame.actionBar(p).endsWith("Spirit Possessed: " + zombie.getName().getString()));
     }
 
     @Test
@@ -304,7 +303,7 @@ class SlothTest {
         p.hurt(p.damageSources().magic(), 50);
         assertTrue(p.isAlive());
         assertTrue(host.isDeadOrDying());
-        assertTrue(actionBar(p).contains("Spirit Possessed: Sloth2_"));
+        assertTrue(TestGame.actionBar(p).contains("Spirit Possessed: Sloth2_"));
         // Bound with mode 0 the death goes on.
         ServerPlayer plain = login("Sloth3", ModSkills.SLOTH.get(), 0);
         plain.hurt(plain.damageSources().magic(), 50);
@@ -407,7 +406,7 @@ class SlothTest {
         }
         TestGame.GAME.tick(1);
         assertEquals(0, p.getPersistentData().getInt("rezero_sloth_passive_hands"));
-        assertTrue(actionBar(p).endsWith("Passive Unseen Hands: 0"));
+        assertTrue(TestGame.actionBar(p).endsWith("Passive Unseen Hands: 0"));
         assertEquals(1, p.getInventory().selected);
     }
 
@@ -437,13 +436,5 @@ class SlothTest {
         double before = inst.getMastery();
         SkillAPI.getSkillsFrom(p).holdSkill(inst, 0, inst.getMode());
         return inst.getMastery() > before;
-    }
-
-    private static String actionBar(ServerPlayer p) {
-        List<Object> sent = p.connection.getSent();
-        for (int i = sent.size() - 1; i >= 0; i--) {
-            if (sent.get(i) instanceof ServerGamePacketListenerImpl.SystemMessage m && m.overlay()) return m.message().getString();
-        }
-        return "";
     }
 }

@@ -9,7 +9,9 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -59,6 +61,16 @@ final class TestGame {
         Minecraft.getInstance().player = p;
         Minecraft.getInstance().level = p.level();
         NetworkRegistry.connectClient(() -> p, () -> p);
+    }
+
+    // The last line the player's action bar was sent (an overlay message or an action-bar packet), null for none.
+    static String actionBar(ServerPlayer p) {
+        String last = null;
+        for (Object o : p.connection.getSent()) {
+            if (o instanceof ClientboundSetActionBarTextPacket a) last = a.text().getString();
+            if (o instanceof ServerGamePacketListenerImpl.SystemMessage m && m.overlay()) last = m.message().getString();
+        }
+        return last;
     }
 
     private static final List<String> AUTHORITIES = List.of("greed", "sloth", "pride", "gluttony", "lust", "wrath");

@@ -23,7 +23,6 @@ import io.github.manasmods.tensura.storage.TensuraStorages;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -99,14 +98,6 @@ class WrathTest {
         while (wrath(p).getMode() != mode) SkillAPI.getSkillsFrom(p).scrollMode(wrath(p), true);
     }
 
-    private static String actionBar(ServerPlayer p) {
-        List<Object> sent = p.connection.getSent();
-        for (int i = sent.size() - 1; i >= 0; i--) {
-            if (sent.get(i) instanceof ClientboundSetActionBarTextPacket bar) return bar.text().getString();
-        }
-        return null;
-    }
-
     private static double spirit(LivingEntity e) {
         return TensuraStorages.getExistenceFrom(e).getSpiritualHealth();
     }
@@ -121,13 +112,13 @@ class WrathTest {
         List<String> ranges = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
             press(p);
-            ranges.add(actionBar(p));
+            ranges.add(TestGame.actionBar(p));
         }
         assertEquals(List.of(10, 20, 30, 40, 50, 5).stream().map(r -> "§8[Wrath]§r Range: " + r + "x" + r).toList(), ranges);
         assertSame(SoundEvents.UI_BUTTON_CLICK.value(), LEVEL.getPlayedSounds().getLast().sound());
         p.setShiftKeyDown(true);
         press(p);
-        assertEquals("§8[Wrath]§r Range: 50x50", actionBar(p));
+        assertEquals("§8[Wrath]§r Range: 50x50", TestGame.actionBar(p));
         press(p);
         assertEquals(40, WrathSkillHandler.getSelectedRange(p));
     }
@@ -139,7 +130,7 @@ class WrathTest {
         List<String> bars = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
             press(p);
-            bars.add(actionBar(p));
+            bars.add(TestGame.actionBar(p));
         }
         assertEquals(List.of("§8[Wrath]§r Switched to §5Fear", "§8[Wrath]§r Switched to §cAnger",
                 "§8[Wrath]§r Switched to §aHappiness", "§8[Wrath]§r Switched to §5Fear"), bars);
@@ -155,7 +146,7 @@ class WrathTest {
 
         p.setShiftKeyDown(true);
         press(p);
-        assertEquals("§8[Wrath]§r SoulWashing: Disabled", actionBar(p));
+        assertEquals("§8[Wrath]§r SoulWashing: Disabled", TestGame.actionBar(p));
         assertFalse(WrathSkillHandler.isSoulWashed(mine));
         assertTrue(WrathSkillHandler.isSoulWashed(far));
         assertEquals(4.0, wrath(p).getMastery());
@@ -163,7 +154,7 @@ class WrathTest {
         tick(1);
         assertFalse(WrathSkillHandler.isSoulWashed(mine));
         press(p);
-        assertEquals("§8[Wrath]§r Switched to §5Fear", actionBar(p));
+        assertEquals("§8[Wrath]§r Switched to §5Fear", TestGame.actionBar(p));
     }
     @Test
     void emotionsMakeMobsFleeFightOtherMobsOrStayCalm() {
