@@ -31,7 +31,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.effect.MobEffect;
@@ -83,14 +82,7 @@ class MelancholyTest {
     }
 
     private <T extends LivingEntity> T spawn(EntityType<T> type, double dx, double dz, double maxHealth) {
-        ServerLevel level = GAME.server.overworld();
-        T e = type.create(level);
-        e.moveTo(X + dx, Y, Z + dz);
-        if (maxHealth > 0) {
-            e.getAttribute(Attributes.MAX_HEALTH).setBaseValue(maxHealth);
-            e.setHealth((float) maxHealth);
-        }
-        level.addFreshEntity(e);
+        T e = TestGame.spawn(type, X + dx, Y, Z + dz, maxHealth);
         spawned.add(e);
         return e;
     }
@@ -129,12 +121,7 @@ class MelancholyTest {
     }
 
     private static String sneakPress(ServerPlayer p, ManasSkill skill, int mode, Entity lookAt) {
-        p.setShiftKeyDown(true);
-        try {
-            return press(p, skill, mode, lookAt);
-        } finally {
-            p.setShiftKeyDown(false);
-        }
+        return TestGame.sneaking(p, () -> press(p, skill, mode, lookAt));
     }
 
     private static List<GluttonyEclipseSyncPacket> spheres(ServerPlayer p) {

@@ -17,7 +17,6 @@ import io.github.manasmods.tensura.storage.ep.IExistence;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.stats.Stats;
@@ -58,14 +57,7 @@ class PrideTest {
     }
 
     private <T extends LivingEntity> T spawn(EntityType<T> type, double dx, double dz, double maxHealth) {
-        ServerLevel level = GAME.server.overworld();
-        T e = type.create(level);
-        e.moveTo(X + dx, Y, Z + dz);
-        if (maxHealth > 0) {
-            e.getAttribute(Attributes.MAX_HEALTH).setBaseValue(maxHealth);
-            e.setHealth((float) maxHealth);
-        }
-        level.addFreshEntity(e);
+        T e = TestGame.spawn(type, X + dx, Y, Z + dz, maxHealth);
         spawned.add(e);
         return e;
     }
@@ -83,12 +75,7 @@ class PrideTest {
     }
 
     private static String sneakPress(ServerPlayer p, ManasSkill skill, int mode, Entity lookAt) {
-        p.setShiftKeyDown(true);
-        try {
-            return press(p, skill, mode, lookAt);
-        } finally {
-            p.setShiftKeyDown(false);
-        }
+        return TestGame.sneaking(p, () -> press(p, skill, mode, lookAt));
     }
 
     private static boolean cursed(Entity e) {

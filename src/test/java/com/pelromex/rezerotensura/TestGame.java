@@ -7,11 +7,16 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -71,6 +76,29 @@ final class TestGame {
             if (o instanceof ServerGamePacketListenerImpl.SystemMessage m && m.overlay()) last = m.message().getString();
         }
         return last;
+    }
+
+    // A living entity of this type added to the overworld at x, y, z, with that max health when above 0.
+    static <T extends LivingEntity> T spawn(EntityType<T> type, double x, double y, double z, double maxHealth) {
+        ServerLevel level = GAME.server.overworld();
+        T e = type.create(level);
+        e.moveTo(x, y, z);
+        if (maxHealth > 0) {
+            e.getAttribute(Attributes.MAX_HEALTH).setBaseValue(maxHealth);
+            e.setHealth((float) maxHealth);
+        }
+        level.addFreshEntity(e);
+        return e;
+    }
+
+    // What the action gives while the player holds sneak.
+    static <T> T sneaking(ServerPlayer p, Supplier<T> action) {
+        p.setShiftKeyDown(true);
+        try {
+            return action.get();
+        } finally {
+            p.setShiftKeyDown(false);
+        }
     }
 
     private static final List<String> AUTHORITIES = List.of("greed", "sloth", "pride", "gluttony", "lust", "wrath");
