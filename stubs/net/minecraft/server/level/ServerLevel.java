@@ -123,6 +123,11 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         }
     }
 
+    // Who sees the entity now, as the chunk map's tracked entity keeps them.
+    public List<ServerPlayer> playersSeeing(Entity e) {
+        return List.copyOf(seenBy.getOrDefault(e, Set.of()));
+    }
+
     private static void stopSeen(Entity e, Set<ServerPlayer> seers, ServerPlayer p) {
         if (seers.remove(p)) {
             e.stopSeenByPlayer(p);

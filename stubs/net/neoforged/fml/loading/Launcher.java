@@ -177,13 +177,14 @@ public final class Launcher {
     public ServerPlayer login(String name) {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(id, name));
-        server.getPlayerList().placeNewPlayer(player);
+        // The client is connected before the player is placed, so it gets what is sent at its login.
         if (dist == Dist.CLIENT && name.equals(Minecraft.getInstance().getUser().getName())) {
             Minecraft mc = Minecraft.getInstance();
             mc.level = player.level();
             mc.player = player;
             NetworkRegistry.connectClient(() -> mc.player, () -> player);
         }
+        server.getPlayerList().placeNewPlayer(player);
         return player;
     }
 

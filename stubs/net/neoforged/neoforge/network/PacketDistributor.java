@@ -31,15 +31,13 @@ public final class PacketDistributor {
         }
     }
 
-    // Tracking is taken as being in the same level as the entity.
+    // The players the level's entity tracking has seeing the entity.
     public static void sendToPlayersTrackingEntity(Entity entity, CustomPacketPayload payload) {
         if (!(entity.level() instanceof ServerLevel level)) {
             throw new IllegalStateException("Cannot send clientbound payloads on the client");
         }
-        for (ServerPlayer player : level.players()) {
-            if (player != entity) {
-                sendToPlayer(player, payload);
-            }
+        for (ServerPlayer player : level.playersSeeing(entity)) {
+            sendToPlayer(player, payload);
         }
     }
 

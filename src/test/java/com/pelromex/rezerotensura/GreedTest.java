@@ -175,6 +175,7 @@ class GreedTest {
     @Test
     void gravityKickThrowsTheTargetAlongTheLook() {
         ServerPlayer greed = login("Greed1", 0);
+        TestGame.client(greed);
         ManasSkillInstance lionHeart = learn(greed, ModSkills.GREED_LION_HEART.get(), false);
         wolf(greed);
         press(greed, lionHeart, 0);

@@ -202,7 +202,7 @@ class MelancholyTest {
 
     @Test
     void forceFieldCrushesNonAlliesGroundsProjectilesAndAmplifiesHits() {
-        ServerPlayer p = login("Mel5", ModSkills.MELANCHOLY_HECTOR.get());
+        ServerPlayer p = login("Mel5", ModSkills.MELANCHOLY_HECTOR.get()), watcher = login("Mel5Watcher");
         ManasSkillInstance hector = skill(p, ModSkills.MELANCHOLY_HECTOR.get());
         Mob zombie = spawn(EntityType.ZOMBIE, 6, 0, 0), far = spawn(EntityType.ZOMBIE, 13, 0, 0);
         TamableAnimal pet = pet(p);
@@ -215,7 +215,7 @@ class MelancholyTest {
         assertTrue(on.active());
         assertEquals(p.getId(), on.playerId());
         assertEquals(12.0F, on.variantTag().getFloat("Radius"));
-        assertTrue(NetworkRegistry.getSentTo(TestGame.PLAYER.getUUID()).contains(on), "a watcher gets it too");
+        assertTrue(NetworkRegistry.getSentTo(watcher.getUUID()).contains(on), "a watcher gets it too");
         GAME.tick(10);
         // One pulse in 10 ticks: 4 + 10 * (1 - 6 / 12) at 6 blocks, nothing past the radius or to a pet.
         assertEquals(11.0F, zombie.getHealth(), 1e-4);

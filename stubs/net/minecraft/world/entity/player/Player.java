@@ -15,6 +15,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -153,6 +154,8 @@ public abstract class Player extends LivingEntity {
         super.tick();
         // Items within reach are touched each tick, as the game's aiStep does.
         if (isAlive() && !isSpectator()) level().getEntitiesOfClass(ItemEntity.class, getBoundingBox().inflate(1.0, 0.5, 1.0)).forEach(item -> item.playerTouch(this));
+        // The pose follows the shift key unless flying; another pose (asleep, dying) is kept.
+        if (getPose() == Pose.STANDING || getPose() == Pose.CROUCHING) setPose(isShiftKeyDown() && !abilities.flying ? Pose.CROUCHING : Pose.STANDING);
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
     }
 

@@ -250,7 +250,7 @@ public boolean onDeath(ManasSkillInstance instance, LivingEntity entity, DamageS
     	// Possession runs only when isAbilityInActivePreset(this, 1) holds; otherwise normal death
     	// handling applies.
     	if (TensuraStorages.getAbilityFrom(owner).isAbilityInActivePreset(this, 1)) {
-	        List<LivingEntity> nearby = owner.level().getEntitiesOfClass(LivingEntity.class,owner.getBoundingBox().inflate(20.0),(e) -> {return e != owner && e.isAlive();});
+	        List<LivingEntity> nearby = owner.level().getEntitiesOfClass(LivingEntity.class,owner.getBoundingBox().inflate(20.0),(e) -> {return e != owner && e.isAlive() && !(e instanceof ArmorStand);});
 	        if (!nearby.isEmpty()) {
 	            // Picks the nearest living entity within 20 blocks by squared distance.
 	            nearby.sort(Comparator.comparingDouble((e) -> { return e.distanceToSqr(owner); }));

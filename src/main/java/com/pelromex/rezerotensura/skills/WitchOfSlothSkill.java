@@ -306,7 +306,7 @@ public class WitchOfSlothSkill extends Skill {
             List<LivingEntity> nearby = player.level().getEntitiesOfClass(
                     LivingEntity.class,
                     player.getBoundingBox().inflate(20.0),
-                    e -> e != player && e.isAlive()
+                    e -> e != player && e.isAlive() && !(e instanceof ArmorStand)
             );
 
             if (!nearby.isEmpty()) {

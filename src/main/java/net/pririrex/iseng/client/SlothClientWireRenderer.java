@@ -48,7 +48,7 @@ public class SlothClientWireRenderer {
             PoseStack poseStack = event.getPoseStack();
             Vec3 camPos = event.getCamera().getPosition();
             
-            Vec3 playerEye = ((Player)mc.player).getEyePosition(event.getPartialTick().getGameTimeDeltaTicks()).add(0, -0.3, 0);
+            Vec3 playerEye = ((Player)mc.player).getEyePosition(event.getPartialTick().getGameTimeDeltaPartialTick(false)).add(0, -0.3, 0);
 
             // Mencari tangan dari sisi client
             List<ArmorStand> hands = mc.level.getEntitiesOfClass(ArmorStand.class, mc.player.getBoundingBox().inflate(50));
@@ -74,11 +74,11 @@ public class SlothClientWireRenderer {
                     Player owner = mc.level.getNearestPlayer(hand, 50.0);
                     if (owner != null) {
                         // Titik awal dari mata pemain
-                        Vec3 handStartPos = owner.getEyePosition(event.getPartialTick().getGameTimeDeltaTicks()).add(0, -0.3, 0);
+                        Vec3 handStartPos = owner.getEyePosition(event.getPartialTick().getGameTimeDeltaPartialTick(false)).add(0, -0.3, 0);
                         
                         // Titik akhir di pusat badan tangan (Pake interpolasi pos milik entitas sendiri)
                         // Naikkan dikit ke 1.7 agar garis menuju 'dada' tangan
-                        Vec3 endPos = hand.getPosition(event.getPartialTick().getGameTimeDeltaTicks()).add(0, 1.7, 0);
+                        Vec3 endPos = hand.getPosition(event.getPartialTick().getGameTimeDeltaPartialTick(false)).add(0, 1.7, 0);
                         
                         // Gambar garis solid hitam
                         drawBoxWire(poseStack, handStartPos, endPos);

@@ -290,7 +290,7 @@ public class GreedSkillHandler {
         switch (auth) {
             case "greed": return skill == ModSkills.GREED_LION_HEART.get() || skill == ModSkills.GREED_COR_LEONIS.get() || skill == ModSkills.GREED.get() || skill == ModSkills.WITCH_OF_GREED.get();
             case "sloth": return skill == ModSkills.SLOTH.get() || skill == ModSkills.WITCH_OF_SLOTH.get();
-            case "pride": return skill == ModSkills.PRIDE.get();
+            case "pride": return skill == ModSkills.PRIDE.get() || skill == ModSkills.WITCH_OF_PRIDE.get();
             case "gluttony": return skill == ModSkills.GLUTTONY.get() || skill == ModSkills.WITCH_OF_GLUTTONY.get();
             case "lust": return skill == ModSkills.LUST.get() || skill == ModSkills.WITCH_OF_LUST.get();
             case "wrath": return skill == ModSkills.WRATH.get() || skill == ModSkills.WITCH_OF_WRATH.get();

@@ -525,10 +525,10 @@ public class ReturnByDeathHandler {
                 PacketDistributor.sendToPlayer(p, new WindowPulsePacket(2));
             }
         }
-        // Teardown order: unfreeze, remove the clone, mark every online player as having died
-        // once, and drop invulnerability except for creative and spectator players. Then daylight
-        // is restored and the rewind runs. isRewindInProgress is cleared last, so no checkpoint
-        // can run in the middle of the rewind.
+        // Teardown order: unfreeze, remove the clone, and drop invulnerability except for creative
+        // and spectator players. Then daylight is restored, the rewind runs, and every online
+        // player is marked as having died once (after the rewind, which puts back older data).
+        // isRewindInProgress is cleared last, so no checkpoint can run in the middle of the rewind.
         if (cutsceneTick <= 0) {
             PacketDistributor.sendToAllPlayers(new WindowPulsePacket(3));
             PacketDistributor.sendToAllPlayers(new GrayScalePacket(false));
@@ -541,14 +541,15 @@ public class ReturnByDeathHandler {
             shadowClone = null;
 
             for (ServerPlayer p : player.server.getPlayerList().getPlayers()) {
-                p.getPersistentData().putBoolean(TAG_HAS_DIED_ONCE, true);
-
                 if (!p.isCreative() && !p.isSpectator()) {
                     p.setInvulnerable(false);
                 }
             }
             player.serverLevel().getGameRules().getRule(GameRules.RULE_DAYLIGHT).set(true, player.serverLevel().getServer());
             executeRewind(player);
+            for (ServerPlayer p : player.server.getPlayerList().getPlayers()) {
+                p.getPersistentData().putBoolean(TAG_HAS_DIED_ONCE, true);
+            }
             isRewindInProgress = false;
         }
     }
@@ -771,7 +772,8 @@ public class ReturnByDeathHandler {
 
         if (fullNbt.contains("attachments")) snapshot.put("saved_attachments", fullNbt.get("attachments").copy());
         if (fullNbt.contains("Attributes")) snapshot.put("saved_attributes", fullNbt.get("Attributes").copy());
-        if (fullNbt.contains("ForgeData")) snapshot.put("saved_forge_data", fullNbt.get("ForgeData").copy());
+        // A checkpoint never carries the death timer, or each rewind would schedule the next.
+        if (fullNbt.contains("ForgeData")) { CompoundTag forgeData = fullNbt.getCompound("ForgeData").copy(); forgeData.remove(TAG_DEATH_TIMER); snapshot.put("saved_forge_data", forgeData); }
         if (fullNbt.contains("ForgeCaps")) snapshot.put("saved_forge_caps", fullNbt.get("ForgeCaps").copy());
         if (fullNbt.contains("ManasCoreStorage")) snapshot.put("saved_manascore_storage", fullNbt.get("ManasCoreStorage").copy());
 

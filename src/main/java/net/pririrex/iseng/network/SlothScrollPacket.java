@@ -10,6 +10,7 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
@@ -33,8 +34,9 @@ public record SlothScrollPacket(int delta) implements CustomPacketPayload {
                 // A delta of 0 counts as a decrement.
                 hands += (payload.delta > 0) ? 1 : -1;
                 // The count never goes below 0. Reaching 0 also drops the caught entity, clears
-                // the grapple flag, and discards this player's hand stands within 64 blocks.
-                if (hands <= 0) { hands = 0; data.remove("rezero_sloth_caught_entity"); data.putBoolean("rezero_sloth_grappling", false); List<ArmorStand> passiveHands = player.level().getEntitiesOfClass(ArmorStand.class, player.getBoundingBox().inflate(64.0), e -> e.getPersistentData().contains("rezero_sloth_passive_hand_owner") && e.getPersistentData().getUUID("rezero_sloth_passive_hand_owner").equals(player.getUUID())); for (ArmorStand hand : passiveHands) hand.discard(); }
+                // the grapple flag, and discards this player's hand stands within 64 blocks and
+                // the grapple hand.
+                if (hands <= 0) { hands = 0; data.remove("rezero_sloth_caught_entity"); data.putBoolean("rezero_sloth_grappling", false); List<ArmorStand> passiveHands = player.level().getEntitiesOfClass(ArmorStand.class, player.getBoundingBox().inflate(64.0), e -> e.getPersistentData().contains("rezero_sloth_passive_hand_owner") && e.getPersistentData().getUUID("rezero_sloth_passive_hand_owner").equals(player.getUUID())); for (ArmorStand hand : passiveHands) hand.discard(); if (data.contains("rezero_sloth_hand_uuid")) { Entity grappleHand = player.serverLevel().getEntity(data.getUUID("rezero_sloth_hand_uuid")); if (grappleHand != null) grappleHand.discard(); data.remove("rezero_sloth_hand_uuid"); } }
                 data.putInt("rezero_sloth_passive_hands", hands);
                 player.displayClientMessage(Component.literal("§8[Sloth]§r Passive Unseen Hands: " + hands), true);
             }
