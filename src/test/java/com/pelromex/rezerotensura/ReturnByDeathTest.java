@@ -428,6 +428,7 @@ class ReturnByDeathTest {
         ps[1].setGameMode(GameType.CREATIVE);
         Mob zombie = spawn(EntityType.ZOMBIE.create(LEVEL), X - 4, Z + 6);
         checkpoint(p);
+        assertTrue(fileOf(ps[1]).toFile().exists());
         int sent = NetworkRegistry.getSentTo(DEV.getUUID()).size();
 
         p.kill();
@@ -462,6 +463,8 @@ class ReturnByDeathTest {
         assertTrue(clone.isRemoved());
         assertTrue(LEVEL.getGameRules().getBoolean(GameRules.RULE_DAYLIGHT));
         assertTrue(p.getPersistentData().getBoolean("iseng_has_died_once"));
+        // The other player, rolled back to the file the checkpoint wrote before the scene, is marked too.
+        assertTrue(ps[1].getPersistentData().getBoolean("iseng_has_died_once"));
         assertFalse(invulnerable(p) || invulnerable(DEV));
         assertTrue(invulnerable(ps[1]));
         assertEquals(4, p.getEffect(MobEffects.DAMAGE_RESISTANCE).getAmplifier());
@@ -477,6 +480,7 @@ class ReturnByDeathTest {
             TestGame.GAME.tick(8);
         }
         assertEquals(999.0, SkillUtils.getSkillOrNull(p, ModSkills.ENVY.get()).getMastery());
+        long sounds = rewindSounds();
         rewind(p);
         TestGame.GAME.tick(2);
         assertNull(SkillUtils.getSkillOrNull(p, ModSkills.ENVY.get()));
@@ -484,6 +488,14 @@ class ReturnByDeathTest {
         assertEquals(10, p.getPersistentData().getInt("rezero_envy_rbd_deaths"));
         assertTrue(p.connection.getSent().contains(new ServerGamePacketListenerImpl.SystemMessage(
                 Component.literal("[Witch of Envy] has been acquired.").withStyle(ChatFormatting.RED), false)));
+        // Twenty ticks on, that death made one rewind (its sound and one per player rolled back) and left no timer for another.
+        TestGame.GAME.tick(20);
+        assertEquals(sounds + 1 + 3, rewindSounds());
+        assertFalse(p.getPersistentData().contains("iseng_rbd_death_timer"));
+    }
+
+    private static long rewindSounds() {
+        return LEVEL.getPlayedSounds().stream().filter(s -> s.sound() == ModSounds.RETURN_BY_DEATH.get()).count();
     }
 
     @Test
