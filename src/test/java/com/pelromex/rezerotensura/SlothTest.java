@@ -32,7 +32,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -163,8 +162,7 @@ class SlothTest {
         spawn(EntityType.PIG, 8);
         press(p);
         Entity hand = hands(p).get(0);
-        p.setPose(Pose.CROUCHING);
-        press(p);
+        crouchPress(p);
         CompoundTag data = p.getPersistentData();
         assertFalse(data.contains("rezero_sloth_caught_entity"));
         assertFalse(data.contains("rezero_sloth_hand_uuid"));
@@ -187,6 +185,14 @@ class SlothTest {
         assertFalse(p.getPersistentData().contains("rezero_sloth_caught_entity"));
         assertEquals(List.of(), hands(p));
         assertTrue(TestGame.actionBar(p).endsWith("Passive Unseen Hands: 0"));
+        // Grappling to a block with the pig gone, the wheel at 0 discards the grapple hand too.
+        spawned.forEach(Entity::discard);
+        p.serverLevel().setBlock(BlockPos.containing(X, Y + 1, Z + 20), Blocks.STONE.defaultBlockState(), 3);
+        press(p);
+        Entity grapple = p.serverLevel().getEntity(p.getPersistentData().getUUID("rezero_sloth_hand_uuid"));
+        scroll(-1);
+        assertTrue(grapple.isRemoved());
+        assertFalse(p.getPersistentData().contains("rezero_sloth_hand_uuid"));
         // Without the key held the wheel is the hotbar's.
         Minecraft.getInstance().mouseHandler.onScroll(0, -1);
         assertEquals(1, p.getInventory().selected);
@@ -287,23 +293,29 @@ class SlothTest {
         ServerPlayer p = login("Sloth1", ModSkills.SLOTH.get(), 1);
         LivingEntity zombie = spawn(EntityType.ZOMBIE, 6);
         spawn(EntityType.PIG, 12);
+        // Two hands out, a block or two away, are no bodies to take.
+        scroll(2);
         p.hurt(p.damageSources().magic(), 50);
         assertTrue(p.isAlive());
         assertEquals(20.0F, p.getHealth());
         assertEquals(zombie.position(), p.position());
         assertTrue(zombie.isRemoved());
         assertTrue(TestGame.actionBar(p).endsWith("Spirit Possessed: " + zombie.getName().getString()));
+        assertEquals(2, hands(p).size());
     }
 
     @Test
     void possessionTakesAPlayerBodyByKillingItAndNeedsTheModeInThePreset() {
         ServerPlayer p = login("Sloth1", ModSkills.WITCH_OF_SLOTH.get(), 1);
+        // Hands out here too; the nearest body to take is still the player.
+        scroll(2);
         ServerPlayer host = login("Sloth2", null, 0);
         host.teleportTo(host.serverLevel(), X, Y, Z + 4, 0, 0);
         p.hurt(p.damageSources().magic(), 50);
         assertTrue(p.isAlive());
         assertTrue(host.isDeadOrDying());
         assertTrue(TestGame.actionBar(p).contains("Spirit Possessed: Sloth2_"));
+        assertEquals(2, hands(p).size());
         // Bound with mode 0 the death goes on.
         ServerPlayer plain = login("Sloth3", ModSkills.SLOTH.get(), 0);
         plain.hurt(plain.damageSources().magic(), 50);
@@ -335,13 +347,25 @@ class SlothTest {
     @Test
     void wiresRunFromTheEyesToEachHandEveryFrame() {
         ServerPlayer p = withHands(2);
-        int before = BufferUploader.drawn().size();
-        Minecraft.getInstance().gameRenderer.renderLevel(new DeltaTracker.DefaultValue(1.0F));
-        // Each wire is a black tube of four quads, starting 0.3 below the camera at the eyes.
-        List<List<BufferBuilder.Vertex>> wires = BufferUploader.drawn().subList(before, BufferUploader.drawn().size()).stream()
-                .map(d -> d.mesh().vertices()).filter(v -> v.size() == 16 && v.stream().allMatch(x -> x.color() == 0xFF000000)).toList();
+        List<List<BufferBuilder.Vertex>> wires = wires(new DeltaTracker.DefaultValue(1.0F));
         assertEquals(2, wires.size());
         wires.forEach(v -> assertEquals(-0.3, v.get(0).y, 0.08));
+        // Walked 0.6 since the tick, a frame half-way to the next one starts at the eyes where the camera is.
+        p.setPos(p.getX() + 0.6, p.getY(), p.getZ());
+        wires = wires(new DeltaTracker() {
+            public float getGameTimeDeltaTicks() { return 1.0F; }
+            public float getGameTimeDeltaPartialTick(boolean runsNormally) { return 0.5F; }
+        });
+        assertEquals(2, wires.size());
+        wires.forEach(v -> assertEquals(0.0, v.get(0).x, 0.08));
+    }
+
+    // One frame's wires: each a black tube of four quads, placed relative to the camera at the eyes.
+    private static List<List<BufferBuilder.Vertex>> wires(DeltaTracker frame) {
+        int before = BufferUploader.drawn().size();
+        Minecraft.getInstance().gameRenderer.renderLevel(frame);
+        return BufferUploader.drawn().subList(before, BufferUploader.drawn().size()).stream()
+                .map(d -> d.mesh().vertices()).filter(v -> v.size() == 16 && v.stream().allMatch(x -> x.color() == 0xFF000000)).toList();
     }
 
     @Test
@@ -370,10 +394,10 @@ class SlothTest {
         assertFalse(data.getBoolean("rezero_sloth_grappling"));
         assertEquals(1.0, sloth(p).getMastery());
         assertEquals(List.of(), hands(p));
-        p.setPose(Pose.CROUCHING);
-        press(p);
+        crouchPress(p);
         assertEquals(1.0, sloth(p).getMastery());
-        p.setPose(Pose.STANDING);
+        // With shift released the next tick stands the player up.
+        TestGame.GAME.tick(1);
         p.serverLevel().setBlock(BlockPos.containing(X, Y + 1, Z + 30), Blocks.STONE.defaultBlockState(), 3);
         press(p);
         assertTrue(data.getBoolean("rezero_sloth_grappling"));
@@ -414,6 +438,15 @@ class SlothTest {
         ServerPlayer p = login("Sloth1", ModSkills.SLOTH.get(), 0);
         scroll(count);
         return p;
+    }
+
+    // Shift held for a tick crouches the player, as in the game; then the press, and shift is released.
+    private static void crouchPress(ServerPlayer p) {
+        TestGame.sneaking(p, () -> {
+            TestGame.GAME.tick(1);
+            press(p);
+            return null;
+        });
     }
 
     private static void click() {
