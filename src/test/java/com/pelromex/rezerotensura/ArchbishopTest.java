@@ -277,6 +277,7 @@ class ArchbishopTest {
         SinArchbishopBossEntity gluttony = boss(p, ReZeroTensura.ZOMBIE_GLUTTONY_SPAWN_EGG.get(), 0, 0);
         gluttony.transformBossInto("minecraft:pig");
         int before = forms(p, gluttony.getId()).size();
+        assertEquals(0, before, "not sent out of range");
         p.teleportTo(LEVEL, X + 0.5, Y, Z - 35, 0, 0);
         GAME.tick(1);
         List<GluttonyEclipseSyncPacket> sent = forms(p, gluttony.getId());

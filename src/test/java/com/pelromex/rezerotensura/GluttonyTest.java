@@ -390,7 +390,8 @@ class GluttonyTest {
 
     @Test
     void solarEclipseTakesTheFormOfAnEatenTypeUntilResetDeathOrLosingTheSkill() {
-        ServerPlayer watcher = login("Glut2", null);
+        ServerPlayer watcher = login("Glut2", null), far = login("Glut3", null);
+        far.moveTo(X + 200, Y, Z, 0, 0);
         ServerPlayer p = login("Glut1", GLUT);
         Zombie zed = spawn(EntityType.ZOMBIE, 2);
         zed.setCustomName(Component.literal("Zed"));
@@ -411,6 +412,11 @@ class GluttonyTest {
         GluttonyEclipseSyncPacket sync = last(watcher, GluttonyEclipseSyncPacket.class);
         assertEquals(p.getId(), sync.playerId());
         assertEquals("minecraft:zombie", sync.entityTypeId());
+        // A player 200 blocks away sees no one and is not sent it; coming into range, it is sent the form then.
+        assertTrue(sent(far, GluttonyEclipseSyncPacket.class).isEmpty());
+        far.teleportTo(GAME.server.overworld(), X + 100, Y, Z, 0, 0);
+        GAME.tick(1);
+        assertEquals(List.of(sync), sent(far, GluttonyEclipseSyncPacket.class));
         // The client draws the player as a zombie, with no name tag; after the reset, as itself.
         assertEquals(Set.of(RenderType.entityCutoutNoCull(ResourceLocation.withDefaultNamespace("textures/entity/zombie/zombie.png"))), draw(p).buffers().keySet());
         // An unprovoked zombie leaves the zombie form alone; mastery grows each second.

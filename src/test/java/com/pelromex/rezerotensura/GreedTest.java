@@ -494,5 +494,11 @@ class GreedTest {
             assertFalse(greed.getPersistentData().getBoolean(flag), flag);
         }
         assertFalse(AuthorityWorldData.get(level()).isMarkedObtained("greed"));
+
+        // The only Witch of Pride holder forgets it: the pride mark clears as the other sins' do.
+        ManasSkillInstance pride = learn(other, ModSkills.WITCH_OF_PRIDE.get(), false);
+        assertTrue(AuthorityWorldData.get(level()).isMarkedObtained("pride"));
+        skills(other).forgetSkill(pride);
+        assertFalse(AuthorityWorldData.get(level()).isMarkedObtained("pride"));
     }
 }
