@@ -6,6 +6,7 @@ import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -17,6 +18,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -28,7 +30,7 @@ import net.pririrex.iseng.world.AuthorityWorldData;
  */
 final class TestGame {
     static final Launcher GAME;
-    static final ServerPlayer PLAYER;
+    static ServerPlayer PLAYER;
     static final String LOAD_LOG;
 
     static {
@@ -66,6 +68,22 @@ final class TestGame {
         Minecraft.getInstance().player = p;
         Minecraft.getInstance().level = p.level();
         NetworkRegistry.connectClient(() -> p, () -> p);
+    }
+
+    // Dev logs out (his file is saved) and the client with him, then joins again as PLAYER: as a first-time player
+    // when his file is set aside, and with his file (put back) otherwise.
+    static void rejoin(boolean asNew) {
+        GAME.server.getPlayerList().remove(PLAYER);
+        Minecraft.getInstance().player = null;
+        NetworkRegistry.connectClient(() -> null, () -> null);
+        Path file = GAME.server.getWorldPath(LevelResource.PLAYER_DATA_DIR).resolve(PLAYER.getUUID() + ".dat"), aside = file.resolveSibling("aside");
+        try {
+            if (asNew) Files.move(file, aside, StandardCopyOption.REPLACE_EXISTING);
+            else if (Files.exists(aside)) Files.move(aside, file, StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        PLAYER = GAME.login("Dev");
     }
 
     // The last line the player's action bar was sent (an overlay message or an action-bar packet), null for none.

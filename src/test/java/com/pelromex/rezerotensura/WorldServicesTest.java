@@ -148,6 +148,17 @@ class WorldServicesTest {
     void dayChangeIsAnnouncedToEveryPlayerAndDrawnOnTheClient() {
         long time = level().getDayTime();
         try {
+            // The client's own first login on day 1 draws it too: Dev joins as new, once any earlier overlay is over.
+            level().setDayTime(100);
+            TestGame.GAME.tick(80);
+            assertEquals(List.of(), overlayTexts());
+            try {
+                TestGame.rejoin(true);
+                TestGame.GAME.tick(10);
+                assertEquals(List.of("DAY ", "1"), overlayTexts());
+            } finally {
+                TestGame.rejoin(false);
+            }
             level().setDayTime(23989);
             TestGame.GAME.tick(1);
             int devDays = days(TestGame.PLAYER).size();
