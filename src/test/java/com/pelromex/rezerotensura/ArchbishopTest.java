@@ -276,13 +276,12 @@ class ArchbishopTest {
         wrath.discard();
         SinArchbishopBossEntity gluttony = boss(p, ReZeroTensura.ZOMBIE_GLUTTONY_SPAWN_EGG.get(), 0, 0);
         gluttony.transformBossInto("minecraft:pig");
-        int before = forms(p, gluttony.getId()).size();
-        assertEquals(0, before, "not sent out of range");
+        assertEquals(List.of(), forms(p, gluttony.getId()), "not sent out of range");
         p.teleportTo(LEVEL, X + 0.5, Y, Z - 35, 0, 0);
         GAME.tick(1);
         List<GluttonyEclipseSyncPacket> sent = forms(p, gluttony.getId());
-        assertEquals(before + 1, sent.size());
-        assertEquals("minecraft:pig", sent.get(sent.size() - 1).entityTypeId());
+        assertEquals(1, sent.size());
+        assertEquals("minecraft:pig", sent.get(0).entityTypeId());
     }
 
     @Test
