@@ -373,6 +373,18 @@ class GluttonyTest {
         GAME.tick(20);
         assertEquals(0, inst(victim, SHAMAK).getMastery());
         assertFalse(skills(victim).releaseSkill(inst(victim, SHAMAK), 0, 0, 5));
+
+        // Both meals returned while the victim is offline stay recorded, and are given back once it is on again.
+        GAME.server.getPlayerList().remove(victim);
+        returnFirst(p, 0);
+        returnFirst(p, 1);
+        players.set(players.indexOf(victim), victim = GAME.login(victim.getGameProfile().getName()));
+        returnFirst(p, 0);
+        returnFirst(p, 1);
+        assertEquals(50, inst(victim, SHAMAK).getMastery());
+        assertFalse(data(victim).getBoolean("rezero_memories_eaten"));
+        assertFalse(data(victim).getBoolean("rezero_name_eaten"));
+        assertTrue(data(p).getList("rezero_gluttony_eaten_names", Tag.TAG_COMPOUND).isEmpty());
     }
 
     private static void eatBoth(ServerPlayer p, LivingEntity target, String name) {
@@ -503,6 +515,17 @@ class GluttonyTest {
         GAME.tick(12);
         assertFalse(pig.isAlive());
         assertEquals(20, p.getFoodData().getFoodLevel());
+
+        // A second target taken mid-pull lets the first one go, with its gravity back.
+        LivingEntity first = spawn(EntityType.PIG, 8), second = spawn(EntityType.PIG, -8);
+        look(p, first);
+        press(p, 4);
+        GAME.tick(5);
+        look(p, second);
+        press(p, 4);
+        GAME.tick(32);
+        assertFalse(second.isAlive());
+        assertFalse(first.saveWithoutId(new CompoundTag()).getBoolean("NoGravity"));
     }
 
     @Test
@@ -587,6 +610,26 @@ class GluttonyTest {
         serpent.discard();
         GAME.tick(30);
         assertTrue(black.stream().allMatch(b -> level.getBlockState(b).isAir()));
+        // Blocks blackened in the Nether wait for a player there: those in the overworld leave them.
+        ServerLevel nether = GAME.server.getLevel(Level.NETHER);
+        p.teleportTo(nether, X, Y, Z, 0, 0);
+        BlockPos.betweenClosedStream(from, to).forEach(b -> nether.setBlock(b, Blocks.STONE.defaultBlockState(), 3));
+        serpent = (Mob) create(p, "Black Serpent").get(0);
+        pig = EntityType.PIG.create(nether);
+        pig.moveTo(X, Y, Z + 4, 0, 0);
+        nether.addFreshEntity(pig);
+        serpent.doHurtTarget(pig);
+        List<BlockPos> netherBlack = BlockPos.betweenClosedStream(from, to).map(BlockPos::immutable)
+                .filter(b -> nether.getBlockState(b).is(Blocks.BLACK_CONCRETE)).toList();
+        pig.discard();
+        serpent.discard();
+        p.teleportTo(level, X, Y, Z, 0, 0);
+        GAME.tick(30);
+        p.teleportTo(nether, X, Y, Z, 0, 0);
+        GAME.tick(5);
+        assertTrue(netherBlack.stream().allMatch(b -> nether.getBlockState(b).isAir()));
+        BlockPos.betweenClosedStream(from, to).forEach(b -> nether.setBlock(b, Blocks.AIR.defaultBlockState(), 3));
+        p.teleportTo(level, X, Y, Z, 0, 0);
 
         // The whale keeps only Self Regeneration, splits twice and beams the nearest foe.
         LivingEntity whale = create(p, "White Whale").get(0);

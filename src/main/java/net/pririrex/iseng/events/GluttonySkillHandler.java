@@ -44,6 +44,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerBossEvent;
@@ -150,10 +151,10 @@ public class GluttonySkillHandler {
     private static final Map<UUID, Boolean> WAS_FLYING_ECLIPSE = new HashMap<>();
 
     /**
-     * Block position to the game tick at which that blackened block turns to air. The original
-     * block is not stored.
+     * Per dimension, block position to the game tick at which that blackened block turns to air.
+     * The original block is not stored.
      */
-    private static final Map<BlockPos, Long> BLACKENED_BLOCKS = new HashMap<>();
+    private static final Map<ResourceKey<Level>, Map<BlockPos, Long>> BLACKENED_BLOCKS = new HashMap<>();
 
     /**
      * Starting at -36000 lets the first check pass at game time 0, since 0 - (-36000) reaches the
@@ -493,6 +494,9 @@ public class GluttonySkillHandler {
         // The 32 ticks split in onPlayerTick into 16 lift ticks and 16 pull ticks.
         int duration = 32;
         CompoundTag data = player.getPersistentData();
+        // A target still being pulled is let go, with its gravity back, before the new one is taken.
+        Entity pulled = data.hasUUID(TAG_PREDATION_TARGET) ? findEntityInServer(player.getServer(), data.getUUID(TAG_PREDATION_TARGET)) : null;
+        if (pulled != null) pulled.setNoGravity(false);
         data.putUUID(TAG_PREDATION_TARGET, target.getUUID());
         data.putInt(TAG_PREDATION_TICKS, duration);
         // Gravity is restored by onPlayerTick on the final tick.
@@ -792,9 +796,10 @@ public class GluttonySkillHandler {
         bar.setProgress(pct);
 
         // Show bar to nearby players (64 blocks), hide from far players
-        for (ServerPlayer player : level.players()) {
-            // Squared distance against 64 * 64 = 4096 avoids a square root.
-            if (player.isAlive() && player.distanceToSqr(beast) <= 64.0D * 64.0D) {
+        for (ServerPlayer player : level.getServer().getPlayerList().getPlayers()) {
+            // Squared distance against 64 * 64 = 4096 avoids a square root. Players in another
+            // level are hidden from it too.
+            if (player.isAlive() && player.level() == level && player.distanceToSqr(beast) <= 64.0D * 64.0D) {
                 if (!bar.getPlayers().contains(player)) bar.addPlayer(player);
             } else if (bar.getPlayers().contains(player)) {
                 bar.removePlayer(player);
@@ -1067,7 +1072,6 @@ public class GluttonySkillHandler {
         for (int i = 0; i < memList.size(); i++) {
             if (memList.getCompound(i).getString("TargetUUID").equals(targetUuidStr)) {
                 removedEntry = memList.getCompound(i);
-                memList.remove(i);
                 break;
             }
         }
@@ -1077,12 +1081,14 @@ public class GluttonySkillHandler {
         // Reverse the eat: return memories to the original holder if it can be found, restore the
         // player's earlier masteries, and forget any skill the player only had from this meal.
         LivingEntity target = null;
-        // A malformed UUID or an unloaded holder leaves target null. The player still loses the
-        // stolen skills, but no one gets them back.
+        // A malformed UUID or an unloaded holder leaves target null. The record and the stolen
+        // skills are then kept, so the memories can be returned once the holder is loaded.
         try {
             Entity found = findEntityInServer(player.getServer(), UUID.fromString(targetUuidStr));
             if (found instanceof LivingEntity living) target = living;
         } catch (IllegalArgumentException ignored) {}
+        if (target == null) return;
+        memList.remove(removedEntry);
 
         SkillStorage playerSkills = SkillAPI.getSkillsFrom(player);
         SkillStorage targetSkills = (target != null) ? SkillAPI.getSkillsFrom(target) : null;
@@ -1242,7 +1248,6 @@ public class GluttonySkillHandler {
         for (int i = 0; i < nameList.size(); i++) {
             if (nameList.getCompound(i).getString("TargetUUID").equals(targetUuidStr)) {
                 removedEntry = nameList.getCompound(i);
-                nameList.remove(i);
                 break;
             }
         }
@@ -1265,7 +1270,8 @@ public class GluttonySkillHandler {
         }
 
         // Owners are restored even if the target is not loaded. A tamable then gets the UUID only,
-        // without a player to tame it to.
+        // without a player to tame it to. Each returned subordinate leaves the stash; the record
+        // is kept while the target or any subordinate is not loaded, to be returned again later.
         if (targetUuid != null) {
             ListTag stashedSubs = removedEntry.getList("StashedSubordinates", Tag.TAG_STRING);
             for (int i = 0; i < stashedSubs.size(); i++) {
@@ -1273,6 +1279,7 @@ public class GluttonySkillHandler {
                     UUID subId = UUID.fromString(stashedSubs.getString(i));
                     Entity subEntity = findEntityInServer(player.getServer(), subId);
                     if (subEntity instanceof LivingEntity sub) {
+                        stashedSubs.remove(i--);
                         sub.getPersistentData().remove(TAG_FORGOTTEN_OWNER);
                         restoreEntityOwner(sub, targetUuid, target);
                         // Stop their hostility against the restored owner
@@ -1286,6 +1293,7 @@ public class GluttonySkillHandler {
                     }
                 } catch (IllegalArgumentException ignored) {}
             }
+            if (target != null && stashedSubs.isEmpty()) nameList.remove(removedEntry);
         }
         // Returning a name can leave the active form without a matching name and memory pair,
         // which clears it.
@@ -1661,9 +1669,10 @@ public class GluttonySkillHandler {
         ServerLevel serverLevel = player.serverLevel();
 
         // Dissolve corrupted blackened blocks (black beast damage) after ~1.25 seconds
-        if (!BLACKENED_BLOCKS.isEmpty() && player.tickCount % 5 == 0) {
+        Map<BlockPos, Long> blackened = BLACKENED_BLOCKS.getOrDefault(serverLevel.dimension(), Collections.emptyMap());
+        if (!blackened.isEmpty() && player.tickCount % 5 == 0) {
             long now = serverLevel.getGameTime();
-            Iterator<Map.Entry<BlockPos, Long>> it = BLACKENED_BLOCKS.entrySet().iterator();
+            Iterator<Map.Entry<BlockPos, Long>> it = blackened.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry<BlockPos, Long> entry = it.next();
                 if (now >= entry.getValue()) {
@@ -1802,8 +1811,8 @@ public class GluttonySkillHandler {
             if (!player.getAbilities().mayfly) {
                 player.getAbilities().mayfly = true;
                 player.onUpdateAbilities();
+                WAS_FLYING_ECLIPSE.put(player.getUUID(), true);
             }
-            WAS_FLYING_ECLIPSE.put(player.getUUID(), true);
         } else if (wasFlying) {
             if (!player.isCreative() && !player.isSpectator()) {
                 player.getAbilities().mayfly = false;
@@ -2246,7 +2255,7 @@ public class GluttonySkillHandler {
                     // Blocks already blackened keep their original dissolve tick.
                     if (state.is(Blocks.BLACK_CONCRETE)) continue;
                     level.setBlockAndUpdate(pos, Blocks.BLACK_CONCRETE.defaultBlockState());
-                    BLACKENED_BLOCKS.put(pos.immutable(), dissolveTick);
+                    BLACKENED_BLOCKS.computeIfAbsent(level.dimension(), k -> new HashMap<>()).put(pos.immutable(), dissolveTick);
                 }
             }
         }
