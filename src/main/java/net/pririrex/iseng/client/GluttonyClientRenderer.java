@@ -731,7 +731,7 @@ public class GluttonyClientRenderer {
         poseStack.pushPose();
         // The lower jaw tilts the opposite way to the upper one, 38 degrees against 42 at full
         // opening.
-        poseStack.mulPose(Axis.XP.rotationDegrees(-lowerJawTiltDeg));
+        poseStack.mulPose(Axis.XP.rotationDegrees(lowerJawTiltDeg));
         Matrix4f lowerPose = poseStack.last().pose();
         BufferBuilder buf2 = tess.begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR);
 
@@ -1001,6 +1001,9 @@ public class GluttonyClientRenderer {
             mockEntity.setItemSlot(slot, host.getItemBySlot(slot));
         }
 
+        // The mock keeps the swing time of the frame before, so a tick drawn over several frames
+        // starts the swing once.
+        boolean swingStarts = host.swinging && host.swingTime == 1 && mockEntity.swingTime != 1;
         mockEntity.swinging = host.swinging;
         mockEntity.swingTime = host.swingTime;
         mockEntity.attackAnim = host.attackAnim;
@@ -1008,7 +1011,7 @@ public class GluttonyClientRenderer {
 
         // swingTime 1 is the first tick of a swing, so the attack animation is started only once
         // per swing.
-        if (host.swinging && host.swingTime == 1) {
+        if (swingStarts) {
             mockEntity.handleEntityEvent((byte) 4);
             mockEntity.swing(net.minecraft.world.InteractionHand.MAIN_HAND, true);
             try {

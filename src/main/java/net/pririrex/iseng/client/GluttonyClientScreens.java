@@ -549,7 +549,8 @@ public class GluttonyClientScreens {
                 for (BeastOption opt : OPTIONS) {
                     net.minecraft.world.entity.EntityType<?> type = net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.get(opt.entityTypeId());
                     LivingEntity preview = null;
-                    if (type != null) {
+                    // The registry hands back its default type for a missing id, so presence is checked.
+                    if (type != null && net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.containsKey(opt.entityTypeId())) {
                         net.minecraft.world.entity.Entity entity = type.create(this.minecraft.level);
                         if (entity instanceof LivingEntity liv) {
                             preview = liv;
@@ -645,7 +646,7 @@ public class GluttonyClientScreens {
 
                 // Subtitle
                 if (hovered) {
-                    guiGraphics.drawCenteredString(this.font, Component.literal(opt.subtitle()), centerX, centerY + 48, 0xDDDDDD);
+                    guiGraphics.drawCenteredString(this.font, Component.literal(opt.subtitle()), centerX, centerY - 62, 0xDDDDDD);
                 }
             }
 
