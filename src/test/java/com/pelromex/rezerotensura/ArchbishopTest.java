@@ -55,6 +55,8 @@ import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.SpawnPlacements;
+import net.minecraft.world.entity.ai.goal.AvoidEntityGoal;
+import net.minecraft.world.entity.ai.goal.PanicGoal;
 import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.monster.Zombie;
@@ -202,6 +204,16 @@ class ArchbishopTest {
         }
         GAME.tick(2);
         assertEquals(3, LEVEL.getEntitiesOfClass(Villager.class, greed.getBoundingBox().inflate(4.0)).size(), "set up once");
+        // A wife unloaded with her chunk and loaded again flees and panics as before.
+        Entity unloaded = LEVEL.getEntity(data.getUUID("rezero_wife_0"));
+        unloaded.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        GAME.tick(1);
+        CompoundTag saved = new CompoundTag();
+        unloaded.saveAsPassenger(saved);
+        Villager loaded = (Villager) EntityType.create(saved, LEVEL).orElseThrow();
+        LEVEL.addFreshEntity(loaded);
+        assertTrue(loaded.goalSelector.getAvailableGoals().stream().anyMatch(g -> g.getGoal() instanceof AvoidEntityGoal));
+        assertTrue(loaded.goalSelector.getAvailableGoals().stream().anyMatch(g -> g.getGoal() instanceof PanicGoal));
 
         SinArchbishopBossEntity sloth = boss(p, ReZeroTensura.ZOMBIE_SLOTH_SPAWN_EGG.get(), 10, 0);
         assertFalse(skill(sloth, ModSkills.SLOTH.get()).isToggled());

@@ -544,12 +544,12 @@ public class SinArchbishopBossEntity extends Zombie {
     }
 
     /**
-     * Silence is reapplied on every call, while the flee and panic goals are added only on the
-     * first call for that villager.
+     * Silence is reapplied on every call, while the flee and panic goals are added only when the
+     * villager does not hold them yet. Goals are not saved, so a loaded wife gets them again.
      */
     public static void configureWifeAi(Villager wife) {
         wife.setSilent(true);
-        if (wife.getPersistentData().getBoolean("rezero_wife_ai_configured")) {
+        if (wife.goalSelector.getAvailableGoals().stream().anyMatch(g -> g.getGoal() instanceof AvoidEntityGoal)) {
             return;
         }
         wife.getPersistentData().putBoolean("rezero_wife_ai_configured", true);
