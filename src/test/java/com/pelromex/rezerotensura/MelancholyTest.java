@@ -522,14 +522,10 @@ class MelancholyTest {
     }
 
     @Test
-    void shamakDarkensEveryoneWithinFifteenBlocksFromTheSecondKey() {
+    void shamakDarkensEveryoneWithinFifteenBlocksInItsOnlyMode() {
         ServerPlayer p = login("Mel14", ModSkills.SHAMAK.get());
         Mob near = spawn(EntityType.ZOMBIE, 10, 0, 0), far = spawn(EntityType.ZOMBIE, 0, 20, 0);
-        ManasSkillInstance shamak = skill(p, ModSkills.SHAMAK.get());
-        // The host passes the key number where Shamak reads its mode, and Shamak has only mode 0.
-        SkillAPI.getSkillsFrom(p).pressSkill(shamak, 0, 0);
-        assertFalse(near.hasEffect(MobEffects.BLINDNESS));
-        SkillAPI.getSkillsFrom(p).pressSkill(shamak, 1, 0);
+        press(p, ModSkills.SHAMAK.get(), 0, null);
         assertEquals(200, near.getEffect(MobEffects.BLINDNESS).getDuration());
         assertTrue(near.hasEffect(MobEffects.DARKNESS));
         assertEquals(1, near.getEffect(MobEffects.MOVEMENT_SLOWDOWN).getAmplifier());

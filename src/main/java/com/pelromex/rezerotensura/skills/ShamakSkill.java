@@ -41,9 +41,9 @@ public class ShamakSkill extends Skill {
     }
 
     // Aktifkan Shamak: beri efek debuff area ke semua entity sekitar (kecuali caster)
-    public void onPressed(ManasSkillInstance instance, LivingEntity entity, int mode, int slot) {
+    public void onPressed(ManasSkillInstance instance, LivingEntity entity, int keyNumber, int mode) {
         if (entity.level().isClientSide()) return;
-        if (mode != 1) return;
+        if (mode != 0) return;
 
         // Area always 15 blocks around caster
         double radius = 15.0;
