@@ -120,6 +120,8 @@ class SlothTest {
         ServerPlayer p = login("Sloth1", ModSkills.SLOTH.get(), 0);
         ServerLevel level = p.serverLevel();
         level.setBlock(BlockPos.containing(X, Y + 1, Z + 20), Blocks.STONE.defaultBlockState(), 3);
+        // A plain armor stand by the wall, near where the grapple ends.
+        ArmorStand stand = spawn(EntityType.ARMOR_STAND, 18);
         press(p);
         CompoundTag data = p.getPersistentData();
         assertTrue(data.getBoolean("rezero_sloth_grappling"));
@@ -135,6 +137,7 @@ class SlothTest {
         TestGame.GAME.tick(1);
         assertFalse(data.getBoolean("rezero_sloth_grappling"));
         assertTrue(hand.isRemoved());
+        assertFalse(stand.isRemoved());
     }
 
     @Test

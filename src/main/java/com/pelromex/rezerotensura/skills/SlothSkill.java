@@ -218,6 +218,7 @@ public class SlothSkill extends Skill {
 							hand.setInvisible(true); 
 							hand.setNoGravity(true); 
 							hand.setInvulnerable(true);
+							hand.getPersistentData().putUUID("rezero_sloth_grapple_hand_owner", owner.getUUID());
 							owner.serverLevel().addFreshEntity(hand);
 							owner.getPersistentData().putUUID("rezero_sloth_hand_uuid", hand.getUUID());
 						}

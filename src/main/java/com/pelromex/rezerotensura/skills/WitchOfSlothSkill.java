@@ -271,6 +271,7 @@ public class WitchOfSlothSkill extends Skill {
                         hand.setInvisible(true);
                         hand.setNoGravity(true);
                         hand.setInvulnerable(true);
+                        hand.getPersistentData().putUUID("rezero_sloth_grapple_hand_owner", player.getUUID());
                         player.serverLevel().addFreshEntity(hand);
                         player.getPersistentData().putUUID("rezero_sloth_hand_uuid", hand.getUUID());
                     }

@@ -534,10 +534,9 @@ public class SlothSkillHandler {
                     data.remove(TAG_HAND_UUID);
                 }
                 
-                // Any armor stand within 3.5 blocks of the anchor without the passive owner tag is
-                // discarded.
+                // Any grapple hand of this player within 3.5 blocks of the anchor is discarded.
                 List<ArmorStand> nearbyGrappleHands = level.getEntitiesOfClass(ArmorStand.class, new AABB(grapplePos.x - 3.5, grapplePos.y - 3.5, grapplePos.z - 3.5, grapplePos.x + 3.5, grapplePos.y + 3.5, grapplePos.z + 3.5),
-                    e -> !e.getPersistentData().contains("rezero_sloth_passive_hand_owner"));
+                    e -> e.getPersistentData().hasUUID("rezero_sloth_grapple_hand_owner") && e.getPersistentData().getUUID("rezero_sloth_grapple_hand_owner").equals(player.getUUID()));
                 for (ArmorStand nh : nearbyGrappleHands) nh.discard();
 
                 return;
