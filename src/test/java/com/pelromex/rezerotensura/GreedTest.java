@@ -486,6 +486,10 @@ class GreedTest {
         ManasSkillInstance witch = learn(greed, ModSkills.WITCH_OF_GREED.get(), false);
         assertEquals(Component.literal("[" + ModSkills.WITCH_OF_GREED.get().getName().getString() + "] has been acquired.").withStyle(ChatFormatting.RED),
                 messages(greed).get(messages(greed).size() - 1));
+        // Lion Heart lost beside Witch of Greed: he still holds the authority.
+        learn(greed, ModSkills.GREED_LION_HEART.get(), false);
+        skills(greed).forgetSkill(SkillUtils.getSkillOrNull(greed, (ManasSkill) ModSkills.GREED_LION_HEART.get()));
+        assertTrue(AuthorityWorldData.get(level()).isMarkedObtained("greed"));
         skills(greed).toggleSkill(witch);
         press(greed, witch, 0);
         skills(greed).forgetSkill(witch);

@@ -228,11 +228,12 @@ public class GreedSkillHandler {
                 for (String auth : new String[] {"greed", "sloth", "pride", "gluttony", "lust", "wrath"}) {
                     boolean anyoneHas = false;
                     for (ServerPlayer sp : level.getServer().getPlayerList().getPlayers()) {
-                        // The removing player still counts for other authorities, but not for the
-                        // one this removal belongs to, because the skill may still be present
-                        // while this event runs. Any other online player holding the authority
-                        // keeps it marked obtained.
-                        if ((sp != player || !matchesAuthority(removed, auth)) && AuthorityWorldData.playerHasAuthority(sp, auth)) {
+                        // The removing player still counts for other authorities, and for the
+                        // one this removal belongs to only through his other skills of it,
+                        // because the removed skill may still be present while this event runs.
+                        // Any other online player holding the authority keeps it marked obtained.
+                        if ((sp != player || !matchesAuthority(removed, auth)) ? AuthorityWorldData.playerHasAuthority(sp, auth)
+                                : SkillAPI.getSkillsFrom(sp).getLearnedSkills().stream().anyMatch(i -> i.getSkill() != removed && matchesAuthority(i.getSkill(), auth))) {
                             anyoneHas = true;
                             break;
                         }
