@@ -479,19 +479,21 @@ public class MelancholyAndVaingloryHandler {
         }
 
         // A Vainglory holder ignores hits from an entity that has forgotten them, is devoted to
-        // them, is a beast they control, or has swapped senses. The redirect flag stops the
-        // redirected hit below from entering this branch again when it comes back through this
-        // handler.
+        // them, is a beast they control, or had its senses swapped by them. The redirect flag
+        // stops the redirected hit below from entering this branch again when it comes back
+        // through this handler.
         if (target instanceof ServerPlayer pandora && SkillUtils.hasSkill(pandora, ModSkills.VAINGLORY.get())
                 && directAttacker != null && directAttacker != pandora && !IS_REDIRECTING_VAINGLORY.get()) {
             long now = serverLevel.getGameTime();
             CompoundTag aData = directAttacker.getPersistentData();
-            boolean forgotOrControlled = aData.getLong(TAG_VAINGLORY_FORGOT_PANDORA_UNTIL) > now
+            boolean forgotOrControlled = (aData.getLong(TAG_VAINGLORY_FORGOT_PANDORA_UNTIL) > now
+                    && aData.hasUUID(TAG_VAINGLORY_FORGOT_OWNER) && pandora.getUUID().equals(aData.getUUID(TAG_VAINGLORY_FORGOT_OWNER)))
                     || (aData.hasUUID(TAG_VAINGLORY_DEVOTED_OWNER)
                     && pandora.getUUID().equals(aData.getUUID(TAG_VAINGLORY_DEVOTED_OWNER)))
                     || (aData.hasUUID(TAG_VAINGLORY_CONTROLLED_BEAST_OWNER)
                     && pandora.getUUID().equals(aData.getUUID(TAG_VAINGLORY_CONTROLLED_BEAST_OWNER)));
-            boolean senseSwapped = aData.getLong(TAG_VAINGLORY_SENSE_SWAPPED_UNTIL) > now;
+            boolean senseSwapped = aData.getLong(TAG_VAINGLORY_SENSE_SWAPPED_UNTIL) > now
+                    && aData.hasUUID(TAG_VAINGLORY_SENSE_OWNER) && pandora.getUUID().equals(aData.getUUID(TAG_VAINGLORY_SENSE_OWNER));
             if (forgotOrControlled || senseSwapped) {
                 event.setCanceled(true);
                 if (directAttacker instanceof Mob mob) {
