@@ -228,8 +228,8 @@ public class PrideSkillHandler {
 
     /**
      * Rebuilds the owner's ring list and stores it back. It keeps only entries whose target is
-     * loaded, alive and still flagged as cursed. This is how rings on dead, unloaded or freed
-     * targets return to the budget.
+     * loaded, alive and still flagged as cursed by this owner. This is how rings on dead, unloaded,
+     * freed or rebound targets return to the budget.
      */
     private static ListTag getCleanedActiveRings(ServerPlayer player) {
         ServerLevel level = player.serverLevel();
@@ -242,7 +242,8 @@ public class PrideSkillHandler {
             if (!entry.hasUUID("Target")) continue;
             UUID targetId = entry.getUUID("Target");
             Entity ent = level.getEntity(targetId);
-            if (ent instanceof LivingEntity living && living.isAlive() && living.getPersistentData().getBoolean(TAG_CURSED_BY_PRIDE)) {
+            if (ent instanceof LivingEntity living && living.isAlive() && living.getPersistentData().getBoolean(TAG_CURSED_BY_PRIDE)
+                    && living.getPersistentData().hasUUID(TAG_CURSE_OWNER) && player.getUUID().equals(living.getPersistentData().getUUID(TAG_CURSE_OWNER))) {
                 cleaned.add(entry);
             }
         }
@@ -725,10 +726,10 @@ public class PrideSkillHandler {
         if (raid != null && raid.isVictory()) {
             int raidId = raid.getId();
             // The last won raid id is stored, so the same victory at this position is counted only
-            // once.
+            // once, and not again when its Hero of the Village was counted above in this check.
             if (data.getInt("rezero_pride_last_won_raid_id") != raidId) {
                 data.putInt("rezero_pride_last_won_raid_id", raidId);
-                data.putInt(TAG_PRIDE_RAID_WINS, data.getInt(TAG_PRIDE_RAID_WINS) + 1);
+                if (!hasHero || hadHero) data.putInt(TAG_PRIDE_RAID_WINS, data.getInt(TAG_PRIDE_RAID_WINS) + 1);
             }
         }
 
