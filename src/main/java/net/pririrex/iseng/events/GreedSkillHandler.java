@@ -360,6 +360,8 @@ public class GreedSkillHandler {
     }
 
     public static void freezeEntityWithoutDamage(ServerLevel level, LivingEntity caster, LivingEntity target) {
+        // Whether the mob was already without AI when this freeze began, so thawing leaves it so.
+        if (!target.getPersistentData().getBoolean(TAG_FROZEN)) target.getPersistentData().putBoolean("rezero_frozen_no_ai", target instanceof Mob m && m.isNoAi());
         target.getPersistentData().putBoolean(TAG_FROZEN, true);
         // 600 ticks is 30 seconds at 20 ticks per second, which matches the chat message and the
         // synced Duration.
@@ -395,7 +397,8 @@ public class GreedSkillHandler {
         data.putBoolean(TAG_FROZEN, false);
         data.remove(TAG_FROZEN_TICKS);
         target.setTicksFrozen(0);
-        if (target instanceof Mob mob && mob.isNoAi()) mob.setNoAi(false);
+        if (target instanceof Mob mob && mob.isNoAi() && !data.getBoolean("rezero_frozen_no_ai")) mob.setNoAi(false);
+        data.remove("rezero_frozen_no_ai");
         PacketDistributor.sendToPlayersTrackingEntityAndSelf(target,
                 new GluttonyEclipseSyncPacket(target.getId(), false, "__freeze_ice_prison__", new CompoundTag()));
         level.sendParticles(ParticleTypes.SNOWFLAKE, target.getX(), target.getY() + target.getBbHeight() * 0.5, target.getZ(), 20, 0.35, 0.50, 0.35, 0.05);
