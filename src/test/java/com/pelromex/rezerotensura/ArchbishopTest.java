@@ -39,6 +39,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -237,23 +238,28 @@ class ArchbishopTest {
         SinArchbishopBossEntity wrath = boss(near, ReZeroTensura.ZOMBIE_WRATH_SPAWN_EGG.get(), 0, 0);
         String line = SinArchbishopBossEntity.getBossIntroChatLine("wrath").getString();
         assertEquals(0, lines(near, line), "no one within 30 blocks");
-        int sounds = LEVEL.getPlayedSounds().size();
         near.teleportTo(LEVEL, X + 0.5, Y, Z - 29.0, 0, 0);
         GAME.tick(3);
         assertEquals(1, lines(near, line));
         assertEquals(0, lines(far, line));
-        assertTrue(played(sounds).stream().anyMatch(s -> s.sound() == ModSounds.BOSS_WRATH.get() && s.volume() == 1.5F
-                && s.pos().equals(Vec3.atCenterOf(near.blockPosition()))));
+        List<ClientboundSoundPacket> voice = voices(near);
+        assertEquals(1, voice.size());
+        assertTrue(voice.get(0).sound().value() == ModSounds.BOSS_WRATH.get() && voice.get(0).x() == near.getX() && voice.get(0).z() == near.getZ());
         far.teleportTo(LEVEL, X + 0.5, Y, Z + 5, 0, 0);
         GAME.tick(1);
         assertEquals(0, lines(far, line), "once per boss");
 
         // Pride has only the line.
         wrath.discard();
-        sounds = LEVEL.getPlayedSounds().size();
         boss(near, ReZeroTensura.ZOMBIE_PRIDE_SPAWN_EGG.get(), 0, 0);
         assertEquals(1, lines(far, SinArchbishopBossEntity.getBossIntroChatLine("pride").getString()));
-        assertTrue(played(sounds).stream().noneMatch(s -> s.volume() == 1.5F));
+        assertEquals(List.of(), voices(far));
+        assertEquals(1, voices(near).size());
+    }
+
+    // The intro voices (volume 1.5) sent to the player.
+    private static List<ClientboundSoundPacket> voices(ServerPlayer p) {
+        return p.connection.getSent().stream().filter(o -> o instanceof ClientboundSoundPacket s && s.volume() == 1.5F).map(o -> (ClientboundSoundPacket) o).toList();
     }
 
     private static List<ClientboundBossEventPacket> bars(ServerPlayer p) {

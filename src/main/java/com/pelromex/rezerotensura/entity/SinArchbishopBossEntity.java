@@ -35,6 +35,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerLevel;
@@ -347,9 +348,9 @@ public class SinArchbishopBossEntity extends Zombie {
         for (ServerPlayer player : nearbyPlayers) {
             player.sendSystemMessage(introLine);
             if (voiceSound != null) {
-                // The sound plays at each listener's own position, and a null player means
-                // everyone nearby hears it.
-                serverLevel.playSound(null, player.blockPosition(), voiceSound, SoundSource.HOSTILE, 1.5f, 1.0f);
+                // The sound is sent to each listener alone, at the listener's own position, so
+                // every player hears it once.
+                player.connection.send(new ClientboundSoundPacket(BuiltInRegistries.SOUND_EVENT.wrapAsHolder(voiceSound), SoundSource.HOSTILE, player.getX(), player.getY(), player.getZ(), 1.5f, 1.0f, player.getRandom().nextLong()));
             }
         }
     }
