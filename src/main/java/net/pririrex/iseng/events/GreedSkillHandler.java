@@ -228,11 +228,12 @@ public class GreedSkillHandler {
                 for (String auth : new String[] {"greed", "sloth", "pride", "gluttony", "lust", "wrath"}) {
                     boolean anyoneHas = false;
                     for (ServerPlayer sp : level.getServer().getPlayerList().getPlayers()) {
-                        // The removing player still counts for other authorities, but not for the
-                        // one this removal belongs to, because the skill may still be present
-                        // while this event runs. Any other online player holding the authority
-                        // keeps it marked obtained.
-                        if ((sp != player || !matchesAuthority(removed, auth)) && AuthorityWorldData.playerHasAuthority(sp, auth)) {
+                        // The removing player still counts for other authorities, and for the
+                        // one this removal belongs to only through his other skills of it,
+                        // because the removed skill may still be present while this event runs.
+                        // Any other online player holding the authority keeps it marked obtained.
+                        if ((sp != player || !matchesAuthority(removed, auth)) ? AuthorityWorldData.playerHasAuthority(sp, auth)
+                                : SkillAPI.getSkillsFrom(sp).getLearnedSkills().stream().anyMatch(i -> i.getSkill() != removed && matchesAuthority(i.getSkill(), auth))) {
                             anyoneHas = true;
                             break;
                         }
@@ -359,6 +360,8 @@ public class GreedSkillHandler {
     }
 
     public static void freezeEntityWithoutDamage(ServerLevel level, LivingEntity caster, LivingEntity target) {
+        // Whether the mob was already without AI when this freeze began, so thawing leaves it so.
+        if (!target.getPersistentData().getBoolean(TAG_FROZEN)) target.getPersistentData().putBoolean("rezero_frozen_no_ai", target instanceof Mob m && m.isNoAi());
         target.getPersistentData().putBoolean(TAG_FROZEN, true);
         // 600 ticks is 30 seconds at 20 ticks per second, which matches the chat message and the
         // synced Duration.
@@ -394,7 +397,8 @@ public class GreedSkillHandler {
         data.putBoolean(TAG_FROZEN, false);
         data.remove(TAG_FROZEN_TICKS);
         target.setTicksFrozen(0);
-        if (target instanceof Mob mob && mob.isNoAi()) mob.setNoAi(false);
+        if (target instanceof Mob mob && mob.isNoAi() && !data.getBoolean("rezero_frozen_no_ai")) mob.setNoAi(false);
+        data.remove("rezero_frozen_no_ai");
         PacketDistributor.sendToPlayersTrackingEntityAndSelf(target,
                 new GluttonyEclipseSyncPacket(target.getId(), false, "__freeze_ice_prison__", new CompoundTag()));
         level.sendParticles(ParticleTypes.SNOWFLAKE, target.getX(), target.getY() + target.getBbHeight() * 0.5, target.getZ(), 20, 0.35, 0.50, 0.35, 0.05);
