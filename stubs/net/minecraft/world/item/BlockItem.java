@@ -9,6 +9,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.util.BlockSnapshot;
 import net.neoforged.neoforge.event.level.BlockEvent;
 
 public class BlockItem extends Item {
@@ -20,17 +21,19 @@ public class BlockItem extends Item {
         BY_BLOCK.put(block, this);
     }
 
-    // Places into the clicked block when it is air, else next to it; the place event comes after the block is set, and a cancel puts the old state back.
+    // Places into the clicked block when it can be replaced (air, water), else next to it; the place event comes after the
+    // block is set, with a snapshot of what it replaced, and a cancel puts the old state back.
     @Override
     public InteractionResult useOn(UseOnContext context) {
         Level level = context.getLevel();
         Player player = context.getPlayer();
-        BlockPos pos = level.getBlockState(context.getClickedPos()).isAir() ? context.getClickedPos() : context.getClickedPos().relative(context.getClickedFace());
+        BlockPos pos = level.getBlockState(context.getClickedPos()).canBeReplaced() ? context.getClickedPos() : context.getClickedPos().relative(context.getClickedFace());
         BlockState old = level.getBlockState(pos);
-        if (!old.isAir() || player != null && !player.getAbilities().mayBuild) return InteractionResult.FAIL;
+        if (!old.canBeReplaced() || player != null && !player.getAbilities().mayBuild) return InteractionResult.FAIL;
         BlockState placed = block.defaultBlockState();
+        BlockSnapshot snapshot = BlockSnapshot.create(level.dimension(), level, pos);
         if (!level.setBlock(pos, placed, Block.UPDATE_ALL)) return InteractionResult.FAIL;
-        if (!level.isClientSide() && NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, placed, player)).isCanceled()) {
+        if (!level.isClientSide() && NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, placed, player, snapshot)).isCanceled()) {
             level.setBlock(pos, old, Block.UPDATE_ALL);
             return InteractionResult.FAIL;
         }

@@ -292,8 +292,11 @@ class ReturnByDeathTest {
     void theRewindPutsBackBrokenPlacedTilledBlastedAndOpenedBlocks() {
         ServerPlayer p = envyHolder(twoPlayers()[0]);
         BlockPos broken = new BlockPos(X + 5, Y, Z - 3), placed = broken.relative(Direction.EAST), tilled = placed.relative(Direction.EAST), blasted = new BlockPos(X - 6, Y, Z + 8);
-        BlockPos chest = new BlockPos(X + 5, Y, Z + 3);
+        BlockPos chest = new BlockPos(X + 5, Y, Z + 3), wet = new BlockPos(X - 3, Y, Z - 6);
+        ServerLevel nether = LEVEL.getServer().getLevel(Level.NETHER);
         LEVEL.setBlock(broken, Blocks.STONE.defaultBlockState(), 3);
+        LEVEL.setBlock(wet, Blocks.WATER.defaultBlockState(), 3);
+        nether.setBlock(blasted, Blocks.DIRT.defaultBlockState(), 3);
         LEVEL.setBlock(tilled, Blocks.DIRT.defaultBlockState(), 3);
         LEVEL.setBlock(blasted, Blocks.DIRT.defaultBlockState(), 3);
         LEVEL.setBlock(chest, Blocks.CHEST.defaultBlockState().setValue(ChestBlock.TYPE, ChestType.LEFT), 3);
@@ -305,12 +308,17 @@ class ReturnByDeathTest {
         useOn(p, new ItemStack(ReZeroTensura.EXAMPLE_BLOCK_ITEM.get()), placed.below());
         useOn(p, new ItemStack(Items.WOODEN_HOE), tilled);
         LEVEL.explode(null, X - 5.5, Y + 0.5, Z + 8.5, 3.0F, Level.ExplosionInteraction.TNT);
+        nether.explode(null, X - 5.5, Y + 0.5, Z + 8.5, 3.0F, Level.ExplosionInteraction.TNT);
+        useOn(p, new ItemStack(ReZeroTensura.EXAMPLE_BLOCK_ITEM.get()), wet);
         useOn(p, ItemStack.EMPTY, chest);
         for (BlockPos half : List.of(chest, chest.relative(Direction.EAST))) LEVEL.getBlockEntity(half).getPersistentData().putInt("loot", 0);
 
         rewind(p);
         assertTrue(LEVEL.getBlockState(broken).is(Blocks.STONE) && LEVEL.getBlockState(placed).isAir() && LEVEL.getBlockState(tilled).is(Blocks.DIRT));
         assertTrue(LEVEL.getBlockState(blasted).is(Blocks.DIRT) && LEVEL.getBlockState(blasted.below()).is(Blocks.STONE));
+        // The same spot blasted in the Nether comes back too, and water built into is water again.
+        assertTrue(nether.getBlockState(blasted).is(Blocks.DIRT) && LEVEL.getBlockState(wet).is(Blocks.WATER));
+        nether.setBlock(blasted, Blocks.AIR.defaultBlockState(), 3);
         for (BlockPos half : List.of(chest, chest.relative(Direction.EAST))) assertEquals(1, LEVEL.getBlockEntity(half).getPersistentData().getInt("loot"));
     }
 
@@ -321,6 +329,7 @@ class ReturnByDeathTest {
         pig.getPersistentData().putInt("mark", 7);
         ItemEntity item = spawn(new ItemEntity(LEVEL, 0, 0, 0, new ItemStack(Items.TOTEM_OF_UNDYING)), X - 6, Z - 2);
         ExperienceOrb orb = spawn(new ExperienceOrb(LEVEL, 0, 0, 0, 5), X - 6, Z + 2);
+        Entity stand = spawn(EntityType.ARMOR_STAND.create(LEVEL), X - 6, Z + 6);
         checkpoint(p);
 
         pig.kill();
@@ -336,6 +345,8 @@ class ReturnByDeathTest {
         assertTrue(((ItemEntity) LEVEL.getEntity(item.getUUID())).getItem().is(Items.TOTEM_OF_UNDYING));
         assertEquals(orb, LEVEL.getEntity(orb.getUUID()));
         assertTrue(later.isRemoved());
+        // A kind the capture does not record, an armour stand, is left as it is.
+        assertFalse(stand.isRemoved());
     }
 
     // Rbd2 sets a checkpoint (so the entity capture is this test's); Rbd1 comes after it, with no file.

@@ -11,7 +11,7 @@ import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.MapColor;
 
 public class Blocks {
-    public static final Block AIR = register("air", new Block(Properties.of().air().noCollission()));
+    public static final Block AIR = register("air", new Block(Properties.of().replaceable().air().noCollission()));
     public static final Block STONE = register("stone", new Block(Properties.of().mapColor(MapColor.STONE).strength(1.5F, 6.0F)));
     public static final Block DIRT = register("dirt", new Block(Properties.of().mapColor(MapColor.DIRT).strength(0.5F)));
     public static final Block FARMLAND = register("farmland", new Block(Properties.of().mapColor(MapColor.DIRT).strength(0.6F)));
@@ -23,7 +23,7 @@ public class Blocks {
     public static final Block AMETHYST_CLUSTER = register("amethyst_cluster", new Block(Properties.of().mapColor(MapColor.COLOR_PURPLE).strength(1.5F)));
     public static final Block CHEST = register("chest", new ChestBlock(Properties.of().mapColor(MapColor.WOOD).strength(2.5F)));
     public static final Block OAK_PLANKS = register("oak_planks", new Block(Properties.of().mapColor(MapColor.WOOD).strength(2.0F, 3.0F).ignitedByLava()));
-    public static final Block WATER = register("water", new Block(Properties.of().mapColor(MapColor.WATER).noCollission().strength(100.0F)) {
+    public static final Block WATER = register("water", new Block(Properties.of().mapColor(MapColor.WATER).replaceable().noCollission().strength(100.0F)) {
         @Override
         public FluidState getFluidState(BlockState state) {
             return Fluids.WATER.defaultFluidState();

@@ -9,6 +9,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
+import net.neoforged.neoforge.common.util.BlockSnapshot;
 
 public abstract class BlockEvent extends Event {
     private final Level level;
@@ -48,10 +49,12 @@ public abstract class BlockEvent extends Event {
 
     public static class EntityPlaceEvent extends BlockEvent implements ICancellableEvent {
         private final Entity entity;
+        private final BlockSnapshot blockSnapshot;
 
-        public EntityPlaceEvent(Level level, BlockPos pos, BlockState placedBlock, Entity entity) {
+        public EntityPlaceEvent(Level level, BlockPos pos, BlockState placedBlock, Entity entity, BlockSnapshot blockSnapshot) {
             super(level, pos, placedBlock);
             this.entity = entity;
+            this.blockSnapshot = blockSnapshot;
         }
 
         public Entity getEntity() {
@@ -60,6 +63,11 @@ public abstract class BlockEvent extends Event {
 
         public BlockState getPlacedBlock() {
             return getState();
+        }
+
+        // The position as it was before the placement: what the placed block replaced.
+        public BlockSnapshot getBlockSnapshot() {
+            return blockSnapshot;
         }
     }
 

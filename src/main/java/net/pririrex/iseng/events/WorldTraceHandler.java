@@ -6,7 +6,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.ChestType;
@@ -47,17 +46,18 @@ public class WorldTraceHandler {
             Level level = (Level) event.getLevel();
             BlockPos pos = event.getPos();
             // The world may already hold the placed block when this runs, so its prior state
-            // cannot be read back. In that case air is recorded instead. Placing where a block of
-            // the same type already stood is treated the same way.
+            // cannot be read back from the world. In that case the replaced state (air, water, grass)
+            // is taken from the event's block snapshot. Placing where a block of the same type
+            // already stood is treated the same way.
             BlockState currentWorldState = level.getBlockState(pos);
             BlockState placedState = event.getPlacedBlock();
 
             boolean isTooLate;
-            // Jika block di dunia sudah sama dengan yang dipasang, catat posisi ini sebagai udara
+            // Jika block di dunia sudah sama dengan yang dipasang, catat block yang digantikan dari snapshot
             isTooLate = currentWorldState.getBlock() == placedState.getBlock();
 
             if (isTooLate) {
-                WorldJournal.recordChange(level, pos, Blocks.AIR.defaultBlockState());
+                WorldJournal.recordChange(level, pos, event.getBlockSnapshot().getState());
             } else {
                 WorldJournal.recordChange(level, pos, currentWorldState);
             }

@@ -10,7 +10,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.vehicle.VehicleEntity;
 
 public class EntityJournal {
@@ -49,8 +48,8 @@ public class EntityJournal {
         EntitySnapshotData db = EntitySnapshotData.get(server.overworld());
 
         for (ServerLevel level : server.getAllLevels()) {
-            // A dimension with no saved list uses an empty one, so every non-player entity in it
-            // is discarded below.
+            // A dimension with no saved list uses an empty one, so every entity in it of the
+            // captured kinds is discarded below.
             java.util.List<CompoundTag> pastMobs = db.snapshots.getOrDefault(level.dimension(), new java.util.ArrayList<>());
             java.util.HashSet<UUID> snapshotUUIDs = new java.util.HashSet<>();
 
@@ -68,10 +67,10 @@ public class EntityJournal {
                 if (!level.isLoaded(pastPos)) continue;
 
                 Entity existingEntity = level.getEntity(snapshotUUID);
-                // A mob still present with the same UUID is overwritten in place instead of being
-                // duplicated.
-                if (existingEntity instanceof Mob existingMob) {
-                    existingMob.load(tag);
+                // An entity still present with the same UUID is overwritten in place instead of
+                // being duplicated.
+                if (existingEntity != null) {
+                    existingEntity.load(tag);
                 } else {
                     EntityType.create(tag, level).ifPresent(entity -> {
                         entity.load(tag);
@@ -88,9 +87,10 @@ public class EntityJournal {
 
             for (Entity currentEntity : currentEntities) {
                 boolean isFromPast = snapshotUUIDs.contains(currentEntity.getUUID());
-                // Every non-player entity whose UUID is not in the snapshot is discarded,
-                // including kinds the capture never records.
-                if (!isFromPast && !(currentEntity instanceof Player)) toRemove.add(currentEntity);
+                // Only entities of the kinds the capture records are discarded when their UUID is
+                // not in the snapshot; players and all other kinds stay.
+                boolean isSaveable = currentEntity instanceof Mob || currentEntity instanceof ItemEntity || currentEntity instanceof ExperienceOrb || currentEntity instanceof VehicleEntity;
+                if (!isFromPast && isSaveable) toRemove.add(currentEntity);
             }
 
             for (Entity staleEntity : toRemove) staleEntity.discard();

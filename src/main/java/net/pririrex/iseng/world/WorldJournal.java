@@ -67,12 +67,12 @@ public class WorldJournal {
     public static void performRollback(MinecraftServer server) {
         isRollingBack = true;
         try {
-            Map<BlockPos, BlockTransaction> uniqueRestoreMap = new HashMap<>();
+            Map<List<Object>, BlockTransaction> uniqueRestoreMap = new HashMap<>();
             for (BlockTransaction transaction : TRANSACTION_LOG) {
                 // Keeps only the first, oldest entry per position, so the state before the
-                // earliest change is restored. The key is the position alone, so the same position
-                // in two dimensions keeps only the first one.
-                uniqueRestoreMap.putIfAbsent(transaction.pos, transaction);
+                // earliest change is restored. The key is the dimension and the position, so the
+                // same position in two dimensions keeps one entry in each.
+                uniqueRestoreMap.putIfAbsent(List.of(transaction.dimension, transaction.pos), transaction);
             }
 
             List<BlockTransaction> sortedRestoration = new ArrayList<>(uniqueRestoreMap.values());

@@ -20,6 +20,7 @@ public abstract class BlockBehaviour {
         private boolean hasCollision = true;
         private boolean isAir;
         boolean ignitedByLava;
+        boolean replaceable;
 
         public static Properties of() {
             return new Properties();
@@ -47,6 +48,12 @@ public abstract class BlockBehaviour {
 
         public Properties air() {
             this.isAir = true;
+            return this;
+        }
+
+        // A block item placed at it takes its place.
+        public Properties replaceable() {
+            this.replaceable = true;
             return this;
         }
 

@@ -31,6 +31,10 @@ public class BlockState {
         return block.properties().isAir();
     }
 
+    public boolean canBeReplaced() {
+        return block.properties().replaceable;
+    }
+
     public boolean ignitedByLava() {
         return block.properties().ignitedByLava;
     }
