@@ -136,6 +136,17 @@ class WorldServicesTest {
             SharedData back = SharedData.get(reopened().overworld());
             assertEquals(shared.items.stream().map(ItemStack::getCount).toList(), back.items.stream().map(ItemStack::getCount).toList());
             assertEquals(3, back.items.stream().filter(s -> s.is(ReZeroTensura.EXAMPLE_ITEM.get())).mapToInt(ItemStack::getCount).sum());
+
+            // World1 comes back with sharing off and empties his own slots; switching it on again keeps everyone's stack.
+            IsengConfig.COMMON.enableSharedInventory.set(false);
+            logout(w1);
+            w1 = login("World1", 9000, 9000);
+            w1.getInventory().clearContent();
+            TestGame.GAME.tick(1);
+            IsengConfig.COMMON.enableSharedInventory.set(true);
+            TestGame.GAME.tick(2);
+            assertEquals(3, gems(w2.getInventory()));
+            assertEquals(3, gems(w1.getInventory()));
             logout(w1, w2);
         } finally {
             IsengConfig.COMMON.enableSharedInventory.set(true);
@@ -270,11 +281,13 @@ class WorldServicesTest {
     }
 
     @Test
-    void tabooRulesSubstringsAndHealthOnlyLowered() {
+    void tabooRulesWholeWordsAndHealthOnlyLowered() {
         ServerPlayer w7 = login("World7", 9000, 9000);
         w7.setHealth(4.0F);
-        // "rem" fires inside "remember"; the health already below 6 stays.
+        // "rem" fires as a word of its own, not inside "remember"; the health already below 6 stays.
         w7.connection.handleChat("Remember me?");
+        assertTrue(chatReached(w7, "literal{Remember me?}"));
+        w7.connection.handleChat("Rem?");
         assertTrue(w7.connection.getSent().stream().anyMatch(o -> o instanceof SystemMessage m && m.overlay() && m.message().getString().equals("Who?")));
         assertEquals(4.0F, w7.getHealth());
         // A swear with an empty hand drops nothing.

@@ -34,7 +34,6 @@ public class InventorySyncHandler {
 
     @SubscribeEvent
     public static void onPlayerLogout(PlayerEvent.PlayerLoggedOutEvent event) {
-        if (!IsengConfig.COMMON.enableSharedInventory.get()) return;
         lastTickSnapshots.remove(event.getEntity().getUUID());
     }
 
@@ -88,7 +87,12 @@ public class InventorySyncHandler {
     @SubscribeEvent
     public static void onPlayerTick(PlayerTickEvent.Post event) {
         if (event.getEntity().level().isClientSide || !(event.getEntity() instanceof ServerPlayer serverPlayer)) return;
-        if (!IsengConfig.COMMON.enableSharedInventory.get()) return;
+        // While sharing is off the snapshot follows the inventory, so switching sharing on later
+        // finds no change of this player's to push over the shared list.
+        if (!IsengConfig.COMMON.enableSharedInventory.get()) {
+            saveSnapshot(serverPlayer);
+            return;
+        }
 
         ServerLevel level = (ServerLevel) serverPlayer.level();
         SharedData sharedData = SharedData.get(level);

@@ -2,6 +2,7 @@ package net.pririrex.iseng.events;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import net.pririrex.iseng.init.ModSounds;
 import net.minecraft.ChatFormatting;
@@ -78,9 +79,9 @@ public class TabooHandler {
         String triggeredResponse = null;
 
         for (Map.Entry<String, String> entry : TABOO_RESPONSES.entrySet()) {
-            // Matching is plain substring, not whole words, so a key also fires inside longer
-            // words; "rem" matches "remember".
-            if (message.contains(entry.getKey())) {
+            // A key matches only as whole words, so it does not fire inside longer words; "rem"
+            // does not match "remember".
+            if (Pattern.compile("\\b" + Pattern.quote(entry.getKey()) + "\\b").matcher(message).find()) {
                 triggeredResponse = entry.getValue();
                 break;
             }
