@@ -14,6 +14,7 @@ import net.pririrex.iseng.init.ModEntities;
 import net.pririrex.iseng.init.ModSounds;
 import net.pririrex.iseng.network.DayChangePacket;
 import net.minecraft.resources.ResourceLocation;
+import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
@@ -40,7 +41,7 @@ public class IsengMain {
      * Deferred registers are attached here, in the constructor, so that they exist before the
      * registry events fire.
      */
-    public IsengMain(IEventBus modEventBus, ModContainer modContainer) {
+    public IsengMain(IEventBus modEventBus, ModContainer modContainer, Dist dist) {
         // 1. REGISTRASI
         ModSounds.SOUND_EVENTS.register(modEventBus);
         // registerAttributes calls SHADOW_CLONE.get(), so the entity register must be attached to
@@ -66,10 +67,13 @@ public class IsengMain {
         modEventBus.addListener(this::registerPayloads);
 
         // 6. REGISTER CLIENT AUDIO/GUI
-        modEventBus.addListener(DayOverlayRenderer::register);
-        // The class is on both buses: the mod bus for its GUI layer and the game bus for its
-        // client tick handler.
-        NeoForge.EVENT_BUS.register(DayOverlayRenderer.class); // Diaktifkan untuk Animasi Day
+        // Only on the client: a dedicated server has no client classes to load.
+        if (dist == Dist.CLIENT) {
+            modEventBus.addListener(DayOverlayRenderer::register);
+            // The class is on both buses: the mod bus for its GUI layer and the game bus for its
+            // client tick handler.
+            NeoForge.EVENT_BUS.register(DayOverlayRenderer.class); // Diaktifkan untuk Animasi Day
+        }
 
         // 7. REGISTRASI FITUR ZERO LAPSE & KEAJAIBAN MULTIPLAYER
         NeoForge.EVENT_BUS.register(ReturnByDeathHandler.class);
