@@ -34,6 +34,7 @@ public class InventorySyncHandler {
 
     @SubscribeEvent
     public static void onPlayerLogout(PlayerEvent.PlayerLoggedOutEvent event) {
+        if (!IsengConfig.COMMON.enableSharedInventory.get()) return;
         lastTickSnapshots.remove(event.getEntity().getUUID());
     }
 
@@ -42,8 +43,8 @@ public class InventorySyncHandler {
         Player player = event.getEntity();
         if (player instanceof ServerPlayer serverPlayer) {
             if (!IsengConfig.COMMON.enableSharedInventory.get()) {
-                // The snapshot is still taken when sharing is off, so switching it on later starts
-                // from the current inventory.
+                // The snapshot is still taken when sharing is off; the tick drops it again, so
+                // switching sharing on later starts from the inventory of that time.
                 saveSnapshot(serverPlayer);
                 return;
             }
@@ -87,10 +88,10 @@ public class InventorySyncHandler {
     @SubscribeEvent
     public static void onPlayerTick(PlayerTickEvent.Post event) {
         if (event.getEntity().level().isClientSide || !(event.getEntity() instanceof ServerPlayer serverPlayer)) return;
-        // While sharing is off the snapshot follows the inventory, so switching sharing on later
-        // finds no change of this player's to push over the shared list.
+        // While sharing is off no snapshot is kept, so switching sharing on later starts with a
+        // fresh one and pushes no stale change of this player's over the shared list.
         if (!IsengConfig.COMMON.enableSharedInventory.get()) {
-            saveSnapshot(serverPlayer);
+            lastTickSnapshots.remove(serverPlayer.getUUID());
             return;
         }
 
