@@ -401,6 +401,10 @@ public abstract class Entity {
         return onGround;
     }
 
+    public boolean isNoGravity() {
+        return noGravity;
+    }
+
     public void setNoGravity(boolean noGravity) {
         this.noGravity = noGravity;
     }

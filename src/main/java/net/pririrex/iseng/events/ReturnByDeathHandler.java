@@ -19,8 +19,10 @@ import io.github.manasmods.tensura.util.EnergyHelper;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
@@ -112,7 +114,14 @@ public class ReturnByDeathHandler {
      * skill grants.
      */
     public static boolean isRewindInProgress = false;
-    private static final List<LivingEntity> frozenVictims = new ArrayList<>();
+    /**
+     * Each frozen entity with its no-AI, no-gravity and silent flags from before the freeze.
+     */
+    private static final Map<LivingEntity, boolean[]> frozenVictims = new HashMap<>();
+    /**
+     * The daylight cycle rule as it was when the cutscene began, put back at its teardown.
+     */
+    private static boolean daylightBeforeCutscene = true;
     /**
      * When set, the cutscene pins the player here every tick.
      */
@@ -341,7 +350,7 @@ public class ReturnByDeathHandler {
             boolean hasWitchOfEnvy = SkillUtils.hasSkill(player, ModSkills.WITCH_OF_ENVY.get());
 
             if (!hasEnvy && !hasWitchOfEnvy) {
-                if (MelancholyAndVaingloryHandler.isReadyForFirstReturnByDeath(player)) {
+                if (!isRewindInProgress && MelancholyAndVaingloryHandler.isReadyForFirstReturnByDeath(player)) {
                     event.setCanceled(true);
                     triggerFirstEnvyUnlockFromNearDeath(player);
                     return;
@@ -403,6 +412,7 @@ public class ReturnByDeathHandler {
         cutscenePlayer = player;
         cutsceneTick = 20 * 9;
 
+        daylightBeforeCutscene = player.level().getGameRules().getBoolean(GameRules.RULE_DAYLIGHT);
         player.level().getGameRules().getRule(GameRules.RULE_DAYLIGHT).set(false, player.level().getServer());
 
         for (ServerPlayer p : player.server.getPlayerList().getPlayers()) {
@@ -545,7 +555,7 @@ public class ReturnByDeathHandler {
                     p.setInvulnerable(false);
                 }
             }
-            player.serverLevel().getGameRules().getRule(GameRules.RULE_DAYLIGHT).set(true, player.serverLevel().getServer());
+            player.serverLevel().getGameRules().getRule(GameRules.RULE_DAYLIGHT).set(daylightBeforeCutscene, player.serverLevel().getServer());
             executeRewind(player);
             for (ServerPlayer p : player.server.getPlayerList().getPlayers()) {
                 p.getPersistentData().putBoolean(TAG_HAS_DIED_ONCE, true);
@@ -600,12 +610,9 @@ public class ReturnByDeathHandler {
             long nextSaveTick = deadPlayerData.getLong(TAG_NEXT_SAVE);
             long currentTick = serverLevel.getGameTime();
             long diff = nextSaveTick - currentTick;
-            String dimString = referenceSnapshot.getString("dimension");
-            ResourceKey<Level> dimKey = ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(dimString));
-            ServerLevel targetTimeLevel = server.getLevel(dimKey);
+            ServerLevel targetTimeLevel = server.overworld();
             if (targetTimeLevel != null) {
-                // Day time is set on the snapshot's dimension, while weather always goes to the
-                // overworld.
+                // Day time and weather both go to the overworld, where saveSnapshot read them.
                 long savedTime = referenceSnapshot.getLong("dayTime");
                 targetTimeLevel.setDayTime(savedTime);
             }
@@ -831,12 +838,23 @@ public class ReturnByDeathHandler {
     }
 
     /**
-     * If the cutscene player logs out, the cutscene state is cleared and the clone removed.
+     * If the cutscene player logs out, the cutscene is cancelled without the rewind: the gray
+     * screen (once shown), the time stop, invulnerability and the daylight rule are undone as at
+     * its end, the cutscene state is cleared and the clone removed. Any other player leaving
+     * mid-scene loses the scene's invulnerability and freeze.
      */
     @SubscribeEvent
     public static void onPlayerLogout(PlayerEvent.PlayerLoggedOutEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
             if (cutscenePlayer != null && cutscenePlayer.getUUID().equals(player.getUUID())) {
+                if (cutsceneTick <= 122) PacketDistributor.sendToAllPlayers(new GrayScalePacket(false));
+                toggleTimeStop(player, false);
+                for (ServerPlayer p : player.server.getPlayerList().getPlayers()) {
+                    if (!p.isCreative() && !p.isSpectator()) {
+                        p.setInvulnerable(false);
+                    }
+                }
+                player.serverLevel().getGameRules().getRule(GameRules.RULE_DAYLIGHT).set(daylightBeforeCutscene, player.serverLevel().getServer());
                 isRewindInProgress = false;
                 cutscenePlayer = null;
                 cutsceneTick = 0;
@@ -844,6 +862,11 @@ public class ReturnByDeathHandler {
                     shadowClone.discard();
                     shadowClone = null;
                 }
+            } else if (cutscenePlayer != null) {
+                // Another player leaving mid-scene is saved as the teardown would leave them.
+                if (!player.isCreative() && !player.isSpectator()) player.setInvulnerable(false);
+                boolean[] was = frozenVictims.remove(player);
+                if (was != null) { player.setNoGravity(was[1]); player.setSilent(was[2]); }
             }
         }
     }
@@ -1039,8 +1062,8 @@ public class ReturnByDeathHandler {
 
     /**
      * Freezes living entities within 50 blocks, except the player and shadow clones. Mobs also
-     * lose AI, and other entities only lose gravity and sound. Unfreezing touches only entities
-     * that are still alive.
+     * lose AI, and other entities only lose gravity and sound. Unfreezing puts back the flags each
+     * had before, and touches only entities that are still alive.
      */
     private static void toggleTimeStop(ServerPlayer player, boolean freeze) {
         if (freeze) {
@@ -1048,15 +1071,16 @@ public class ReturnByDeathHandler {
             List<LivingEntity> entities = player.level().getEntitiesOfClass(LivingEntity.class, player.getBoundingBox().inflate(50.0));
             for (LivingEntity entity : entities) {
                 if (entity == player || entity instanceof ShadowCloneEntity) continue;
-                frozenVictims.add(entity);
+                frozenVictims.put(entity, new boolean[]{entity instanceof Mob mob && mob.isNoAi(), entity.isNoGravity(), entity.isSilent()});
                 if (entity instanceof Mob mob) mob.setNoAi(true);
                 entity.setNoGravity(true); entity.setSilent(true);
             }
         } else {
-            for (LivingEntity entity : frozenVictims) {
+            for (LivingEntity entity : frozenVictims.keySet()) {
+                boolean[] was = frozenVictims.get(entity);
                 if (entity != null && entity.isAlive()) {
-                    if (entity instanceof Mob mob) mob.setNoAi(false);
-                    entity.setNoGravity(false); entity.setSilent(false);
+                    if (entity instanceof Mob mob) mob.setNoAi(was[0]);
+                    entity.setNoGravity(was[1]); entity.setSilent(was[2]);
                 }
             }
             frozenVictims.clear();
