@@ -522,5 +522,22 @@ class ReturnByDeathTest {
         TestGame.GAME.tick(181);
         assertTrue(sentToDev(sent).stream().noneMatch(m -> m instanceof GrayScalePacket || m instanceof WindowPulsePacket));
         assertFalse(SkillUtils.hasSkill(p, ModSkills.ENVY.get()));
+
+        // Q's own first death, left after time stopped: the stop (a zombie set to no AI before stays so), the gray screen,
+        // the invulnerability and the daylight rule end too; Rbd3, leaving first, is saved neither invulnerable nor frozen.
+        Mob zombie = spawn(EntityType.ZOMBIE.create(LEVEL), X - 4, Z + 6), still = spawn(EntityType.ZOMBIE.create(LEVEL), X + 4, Z + 6);
+        still.setNoAi(true);
+        ServerPlayer r = login("Rbd3", 6);
+        q.teleportTo(LEVEL, X + 3.5, Y, Z + 0.5, 0, 0);
+        q.kill();
+        TestGame.GAME.tick(58);
+        assertTrue(zombie.isNoAi() && invulnerable(DEV) && r.isNoGravity());
+        TestGame.GAME.server.getPlayerList().remove(r);
+        assertFalse(invulnerable(r) || r.isNoGravity());
+        TestGame.GAME.server.getPlayerList().remove(q);
+        TestGame.GAME.tick(1);
+        assertFalse(zombie.isNoAi() || invulnerable(DEV) || invulnerable(q));
+        assertTrue(still.isNoAi() && LEVEL.getGameRules().getBoolean(GameRules.RULE_DAYLIGHT));
+        assertNull(Minecraft.getInstance().gameRenderer.currentEffect());
     }
 }
