@@ -52,7 +52,6 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.DeferredBlock;
 import net.neoforged.neoforge.registries.DeferredHolder;
@@ -279,15 +278,15 @@ public class ReZeroTensura {
                 (payload, context) -> GlitchPacket.handle(payload, context));
 
         registrar.playToServer(SlothScrollPacket.TYPE, SlothScrollPacket.STREAM_CODEC, (packet, context) -> {
-            net.pririrex.iseng.network.SlothScrollPacket.handle(packet, (IPayloadContext) context);
+            SlothScrollPacket.handle(packet, context);
         });
 
         registrar.playToServer(SlothLeftClickPacket.TYPE, SlothLeftClickPacket.STREAM_CODEC, (packet, context) -> {
-            net.pririrex.iseng.network.SlothLeftClickPacket.handle(packet, (IPayloadContext) context);
+            SlothLeftClickPacket.handle(packet, context);
         });
 
         registrar.playToClient(GrayScalePacket.TYPE, GrayScalePacket.STREAM_CODEC, (payload, context) -> {
-            GrayScalePacket.handle(payload, (IPayloadContext) context);
+            GrayScalePacket.handle(payload, context);
         });
 
         registrar.playToClient(WindowPulsePacket.TYPE, WindowPulsePacket.STREAM_CODEC,
@@ -301,7 +300,7 @@ public class ReZeroTensura {
         );
 
         registrar.playToClient(CorLeonisSyncPacket.TYPE, CorLeonisSyncPacket.STREAM_CODEC, (packet, context) -> {
-            net.pririrex.iseng.network.CorLeonisSyncPacket.handle(packet, (IPayloadContext) context);
+            CorLeonisSyncPacket.handle(packet, context);
         });
 
         registrar.playToClient(GravityKickSpinPacket.TYPE, GravityKickSpinPacket.STREAM_CODEC,

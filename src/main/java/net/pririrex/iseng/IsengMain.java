@@ -23,7 +23,6 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.slf4j.Logger;
@@ -99,24 +98,24 @@ public class IsengMain {
                 DayChangePacket.TYPE,
                 DayChangePacket.STREAM_CODEC,
                 (payload, context) -> DayChangePacket.handle(
-                        (DayChangePacket) payload,
-                        (IPayloadContext) context));
+                        payload,
+                        context));
 
         // Register Window Pulse Packet
         registrar.playToClient(
                 net.pririrex.iseng.network.WindowPulsePacket.TYPE,
                 net.pririrex.iseng.network.WindowPulsePacket.STREAM_CODEC,
                 (payload, context) -> net.pririrex.iseng.network.WindowPulsePacket.handle(
-                        (net.pririrex.iseng.network.WindowPulsePacket) payload,
-                        (IPayloadContext) context));
+                        payload,
+                        context));
 
         // Register Gray Scale Packet
         registrar.playToClient(
                 net.pririrex.iseng.network.GrayScalePacket.TYPE,
                 net.pririrex.iseng.network.GrayScalePacket.STREAM_CODEC,
                 (payload, context) -> net.pririrex.iseng.network.GrayScalePacket.handle(
-                        (net.pririrex.iseng.network.GrayScalePacket) payload,
-                        (IPayloadContext) context));
+                        payload,
+                        context));
     }
 
     // Helper untuk membuat ResourceLocation dengan namespace mod ini
