@@ -519,8 +519,6 @@ public class ReturnByDeathHandler {
                 player.connection.send(new ClientboundSetActionBarTextPacket(Component.empty()));
                 player.connection.send(new ClientboundSetSubtitleTextPacket(Component.empty()));
             }
-
-            float f = 1.0f - ((float)cutsceneTick / 60.0f);
         }
 
         if (triggerPulse) {
@@ -607,9 +605,6 @@ public class ReturnByDeathHandler {
             CompoundTag referenceSnapshot = NbtIo.readCompressed(file.toPath(), NbtAccounter.unlimitedHeap());
             MinecraftServer server = deadPlayer.getServer();
             ServerLevel serverLevel = deadPlayer.serverLevel();
-            long nextSaveTick = deadPlayerData.getLong(TAG_NEXT_SAVE);
-            long currentTick = serverLevel.getGameTime();
-            long diff = nextSaveTick - currentTick;
             ServerLevel targetTimeLevel = server.overworld();
             if (targetTimeLevel != null) {
                 // Day time and weather both go to the overworld, where saveSnapshot read them.

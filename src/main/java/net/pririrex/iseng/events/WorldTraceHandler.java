@@ -102,7 +102,6 @@ public class WorldTraceHandler {
             if (state.getBlock() instanceof ChestBlock) {
                 ChestType type = state.getValue(ChestBlock.TYPE);
                 if (type != ChestType.SINGLE) {
-                    Direction facing = state.getValue(ChestBlock.FACING);
                     // The other half of a double chest shares the inventory, so it is recorded as
                     // well.
                     Direction connectedDirection = ChestBlock.getConnectedDirection(state);

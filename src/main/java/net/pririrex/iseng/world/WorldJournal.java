@@ -79,7 +79,6 @@ public class WorldJournal {
             // Restored from the lowest Y upward.
             sortedRestoration.sort(Comparator.comparingInt(t -> t.pos().getY()));
 
-            int count = 0;
             for (BlockTransaction transaction : sortedRestoration) {
                 ServerLevel targetLevel = server.getLevel(transaction.dimension);
                 if (targetLevel == null) continue;
@@ -97,7 +96,6 @@ public class WorldJournal {
                         } catch (Exception e) {}
                     }
                 }
-                count++;
             }
         } finally {
             // Runs even if a restore throws: the flag is reset and the log is cleared, so one
