@@ -42,6 +42,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
@@ -642,7 +643,7 @@ public class ReturnByDeathHandler {
                 // Slot is read as unsigned (0–255), and entries past the end of items are skipped.
                 // Vanilla's armor slots (100–103) and offhand slot (150) only land if items is
                 // that large.
-                ListTag invTag = referenceSnapshot.getList("inventory", 10);
+                ListTag invTag = referenceSnapshot.getList("inventory", Tag.TAG_COMPOUND);
                 for (int i = 0; i < sharedData.items.size(); i++) sharedData.items.set(i, ItemStack.EMPTY);
                 for (int i = 0; i < invTag.size(); i++) {
                     CompoundTag itemTag = invTag.getCompound(i);
@@ -888,12 +889,12 @@ public class ReturnByDeathHandler {
         else target.connection.teleport(x, y, z, yRot, xRot);
 
         target.getInventory().clearContent();
-        target.getInventory().load(snapshot.getList("inventory", 10));
+        target.getInventory().load(snapshot.getList("inventory", Tag.TAG_COMPOUND));
 
         // The ender chest is emptied even when the snapshot has no enderChest entry.
         target.getEnderChestInventory().clearContent();
         if (snapshot.contains("enderChest")) {
-            ListTag enderList = snapshot.getList("enderChest", 10);
+            ListTag enderList = snapshot.getList("enderChest", Tag.TAG_COMPOUND);
             PlayerEnderChestContainer enderInv = target.getEnderChestInventory();
             for (int i = 0; i < enderList.size(); i++) {
                 CompoundTag itemTag = enderList.getCompound(i);
@@ -995,7 +996,7 @@ public class ReturnByDeathHandler {
                 try {
                     Skills targetSkills = SkillAPI.getSkillsFrom(target);
                     if (targetSkills != null) {
-                        ListTag savedSkillList = snapshot.getList("saved_skills", 10);
+                        ListTag savedSkillList = snapshot.getList("saved_skills", Tag.TAG_COMPOUND);
 
                         Set<ResourceLocation> savedSkillIds = new HashSet<>();
                         for (int i = 0; i < savedSkillList.size(); i++) {

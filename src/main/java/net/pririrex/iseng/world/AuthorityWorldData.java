@@ -12,6 +12,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.saveddata.SavedData;
@@ -38,14 +39,13 @@ public class AuthorityWorldData extends SavedData {
 
     public static AuthorityWorldData load(CompoundTag tag, HolderLookup.Provider provider) {
         AuthorityWorldData data = new AuthorityWorldData();
-        // 8 is the NBT string tag type. A missing or mismatched key gives an empty list, which
-        // loads as an empty set.
-        ListTag list = tag.getList("ObtainedAuthorities", 8);
+        // A missing or mismatched key gives an empty list, which loads as an empty set.
+        ListTag list = tag.getList("ObtainedAuthorities", Tag.TAG_STRING);
         for (int i = 0; i < list.size(); i++) {
             data.obtainedAuthorities.add(list.getString(i));
         }
         
-        ListTag beastList = tag.getList("SpawnedBeasts", 8);
+        ListTag beastList = tag.getList("SpawnedBeasts", Tag.TAG_STRING);
         for (int i = 0; i < beastList.size(); i++) {
             data.spawnedBeasts.add(beastList.getString(i));
         }

@@ -4,6 +4,7 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -58,9 +59,9 @@ public class EntityJournal {
                 UUID snapshotUUID = tag.getUUID("UUID");
                 snapshotUUIDs.add(snapshotUUID);
 
-                // 6 is the NBT double tag type. Only x and z matter here, because loaded state is
-                // per chunk column, so y is fixed at 0.
-                net.minecraft.nbt.ListTag posList = tag.getList("Pos", 6);
+                // Only x and z matter here, because loaded state is per chunk column, so y is fixed
+                // at 0.
+                net.minecraft.nbt.ListTag posList = tag.getList("Pos", Tag.TAG_DOUBLE);
                 double x = posList.getDouble(0);
                 double z = posList.getDouble(2);
                 BlockPos pastPos = BlockPos.containing(x, 0, z);

@@ -1,6 +1,7 @@
 package net.pririrex.iseng.world;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -21,8 +22,8 @@ public class EntitySnapshotData extends SavedData {
 
     public static EntitySnapshotData load(CompoundTag tag, net.minecraft.core.HolderLookup.Provider provider) {
         EntitySnapshotData data = new EntitySnapshotData();
-        // 10 is the NBT compound tag type. A missing key loads as no dimensions.
-        net.minecraft.nbt.ListTag dimList = tag.getList("Dimensions", 10);
+        // A missing key loads as no dimensions.
+        net.minecraft.nbt.ListTag dimList = tag.getList("Dimensions", Tag.TAG_COMPOUND);
         
         for (int i = 0; i < dimList.size(); i++) {
             CompoundTag dimTag = dimList.getCompound(i);
@@ -31,7 +32,7 @@ public class EntitySnapshotData extends SavedData {
                     net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION, net.minecraft.resources.ResourceLocation.parse(dimStr));
             
             java.util.ArrayList<CompoundTag> mobList = new java.util.ArrayList<>();
-            net.minecraft.nbt.ListTag mobsTag = dimTag.getList("Mobs", 10);
+            net.minecraft.nbt.ListTag mobsTag = dimTag.getList("Mobs", Tag.TAG_COMPOUND);
             for (int j = 0; j < mobsTag.size(); j++) mobList.add(mobsTag.getCompound(j));
             data.snapshots.put(dimKey, mobList);
         }

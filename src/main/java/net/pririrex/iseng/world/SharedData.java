@@ -4,6 +4,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.saveddata.SavedData;
@@ -25,8 +26,8 @@ public class SharedData extends SavedData {
 
     public static SharedData load(CompoundTag tag, HolderLookup.Provider provider) {
         SharedData data = new SharedData();
-        // 10 is the NBT compound tag type. Only non-empty slots are stored.
-        ListTag list = tag.getList("Items", 10);
+        // Only non-empty slots are stored.
+        ListTag list = tag.getList("Items", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag itemTag = list.getCompound(i);
             int slot = itemTag.getByte("Slot") & 255;

@@ -92,7 +92,7 @@ public class WorldJournal {
                         try {
                             be.loadWithComponents(transaction.previousNbt, targetLevel.registryAccess());
                             be.setChanged();
-                            targetLevel.sendBlockUpdated(transaction.pos, be.getBlockState(), be.getBlockState(), 3);
+                            targetLevel.sendBlockUpdated(transaction.pos, be.getBlockState(), be.getBlockState(), Block.UPDATE_ALL);
                         } catch (Exception e) {}
                     }
                 }
