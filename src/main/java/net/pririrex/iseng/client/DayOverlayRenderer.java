@@ -113,7 +113,7 @@ public class DayOverlayRenderer {
         float transitionProgress = 0.0F;
 
         if (animationTickCounter >= SWITCH_START && animationTickCounter < (SWITCH_START + TRANSITION)) {
-            float t = (float)(animationTickCounter - SWITCH_START) / (float) TRANSITION;
+            float t = (float)(animationTickCounter - SWITCH_START) / TRANSITION;
             // Smoothstep easing: t=0.25 gives about 0.156, t=0.5 gives 0.5.
             transitionProgress = t * t * (3 - 2 * t);
         } else if (animationTickCounter >= (SWITCH_START + TRANSITION)) {

@@ -2,7 +2,6 @@ package net.pririrex.iseng.world;
 
 import com.pelromex.rezerotensura.registry.ModSkills;
 
-import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.tensura.ability.SkillUtils;
 
 import java.util.HashSet;
@@ -117,12 +116,12 @@ public class AuthorityWorldData extends SavedData {
     public static boolean playerHasAuthority(ServerPlayer player, String authority) {
         // Keys are matched exactly as these lowercase literals. Any other key returns false.
         return switch (authority) {
-            case "greed" -> SkillUtils.hasSkill(player, (ManasSkill) ModSkills.GREED_LION_HEART.get()) || SkillUtils.hasSkill(player, (ManasSkill) ModSkills.GREED_COR_LEONIS.get()) || SkillUtils.hasSkill(player, (ManasSkill) ModSkills.GREED.get()) || SkillUtils.hasSkill(player, (ManasSkill) ModSkills.WITCH_OF_GREED.get());
-            case "sloth" -> SkillUtils.hasSkill(player, (ManasSkill) ModSkills.SLOTH.get()) || SkillUtils.hasSkill(player, (ManasSkill) ModSkills.WITCH_OF_SLOTH.get());
-            case "pride" -> SkillUtils.hasSkill(player, (ManasSkill) ModSkills.PRIDE.get()) || SkillUtils.hasSkill(player, (ManasSkill) ModSkills.WITCH_OF_PRIDE.get());
-            case "gluttony" -> SkillUtils.hasSkill(player, (ManasSkill) ModSkills.GLUTTONY.get()) || SkillUtils.hasSkill(player, (ManasSkill) ModSkills.WITCH_OF_GLUTTONY.get());
-            case "lust" -> SkillUtils.hasSkill(player, (ManasSkill) ModSkills.LUST.get()) || SkillUtils.hasSkill(player, (ManasSkill) ModSkills.WITCH_OF_LUST.get());
-            case "wrath" -> SkillUtils.hasSkill(player, (ManasSkill) ModSkills.WRATH.get()) || SkillUtils.hasSkill(player, (ManasSkill) ModSkills.WITCH_OF_WRATH.get());
+            case "greed" -> SkillUtils.hasSkill(player, ModSkills.GREED_LION_HEART.get()) || SkillUtils.hasSkill(player, ModSkills.GREED_COR_LEONIS.get()) || SkillUtils.hasSkill(player, ModSkills.GREED.get()) || SkillUtils.hasSkill(player, ModSkills.WITCH_OF_GREED.get());
+            case "sloth" -> SkillUtils.hasSkill(player, ModSkills.SLOTH.get()) || SkillUtils.hasSkill(player, ModSkills.WITCH_OF_SLOTH.get());
+            case "pride" -> SkillUtils.hasSkill(player, ModSkills.PRIDE.get()) || SkillUtils.hasSkill(player, ModSkills.WITCH_OF_PRIDE.get());
+            case "gluttony" -> SkillUtils.hasSkill(player, ModSkills.GLUTTONY.get()) || SkillUtils.hasSkill(player, ModSkills.WITCH_OF_GLUTTONY.get());
+            case "lust" -> SkillUtils.hasSkill(player, ModSkills.LUST.get()) || SkillUtils.hasSkill(player, ModSkills.WITCH_OF_LUST.get());
+            case "wrath" -> SkillUtils.hasSkill(player, ModSkills.WRATH.get()) || SkillUtils.hasSkill(player, ModSkills.WITCH_OF_WRATH.get());
             default -> false;
         };
     }
