@@ -212,34 +212,34 @@ public class GluttonySkillHandler {
     private static boolean architecturyRegistered = false;
     private static final Map<UUID, ServerBossEvent> BEAST_BOSS_BARS = new HashMap<>(); // boss bars for great beasts
 
-    public static void handleSkillPressed(ManasSkillInstance instance, ServerPlayer player, int keyNumber) {
-        // Key numbers 0 to 5 are skill key slots 1 to 6. Shift changes keys 1 and 2 to their list
-        // panels and key 3 to cancelling an active form.
-        if (keyNumber == 0) { // Key 1: Name Asking / Guess List Menu
+    public static void handleSkillPressed(ManasSkillInstance instance, ServerPlayer player, int mode) {
+        // Modes 0 to 5 are the skill's modes in their order. Shift changes modes 0 and 1 to their
+        // list panels and mode 2 to cancelling an active form.
+        if (mode == 0) { // Mode 0: Name Asking / Guess List Menu
             if (player.isShiftKeyDown()) {
                 // Open Memories list
                 openMemoriesPanel(player);
             } else {
                 handleNameAskOrGuessMenu(player, true);
             }
-        } else if (keyNumber == 1) { // Key 2: Name Eating Names List Menu
+        } else if (mode == 1) { // Mode 1: Name Eating Names List Menu
             if (player.isShiftKeyDown()) {
                 // Open Names list
                 openNamesPanel(player);
             } else {
                 handleNameAskOrGuessMenu(player, false);
             }
-        } else if (keyNumber == 2) { // Key 3: Solar Eclipse Mimicry (toggleable parallel form)
+        } else if (mode == 2) { // Mode 2: Solar Eclipse Mimicry (toggleable parallel form)
             if (player.isShiftKeyDown() && player.getPersistentData().getBoolean(TAG_ECLIPSE_ACTIVE)) {
                 clearSolarEclipseForm(player, true);
             } else {
                 openSolarEclipseMenu(player);
             }
-        } else if (keyNumber == 3) { // Key 4: Beasts Control by Gaze
+        } else if (mode == 3) { // Mode 3: Beasts Control by Gaze
             activateBeastControl(instance, player);
-        } else if (keyNumber == 4) { // Key 5: Predation
+        } else if (mode == 4) { // Mode 4: Predation
             activatePredation(instance, player);
-        } else if (keyNumber == 5) { // Key 6: Life Creation (beasts)
+        } else if (mode == 5) { // Mode 5: Life Creation (beasts)
             // Screen ids sent to the client: 0 guess prompt, 1 eaten memories, 2 eaten names, 3
             // Solar Eclipse forms, 4 Life Creation.
             PacketDistributor.sendToPlayer(player, new GluttonyOpenScreenPacket(4, Collections.emptyList()));
