@@ -192,16 +192,16 @@ public class GluttonySkillHandler {
         // Entities flagged as the White Whale may release only self_regeneration. Any entity with
         // TAG_MEMORIES_EATEN, an eaten player included, cannot release any skill. interruptFalse
         // cancels the release.
-        SkillEvents.RELEASE_SKILL.register((skillInstanceChangeable, effect, keyNum, pressed, pressedTicks) -> {
-            if (effect != null) {
-                if (effect.getPersistentData().getBoolean(TAG_WHITE_WHALE)) {
+        SkillEvents.RELEASE_SKILL.register((skillInstanceChangeable, entity, keyNum, mode, pressedTicks) -> {
+            if (entity != null) {
+                if (entity.getPersistentData().getBoolean(TAG_WHITE_WHALE)) {
                     ManasSkillInstance inst = skillInstanceChangeable.get();
                     if (inst != null && inst.getSkillId() != null && "self_regeneration".equals(inst.getSkillId().getPath())) {
                         return EventResult.pass(); // Allow white whale to use Self Regeneration freely!
                     }
                     return EventResult.interruptFalse();
                 }
-                if (effect.getPersistentData().getBoolean(TAG_MEMORIES_EATEN)) {
+                if (entity.getPersistentData().getBoolean(TAG_MEMORIES_EATEN)) {
                     return EventResult.interruptFalse();
                 }
             }
