@@ -2203,8 +2203,8 @@ public class GluttonySkillHandler {
                 if (clonesSpawned < 2) {
                     Entity cloneEnt = living.getType().create(serverLevel);
                     if (cloneEnt instanceof LivingEntity cloneWhale) {
-                        double angle = (clonesSpawned == 0 ? 1.0D : -1.0D) * 4.0D;
-                        configureWhiteWhale(cloneWhale, living.getX() + angle, living.getY(), living.getZ() + 2.0D, true);
+                        double offsetX = (clonesSpawned == 0 ? 1.0D : -1.0D) * 4.0D;
+                        configureWhiteWhale(cloneWhale, living.getX() + offsetX, living.getY(), living.getZ() + 2.0D, true);
                         if (living instanceof Mob mob && cloneWhale instanceof Mob cloneMob) {
                             cloneMob.setTarget(mob.getTarget());
                         }
