@@ -1047,11 +1047,11 @@ public class GluttonyClientRenderer {
         if (!walkFieldsResolved) {
             walkFieldsResolved = true;
             try {
-                java.lang.reflect.Field[] floatFields = WalkAnimationState.class.getDeclaredFields();
+                java.lang.reflect.Field[] declaredFields = WalkAnimationState.class.getDeclaredFields();
                 int idx = 0;
                 // The first three float fields, in declared order, are taken as previous speed,
                 // speed and position. The copy is skipped unless all three were found.
-                for (java.lang.reflect.Field f : floatFields) {
+                for (java.lang.reflect.Field f : declaredFields) {
                     if (f.getType() == float.class) {
                         f.setAccessible(true);
                         if (idx == 0) walkSpeedOldField = f;
