@@ -1024,7 +1024,7 @@ public class GluttonyClientRenderer {
                 try {
                     java.lang.reflect.Method triggerAnim = mockEntity.getClass().getMethod("triggerAnim", String.class, String.class);
                     triggerAnim.invoke(mockEntity, "attackController", "attack");
-                } catch (Exception ignored2) {}
+                } catch (Exception alsoIgnored) {}
             }
         }
 
