@@ -733,48 +733,48 @@ public class GluttonyClientRenderer {
         // opening.
         poseStack.mulPose(Axis.XP.rotationDegrees(lowerJawTiltDeg));
         Matrix4f lowerPose = poseStack.last().pose();
-        BufferBuilder buf2 = tess.begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR);
+        BufferBuilder lowerBuf = tess.begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR);
 
         float yJawBottom = 0.09f;
 
-        buf2.addVertex(lowerPose, -w, yMouthLine, zBack).setColor(throatColor);
-        buf2.addVertex(lowerPose, w, yMouthLine, zBack).setColor(throatColor);
-        buf2.addVertex(lowerPose, w, yMouthLine, zFront).setColor(palateColor);
-        buf2.addVertex(lowerPose, -w, yMouthLine, zFront).setColor(palateColor);
+        lowerBuf.addVertex(lowerPose, -w, yMouthLine, zBack).setColor(throatColor);
+        lowerBuf.addVertex(lowerPose, w, yMouthLine, zBack).setColor(throatColor);
+        lowerBuf.addVertex(lowerPose, w, yMouthLine, zFront).setColor(palateColor);
+        lowerBuf.addVertex(lowerPose, -w, yMouthLine, zFront).setColor(palateColor);
 
-        buf2.addVertex(lowerPose, -w, yMouthLine, zFront).setColor(jawSkinColor);
-        buf2.addVertex(lowerPose, w, yMouthLine, zFront).setColor(jawSkinColor);
-        buf2.addVertex(lowerPose, w, yJawBottom, zFront).setColor(jawSkinColor);
-        buf2.addVertex(lowerPose, -w, yJawBottom, zFront).setColor(jawSkinColor);
+        lowerBuf.addVertex(lowerPose, -w, yMouthLine, zFront).setColor(jawSkinColor);
+        lowerBuf.addVertex(lowerPose, w, yMouthLine, zFront).setColor(jawSkinColor);
+        lowerBuf.addVertex(lowerPose, w, yJawBottom, zFront).setColor(jawSkinColor);
+        lowerBuf.addVertex(lowerPose, -w, yJawBottom, zFront).setColor(jawSkinColor);
 
-        buf2.addVertex(lowerPose, -w * 0.55f, yMouthLine - 0.008f, zBack * 0.5f).setColor(tongueColor);
-        buf2.addVertex(lowerPose, w * 0.55f, yMouthLine - 0.008f, zBack * 0.5f).setColor(tongueColor);
-        buf2.addVertex(lowerPose, w * 0.50f, yMouthLine - 0.008f, zFront + 0.03f).setColor(tongueColor);
-        buf2.addVertex(lowerPose, -w * 0.50f, yMouthLine - 0.008f, zFront + 0.03f).setColor(tongueColor);
+        lowerBuf.addVertex(lowerPose, -w * 0.55f, yMouthLine - 0.008f, zBack * 0.5f).setColor(tongueColor);
+        lowerBuf.addVertex(lowerPose, w * 0.55f, yMouthLine - 0.008f, zBack * 0.5f).setColor(tongueColor);
+        lowerBuf.addVertex(lowerPose, w * 0.50f, yMouthLine - 0.008f, zFront + 0.03f).setColor(tongueColor);
+        lowerBuf.addVertex(lowerPose, -w * 0.50f, yMouthLine - 0.008f, zFront + 0.03f).setColor(tongueColor);
 
         for (int i = 0; i < teethCount; i++) {
             float x0 = startX + i * stepX + 0.008f;
             float x1 = startX + (i + 1) * stepX - 0.008f;
             float xMid = (x0 + x1) * 0.5f;
-            buf2.addVertex(lowerPose, x0, yMouthLine, zFront).setColor(toothColor);
-            buf2.addVertex(lowerPose, x1, yMouthLine, zFront).setColor(toothColor);
-            buf2.addVertex(lowerPose, xMid, yMouthLine - 0.065f, zFront).setColor(toothColor);
-            buf2.addVertex(lowerPose, xMid, yMouthLine - 0.065f, zFront).setColor(toothColor);
+            lowerBuf.addVertex(lowerPose, x0, yMouthLine, zFront).setColor(toothColor);
+            lowerBuf.addVertex(lowerPose, x1, yMouthLine, zFront).setColor(toothColor);
+            lowerBuf.addVertex(lowerPose, xMid, yMouthLine - 0.065f, zFront).setColor(toothColor);
+            lowerBuf.addVertex(lowerPose, xMid, yMouthLine - 0.065f, zFront).setColor(toothColor);
         }
 
-        BufferUploader.drawWithShader(buf2.buildOrThrow());
+        BufferUploader.drawWithShader(lowerBuf.buildOrThrow());
         poseStack.popPose();
 
         // The dark gap quad is not tilted. Its half-height is openFactor × 0.22, so it is 0.22 at
         // full opening.
         Matrix4f midPose = poseStack.last().pose();
-        BufferBuilder buf3 = tess.begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR);
+        BufferBuilder gapBuf = tess.begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR);
         float openGap = openFactor * 0.22f;
-        buf3.addVertex(midPose, -w * 0.92f, -openGap, zFront + 0.06f).setColor(throatColor);
-        buf3.addVertex(midPose, w * 0.92f, -openGap, zFront + 0.06f).setColor(throatColor);
-        buf3.addVertex(midPose, w * 0.92f, openGap, zFront + 0.06f).setColor(throatColor);
-        buf3.addVertex(midPose, -w * 0.92f, openGap, zFront + 0.06f).setColor(throatColor);
-        BufferUploader.drawWithShader(buf3.buildOrThrow());
+        gapBuf.addVertex(midPose, -w * 0.92f, -openGap, zFront + 0.06f).setColor(throatColor);
+        gapBuf.addVertex(midPose, w * 0.92f, -openGap, zFront + 0.06f).setColor(throatColor);
+        gapBuf.addVertex(midPose, w * 0.92f, openGap, zFront + 0.06f).setColor(throatColor);
+        gapBuf.addVertex(midPose, -w * 0.92f, openGap, zFront + 0.06f).setColor(throatColor);
+        BufferUploader.drawWithShader(gapBuf.buildOrThrow());
 
         RenderSystem.enableCull();
         RenderSystem.disableBlend();
