@@ -592,8 +592,7 @@ public class GluttonyClientRenderer {
 
         float bodyYaw = Mth.rotLerp(partialTick, player.yBodyRotO, player.yBodyRot);
         float headYaw = Mth.rotLerp(partialTick, player.yHeadRotO, player.yHeadRot);
-        // 0.017453292 is π/180, converting degrees to radians.
-        float netHeadYawRad = (headYaw - bodyYaw) * 0.017453292F;
+        float netHeadYawRad = (headYaw - bodyYaw) * Mth.DEG_TO_RAD;
 
         float armPitchDeg;
         float armInwardYawDeg;
@@ -635,8 +634,8 @@ public class GluttonyClientRenderer {
         model.leftArm.visible = true;
         model.leftSleeve.visible = true;
 
-        float armPitchRad = armPitchDeg * 0.017453292F;
-        float armYawRad = armInwardYawDeg * 0.017453292F;
+        float armPitchRad = armPitchDeg * Mth.DEG_TO_RAD;
+        float armYawRad = armInwardYawDeg * Mth.DEG_TO_RAD;
 
         model.rightArm.xRot = armPitchRad;
         model.rightArm.yRot = -armYawRad;
@@ -658,7 +657,7 @@ public class GluttonyClientRenderer {
         model.head.visible = true;
         model.hat.visible = true;
 
-        float upperHeadTiltRad = -mouthOpenFactor * 42.0f * 0.017453292F;
+        float upperHeadTiltRad = -mouthOpenFactor * 42.0f * Mth.DEG_TO_RAD;
 
         model.head.xRot = upperHeadTiltRad;
         model.head.yRot = netHeadYawRad;
