@@ -12,6 +12,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
@@ -335,10 +336,10 @@ public class GluttonyClientScreens {
                         net.minecraft.world.entity.Entity entity = type.create(minecraft.level);
                         if (entity instanceof LivingEntity living) {
                             java.util.List<net.minecraft.nbt.CompoundTag> variants = new java.util.ArrayList<>();
-                            if (data.extraTag().contains("Variants", 9)) { // 9 is ListTag ID
+                            if (data.extraTag().contains("Variants", Tag.TAG_LIST)) {
                                 // Element type 10 is CompoundTag, so each list element is read as
                                 // one variant tag.
-                                net.minecraft.nbt.ListTag vList = data.extraTag().getList("Variants", 10);
+                                net.minecraft.nbt.ListTag vList = data.extraTag().getList("Variants", Tag.TAG_COMPOUND);
                                 for (int i = 0; i < vList.size(); i++) {
                                     variants.add(vList.getCompound(i));
                                 }
