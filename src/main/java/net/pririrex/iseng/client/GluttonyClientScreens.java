@@ -91,7 +91,7 @@ public class GluttonyClientScreens {
             // Enter and the Confirm button both submit as is. An empty or whitespace-only box
             // sends an empty string with action 0.
             String guess = this.nameBox.getValue().trim();
-            PacketDistributor.sendToServer(new GluttonyActionPacket(0, guess, new net.minecraft.nbt.CompoundTag()));
+            PacketDistributor.sendToServer(new GluttonyActionPacket(GluttonyActionPacket.ACTION_SUBMIT_GUESS, guess, new net.minecraft.nbt.CompoundTag()));
             super.onClose();
         }
 
@@ -101,7 +101,7 @@ public class GluttonyClientScreens {
             if (!this.submitted) {
                 // Action 5 is sent on Escape, the Close button, or any other close path that comes
                 // before a submit.
-                PacketDistributor.sendToServer(new GluttonyActionPacket(5, "", new net.minecraft.nbt.CompoundTag()));
+                PacketDistributor.sendToServer(new GluttonyActionPacket(GluttonyActionPacket.ACTION_CANCEL_GUESS, "", new net.minecraft.nbt.CompoundTag()));
             }
             super.onClose();
         }
@@ -232,7 +232,7 @@ public class GluttonyClientScreens {
                     // row is the one discarded. Layout constants here must match render.
                     if (mouseX >= startX && mouseX <= startX + boxW && mouseY >= ry && mouseY <= ry + rowH - 2) {
                         GluttonyOpenScreenPacket.EntryData entry = entries.get(i);
-                        int action = isMemories ? 1 : 2;
+                        int action = isMemories ? GluttonyActionPacket.ACTION_DISCARD_MEMORY : GluttonyActionPacket.ACTION_DISCARD_NAME;
                         
                         PacketDistributor.sendToServer(new GluttonyActionPacket(action, entry.id(), new net.minecraft.nbt.CompoundTag()));
                         
@@ -361,7 +361,7 @@ public class GluttonyClientScreens {
 
             // Reset form button
             this.addRenderableWidget(Button.builder(Component.literal("Reset Form").withStyle(ChatFormatting.YELLOW), btn -> {
-                PacketDistributor.sendToServer(new GluttonyActionPacket(4, "", new net.minecraft.nbt.CompoundTag()));
+                PacketDistributor.sendToServer(new GluttonyActionPacket(GluttonyActionPacket.ACTION_CLEAR_ECLIPSE, "", new net.minecraft.nbt.CompoundTag()));
                 this.onClose();
             }).bounds(this.width / 2 + 42, 28, 98, 20).build());
 
@@ -491,7 +491,7 @@ public class GluttonyClientScreens {
 
                         // Selected
                         net.minecraft.nbt.CompoundTag selectedVariant = card.variants.isEmpty() ? new net.minecraft.nbt.CompoundTag() : card.variants.get(card.variantIndex);
-                        PacketDistributor.sendToServer(new GluttonyActionPacket(3, card.formId.toString(), selectedVariant));
+                        PacketDistributor.sendToServer(new GluttonyActionPacket(GluttonyActionPacket.ACTION_SELECT_ECLIPSE, card.formId.toString(), selectedVariant));
                         this.onClose();
                         return true;
                     }
@@ -590,7 +590,7 @@ public class GluttonyClientScreens {
 
                 // opt is a fresh local each pass, so each button sends its own key with action 6.
                 this.addRenderableWidget(Button.builder(Component.literal("Create " + opt.title()).withStyle(ChatFormatting.GOLD), btn -> {
-                    PacketDistributor.sendToServer(new GluttonyActionPacket(6, opt.key(), new net.minecraft.nbt.CompoundTag()));
+                    PacketDistributor.sendToServer(new GluttonyActionPacket(GluttonyActionPacket.ACTION_CREATE_BEAST, opt.key(), new net.minecraft.nbt.CompoundTag()));
                     this.onClose();
                 }).bounds(cardX + 3, cardY + 86, 94, 20).build());
             }
@@ -764,7 +764,7 @@ public class GluttonyClientScreens {
 
             // Reset button
             this.addRenderableWidget(Button.builder(Component.literal("Reset Form").withStyle(ChatFormatting.LIGHT_PURPLE), btn -> {
-                PacketDistributor.sendToServer(new GluttonyActionPacket(4, "", new net.minecraft.nbt.CompoundTag()));
+                PacketDistributor.sendToServer(new GluttonyActionPacket(GluttonyActionPacket.ACTION_CLEAR_ECLIPSE, "", new net.minecraft.nbt.CompoundTag()));
                 this.onClose();
             }).bounds(this.width / 2 + 42, 28, 98, 20).build());
 
@@ -855,7 +855,7 @@ public class GluttonyClientScreens {
                     if (mouseX >= x && mouseX < x + cellW && mouseY >= y && mouseY < y + cellH) {
                         LustFormCard card = filteredCards.get(i);
                         // Action 7 carries only the type id, with an empty tag.
-                        PacketDistributor.sendToServer(new GluttonyActionPacket(7, card.formId.toString(), new net.minecraft.nbt.CompoundTag()));
+                        PacketDistributor.sendToServer(new GluttonyActionPacket(GluttonyActionPacket.ACTION_SELECT_LUST_FORM, card.formId.toString(), new net.minecraft.nbt.CompoundTag()));
                         this.onClose();
                         return true;
                     }

@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.pririrex.iseng.init.ModEntities;
+import net.pririrex.iseng.network.GluttonyActionPacket;
 import net.pririrex.iseng.network.GluttonyEclipseSyncPacket;
 import net.pririrex.iseng.network.GluttonyOpenScreenPacket;
 import net.pririrex.iseng.world.AuthorityWorldData;
@@ -421,27 +422,27 @@ public class GluttonySkillHandler {
     public static void handleClientAction(ServerPlayer player, int actionType, String targetKey, CompoundTag extraTag) {
         CompoundTag data = player.getPersistentData();
         switch (actionType) {
-            case 0: // Apply name guessed by user
+            case GluttonyActionPacket.ACTION_SUBMIT_GUESS: // Apply name guessed by user
                 data.putString(TAG_GUESSED_NAME, targetKey);
                 break;
-            case 1: // Return specific memory
+            case GluttonyActionPacket.ACTION_DISCARD_MEMORY: // Return specific memory
                 discardEatenMemory(player, targetKey);
                 break;
-            case 2: // Return specific name
+            case GluttonyActionPacket.ACTION_DISCARD_NAME: // Return specific name
                 discardEatenName(player, targetKey);
                 break;
-            case 3: // Activate Solar Eclipse Form
+            case GluttonyActionPacket.ACTION_SELECT_ECLIPSE: // Activate Solar Eclipse Form
                 if (!hasAnyGluttonySkill(player) || !hasEatenFormOf(player, targetKey)) break;
                 // Clearing the Lust flag makes verifySolarEclipseStillValid apply the Gluttony
                 // rules to this form.
                 data.putBoolean("rezero_lust_mimicry", false);
                 activateSolarEclipseForm(player, targetKey, extraTag);
                 break;
-            case 4: // Cancel Solar Eclipse Form
+            case GluttonyActionPacket.ACTION_CLEAR_ECLIPSE: // Cancel Solar Eclipse Form
                 data.putBoolean("rezero_lust_mimicry", false);
                 clearSolarEclipseForm(player, false);
                 break;
-            case 5: // Clear current guessed name and the asked target
+            case GluttonyActionPacket.ACTION_CANCEL_GUESS: // Clear current guessed name and the asked target
                 // The refusal mark on the asked entity is removed so it can be asked again from
                 // scratch.
                 data.putString(TAG_GUESSED_NAME, "");
@@ -454,10 +455,10 @@ public class GluttonySkillHandler {
                     data.remove(TAG_ASKED_TARGET_UUID);
                 }
                 break;
-            case 6: // Life Creation: Spawn a great beast
+            case GluttonyActionPacket.ACTION_CREATE_BEAST: // Life Creation: Spawn a great beast
                 spawnLifeCreationBeast(player, targetKey);
                 break;
-            case 7: // Lust Mimicry: activate a learned Lust mimic body
+            case GluttonyActionPacket.ACTION_SELECT_LUST_FORM: // Lust Mimicry: activate a learned Lust mimic body
                 LustSkillHandler.selectLustForm(player, targetKey, extraTag);
                 break;
         }
