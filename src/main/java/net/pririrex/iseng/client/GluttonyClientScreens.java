@@ -28,17 +28,17 @@ public class GluttonyClientScreens {
     public static void openScreen(int screenType, List<GluttonyOpenScreenPacket.EntryData> entries) {
         Minecraft mc = Minecraft.getInstance();
         switch (screenType) {
-            case 0 -> {
+            case GluttonyOpenScreenPacket.SCREEN_GUESS_NAME -> {
                 // For type 0 only the first entry's subtitle is used, and an empty list falls back
                 // to the default prompt.
                 String subtitle = entries.isEmpty() ? "Enter the target's true name, then strike them:" : entries.get(0).subtitle();
                 mc.setScreen(new NameGuessScreen(subtitle));
             }
-            case 1 -> mc.setScreen(new EatenListScreen(true, entries));
-            case 2 -> mc.setScreen(new EatenListScreen(false, entries));
-            case 3 -> mc.setScreen(new SolarEclipseScreen(entries));
-            case 4 -> mc.setScreen(new LifeCreationScreen());
-            case 5 -> mc.setScreen(new LustTransmutationScreen());
+            case GluttonyOpenScreenPacket.SCREEN_MEMORIES_PANEL -> mc.setScreen(new EatenListScreen(true, entries));
+            case GluttonyOpenScreenPacket.SCREEN_NAMES_PANEL -> mc.setScreen(new EatenListScreen(false, entries));
+            case GluttonyOpenScreenPacket.SCREEN_SOLAR_ECLIPSE -> mc.setScreen(new SolarEclipseScreen(entries));
+            case GluttonyOpenScreenPacket.SCREEN_LIFE_CREATION -> mc.setScreen(new LifeCreationScreen());
+            case GluttonyOpenScreenPacket.SCREEN_LUST_TRANSMUTATION -> mc.setScreen(new LustTransmutationScreen());
         }
     }
 

@@ -243,7 +243,7 @@ public class GluttonySkillHandler {
         } else if (mode == 5) { // Mode 5: Life Creation (beasts)
             // Screen ids sent to the client: 0 guess prompt, 1 eaten memories, 2 eaten names, 3
             // Solar Eclipse forms, 4 Life Creation.
-            PacketDistributor.sendToPlayer(player, new GluttonyOpenScreenPacket(4, Collections.emptyList()));
+            PacketDistributor.sendToPlayer(player, new GluttonyOpenScreenPacket(GluttonyOpenScreenPacket.SCREEN_LIFE_CREATION, Collections.emptyList()));
         }
     }
 
@@ -313,7 +313,7 @@ public class GluttonySkillHandler {
         List<GluttonyOpenScreenPacket.EntryData> list = Collections.singletonList(
                 new GluttonyOpenScreenPacket.EntryData("guess", "", promptSubtitle, new CompoundTag())
         );
-        PacketDistributor.sendToPlayer(player, new GluttonyOpenScreenPacket(0, list));
+        PacketDistributor.sendToPlayer(player, new GluttonyOpenScreenPacket(GluttonyOpenScreenPacket.SCREEN_GUESS_NAME, list));
     }
 
     private static void openMemoriesPanel(ServerPlayer player) {
@@ -332,7 +332,7 @@ public class GluttonySkillHandler {
                 entries.add(new GluttonyOpenScreenPacket.EntryData(uuid, name, "Stolen Abilities: " + skillCount + " (Click to return memories)", new CompoundTag()));
             }
         }
-        PacketDistributor.sendToPlayer(player, new GluttonyOpenScreenPacket(1, entries));
+        PacketDistributor.sendToPlayer(player, new GluttonyOpenScreenPacket(GluttonyOpenScreenPacket.SCREEN_MEMORIES_PANEL, entries));
     }
 
     private static void openNamesPanel(ServerPlayer player) {
@@ -351,7 +351,7 @@ public class GluttonySkillHandler {
                 entries.add(new GluttonyOpenScreenPacket.EntryData(uuid, name, "Forgotten Bonds/Subordinates: " + subCount + " (Click to return name)", new CompoundTag()));
             }
         }
-        PacketDistributor.sendToPlayer(player, new GluttonyOpenScreenPacket(2, entries));
+        PacketDistributor.sendToPlayer(player, new GluttonyOpenScreenPacket(GluttonyOpenScreenPacket.SCREEN_NAMES_PANEL, entries));
     }
 
     private static void openSolarEclipseMenu(ServerPlayer player) {
@@ -412,7 +412,7 @@ public class GluttonySkillHandler {
             entries.add(new GluttonyOpenScreenPacket.EntryData(typeId, displayName, "", extra));
         }
 
-        PacketDistributor.sendToPlayer(player, new GluttonyOpenScreenPacket(3, entries));
+        PacketDistributor.sendToPlayer(player, new GluttonyOpenScreenPacket(GluttonyOpenScreenPacket.SCREEN_SOLAR_ECLIPSE, entries));
     }
 
     /**
