@@ -601,7 +601,7 @@ public class GluttonySkillHandler {
                     b -> b.isAlive() && "gluttony".equals(b.getAuthorityType())
             ).isEmpty();
             if (!gluttonyBossAlreadyNearby && level.random.nextFloat() < 0.55F) {
-                SinArchbishopBossEntity gluttonyBoss = (SinArchbishopBossEntity) ((EntityType<?>) ModEntities.ZOMBIE_GLUTTONY.get()).create(level);
+                SinArchbishopBossEntity gluttonyBoss = ModEntities.ZOMBIE_GLUTTONY.get().create(level);
                 if (gluttonyBoss != null) {
                     gluttonyBoss.moveTo(spawnPos.getX() + 2.0D, spawnPos.getY(), spawnPos.getZ() + 2.0D, yaw, 0.0F);
                     gluttonyBoss.setPersistenceRequired();
@@ -1958,12 +1958,12 @@ public class GluttonySkillHandler {
 
     private static SinArchbishopBossEntity createBossForAuthority(ServerLevel level, String authority) {
         return switch (authority) {
-            case "sloth" -> (SinArchbishopBossEntity) ((EntityType<?>) ModEntities.ZOMBIE_SLOTH.get()).create(level);
-            case "greed" -> (SinArchbishopBossEntity) ((EntityType<?>) ModEntities.ZOMBIE_GREED.get()).create(level);
-            case "gluttony" -> (SinArchbishopBossEntity) ((EntityType<?>) ModEntities.ZOMBIE_GLUTTONY.get()).create(level);
-            case "lust" -> (SinArchbishopBossEntity) ((EntityType<?>) ModEntities.ZOMBIE_LUST.get()).create(level);
-            case "wrath" -> (SinArchbishopBossEntity) ((EntityType<?>) ModEntities.ZOMBIE_WRATH.get()).create(level);
-            case "pride" -> (SinArchbishopBossEntity) ((EntityType<?>) ModEntities.ZOMBIE_PRIDE.get()).create(level);
+            case "sloth" -> ModEntities.ZOMBIE_SLOTH.get().create(level);
+            case "greed" -> ModEntities.ZOMBIE_GREED.get().create(level);
+            case "gluttony" -> ModEntities.ZOMBIE_GLUTTONY.get().create(level);
+            case "lust" -> ModEntities.ZOMBIE_LUST.get().create(level);
+            case "wrath" -> ModEntities.ZOMBIE_WRATH.get().create(level);
+            case "pride" -> ModEntities.ZOMBIE_PRIDE.get().create(level);
             default -> null;
         };
     }
