@@ -43,7 +43,7 @@ public class GluttonyClientScreens {
     }
 
     // ---------------------------------------------------------
-    // Feature 1: True Name Input Screen
+    // True Name Input Screen
     // ---------------------------------------------------------
     public static class NameGuessScreen extends Screen {
         private EditBox nameBox;
@@ -148,7 +148,7 @@ public class GluttonyClientScreens {
     }
 
     // ---------------------------------------------------------
-    // Feature 2: Recall / List Memories Screens
+    // Recall / List Memories Screens
     // ---------------------------------------------------------
     public static class EatenListScreen extends Screen {
         private final boolean isMemories;
@@ -264,7 +264,7 @@ public class GluttonyClientScreens {
     }
 
     // ---------------------------------------------------------
-    // Feature 3: Solar Eclipse Form Selection Screen
+    // Solar Eclipse Form Selection Screen
     // ---------------------------------------------------------
     public static class SolarEclipseScreen extends Screen {
         private final List<GluttonyOpenScreenPacket.EntryData> rawEntries;
@@ -519,7 +519,7 @@ public class GluttonyClientScreens {
     }
 
     // ---------------------------------------------------------
-    // Feature 4: Life Creation Screen
+    // Life Creation Screen
     // ---------------------------------------------------------
     public static class LifeCreationScreen extends Screen {
         private record BeastOption(String key, String title, String subtitle, ResourceLocation entityTypeId) {}
@@ -661,7 +661,7 @@ public class GluttonyClientScreens {
     }
 
     // ---------------------------------------------------------
-    // Feature 5: Lust Transmutation & Transfiguration Screen
+    // Lust Transmutation & Transfiguration Screen
     // ---------------------------------------------------------
     public static class LustTransmutationScreen extends Screen {
         private static final java.util.Map<net.minecraft.resources.ResourceLocation, Boolean> LIVING_TYPE_CACHE = new java.util.HashMap<>();
