@@ -592,8 +592,7 @@ public class GluttonyClientRenderer {
 
         float bodyYaw = Mth.rotLerp(partialTick, player.yBodyRotO, player.yBodyRot);
         float headYaw = Mth.rotLerp(partialTick, player.yHeadRotO, player.yHeadRot);
-        // 0.017453292 is π/180, converting degrees to radians.
-        float netHeadYawRad = (headYaw - bodyYaw) * 0.017453292F;
+        float netHeadYawRad = (headYaw - bodyYaw) * Mth.DEG_TO_RAD;
 
         float armPitchDeg;
         float armInwardYawDeg;
@@ -635,8 +634,8 @@ public class GluttonyClientRenderer {
         model.leftArm.visible = true;
         model.leftSleeve.visible = true;
 
-        float armPitchRad = armPitchDeg * 0.017453292F;
-        float armYawRad = armInwardYawDeg * 0.017453292F;
+        float armPitchRad = armPitchDeg * Mth.DEG_TO_RAD;
+        float armYawRad = armInwardYawDeg * Mth.DEG_TO_RAD;
 
         model.rightArm.xRot = armPitchRad;
         model.rightArm.yRot = -armYawRad;
@@ -658,7 +657,7 @@ public class GluttonyClientRenderer {
         model.head.visible = true;
         model.hat.visible = true;
 
-        float upperHeadTiltRad = -mouthOpenFactor * 42.0f * 0.017453292F;
+        float upperHeadTiltRad = -mouthOpenFactor * 42.0f * Mth.DEG_TO_RAD;
 
         model.head.xRot = upperHeadTiltRad;
         model.head.yRot = netHeadYawRad;
@@ -733,48 +732,48 @@ public class GluttonyClientRenderer {
         // opening.
         poseStack.mulPose(Axis.XP.rotationDegrees(lowerJawTiltDeg));
         Matrix4f lowerPose = poseStack.last().pose();
-        BufferBuilder buf2 = tess.begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR);
+        BufferBuilder lowerBuf = tess.begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR);
 
         float yJawBottom = 0.09f;
 
-        buf2.addVertex(lowerPose, -w, yMouthLine, zBack).setColor(throatColor);
-        buf2.addVertex(lowerPose, w, yMouthLine, zBack).setColor(throatColor);
-        buf2.addVertex(lowerPose, w, yMouthLine, zFront).setColor(palateColor);
-        buf2.addVertex(lowerPose, -w, yMouthLine, zFront).setColor(palateColor);
+        lowerBuf.addVertex(lowerPose, -w, yMouthLine, zBack).setColor(throatColor);
+        lowerBuf.addVertex(lowerPose, w, yMouthLine, zBack).setColor(throatColor);
+        lowerBuf.addVertex(lowerPose, w, yMouthLine, zFront).setColor(palateColor);
+        lowerBuf.addVertex(lowerPose, -w, yMouthLine, zFront).setColor(palateColor);
 
-        buf2.addVertex(lowerPose, -w, yMouthLine, zFront).setColor(jawSkinColor);
-        buf2.addVertex(lowerPose, w, yMouthLine, zFront).setColor(jawSkinColor);
-        buf2.addVertex(lowerPose, w, yJawBottom, zFront).setColor(jawSkinColor);
-        buf2.addVertex(lowerPose, -w, yJawBottom, zFront).setColor(jawSkinColor);
+        lowerBuf.addVertex(lowerPose, -w, yMouthLine, zFront).setColor(jawSkinColor);
+        lowerBuf.addVertex(lowerPose, w, yMouthLine, zFront).setColor(jawSkinColor);
+        lowerBuf.addVertex(lowerPose, w, yJawBottom, zFront).setColor(jawSkinColor);
+        lowerBuf.addVertex(lowerPose, -w, yJawBottom, zFront).setColor(jawSkinColor);
 
-        buf2.addVertex(lowerPose, -w * 0.55f, yMouthLine - 0.008f, zBack * 0.5f).setColor(tongueColor);
-        buf2.addVertex(lowerPose, w * 0.55f, yMouthLine - 0.008f, zBack * 0.5f).setColor(tongueColor);
-        buf2.addVertex(lowerPose, w * 0.50f, yMouthLine - 0.008f, zFront + 0.03f).setColor(tongueColor);
-        buf2.addVertex(lowerPose, -w * 0.50f, yMouthLine - 0.008f, zFront + 0.03f).setColor(tongueColor);
+        lowerBuf.addVertex(lowerPose, -w * 0.55f, yMouthLine - 0.008f, zBack * 0.5f).setColor(tongueColor);
+        lowerBuf.addVertex(lowerPose, w * 0.55f, yMouthLine - 0.008f, zBack * 0.5f).setColor(tongueColor);
+        lowerBuf.addVertex(lowerPose, w * 0.50f, yMouthLine - 0.008f, zFront + 0.03f).setColor(tongueColor);
+        lowerBuf.addVertex(lowerPose, -w * 0.50f, yMouthLine - 0.008f, zFront + 0.03f).setColor(tongueColor);
 
         for (int i = 0; i < teethCount; i++) {
             float x0 = startX + i * stepX + 0.008f;
             float x1 = startX + (i + 1) * stepX - 0.008f;
             float xMid = (x0 + x1) * 0.5f;
-            buf2.addVertex(lowerPose, x0, yMouthLine, zFront).setColor(toothColor);
-            buf2.addVertex(lowerPose, x1, yMouthLine, zFront).setColor(toothColor);
-            buf2.addVertex(lowerPose, xMid, yMouthLine - 0.065f, zFront).setColor(toothColor);
-            buf2.addVertex(lowerPose, xMid, yMouthLine - 0.065f, zFront).setColor(toothColor);
+            lowerBuf.addVertex(lowerPose, x0, yMouthLine, zFront).setColor(toothColor);
+            lowerBuf.addVertex(lowerPose, x1, yMouthLine, zFront).setColor(toothColor);
+            lowerBuf.addVertex(lowerPose, xMid, yMouthLine - 0.065f, zFront).setColor(toothColor);
+            lowerBuf.addVertex(lowerPose, xMid, yMouthLine - 0.065f, zFront).setColor(toothColor);
         }
 
-        BufferUploader.drawWithShader(buf2.buildOrThrow());
+        BufferUploader.drawWithShader(lowerBuf.buildOrThrow());
         poseStack.popPose();
 
         // The dark gap quad is not tilted. Its half-height is openFactor × 0.22, so it is 0.22 at
         // full opening.
         Matrix4f midPose = poseStack.last().pose();
-        BufferBuilder buf3 = tess.begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR);
+        BufferBuilder gapBuf = tess.begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR);
         float openGap = openFactor * 0.22f;
-        buf3.addVertex(midPose, -w * 0.92f, -openGap, zFront + 0.06f).setColor(throatColor);
-        buf3.addVertex(midPose, w * 0.92f, -openGap, zFront + 0.06f).setColor(throatColor);
-        buf3.addVertex(midPose, w * 0.92f, openGap, zFront + 0.06f).setColor(throatColor);
-        buf3.addVertex(midPose, -w * 0.92f, openGap, zFront + 0.06f).setColor(throatColor);
-        BufferUploader.drawWithShader(buf3.buildOrThrow());
+        gapBuf.addVertex(midPose, -w * 0.92f, -openGap, zFront + 0.06f).setColor(throatColor);
+        gapBuf.addVertex(midPose, w * 0.92f, -openGap, zFront + 0.06f).setColor(throatColor);
+        gapBuf.addVertex(midPose, w * 0.92f, openGap, zFront + 0.06f).setColor(throatColor);
+        gapBuf.addVertex(midPose, -w * 0.92f, openGap, zFront + 0.06f).setColor(throatColor);
+        BufferUploader.drawWithShader(gapBuf.buildOrThrow());
 
         RenderSystem.enableCull();
         RenderSystem.disableBlend();
@@ -1024,7 +1023,7 @@ public class GluttonyClientRenderer {
                 try {
                     java.lang.reflect.Method triggerAnim = mockEntity.getClass().getMethod("triggerAnim", String.class, String.class);
                     triggerAnim.invoke(mockEntity, "attackController", "attack");
-                } catch (Exception ignored2) {}
+                } catch (Exception alsoIgnored) {}
             }
         }
 
@@ -1047,11 +1046,11 @@ public class GluttonyClientRenderer {
         if (!walkFieldsResolved) {
             walkFieldsResolved = true;
             try {
-                java.lang.reflect.Field[] floatFields = WalkAnimationState.class.getDeclaredFields();
+                java.lang.reflect.Field[] declaredFields = WalkAnimationState.class.getDeclaredFields();
                 int idx = 0;
                 // The first three float fields, in declared order, are taken as previous speed,
                 // speed and position. The copy is skipped unless all three were found.
-                for (java.lang.reflect.Field f : floatFields) {
+                for (java.lang.reflect.Field f : declaredFields) {
                     if (f.getType() == float.class) {
                         f.setAccessible(true);
                         if (idx == 0) walkSpeedOldField = f;

@@ -12,6 +12,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
@@ -27,22 +28,22 @@ public class GluttonyClientScreens {
     public static void openScreen(int screenType, List<GluttonyOpenScreenPacket.EntryData> entries) {
         Minecraft mc = Minecraft.getInstance();
         switch (screenType) {
-            case 0 -> {
+            case GluttonyOpenScreenPacket.SCREEN_GUESS_NAME -> {
                 // For type 0 only the first entry's subtitle is used, and an empty list falls back
                 // to the default prompt.
                 String subtitle = entries.isEmpty() ? "Enter the target's true name, then strike them:" : entries.get(0).subtitle();
                 mc.setScreen(new NameGuessScreen(subtitle));
             }
-            case 1 -> mc.setScreen(new EatenListScreen(true, entries));
-            case 2 -> mc.setScreen(new EatenListScreen(false, entries));
-            case 3 -> mc.setScreen(new SolarEclipseScreen(entries));
-            case 4 -> mc.setScreen(new LifeCreationScreen());
-            case 5 -> mc.setScreen(new LustTransmutationScreen());
+            case GluttonyOpenScreenPacket.SCREEN_MEMORIES_PANEL -> mc.setScreen(new EatenListScreen(true, entries));
+            case GluttonyOpenScreenPacket.SCREEN_NAMES_PANEL -> mc.setScreen(new EatenListScreen(false, entries));
+            case GluttonyOpenScreenPacket.SCREEN_SOLAR_ECLIPSE -> mc.setScreen(new SolarEclipseScreen(entries));
+            case GluttonyOpenScreenPacket.SCREEN_LIFE_CREATION -> mc.setScreen(new LifeCreationScreen());
+            case GluttonyOpenScreenPacket.SCREEN_LUST_TRANSMUTATION -> mc.setScreen(new LustTransmutationScreen());
         }
     }
 
     // ---------------------------------------------------------
-    // Feature 1: True Name Input Screen
+    // True Name Input Screen
     // ---------------------------------------------------------
     public static class NameGuessScreen extends Screen {
         private EditBox nameBox;
@@ -90,7 +91,7 @@ public class GluttonyClientScreens {
             // Enter and the Confirm button both submit as is. An empty or whitespace-only box
             // sends an empty string with action 0.
             String guess = this.nameBox.getValue().trim();
-            PacketDistributor.sendToServer(new GluttonyActionPacket(0, guess, new net.minecraft.nbt.CompoundTag()));
+            PacketDistributor.sendToServer(new GluttonyActionPacket(GluttonyActionPacket.ACTION_SUBMIT_GUESS, guess, new net.minecraft.nbt.CompoundTag()));
             super.onClose();
         }
 
@@ -100,7 +101,7 @@ public class GluttonyClientScreens {
             if (!this.submitted) {
                 // Action 5 is sent on Escape, the Close button, or any other close path that comes
                 // before a submit.
-                PacketDistributor.sendToServer(new GluttonyActionPacket(5, "", new net.minecraft.nbt.CompoundTag()));
+                PacketDistributor.sendToServer(new GluttonyActionPacket(GluttonyActionPacket.ACTION_CANCEL_GUESS, "", new net.minecraft.nbt.CompoundTag()));
             }
             super.onClose();
         }
@@ -147,7 +148,7 @@ public class GluttonyClientScreens {
     }
 
     // ---------------------------------------------------------
-    // Feature 2: Recall / List Memories Screens
+    // Recall / List Memories Screens
     // ---------------------------------------------------------
     public static class EatenListScreen extends Screen {
         private final boolean isMemories;
@@ -231,7 +232,7 @@ public class GluttonyClientScreens {
                     // row is the one discarded. Layout constants here must match render.
                     if (mouseX >= startX && mouseX <= startX + boxW && mouseY >= ry && mouseY <= ry + rowH - 2) {
                         GluttonyOpenScreenPacket.EntryData entry = entries.get(i);
-                        int action = isMemories ? 1 : 2;
+                        int action = isMemories ? GluttonyActionPacket.ACTION_DISCARD_MEMORY : GluttonyActionPacket.ACTION_DISCARD_NAME;
                         
                         PacketDistributor.sendToServer(new GluttonyActionPacket(action, entry.id(), new net.minecraft.nbt.CompoundTag()));
                         
@@ -263,7 +264,7 @@ public class GluttonyClientScreens {
     }
 
     // ---------------------------------------------------------
-    // Feature 3: Solar Eclipse Form Selection Screen
+    // Solar Eclipse Form Selection Screen
     // ---------------------------------------------------------
     public static class SolarEclipseScreen extends Screen {
         private final List<GluttonyOpenScreenPacket.EntryData> rawEntries;
@@ -335,10 +336,10 @@ public class GluttonyClientScreens {
                         net.minecraft.world.entity.Entity entity = type.create(minecraft.level);
                         if (entity instanceof LivingEntity living) {
                             java.util.List<net.minecraft.nbt.CompoundTag> variants = new java.util.ArrayList<>();
-                            if (data.extraTag().contains("Variants", 9)) { // 9 is ListTag ID
+                            if (data.extraTag().contains("Variants", Tag.TAG_LIST)) {
                                 // Element type 10 is CompoundTag, so each list element is read as
                                 // one variant tag.
-                                net.minecraft.nbt.ListTag vList = data.extraTag().getList("Variants", 10);
+                                net.minecraft.nbt.ListTag vList = data.extraTag().getList("Variants", Tag.TAG_COMPOUND);
                                 for (int i = 0; i < vList.size(); i++) {
                                     variants.add(vList.getCompound(i));
                                 }
@@ -360,7 +361,7 @@ public class GluttonyClientScreens {
 
             // Reset form button
             this.addRenderableWidget(Button.builder(Component.literal("Reset Form").withStyle(ChatFormatting.YELLOW), btn -> {
-                PacketDistributor.sendToServer(new GluttonyActionPacket(4, "", new net.minecraft.nbt.CompoundTag()));
+                PacketDistributor.sendToServer(new GluttonyActionPacket(GluttonyActionPacket.ACTION_CLEAR_ECLIPSE, "", new net.minecraft.nbt.CompoundTag()));
                 this.onClose();
             }).bounds(this.width / 2 + 42, 28, 98, 20).build());
 
@@ -490,7 +491,7 @@ public class GluttonyClientScreens {
 
                         // Selected
                         net.minecraft.nbt.CompoundTag selectedVariant = card.variants.isEmpty() ? new net.minecraft.nbt.CompoundTag() : card.variants.get(card.variantIndex);
-                        PacketDistributor.sendToServer(new GluttonyActionPacket(3, card.formId.toString(), selectedVariant));
+                        PacketDistributor.sendToServer(new GluttonyActionPacket(GluttonyActionPacket.ACTION_SELECT_ECLIPSE, card.formId.toString(), selectedVariant));
                         this.onClose();
                         return true;
                     }
@@ -518,7 +519,7 @@ public class GluttonyClientScreens {
     }
 
     // ---------------------------------------------------------
-    // Feature 4: Life Creation Screen
+    // Life Creation Screen
     // ---------------------------------------------------------
     public static class LifeCreationScreen extends Screen {
         private record BeastOption(String key, String title, String subtitle, ResourceLocation entityTypeId) {}
@@ -589,7 +590,7 @@ public class GluttonyClientScreens {
 
                 // opt is a fresh local each pass, so each button sends its own key with action 6.
                 this.addRenderableWidget(Button.builder(Component.literal("Create " + opt.title()).withStyle(ChatFormatting.GOLD), btn -> {
-                    PacketDistributor.sendToServer(new GluttonyActionPacket(6, opt.key(), new net.minecraft.nbt.CompoundTag()));
+                    PacketDistributor.sendToServer(new GluttonyActionPacket(GluttonyActionPacket.ACTION_CREATE_BEAST, opt.key(), new net.minecraft.nbt.CompoundTag()));
                     this.onClose();
                 }).bounds(cardX + 3, cardY + 86, 94, 20).build());
             }
@@ -660,7 +661,7 @@ public class GluttonyClientScreens {
     }
 
     // ---------------------------------------------------------
-    // Feature 5: Lust Transmutation & Transfiguration Screen
+    // Lust Transmutation & Transfiguration Screen
     // ---------------------------------------------------------
     public static class LustTransmutationScreen extends Screen {
         private static final java.util.Map<net.minecraft.resources.ResourceLocation, Boolean> LIVING_TYPE_CACHE = new java.util.HashMap<>();
@@ -763,7 +764,7 @@ public class GluttonyClientScreens {
 
             // Reset button
             this.addRenderableWidget(Button.builder(Component.literal("Reset Form").withStyle(ChatFormatting.LIGHT_PURPLE), btn -> {
-                PacketDistributor.sendToServer(new GluttonyActionPacket(4, "", new net.minecraft.nbt.CompoundTag()));
+                PacketDistributor.sendToServer(new GluttonyActionPacket(GluttonyActionPacket.ACTION_CLEAR_ECLIPSE, "", new net.minecraft.nbt.CompoundTag()));
                 this.onClose();
             }).bounds(this.width / 2 + 42, 28, 98, 20).build());
 
@@ -854,7 +855,7 @@ public class GluttonyClientScreens {
                     if (mouseX >= x && mouseX < x + cellW && mouseY >= y && mouseY < y + cellH) {
                         LustFormCard card = filteredCards.get(i);
                         // Action 7 carries only the type id, with an empty tag.
-                        PacketDistributor.sendToServer(new GluttonyActionPacket(7, card.formId.toString(), new net.minecraft.nbt.CompoundTag()));
+                        PacketDistributor.sendToServer(new GluttonyActionPacket(GluttonyActionPacket.ACTION_SELECT_LUST_FORM, card.formId.toString(), new net.minecraft.nbt.CompoundTag()));
                         this.onClose();
                         return true;
                     }

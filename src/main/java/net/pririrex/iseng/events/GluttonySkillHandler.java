@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.pririrex.iseng.init.ModEntities;
+import net.pririrex.iseng.network.GluttonyActionPacket;
 import net.pririrex.iseng.network.GluttonyEclipseSyncPacket;
 import net.pririrex.iseng.network.GluttonyOpenScreenPacket;
 import net.pririrex.iseng.world.AuthorityWorldData;
@@ -192,16 +193,16 @@ public class GluttonySkillHandler {
         // Entities flagged as the White Whale may release only self_regeneration. Any entity with
         // TAG_MEMORIES_EATEN, an eaten player included, cannot release any skill. interruptFalse
         // cancels the release.
-        SkillEvents.RELEASE_SKILL.register((skillInstanceChangeable, effect, keyNum, pressed, pressedTicks) -> {
-            if (effect != null) {
-                if (effect.getPersistentData().getBoolean(TAG_WHITE_WHALE)) {
+        SkillEvents.RELEASE_SKILL.register((skillInstanceChangeable, entity, keyNum, mode, pressedTicks) -> {
+            if (entity != null) {
+                if (entity.getPersistentData().getBoolean(TAG_WHITE_WHALE)) {
                     ManasSkillInstance inst = skillInstanceChangeable.get();
                     if (inst != null && inst.getSkillId() != null && "self_regeneration".equals(inst.getSkillId().getPath())) {
                         return EventResult.pass(); // Allow white whale to use Self Regeneration freely!
                     }
                     return EventResult.interruptFalse();
                 }
-                if (effect.getPersistentData().getBoolean(TAG_MEMORIES_EATEN)) {
+                if (entity.getPersistentData().getBoolean(TAG_MEMORIES_EATEN)) {
                     return EventResult.interruptFalse();
                 }
             }
@@ -212,37 +213,37 @@ public class GluttonySkillHandler {
     private static boolean architecturyRegistered = false;
     private static final Map<UUID, ServerBossEvent> BEAST_BOSS_BARS = new HashMap<>(); // boss bars for great beasts
 
-    public static void handleSkillPressed(ManasSkillInstance instance, ServerPlayer player, int keyNumber) {
-        // Key numbers 0 to 5 are skill key slots 1 to 6. Shift changes keys 1 and 2 to their list
-        // panels and key 3 to cancelling an active form.
-        if (keyNumber == 0) { // Key 1: Name Asking / Guess List Menu
+    public static void handleSkillPressed(ManasSkillInstance instance, ServerPlayer player, int mode) {
+        // Modes 0 to 5 are the skill's modes in their order. Shift changes modes 0 and 1 to their
+        // list panels and mode 2 to cancelling an active form.
+        if (mode == 0) { // Mode 0: Name Asking / Guess List Menu
             if (player.isShiftKeyDown()) {
                 // Open Memories list
                 openMemoriesPanel(player);
             } else {
                 handleNameAskOrGuessMenu(player, true);
             }
-        } else if (keyNumber == 1) { // Key 2: Name Eating Names List Menu
+        } else if (mode == 1) { // Mode 1: Name Eating Names List Menu
             if (player.isShiftKeyDown()) {
                 // Open Names list
                 openNamesPanel(player);
             } else {
                 handleNameAskOrGuessMenu(player, false);
             }
-        } else if (keyNumber == 2) { // Key 3: Solar Eclipse Mimicry (toggleable parallel form)
+        } else if (mode == 2) { // Mode 2: Solar Eclipse Mimicry (toggleable parallel form)
             if (player.isShiftKeyDown() && player.getPersistentData().getBoolean(TAG_ECLIPSE_ACTIVE)) {
                 clearSolarEclipseForm(player, true);
             } else {
                 openSolarEclipseMenu(player);
             }
-        } else if (keyNumber == 3) { // Key 4: Beasts Control by Gaze
+        } else if (mode == 3) { // Mode 3: Beasts Control by Gaze
             activateBeastControl(instance, player);
-        } else if (keyNumber == 4) { // Key 5: Predation
+        } else if (mode == 4) { // Mode 4: Predation
             activatePredation(instance, player);
-        } else if (keyNumber == 5) { // Key 6: Life Creation (beasts)
+        } else if (mode == 5) { // Mode 5: Life Creation (beasts)
             // Screen ids sent to the client: 0 guess prompt, 1 eaten memories, 2 eaten names, 3
             // Solar Eclipse forms, 4 Life Creation.
-            PacketDistributor.sendToPlayer(player, new GluttonyOpenScreenPacket(4, Collections.emptyList()));
+            PacketDistributor.sendToPlayer(player, new GluttonyOpenScreenPacket(GluttonyOpenScreenPacket.SCREEN_LIFE_CREATION, Collections.emptyList()));
         }
     }
 
@@ -312,7 +313,7 @@ public class GluttonySkillHandler {
         List<GluttonyOpenScreenPacket.EntryData> list = Collections.singletonList(
                 new GluttonyOpenScreenPacket.EntryData("guess", "", promptSubtitle, new CompoundTag())
         );
-        PacketDistributor.sendToPlayer(player, new GluttonyOpenScreenPacket(0, list));
+        PacketDistributor.sendToPlayer(player, new GluttonyOpenScreenPacket(GluttonyOpenScreenPacket.SCREEN_GUESS_NAME, list));
     }
 
     private static void openMemoriesPanel(ServerPlayer player) {
@@ -331,7 +332,7 @@ public class GluttonySkillHandler {
                 entries.add(new GluttonyOpenScreenPacket.EntryData(uuid, name, "Stolen Abilities: " + skillCount + " (Click to return memories)", new CompoundTag()));
             }
         }
-        PacketDistributor.sendToPlayer(player, new GluttonyOpenScreenPacket(1, entries));
+        PacketDistributor.sendToPlayer(player, new GluttonyOpenScreenPacket(GluttonyOpenScreenPacket.SCREEN_MEMORIES_PANEL, entries));
     }
 
     private static void openNamesPanel(ServerPlayer player) {
@@ -350,7 +351,7 @@ public class GluttonySkillHandler {
                 entries.add(new GluttonyOpenScreenPacket.EntryData(uuid, name, "Forgotten Bonds/Subordinates: " + subCount + " (Click to return name)", new CompoundTag()));
             }
         }
-        PacketDistributor.sendToPlayer(player, new GluttonyOpenScreenPacket(2, entries));
+        PacketDistributor.sendToPlayer(player, new GluttonyOpenScreenPacket(GluttonyOpenScreenPacket.SCREEN_NAMES_PANEL, entries));
     }
 
     private static void openSolarEclipseMenu(ServerPlayer player) {
@@ -411,7 +412,7 @@ public class GluttonySkillHandler {
             entries.add(new GluttonyOpenScreenPacket.EntryData(typeId, displayName, "", extra));
         }
 
-        PacketDistributor.sendToPlayer(player, new GluttonyOpenScreenPacket(3, entries));
+        PacketDistributor.sendToPlayer(player, new GluttonyOpenScreenPacket(GluttonyOpenScreenPacket.SCREEN_SOLAR_ECLIPSE, entries));
     }
 
     /**
@@ -421,27 +422,27 @@ public class GluttonySkillHandler {
     public static void handleClientAction(ServerPlayer player, int actionType, String targetKey, CompoundTag extraTag) {
         CompoundTag data = player.getPersistentData();
         switch (actionType) {
-            case 0: // Apply name guessed by user
+            case GluttonyActionPacket.ACTION_SUBMIT_GUESS: // Apply name guessed by user
                 data.putString(TAG_GUESSED_NAME, targetKey);
                 break;
-            case 1: // Return specific memory
+            case GluttonyActionPacket.ACTION_DISCARD_MEMORY: // Return specific memory
                 discardEatenMemory(player, targetKey);
                 break;
-            case 2: // Return specific name
+            case GluttonyActionPacket.ACTION_DISCARD_NAME: // Return specific name
                 discardEatenName(player, targetKey);
                 break;
-            case 3: // Activate Solar Eclipse Form
+            case GluttonyActionPacket.ACTION_SELECT_ECLIPSE: // Activate Solar Eclipse Form
                 if (!hasAnyGluttonySkill(player) || !hasEatenFormOf(player, targetKey)) break;
                 // Clearing the Lust flag makes verifySolarEclipseStillValid apply the Gluttony
                 // rules to this form.
                 data.putBoolean("rezero_lust_mimicry", false);
                 activateSolarEclipseForm(player, targetKey, extraTag);
                 break;
-            case 4: // Cancel Solar Eclipse Form
+            case GluttonyActionPacket.ACTION_CLEAR_ECLIPSE: // Cancel Solar Eclipse Form
                 data.putBoolean("rezero_lust_mimicry", false);
                 clearSolarEclipseForm(player, false);
                 break;
-            case 5: // Clear current guessed name and the asked target
+            case GluttonyActionPacket.ACTION_CANCEL_GUESS: // Clear current guessed name and the asked target
                 // The refusal mark on the asked entity is removed so it can be asked again from
                 // scratch.
                 data.putString(TAG_GUESSED_NAME, "");
@@ -454,10 +455,10 @@ public class GluttonySkillHandler {
                     data.remove(TAG_ASKED_TARGET_UUID);
                 }
                 break;
-            case 6: // Life Creation: Spawn a great beast
+            case GluttonyActionPacket.ACTION_CREATE_BEAST: // Life Creation: Spawn a great beast
                 spawnLifeCreationBeast(player, targetKey);
                 break;
-            case 7: // Lust Mimicry: activate a learned Lust mimic body
+            case GluttonyActionPacket.ACTION_SELECT_LUST_FORM: // Lust Mimicry: activate a learned Lust mimic body
                 LustSkillHandler.selectLustForm(player, targetKey, extraTag);
                 break;
         }
@@ -600,7 +601,7 @@ public class GluttonySkillHandler {
                     b -> b.isAlive() && "gluttony".equals(b.getAuthorityType())
             ).isEmpty();
             if (!gluttonyBossAlreadyNearby && level.random.nextFloat() < 0.55F) {
-                SinArchbishopBossEntity gluttonyBoss = (SinArchbishopBossEntity) ((EntityType<?>) ModEntities.ZOMBIE_GLUTTONY.get()).create(level);
+                SinArchbishopBossEntity gluttonyBoss = ModEntities.ZOMBIE_GLUTTONY.get().create(level);
                 if (gluttonyBoss != null) {
                     gluttonyBoss.moveTo(spawnPos.getX() + 2.0D, spawnPos.getY(), spawnPos.getZ() + 2.0D, yaw, 0.0F);
                     gluttonyBoss.setPersistenceRequired();
@@ -1957,12 +1958,12 @@ public class GluttonySkillHandler {
 
     private static SinArchbishopBossEntity createBossForAuthority(ServerLevel level, String authority) {
         return switch (authority) {
-            case "sloth" -> (SinArchbishopBossEntity) ((EntityType<?>) ModEntities.ZOMBIE_SLOTH.get()).create(level);
-            case "greed" -> (SinArchbishopBossEntity) ((EntityType<?>) ModEntities.ZOMBIE_GREED.get()).create(level);
-            case "gluttony" -> (SinArchbishopBossEntity) ((EntityType<?>) ModEntities.ZOMBIE_GLUTTONY.get()).create(level);
-            case "lust" -> (SinArchbishopBossEntity) ((EntityType<?>) ModEntities.ZOMBIE_LUST.get()).create(level);
-            case "wrath" -> (SinArchbishopBossEntity) ((EntityType<?>) ModEntities.ZOMBIE_WRATH.get()).create(level);
-            case "pride" -> (SinArchbishopBossEntity) ((EntityType<?>) ModEntities.ZOMBIE_PRIDE.get()).create(level);
+            case "sloth" -> ModEntities.ZOMBIE_SLOTH.get().create(level);
+            case "greed" -> ModEntities.ZOMBIE_GREED.get().create(level);
+            case "gluttony" -> ModEntities.ZOMBIE_GLUTTONY.get().create(level);
+            case "lust" -> ModEntities.ZOMBIE_LUST.get().create(level);
+            case "wrath" -> ModEntities.ZOMBIE_WRATH.get().create(level);
+            case "pride" -> ModEntities.ZOMBIE_PRIDE.get().create(level);
             default -> null;
         };
     }
@@ -2203,8 +2204,8 @@ public class GluttonySkillHandler {
                 if (clonesSpawned < 2) {
                     Entity cloneEnt = living.getType().create(serverLevel);
                     if (cloneEnt instanceof LivingEntity cloneWhale) {
-                        double angle = (clonesSpawned == 0 ? 1.0D : -1.0D) * 4.0D;
-                        configureWhiteWhale(cloneWhale, living.getX() + angle, living.getY(), living.getZ() + 2.0D, true);
+                        double offsetX = (clonesSpawned == 0 ? 1.0D : -1.0D) * 4.0D;
+                        configureWhiteWhale(cloneWhale, living.getX() + offsetX, living.getY(), living.getZ() + 2.0D, true);
                         if (living instanceof Mob mob && cloneWhale instanceof Mob cloneMob) {
                             cloneMob.setTarget(mob.getTarget());
                         }
