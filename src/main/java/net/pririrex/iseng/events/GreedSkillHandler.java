@@ -157,9 +157,9 @@ public class GreedSkillHandler {
                 // Melancholy variants are mutually exclusive. Learning one forgets the others.
                 if (unlocked == ModSkills.MELANCHOLY_HECTOR.get() || unlocked == ModSkills.MELANCHOLY_CLIND.get() || unlocked == ModSkills.MELANCHOLY_PETRA.get()) {
                     for (ManasSkill otherMel : new ManasSkill[]{
-                            (ManasSkill) ModSkills.MELANCHOLY_HECTOR.get(),
-                            (ManasSkill) ModSkills.MELANCHOLY_CLIND.get(),
-                            (ManasSkill) ModSkills.MELANCHOLY_PETRA.get()
+                            ModSkills.MELANCHOLY_HECTOR.get(),
+                            ModSkills.MELANCHOLY_CLIND.get(),
+                            ModSkills.MELANCHOLY_PETRA.get()
                     }) {
                         if (otherMel != unlocked && SkillUtils.hasSkill(player, otherMel)) {
                             ManasSkillInstance otherInst = SkillUtils.getSkillOrNull(player, otherMel);
@@ -173,14 +173,14 @@ public class GreedSkillHandler {
                 // Lion Heart and Cor Leonis are mutually exclusive. Either one marks greed as
                 // obtained.
                 if (unlocked == ModSkills.GREED_LION_HEART.get()) {
-                    if (SkillUtils.hasSkill(player, (ManasSkill) ModSkills.GREED_COR_LEONIS.get())) {
-                        ManasSkillInstance other = SkillUtils.getSkillOrNull(player, (ManasSkill) ModSkills.GREED_COR_LEONIS.get());
+                    if (SkillUtils.hasSkill(player, ModSkills.GREED_COR_LEONIS.get())) {
+                        ManasSkillInstance other = SkillUtils.getSkillOrNull(player, ModSkills.GREED_COR_LEONIS.get());
                         if (other != null) SkillAPI.getSkillsFrom(player).forgetSkill(other);
                     }
                     AuthorityWorldData.get(player.serverLevel()).setObtained("greed", true);
                 } else if (unlocked == ModSkills.GREED_COR_LEONIS.get()) {
-                    if (SkillUtils.hasSkill(player, (ManasSkill) ModSkills.GREED_LION_HEART.get())) {
-                        ManasSkillInstance other = SkillUtils.getSkillOrNull(player, (ManasSkill) ModSkills.GREED_LION_HEART.get());
+                    if (SkillUtils.hasSkill(player, ModSkills.GREED_LION_HEART.get())) {
+                        ManasSkillInstance other = SkillUtils.getSkillOrNull(player, ModSkills.GREED_LION_HEART.get());
                         if (other != null) SkillAPI.getSkillsFrom(player).forgetSkill(other);
                     }
                     AuthorityWorldData.get(player.serverLevel()).setObtained("greed", true);
@@ -514,16 +514,16 @@ public class GreedSkillHandler {
      */
     public static boolean isLionHeartImmortalActive(LivingEntity entity) {
         if (entity instanceof Player && !entity.getPersistentData().getBoolean(TAG_LION_HEART_IMMORTAL)) return false;
-        boolean hasLionHeart = SkillUtils.isSkillToggled(entity, (ManasSkill) ModSkills.GREED_LION_HEART.get())
-                || SkillUtils.isSkillToggled(entity, (ManasSkill) ModSkills.GREED.get())
-                || SkillUtils.isSkillToggled(entity, (ManasSkill) ModSkills.WITCH_OF_GREED.get());
+        boolean hasLionHeart = SkillUtils.isSkillToggled(entity, ModSkills.GREED_LION_HEART.get())
+                || SkillUtils.isSkillToggled(entity, ModSkills.GREED.get())
+                || SkillUtils.isSkillToggled(entity, ModSkills.WITCH_OF_GREED.get());
         if (!hasLionHeart) return false;
         return hasAliveSubordinate(entity);
     }
 
     public static boolean isCorLeonisBurdenActive(LivingEntity entity) {
-        return SkillUtils.isSkillToggled(entity, (ManasSkill) ModSkills.GREED_COR_LEONIS.get())
-                || SkillUtils.isSkillToggled(entity, (ManasSkill) ModSkills.WITCH_OF_GREED.get());
+        return SkillUtils.isSkillToggled(entity, ModSkills.GREED_COR_LEONIS.get())
+                || SkillUtils.isSkillToggled(entity, ModSkills.WITCH_OF_GREED.get());
     }
 
     /**
@@ -633,8 +633,8 @@ public class GreedSkillHandler {
 		
         // Lion Heart and Cor Leonis flags are rewritten every tick from the current skill state,
         // so a removed or untoggled skill clears them within one tick.
-        boolean hasWitchOfGreed = SkillUtils.hasSkill(player, (ManasSkill) ModSkills.WITCH_OF_GREED.get());
-        boolean witchOfGreedToggled = SkillUtils.isSkillToggled(player, (ManasSkill) ModSkills.WITCH_OF_GREED.get());
+        boolean hasWitchOfGreed = SkillUtils.hasSkill(player, ModSkills.WITCH_OF_GREED.get());
+        boolean witchOfGreedToggled = SkillUtils.isSkillToggled(player, ModSkills.WITCH_OF_GREED.get());
 		
         // Retries the unlock every tick until the flag is set, covering players who gained Witch
         // of Greed while this flag was false.
@@ -646,20 +646,20 @@ public class GreedSkillHandler {
         // Witch of Greed.
         if (player.tickCount % 20 == 0) {
             for (ManasSkill greedSkill : new ManasSkill[]{
-                    (ManasSkill) ModSkills.GREED_LION_HEART.get(),
-                    (ManasSkill) ModSkills.GREED_COR_LEONIS.get(),
-                    (ManasSkill) ModSkills.GREED.get()
+                    ModSkills.GREED_LION_HEART.get(),
+                    ModSkills.GREED_COR_LEONIS.get(),
+                    ModSkills.GREED.get()
             }) {
                 ManasSkillInstance inst = SkillUtils.getSkillOrNull(player, greedSkill);
                 if (inst != null && inst.isToggled()) inst.addMasteryPoint(player);
             }
-            SkillEvolution.tryEvolve(player, (ManasSkill) ModSkills.GREED_LION_HEART.get(), (ManasSkill) ModSkills.WITCH_OF_GREED.get(), "Greed", "Witch of Greed");
-            SkillEvolution.tryEvolve(player, (ManasSkill) ModSkills.GREED_COR_LEONIS.get(), (ManasSkill) ModSkills.WITCH_OF_GREED.get(), "Greed", "Witch of Greed");
-            SkillEvolution.tryEvolve(player, (ManasSkill) ModSkills.GREED.get(), (ManasSkill) ModSkills.WITCH_OF_GREED.get(), "Greed", "Witch of Greed");
+            SkillEvolution.tryEvolve(player, ModSkills.GREED_LION_HEART.get(), ModSkills.WITCH_OF_GREED.get(), "Greed", "Witch of Greed");
+            SkillEvolution.tryEvolve(player, ModSkills.GREED_COR_LEONIS.get(), ModSkills.WITCH_OF_GREED.get(), "Greed", "Witch of Greed");
+            SkillEvolution.tryEvolve(player, ModSkills.GREED.get(), ModSkills.WITCH_OF_GREED.get(), "Greed", "Witch of Greed");
         }
 
-        boolean hasLionHeart = SkillUtils.hasSkill(player, (ManasSkill) ModSkills.GREED_LION_HEART.get()) || SkillUtils.hasSkill(player, (ManasSkill) ModSkills.GREED.get()) || hasWitchOfGreed;
-        boolean lionHeartToggled = SkillUtils.isSkillToggled(player, (ManasSkill) ModSkills.GREED_LION_HEART.get()) || SkillUtils.isSkillToggled(player, (ManasSkill) ModSkills.GREED.get()) || witchOfGreedToggled;
+        boolean hasLionHeart = SkillUtils.hasSkill(player, ModSkills.GREED_LION_HEART.get()) || SkillUtils.hasSkill(player, ModSkills.GREED.get()) || hasWitchOfGreed;
+        boolean lionHeartToggled = SkillUtils.isSkillToggled(player, ModSkills.GREED_LION_HEART.get()) || SkillUtils.isSkillToggled(player, ModSkills.GREED.get()) || witchOfGreedToggled;
         if (hasLionHeart && lionHeartToggled) {
             data.putBoolean(TAG_LION_HEART_IMMORTAL, true);
         } else {
@@ -667,8 +667,8 @@ public class GreedSkillHandler {
             data.putBoolean(TAG_GRAVITY_KICK, false);
         }
 
-        boolean hasCorLeonis = SkillUtils.hasSkill(player, (ManasSkill) ModSkills.GREED_COR_LEONIS.get()) || hasWitchOfGreed;
-        boolean corLeonisToggled = SkillUtils.isSkillToggled(player, (ManasSkill) ModSkills.GREED_COR_LEONIS.get()) || witchOfGreedToggled;
+        boolean hasCorLeonis = SkillUtils.hasSkill(player, ModSkills.GREED_COR_LEONIS.get()) || hasWitchOfGreed;
+        boolean corLeonisToggled = SkillUtils.isSkillToggled(player, ModSkills.GREED_COR_LEONIS.get()) || witchOfGreedToggled;
         // Losing the skill turns the vision off and notifies the client only if it was on.
         if (!hasCorLeonis) {
             if (data.getBoolean(TAG_COR_LEONIS_VISION)) {
@@ -954,19 +954,19 @@ public class GreedSkillHandler {
             int subCount = countAliveSubordinates(player);
             if (subCount < 5) {
                 skillPath = "greed_lion_heart";
-                fallbackSkill = (ManasSkill) ModSkills.GREED_LION_HEART.get();
+                fallbackSkill = ModSkills.GREED_LION_HEART.get();
             } else {
                 skillPath = "greed_cor_leonis";
-                fallbackSkill = (ManasSkill) ModSkills.GREED_COR_LEONIS.get();
+                fallbackSkill = ModSkills.GREED_COR_LEONIS.get();
             }
         } else {
             skillPath = authorityType;
             switch (authorityType) {
-                case "sloth": fallbackSkill = (ManasSkill) ModSkills.SLOTH.get(); break;
-                case "pride": fallbackSkill = (ManasSkill) ModSkills.PRIDE.get(); break;
-                case "gluttony": fallbackSkill = (ManasSkill) ModSkills.GLUTTONY.get(); break;
-                case "lust": fallbackSkill = (ManasSkill) ModSkills.LUST.get(); break;
-                case "wrath": fallbackSkill = (ManasSkill) ModSkills.WRATH.get(); break;
+                case "sloth": fallbackSkill = ModSkills.SLOTH.get(); break;
+                case "pride": fallbackSkill = ModSkills.PRIDE.get(); break;
+                case "gluttony": fallbackSkill = ModSkills.GLUTTONY.get(); break;
+                case "lust": fallbackSkill = ModSkills.LUST.get(); break;
+                case "wrath": fallbackSkill = ModSkills.WRATH.get(); break;
                 default: fallbackSkill = null;
             }
         }
