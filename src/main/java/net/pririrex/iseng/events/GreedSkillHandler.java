@@ -514,10 +514,10 @@ public class GreedSkillHandler {
      */
     public static boolean isLionHeartImmortalActive(LivingEntity entity) {
         if (entity instanceof Player && !entity.getPersistentData().getBoolean(TAG_LION_HEART_IMMORTAL)) return false;
-        boolean hasLionHeart = SkillUtils.isSkillToggled(entity, ModSkills.GREED_LION_HEART.get())
+        boolean lionHeartToggled = SkillUtils.isSkillToggled(entity, ModSkills.GREED_LION_HEART.get())
                 || SkillUtils.isSkillToggled(entity, ModSkills.GREED.get())
                 || SkillUtils.isSkillToggled(entity, ModSkills.WITCH_OF_GREED.get());
-        if (!hasLionHeart) return false;
+        if (!lionHeartToggled) return false;
         return hasAliveSubordinate(entity);
     }
 
