@@ -498,8 +498,7 @@ public class GreedSkillHandler {
         }
         if (owner.level() instanceof ServerLevel level) {
             for (Entity entity : level.getAllEntities()) {
-                // This literal is the same key as TAG_FROZEN.
-                if (entity instanceof LivingEntity living && living.isAlive() && !living.getPersistentData().getBoolean("rezero_frozen") && isSubordinateOf(living, owner)) {
+                if (entity instanceof LivingEntity living && living.isAlive() && !living.getPersistentData().getBoolean(TAG_FROZEN) && isSubordinateOf(living, owner)) {
                     if (owner instanceof Player player) recordKnownSubordinate(player, living.getUUID());
                     return true;
                 }
