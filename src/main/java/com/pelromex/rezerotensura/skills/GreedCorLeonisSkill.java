@@ -88,7 +88,7 @@ public class GreedCorLeonisSkill extends Skill {
     // ==================== Activation ====================
 
     @Override
-    public boolean canActivateSkill(ManasSkillInstance instance, LivingEntity entity, int keyNumber) {
+    public boolean canActivateSkill(ManasSkillInstance instance, LivingEntity entity, int mode) {
         return true;
     }
 

@@ -89,7 +89,7 @@ public class GreedLionHeartSkill extends Skill {
     // ==================== Activation ====================
 
     @Override
-    public boolean canActivateSkill(ManasSkillInstance instance, LivingEntity entity, int keyNumber) {
+    public boolean canActivateSkill(ManasSkillInstance instance, LivingEntity entity, int mode) {
         return true;
     }
 

@@ -88,7 +88,7 @@ public class LustSkill extends Skill {
     }
 
     @Override
-    public boolean canActivateSkill(ManasSkillInstance instance, LivingEntity entity, int keyNumber) {
+    public boolean canActivateSkill(ManasSkillInstance instance, LivingEntity entity, int mode) {
         return true;
     }
 
