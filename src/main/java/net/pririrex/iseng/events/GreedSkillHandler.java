@@ -32,6 +32,7 @@ import net.pririrex.iseng.world.AuthorityWorldData;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -419,9 +420,8 @@ public class GreedSkillHandler {
 
     public static void recordKnownSubordinate(Player owner, UUID subordinateUuid) {
         net.minecraft.nbt.CompoundTag data = owner.getPersistentData();
-        // Tag type 8 means string entries. A missing list comes back empty and unattached, so it
-        // is put back after adding.
-        net.minecraft.nbt.ListTag list = data.getList(TAG_KNOWN_SUBORDINATES, 8);
+        // A missing list comes back empty and unattached, so it is put back after adding.
+        net.minecraft.nbt.ListTag list = data.getList(TAG_KNOWN_SUBORDINATES, Tag.TAG_STRING);
         String uuidStr = subordinateUuid.toString();
         // UUIDs are stored at most once.
         for (int i = 0; i < list.size(); i++) if (list.getString(i).equals(uuidStr)) return;
@@ -431,9 +431,9 @@ public class GreedSkillHandler {
 
     public static void removeKnownSubordinate(Player owner, UUID subordinateUuid) {
         net.minecraft.nbt.CompoundTag data = owner.getPersistentData();
-        // Nothing to remove without an existing list, which is tag type 9.
-        if (!data.contains(TAG_KNOWN_SUBORDINATES, 9)) return;
-        net.minecraft.nbt.ListTag list = data.getList(TAG_KNOWN_SUBORDINATES, 8);
+        // Nothing to remove without an existing list.
+        if (!data.contains(TAG_KNOWN_SUBORDINATES, Tag.TAG_LIST)) return;
+        net.minecraft.nbt.ListTag list = data.getList(TAG_KNOWN_SUBORDINATES, Tag.TAG_STRING);
         String uuidStr = subordinateUuid.toString();
         // Walks backwards so removing an entry does not skip the next one.
         for (int i = list.size() - 1; i >= 0; i--) if (list.getString(i).equals(uuidStr)) list.remove(i);
@@ -474,10 +474,9 @@ public class GreedSkillHandler {
             }
             if (owner instanceof Player player) {
                 net.minecraft.nbt.CompoundTag data = player.getPersistentData();
-                // Tag type 9 is a list tag. Entries are read as strings (type 8), and the set
-                // removes duplicates with the live scan.
-                if (data.contains(TAG_KNOWN_SUBORDINATES, 9)) {
-                    net.minecraft.nbt.ListTag list = data.getList(TAG_KNOWN_SUBORDINATES, 8);
+                // Entries are read as strings, and the set removes duplicates with the live scan.
+                if (data.contains(TAG_KNOWN_SUBORDINATES, Tag.TAG_LIST)) {
+                    net.minecraft.nbt.ListTag list = data.getList(TAG_KNOWN_SUBORDINATES, Tag.TAG_STRING);
                     for (int i = 0; i < list.size(); i++) {
                         try { aliveUuids.add(UUID.fromString(list.getString(i))); } catch (IllegalArgumentException ignored) {}
                     }

@@ -24,6 +24,7 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.resources.ResourceLocation;
@@ -234,8 +235,8 @@ public class PrideSkillHandler {
     private static ListTag getCleanedActiveRings(ServerPlayer player) {
         ServerLevel level = player.serverLevel();
         CompoundTag data = player.getPersistentData();
-        // 10 is the NBT compound tag id, so only compound entries are read.
-        ListTag list = data.getList(TAG_PRIDE_RINGS_LIST, 10);
+        // Only compound entries are read.
+        ListTag list = data.getList(TAG_PRIDE_RINGS_LIST, Tag.TAG_COMPOUND);
         ListTag cleaned = new ListTag();
         for (int i = 0; i < list.size(); i++) {
             CompoundTag entry = list.getCompound(i);
