@@ -32,6 +32,7 @@ import net.pririrex.iseng.world.AuthorityWorldData;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -157,9 +158,9 @@ public class GreedSkillHandler {
                 // Melancholy variants are mutually exclusive. Learning one forgets the others.
                 if (unlocked == ModSkills.MELANCHOLY_HECTOR.get() || unlocked == ModSkills.MELANCHOLY_CLIND.get() || unlocked == ModSkills.MELANCHOLY_PETRA.get()) {
                     for (ManasSkill otherMel : new ManasSkill[]{
-                            (ManasSkill) ModSkills.MELANCHOLY_HECTOR.get(),
-                            (ManasSkill) ModSkills.MELANCHOLY_CLIND.get(),
-                            (ManasSkill) ModSkills.MELANCHOLY_PETRA.get()
+                            ModSkills.MELANCHOLY_HECTOR.get(),
+                            ModSkills.MELANCHOLY_CLIND.get(),
+                            ModSkills.MELANCHOLY_PETRA.get()
                     }) {
                         if (otherMel != unlocked && SkillUtils.hasSkill(player, otherMel)) {
                             ManasSkillInstance otherInst = SkillUtils.getSkillOrNull(player, otherMel);
@@ -173,14 +174,14 @@ public class GreedSkillHandler {
                 // Lion Heart and Cor Leonis are mutually exclusive. Either one marks greed as
                 // obtained.
                 if (unlocked == ModSkills.GREED_LION_HEART.get()) {
-                    if (SkillUtils.hasSkill(player, (ManasSkill) ModSkills.GREED_COR_LEONIS.get())) {
-                        ManasSkillInstance other = SkillUtils.getSkillOrNull(player, (ManasSkill) ModSkills.GREED_COR_LEONIS.get());
+                    if (SkillUtils.hasSkill(player, ModSkills.GREED_COR_LEONIS.get())) {
+                        ManasSkillInstance other = SkillUtils.getSkillOrNull(player, ModSkills.GREED_COR_LEONIS.get());
                         if (other != null) SkillAPI.getSkillsFrom(player).forgetSkill(other);
                     }
                     AuthorityWorldData.get(player.serverLevel()).setObtained("greed", true);
                 } else if (unlocked == ModSkills.GREED_COR_LEONIS.get()) {
-                    if (SkillUtils.hasSkill(player, (ManasSkill) ModSkills.GREED_LION_HEART.get())) {
-                        ManasSkillInstance other = SkillUtils.getSkillOrNull(player, (ManasSkill) ModSkills.GREED_LION_HEART.get());
+                    if (SkillUtils.hasSkill(player, ModSkills.GREED_LION_HEART.get())) {
+                        ManasSkillInstance other = SkillUtils.getSkillOrNull(player, ModSkills.GREED_LION_HEART.get());
                         if (other != null) SkillAPI.getSkillsFrom(player).forgetSkill(other);
                     }
                     AuthorityWorldData.get(player.serverLevel()).setObtained("greed", true);
@@ -419,9 +420,8 @@ public class GreedSkillHandler {
 
     public static void recordKnownSubordinate(Player owner, UUID subordinateUuid) {
         net.minecraft.nbt.CompoundTag data = owner.getPersistentData();
-        // Tag type 8 means string entries. A missing list comes back empty and unattached, so it
-        // is put back after adding.
-        net.minecraft.nbt.ListTag list = data.getList(TAG_KNOWN_SUBORDINATES, 8);
+        // A missing list comes back empty and unattached, so it is put back after adding.
+        net.minecraft.nbt.ListTag list = data.getList(TAG_KNOWN_SUBORDINATES, Tag.TAG_STRING);
         String uuidStr = subordinateUuid.toString();
         // UUIDs are stored at most once.
         for (int i = 0; i < list.size(); i++) if (list.getString(i).equals(uuidStr)) return;
@@ -431,9 +431,9 @@ public class GreedSkillHandler {
 
     public static void removeKnownSubordinate(Player owner, UUID subordinateUuid) {
         net.minecraft.nbt.CompoundTag data = owner.getPersistentData();
-        // Nothing to remove without an existing list, which is tag type 9.
-        if (!data.contains(TAG_KNOWN_SUBORDINATES, 9)) return;
-        net.minecraft.nbt.ListTag list = data.getList(TAG_KNOWN_SUBORDINATES, 8);
+        // Nothing to remove without an existing list.
+        if (!data.contains(TAG_KNOWN_SUBORDINATES, Tag.TAG_LIST)) return;
+        net.minecraft.nbt.ListTag list = data.getList(TAG_KNOWN_SUBORDINATES, Tag.TAG_STRING);
         String uuidStr = subordinateUuid.toString();
         // Walks backwards so removing an entry does not skip the next one.
         for (int i = list.size() - 1; i >= 0; i--) if (list.getString(i).equals(uuidStr)) list.remove(i);
@@ -474,10 +474,9 @@ public class GreedSkillHandler {
             }
             if (owner instanceof Player player) {
                 net.minecraft.nbt.CompoundTag data = player.getPersistentData();
-                // Tag type 9 is a list tag. Entries are read as strings (type 8), and the set
-                // removes duplicates with the live scan.
-                if (data.contains(TAG_KNOWN_SUBORDINATES, 9)) {
-                    net.minecraft.nbt.ListTag list = data.getList(TAG_KNOWN_SUBORDINATES, 8);
+                // Entries are read as strings, and the set removes duplicates with the live scan.
+                if (data.contains(TAG_KNOWN_SUBORDINATES, Tag.TAG_LIST)) {
+                    net.minecraft.nbt.ListTag list = data.getList(TAG_KNOWN_SUBORDINATES, Tag.TAG_STRING);
                     for (int i = 0; i < list.size(); i++) {
                         try { aliveUuids.add(UUID.fromString(list.getString(i))); } catch (IllegalArgumentException ignored) {}
                     }
@@ -498,8 +497,7 @@ public class GreedSkillHandler {
         }
         if (owner.level() instanceof ServerLevel level) {
             for (Entity entity : level.getAllEntities()) {
-                // This literal is the same key as TAG_FROZEN.
-                if (entity instanceof LivingEntity living && living.isAlive() && !living.getPersistentData().getBoolean("rezero_frozen") && isSubordinateOf(living, owner)) {
+                if (entity instanceof LivingEntity living && living.isAlive() && !living.getPersistentData().getBoolean(TAG_FROZEN) && isSubordinateOf(living, owner)) {
                     if (owner instanceof Player player) recordKnownSubordinate(player, living.getUUID());
                     return true;
                 }
@@ -514,16 +512,16 @@ public class GreedSkillHandler {
      */
     public static boolean isLionHeartImmortalActive(LivingEntity entity) {
         if (entity instanceof Player && !entity.getPersistentData().getBoolean(TAG_LION_HEART_IMMORTAL)) return false;
-        boolean hasLionHeart = SkillUtils.isSkillToggled(entity, (ManasSkill) ModSkills.GREED_LION_HEART.get())
-                || SkillUtils.isSkillToggled(entity, (ManasSkill) ModSkills.GREED.get())
-                || SkillUtils.isSkillToggled(entity, (ManasSkill) ModSkills.WITCH_OF_GREED.get());
-        if (!hasLionHeart) return false;
+        boolean lionHeartToggled = SkillUtils.isSkillToggled(entity, ModSkills.GREED_LION_HEART.get())
+                || SkillUtils.isSkillToggled(entity, ModSkills.GREED.get())
+                || SkillUtils.isSkillToggled(entity, ModSkills.WITCH_OF_GREED.get());
+        if (!lionHeartToggled) return false;
         return hasAliveSubordinate(entity);
     }
 
     public static boolean isCorLeonisBurdenActive(LivingEntity entity) {
-        return SkillUtils.isSkillToggled(entity, (ManasSkill) ModSkills.GREED_COR_LEONIS.get())
-                || SkillUtils.isSkillToggled(entity, (ManasSkill) ModSkills.WITCH_OF_GREED.get());
+        return SkillUtils.isSkillToggled(entity, ModSkills.GREED_COR_LEONIS.get())
+                || SkillUtils.isSkillToggled(entity, ModSkills.WITCH_OF_GREED.get());
     }
 
     /**
@@ -633,8 +631,8 @@ public class GreedSkillHandler {
 		
         // Lion Heart and Cor Leonis flags are rewritten every tick from the current skill state,
         // so a removed or untoggled skill clears them within one tick.
-        boolean hasWitchOfGreed = SkillUtils.hasSkill(player, (ManasSkill) ModSkills.WITCH_OF_GREED.get());
-        boolean witchOfGreedToggled = SkillUtils.isSkillToggled(player, (ManasSkill) ModSkills.WITCH_OF_GREED.get());
+        boolean hasWitchOfGreed = SkillUtils.hasSkill(player, ModSkills.WITCH_OF_GREED.get());
+        boolean witchOfGreedToggled = SkillUtils.isSkillToggled(player, ModSkills.WITCH_OF_GREED.get());
 		
         // Retries the unlock every tick until the flag is set, covering players who gained Witch
         // of Greed while this flag was false.
@@ -646,20 +644,20 @@ public class GreedSkillHandler {
         // Witch of Greed.
         if (player.tickCount % 20 == 0) {
             for (ManasSkill greedSkill : new ManasSkill[]{
-                    (ManasSkill) ModSkills.GREED_LION_HEART.get(),
-                    (ManasSkill) ModSkills.GREED_COR_LEONIS.get(),
-                    (ManasSkill) ModSkills.GREED.get()
+                    ModSkills.GREED_LION_HEART.get(),
+                    ModSkills.GREED_COR_LEONIS.get(),
+                    ModSkills.GREED.get()
             }) {
                 ManasSkillInstance inst = SkillUtils.getSkillOrNull(player, greedSkill);
                 if (inst != null && inst.isToggled()) inst.addMasteryPoint(player);
             }
-            SkillEvolution.tryEvolve(player, (ManasSkill) ModSkills.GREED_LION_HEART.get(), (ManasSkill) ModSkills.WITCH_OF_GREED.get(), "Greed", "Witch of Greed");
-            SkillEvolution.tryEvolve(player, (ManasSkill) ModSkills.GREED_COR_LEONIS.get(), (ManasSkill) ModSkills.WITCH_OF_GREED.get(), "Greed", "Witch of Greed");
-            SkillEvolution.tryEvolve(player, (ManasSkill) ModSkills.GREED.get(), (ManasSkill) ModSkills.WITCH_OF_GREED.get(), "Greed", "Witch of Greed");
+            SkillEvolution.tryEvolve(player, ModSkills.GREED_LION_HEART.get(), ModSkills.WITCH_OF_GREED.get(), "Greed", "Witch of Greed");
+            SkillEvolution.tryEvolve(player, ModSkills.GREED_COR_LEONIS.get(), ModSkills.WITCH_OF_GREED.get(), "Greed", "Witch of Greed");
+            SkillEvolution.tryEvolve(player, ModSkills.GREED.get(), ModSkills.WITCH_OF_GREED.get(), "Greed", "Witch of Greed");
         }
 
-        boolean hasLionHeart = SkillUtils.hasSkill(player, (ManasSkill) ModSkills.GREED_LION_HEART.get()) || SkillUtils.hasSkill(player, (ManasSkill) ModSkills.GREED.get()) || hasWitchOfGreed;
-        boolean lionHeartToggled = SkillUtils.isSkillToggled(player, (ManasSkill) ModSkills.GREED_LION_HEART.get()) || SkillUtils.isSkillToggled(player, (ManasSkill) ModSkills.GREED.get()) || witchOfGreedToggled;
+        boolean hasLionHeart = SkillUtils.hasSkill(player, ModSkills.GREED_LION_HEART.get()) || SkillUtils.hasSkill(player, ModSkills.GREED.get()) || hasWitchOfGreed;
+        boolean lionHeartToggled = SkillUtils.isSkillToggled(player, ModSkills.GREED_LION_HEART.get()) || SkillUtils.isSkillToggled(player, ModSkills.GREED.get()) || witchOfGreedToggled;
         if (hasLionHeart && lionHeartToggled) {
             data.putBoolean(TAG_LION_HEART_IMMORTAL, true);
         } else {
@@ -667,8 +665,8 @@ public class GreedSkillHandler {
             data.putBoolean(TAG_GRAVITY_KICK, false);
         }
 
-        boolean hasCorLeonis = SkillUtils.hasSkill(player, (ManasSkill) ModSkills.GREED_COR_LEONIS.get()) || hasWitchOfGreed;
-        boolean corLeonisToggled = SkillUtils.isSkillToggled(player, (ManasSkill) ModSkills.GREED_COR_LEONIS.get()) || witchOfGreedToggled;
+        boolean hasCorLeonis = SkillUtils.hasSkill(player, ModSkills.GREED_COR_LEONIS.get()) || hasWitchOfGreed;
+        boolean corLeonisToggled = SkillUtils.isSkillToggled(player, ModSkills.GREED_COR_LEONIS.get()) || witchOfGreedToggled;
         // Losing the skill turns the vision off and notifies the client only if it was on.
         if (!hasCorLeonis) {
             if (data.getBoolean(TAG_COR_LEONIS_VISION)) {
@@ -954,19 +952,19 @@ public class GreedSkillHandler {
             int subCount = countAliveSubordinates(player);
             if (subCount < 5) {
                 skillPath = "greed_lion_heart";
-                fallbackSkill = (ManasSkill) ModSkills.GREED_LION_HEART.get();
+                fallbackSkill = ModSkills.GREED_LION_HEART.get();
             } else {
                 skillPath = "greed_cor_leonis";
-                fallbackSkill = (ManasSkill) ModSkills.GREED_COR_LEONIS.get();
+                fallbackSkill = ModSkills.GREED_COR_LEONIS.get();
             }
         } else {
             skillPath = authorityType;
             switch (authorityType) {
-                case "sloth": fallbackSkill = (ManasSkill) ModSkills.SLOTH.get(); break;
-                case "pride": fallbackSkill = (ManasSkill) ModSkills.PRIDE.get(); break;
-                case "gluttony": fallbackSkill = (ManasSkill) ModSkills.GLUTTONY.get(); break;
-                case "lust": fallbackSkill = (ManasSkill) ModSkills.LUST.get(); break;
-                case "wrath": fallbackSkill = (ManasSkill) ModSkills.WRATH.get(); break;
+                case "sloth": fallbackSkill = ModSkills.SLOTH.get(); break;
+                case "pride": fallbackSkill = ModSkills.PRIDE.get(); break;
+                case "gluttony": fallbackSkill = ModSkills.GLUTTONY.get(); break;
+                case "lust": fallbackSkill = ModSkills.LUST.get(); break;
+                case "wrath": fallbackSkill = ModSkills.WRATH.get(); break;
                 default: fallbackSkill = null;
             }
         }
