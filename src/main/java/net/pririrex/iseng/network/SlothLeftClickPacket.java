@@ -2,7 +2,6 @@ package net.pririrex.iseng.network;
 
 import com.pelromex.rezerotensura.registry.ModSkills;
 
-import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ability.IAbility;
 
@@ -34,7 +33,7 @@ public record SlothLeftClickPacket() implements CustomPacketPayload {
         context.enqueueWork(() -> {
             if (context.flow().isServerbound() && context.player() instanceof ServerPlayer player) {
                 IAbility ability = TensuraStorages.getAbilityFrom(player);
-                boolean hasSloth = ability.isAbilityInActivePreset((ManasSkill) ModSkills.SLOTH.get()) || ability.isAbilityInActivePreset((ManasSkill) ModSkills.WITCH_OF_SLOTH.get());
+                boolean hasSloth = ability.isAbilityInActivePreset(ModSkills.SLOTH.get()) || ability.isAbilityInActivePreset(ModSkills.WITCH_OF_SLOTH.get());
                 if (!hasSloth) return;
                 // Ignored when the stored melee-strike tick is at most 2 ticks old. A missing key
                 // reads as 0, so it only blocks during the first 2 game ticks.
