@@ -24,7 +24,6 @@ import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
@@ -178,7 +177,7 @@ public class SlothSkill extends Skill {
 							// target at y=64 the stand goes to y=63.2.
 							Vec3 catchPos = closest.position().add(0, (closest.getBbHeight() / 2.0) - 1.7, 0);
 							ArmorStand hand = new ArmorStand(owner.serverLevel(), catchPos.x, catchPos.y, catchPos.z);
-							hand.setItemSlot(EquipmentSlot.HEAD, new ItemStack((ItemLike) ReZeroTensura.UNSEEN_HAND_CLOSED.get()));
+							hand.setItemSlot(EquipmentSlot.HEAD, new ItemStack(ReZeroTensura.UNSEEN_HAND_CLOSED.get()));
 							// Invisible, gravity-free and invulnerable, so only the head item
 							// shows and the stand stays where it was placed.
 							hand.setInvisible(true);
@@ -214,7 +213,7 @@ public class SlothSkill extends Skill {
 							}
 
 							ArmorStand hand = new ArmorStand(owner.serverLevel(), hitPos.x, hitPos.y - 1.7, hitPos.z);
-							hand.setItemSlot(EquipmentSlot.HEAD, new ItemStack((ItemLike) ReZeroTensura.UNSEEN_HAND.get()));
+							hand.setItemSlot(EquipmentSlot.HEAD, new ItemStack(ReZeroTensura.UNSEEN_HAND.get()));
 							hand.setInvisible(true); 
 							hand.setNoGravity(true); 
 							hand.setInvulnerable(true);
