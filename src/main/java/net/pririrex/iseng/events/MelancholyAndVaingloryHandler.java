@@ -460,9 +460,9 @@ public class MelancholyAndVaingloryHandler {
         }
 
         LivingEntity target = event.getEntity();
-        Entity directAttacker = event.getSource().getEntity();
-        if (directAttacker == null) {
-            directAttacker = event.getSource().getDirectEntity();
+        Entity sourceEntity = event.getSource().getEntity();
+        if (sourceEntity == null) {
+            sourceEntity = event.getSource().getDirectEntity();
         }
 
         if (target instanceof ServerPlayer dyingPlayer) {
@@ -483,9 +483,9 @@ public class MelancholyAndVaingloryHandler {
         // stops the redirected hit below from entering this branch again when it comes back
         // through this handler.
         if (target instanceof ServerPlayer pandora && SkillUtils.hasSkill(pandora, ModSkills.VAINGLORY.get())
-                && directAttacker != null && directAttacker != pandora && !IS_REDIRECTING_VAINGLORY.get()) {
+                && sourceEntity != null && sourceEntity != pandora && !IS_REDIRECTING_VAINGLORY.get()) {
             long now = serverLevel.getGameTime();
-            CompoundTag aData = directAttacker.getPersistentData();
+            CompoundTag aData = sourceEntity.getPersistentData();
             boolean forgotOrControlled = (aData.getLong(TAG_VAINGLORY_FORGOT_PANDORA_UNTIL) > now
                     && aData.hasUUID(TAG_VAINGLORY_FORGOT_OWNER) && pandora.getUUID().equals(aData.getUUID(TAG_VAINGLORY_FORGOT_OWNER)))
                     || (aData.hasUUID(TAG_VAINGLORY_DEVOTED_OWNER)
@@ -496,14 +496,14 @@ public class MelancholyAndVaingloryHandler {
                     && aData.hasUUID(TAG_VAINGLORY_SENSE_OWNER) && pandora.getUUID().equals(aData.getUUID(TAG_VAINGLORY_SENSE_OWNER));
             if (forgotOrControlled || senseSwapped) {
                 event.setCanceled(true);
-                if (directAttacker instanceof Mob mob) {
+                if (sourceEntity instanceof Mob mob) {
                     GluttonySkillHandler.clearMobHostility(mob);
                 }
 
                 // With swapped senses, the blocked amount is dealt as a mob attack to the first
                 // non-allied living entity within 18 blocks. Which one is hit depends on list
                 // order, not distance.
-                if (senseSwapped && directAttacker instanceof LivingEntity attackerLiving) {
+                if (senseSwapped && sourceEntity instanceof LivingEntity attackerLiving) {
                     List<LivingEntity> otherEnemies = serverLevel.getEntitiesOfClass(LivingEntity.class, pandora.getBoundingBox().inflate(18.0), e ->
                             e != pandora && e != attackerLiving && e.isAlive() && !isAllied(pandora, e));
                     if (!otherEnemies.isEmpty()) {
@@ -535,7 +535,7 @@ public class MelancholyAndVaingloryHandler {
         }
 
         // --- Melancholy Field Damage Amplification ---
-        if (directAttacker instanceof ServerPlayer attacker && target != attacker && !IS_DEALING_CRUSH_DAMAGE.get()
+        if (sourceEntity instanceof ServerPlayer attacker && target != attacker && !IS_DEALING_CRUSH_DAMAGE.get()
                 && isHectorFieldActive(attacker)) {
             boolean isWitch = SkillUtils.hasSkill(attacker, ModSkills.WITCH_OF_MELANCHOLY.get());
             float bonusDamage = isWitch ? 24.0F : 14.0F;
