@@ -70,7 +70,7 @@ public class MelancholyHectorSkill extends Skill {
     }
 
     @Override
-    public boolean canActivateSkill(ManasSkillInstance instance, LivingEntity entity, int keyNumber) {
+    public boolean canActivateSkill(ManasSkillInstance instance, LivingEntity entity, int mode) {
         return true;
     }
 
