@@ -46,9 +46,6 @@ public class SlothClientWireRenderer {
             if (mc.player == null || mc.level == null) return;
 
             PoseStack poseStack = event.getPoseStack();
-            Vec3 camPos = event.getCamera().getPosition();
-            
-            Vec3 playerEye = mc.player.getEyePosition(event.getPartialTick().getGameTimeDeltaPartialTick(false)).add(0, -0.3, 0);
 
             // Mencari tangan dari sisi client
             List<ArmorStand> hands = mc.level.getEntitiesOfClass(ArmorStand.class, mc.player.getBoundingBox().inflate(50));
