@@ -102,7 +102,7 @@ public class LustSkillHandler {
                 player.getPersistentData().putBoolean(TAG_LUST_MIMICRY, false);
                 GluttonySkillHandler.clearSolarEclipseForm(player, false);
             } else {
-                PacketDistributor.sendToPlayer(player, new GluttonyOpenScreenPacket(5, Collections.emptyList()));
+                PacketDistributor.sendToPlayer(player, new GluttonyOpenScreenPacket(GluttonyOpenScreenPacket.SCREEN_LUST_TRANSMUTATION, Collections.emptyList()));
             }
         } else if (mode == 1) {
             if (player.isShiftKeyDown()) {
