@@ -91,7 +91,7 @@ public class GluttonySkill extends Skill {
     }
 
     @Override
-    public boolean canActivateSkill(ManasSkillInstance instance, LivingEntity entity, int keyNumber) {
+    public boolean canActivateSkill(ManasSkillInstance instance, LivingEntity entity, int mode) {
         return true; 
     }
 
